@@ -1,0 +1,10 @@
+package com.soltelio.artplacemuseum.Push;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Declares no overrides, so it keeps all inherited behaviour.
+ */
+public class FcmListenerService extends FirebaseInstanceIdService {
+
+}

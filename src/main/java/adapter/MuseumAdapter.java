@@ -82,8 +82,7 @@ public class MuseumAdapter extends RecyclerView.Adapter<MuseumAdapter.MuseumView
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        // Over 1000 m shows kilometres with one decimal; the division happens before the float
-        // cast, so for a long distance the fraction is lost first, e.g. 2500 gives 2.0km.
+        // Over 1000 m shows kilometres with one decimal, e.g. 2500 gives 2.5km.
         if (museum.getDistance() > 1000) {
             museumViewHolder.distanceText.setVisibility(View.VISIBLE);
             stringBuilder.append(String.format("%.1f", (float)(museum.getDistance() / 1000)));

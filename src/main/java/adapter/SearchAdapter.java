@@ -68,7 +68,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         else if (position==2 && cities.size()==0) {
             bindMuseum(holder_aux, position);
         }
-        else if (results.size()==3) {
+        else if (cities.size()!=0 && results.size()==3) {
             showBlank(holder_aux);
         }
         else if (results.size()==1) {
@@ -161,8 +161,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         // shows "2.5km" and 800 shows "800m".
         if (item_local.getScore()>1000) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            // The division happens before the float cast, so a whole-number score divides as an
-            // integer. 2500 would then give "2.0km".
             distance.append(String.format("%.1f",(float)(item_local.getScore()/1000)));
             distance.append("km");
         }
@@ -184,9 +182,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 holder.nameText.setSelected(true);
             }
         }, 500);
-        // This overrides the GONE set above, so an unknown distance shows as an empty but visible
-        // label.
-        holder.distanceText.setVisibility(View.VISIBLE);
         holder.distanceText.setText(distance);
         ((MuseumSingleton)application).loadImageNoCache(activity,item_local.getNotes(),holder.image);
 

@@ -117,9 +117,8 @@ public class BeaconScanner {
 
             @Override
             public void onIBeaconsUpdated(List<IBeaconDevice> list, IBeaconRegion iBeaconRegion) {
-                // The whole list is delivered once per element, so an update with 3 beacons calls
-                // the listener 3 times with the same copy. An empty update makes no calls.
-                for (int i = 0; i < list.size(); i++) {
+                // The whole list is delivered once. An empty update makes no calls.
+                if (list.size() > 0) {
                     beaconsListener.onBeaconsChanged(new ArrayList<IBeaconDevice>(list));
                 }
             }

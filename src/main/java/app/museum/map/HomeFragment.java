@@ -74,7 +74,7 @@ public class HomeFragment extends Fragment {
         if (extras != null) {
             int result = extras.getInt("result");
             String error = extras.getString("error");
-            Dialog errorDialog = DialogHelper.createErrorDialog(getActivity(), result, error);
+            Dialog errorDialog = DialogHelper.showErrorDialog(getActivity(), result, error);
             if (errorDialog == null) {
                 String action = intent.getAction();
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_GET_HOME")) {
@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
                             loading = false;
                             homeItems.addAll(newHomes);
                             offset += newHomes.size();
-                            recyclerView.getAdapter().i();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     } else {
                         // The first load replaces the list. A null extra would throw on the size()
@@ -122,13 +122,13 @@ public class HomeFragment extends Fragment {
                 // Checked independently of ACTION_GET_HOME. The action string is compared in both
                 // branches.
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_GO_UP"))
-                    recyclerView.p1(0);
+                    recyclerView.smoothScrollToPosition(0);
             } else {
                 errorDialog.show();
                 progressBar.setVisibility(View.GONE);
             }
         } else {
-            Dialog errorDialog = DialogHelper.createGenericErrorDialog(getActivity());
+            Dialog errorDialog = DialogHelper.showGenericErrorDialog(getActivity());
             errorDialog.show();
             progressBar.setVisibility(View.GONE);
         }
@@ -179,8 +179,8 @@ public class HomeFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // layoutManager is assigned after this listener is set. This is only safe because
                 // scroll events arrive after onCreateView returns.
-                int firstVisibleItem = layoutManager.Y1();
-                int lastVisibleItem = layoutManager.a2();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (dy < 0) {// al contrario
                     // Iterates last minus first children, which is one fewer than the number of
                     // visible items. The last visible child is never shifted.
@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment {
                 // A new page is requested only when the last visible position is exactly 4 before
                 // the end of the list. Fast scrolls that skip that exact position do not trigger
                 // loading.
-                boolean endHasBeenReached = layoutManager.a2() == (homeItems.size() - 4);
+                boolean endHasBeenReached = layoutManager.findLastVisibleItemPosition() == (homeItems.size() - 4);
                 // loading is set before the task starts, so repeated scroll events cannot queue
                 // duplicate requests.
                 if (!reachedEnd && endHasBeenReached && !loading && offset != 0 && offset % pageSize == 0) {
@@ -217,7 +217,7 @@ public class HomeFragment extends Fragment {
             }
         });
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         loadAdapter();

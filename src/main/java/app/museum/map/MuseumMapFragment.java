@@ -53,6 +53,11 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.activities.Act_museum;
 import com.soltelio.artplacemuseum.activities.Act_path;
@@ -87,8 +92,8 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   private AsyncTask<Void, Void, Void> pathsTask;
   private GoogleApiClient apiClient;
   /**
-   * Both stay at -1 until a last known location arrives. They are passed as-is to the camera and
-   * to both loading tasks whenever no fix is available.
+   * Both stay at -1 until a last known location arrives. They are passed as-is to both loading
+   * tasks whenever no fix is available.
    */
   private double userLat = -1;
   private double userLng = -1;
@@ -96,8 +101,8 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   private Route selectedMuseum;
   private int selectedMode;
 
-  private c.b.c.a.e.b_2 selectedItem;
-  private c.b.c.a.e.c_2<MuseumItem> clusterManager;
+  private ClusterItem selectedItem;
+  private ClusterManager<MuseumItem> clusterManager;
   private BroadcastReceiver aroundReceiver;
 
   private Animation slideInUp;
@@ -146,7 +151,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   }
 
   /**
-   * Adds every item to the cluster manager, then calls c() once after the loop rather than once
+   * Adds every item to the cluster manager, then calls cluster() once after the loop rather than once
    * per item.
    */
   public void addMuseumMarkers(ArrayList<Route> items) {
@@ -155,10 +160,10 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       // The position is built from getLowerBound() and getUpperBound(). findSelectedMuseum matches
       // a clicked item back to its Route by exact equality on these same two values, so both
       // places must read the same fields.
-      MuseumItem item = new MuseumItem(museum.getOwner().getName(), museum.getLowerBound(), museum.getUpperBound());
-      clusterManager.b(item);
+      MuseumItem item = new MuseumItem(museum.getOwner() != null ? museum.getOwner().getTitle() : null, museum.getLowerBound(), museum.getUpperBound());
+      clusterManager.addItem(item);
     }
-    clusterManager.c();
+    clusterManager.cluster();
   }
 
   /**
@@ -170,7 +175,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       Path2 path = items.get(i);
       ArrayList<Track> trackList = path.getTracks();
 
-      int color = DisplayUtils.getPathColor();
+      int color = DisplayUtils.randomColor();
       // Only the first track of a path gets the pin icon at its start. Later tracks get a tinted
       // dot there instead, and every track gets a tinted dot at its end.
       boolean first = true;
@@ -199,14 +204,14 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
           } else {
             googleMap.addMarker(new MarkerOptions()
                 .position(startpoint)
-                .icon(DisplayUtils.getTintedIcon(getActivity(),
+                .icon(DisplayUtils.createMarkerIcon(getActivity(),
                     R.drawable.ic_icons8_cerchio_pieno_24, color))
                 .anchor(0.5f, 0.5f));
           }
 
           googleMap.addMarker(new MarkerOptions()
               .position(endpoint)
-              .icon(DisplayUtils.getTintedIcon(getActivity(),
+              .icon(DisplayUtils.createMarkerIcon(getActivity(),
                   R.drawable.ic_icons8_cerchio_pieno_24, color))
               .anchor(0.5f, 0.5f));
 
@@ -247,8 +252,8 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   @SuppressLint("MissingPermission")
   public void initLocation() {
     if (DisplayUtils.hasPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-      // Only reached with fine location granted. Without a last known location, the camera still
-      // moves to the -1/-1 defaults at zoom 13.
+      // Only reached with fine location granted. Without a last known location, the camera goes
+      // to the fixed center at zoom 11.
       googleMap.setMyLocationEnabled(true);
       apiClient = new GoogleApiClient.Builder(getActivity())
           .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -260,7 +265,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
                 userLng = location.getLongitude();
               }
 
-              googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLat, userLng), 13));
+              googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location != null ? new LatLng(userLat, userLng) : new LatLng(44.6470798, 10.92522), location != null ? 13 : 11));
               loadAroundData();
             }
 
@@ -330,7 +335,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       initLocation();
     else {
       // Code 211 must match the case in onRequestPermissionsResult.
-      DisplayUtils.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 211);
+      DisplayUtils.requestFragmentPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 211);
     }
 
     map.setOnPolylineClickListener(this);
@@ -610,7 +615,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
     if (bundle != null) {
       int s = bundle.getInt("result");
       String err = bundle.getString("error");
-      Dialog d = DialogHelper.getResultDialog(getActivity(), s, err);
+      Dialog d = DialogHelper.showErrorDialog(getActivity(), s, err);
       if (d == null) {
         String action = intent.getAction();
         if (action.equals("com.soltelio.artplacemuseum.ACTION_GET_AROUND_MUSEUMS")) {
@@ -646,7 +651,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
         progressWheel.setVisibility(View.INVISIBLE);
       }
     } else {
-      DialogHelper.getGenericErrorDialog(getActivity()).show();
+      DialogHelper.showGenericErrorDialog(getActivity()).show();
       progressWheel.setVisibility(View.INVISIBLE);
     }
   }
@@ -698,7 +703,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   public void showMuseumInfo() {
     nameText.setText(selectedMuseum.getName());
     cityText.setText(selectedMuseum.getSubtitle());
-    elevationText.setText(selectedMuseum.getOwner().getLabel());
+    elevationText.setText(selectedMuseum.getOwner() != null ? selectedMuseum.getOwner().getTitle() : "");
     elevationText.setVisibility(View.VISIBLE);
 
     StringBuilder distance = new StringBuilder();
@@ -730,10 +735,10 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   }
 
   public void initClusterManager() {
-    clusterManager = new c.b.c.a.e.c_2<>(getActivity(), googleMap);
-    clusterManager.i(new c.b.c.a.e.c_2.f_2() {
+    clusterManager = new ClusterManager<>(getActivity(), googleMap);
+    clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener() {
       @Override
-      public boolean a(c.b.c.a.e.b_2 clusterItem) {
+      public boolean onClusterItemClick(ClusterItem clusterItem) {
         selectedItem = clusterItem;
         findSelectedMuseum();
         showInfo(true);
@@ -741,9 +746,9 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
         return false;
       }
     });
-    clusterManager.h(new c.b.c.a.e.c_2.c_3<MuseumItem>() {
+    clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MuseumItem>() {
       @Override
-      public boolean a(c.b.c.a.e.a_2<MuseumItem> cluster) {
+      public boolean onClusterClick(Cluster<MuseumItem> cluster) {
         // Tapping a cluster zooms in by 2 levels on its position. Returning true consumes the
         // click.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
@@ -753,7 +758,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       }
     });
 
-    clusterManager.j(new MuseumMarkerRenderer());
+    clusterManager.setRenderer(new MuseumMarkerRenderer());
 
     googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
       @Override
@@ -798,20 +803,20 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
 
   //RENDERER
 
-  private class MuseumMarkerRenderer extends c.b.c.a.e.e.b_2<MuseumItem> {
-    private final com.google.maps.android.ui.b_2 iconGenerator;
+  private class MuseumMarkerRenderer extends DefaultClusterRenderer<MuseumItem> {
+    private final IconGenerator iconGenerator;
     private final ImageView iconView;
 
     public MuseumMarkerRenderer() {
       super(getActivity(), googleMap, clusterManager);
-      iconGenerator = new com.google.maps.android.ui.b_2(getActivity());
+      iconGenerator = new IconGenerator(getActivity());
       iconView = new ImageView(getActivity());
-      iconGenerator.g(iconView);
+      iconGenerator.setContentView(iconView);
     }
 
     @Override
-    protected void N(MuseumItem item, Marker marker) {
-      super.N(item, marker);
+    protected void onClusterItemRendered(MuseumItem item, Marker marker) {
+      super.onClusterItemRendered(item, marker);
       // Every unclustered museum marker uses the same museum icon.
       marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_museum));
     }
@@ -820,7 +825,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
 
   //ITEM
 
-  public class MuseumItem implements c.b.c.a.e.b_2 {
+  public class MuseumItem implements ClusterItem {
     private String title;
 
     private final LatLng position;
@@ -836,7 +841,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public String a() {
+    public String getSnippet() {
       return null;
     }
 

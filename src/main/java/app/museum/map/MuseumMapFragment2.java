@@ -196,10 +196,10 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
                     }
 
                     // -1 is the sentinel for "no city given". Without a city, the map centres on
-                    // the user at zoom 13. With a city, it uses zoom 12. If getLastLocation
-                    // returned null, the user fields keep their previous values.
+                    // the user at zoom 13, or on the fixed default point at zoom 10 without a fix.
+                    // With a city, it uses zoom 12.
                     if (cityLatitude == -1) {
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLatitude, userLongitude), 13));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location != null ? new LatLng(userLatitude, userLongitude) : new LatLng(44.6470798, 10.92522), location != null ? 13 : 10));
                         loadMuseumsInView();
                     } else {
                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cityLatitude, cityLongitude), 12));
@@ -237,7 +237,6 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cityLatitude, cityLongitude), 10));
                 loadMuseumsInView();
             }
-            loadMuseumsInView();
         }
 
         // The cluster manager is created after the camera setup has started, but onConnected runs
@@ -334,7 +333,7 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
             // Request code 212 is matched in onRequestPermissionsResult. setUpMap runs whether the
             // permission is granted or denied, and its own check selects the location or fallback
             // path.
-            DisplayUtils.requestPermission(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 212);
+            DisplayUtils.requestFragmentPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 212);
         }
     }
 
@@ -519,7 +518,7 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Missing extras are treated as a network error. A non-null dialog from createResultDialog
+     * Missing extras are treated as a network error. A non-null dialog from showErrorDialog
      * means the result code reports a failure, so that dialog is shown instead of updating
      * markers. The progress wheel is hidden on every path except a broadcast with a different
      * action.
@@ -529,7 +528,7 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
         if (extras != null) {
             int result = extras.getInt("result");
             String error = extras.getString("error");
-            Dialog resultDialog = DialogHelper.createResultDialog(getActivity(), result, error);
+            Dialog resultDialog = DialogHelper.showErrorDialog(getActivity(), result, error);
             if (resultDialog == null) {
                 if (intent.getAction().equals("com.soltelio.artplacemuseum.ACTION_GET_AROUND_MUSEUMS")) {
                     // On the first result the received list becomes the backing list. Later
@@ -553,7 +552,7 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
                 progressWheel.setVisibility(View.INVISIBLE);
             }
         } else {
-            DialogHelper.createNetworkErrorDialog(getActivity()).show();
+            DialogHelper.showGenericErrorDialog(getActivity()).show();
             progressWheel.setVisibility(View.INVISIBLE);
         }
     }

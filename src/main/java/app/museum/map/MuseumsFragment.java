@@ -122,13 +122,13 @@ public class MuseumsFragment extends Fragment {
 			Dialog dialog = null;
 			// A non-null dialog means the broadcast carried an error; only error-free broadcasts
 			// update the list.
-			if ((dialog=DialogHelper.createErrorDialog(getActivity(), result, error)) == null)
+			if ((dialog=DialogHelper.showErrorDialog(getActivity(), result, error)) == null)
 			{
 				String action = intent.getAction();
 				if (action.equals("com.soltelio.artplacemuseum.ACTION_SEND_MUSEUMS")) {
 					loadingMore = false;
 					noMoreLoading = intent.getBooleanExtra("noMoreLoading", false);
-					// The task has already appended the new page to the shared list, so the next
+					// The host has already appended the new page to the shared list, so the next
 					// request starts after everything now shown.
 					offset = this.museums.size();
 					recyclerView.getAdapter().notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class MuseumsFragment extends Fragment {
 				dialog.show();
 			}
 		} else {
-			DialogHelper.createNoExtrasDialog(getActivity()).show();
+			DialogHelper.showGenericErrorDialog(getActivity()).show();
 		}
 	}
 
@@ -197,7 +197,7 @@ public class MuseumsFragment extends Fragment {
 				noResultsText.setVisibility(View.VISIBLE);
 			}
 
-			// The adapter shares the same list that the tasks and the clear action modify, so it
+			// The adapter shares the same list that the host and the clear action modify, so it
 			// must be notified after each change.
 			this.adapter = new MuseumAdapter(getActivity(), museums);
 			recyclerView.setAdapter(this.adapter);

@@ -143,7 +143,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         if (extras != null) {
             int result = extras.getInt("result");
             String error = extras.getString("error");
-            Dialog errorDialog = DialogHelper.createErrorDialog(getActivity(), result, error);
+            Dialog errorDialog = DialogHelper.showErrorDialog(getActivity(), result, error);
             if (errorDialog == null) {
                 String action = intent.getAction();
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_GET_PATH")) {
@@ -161,7 +161,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         } else {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            Dialog errorDialog = DialogHelper.createGenericErrorDialog(getActivity());
+            Dialog errorDialog = DialogHelper.showGenericErrorDialog(getActivity());
             errorDialog.show();
         }
     }
@@ -246,8 +246,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         TextView email = (TextView) infoDialog.findViewById(R.id.dialog_info_email);
         // Only the first region email is shown. With no emails the dialog falls back to fixed
         // text.
-        if (path.getRegion().getEmails() != null && path.getRegion().getEmails().size() != 0)
-            email.setText(((Tag) path.getRegion().getEmails().get(0)).getValue());
+        if (path.getRegion().getZones() != null && path.getRegion().getZones().size() != 0)
+            email.setText(((Label) path.getRegion().getZones().get(0)).getValue());
         else
             email.setText("No info");
         close.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        Drawable d = DisplayUtils.getBlurredBackground(getActivity());
+        Drawable d = DisplayUtils.createBlurredBackground(getActivity());
         blurredBackground.setImageDrawable(d);
         blurredBackground.setVisibility(View.VISIBLE);
         blurredBackground.startAnimation(fadeInAnimation);
@@ -291,7 +291,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
      */
     public void drawRoute(Path2 path) {
         ArrayList<Track> tracks = path.getTracks();
-        int color = DisplayUtils.getRouteColor();
+        int color = DisplayUtils.randomColor();
         for (Track track : tracks) {
             ArrayList<LatLng> trackPoints = track.getTrackPoints();
             routeLine = googleMap.addPolyline(new PolylineOptions().addAll(trackPoints));
@@ -301,8 +301,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             routeLine.setJointType(JointType.ROUND);
             LatLng startRoute = trackPoints.get(0);
             LatLng endRoute = trackPoints.get(trackPoints.size() - 1);
-            googleMap.addMarker(new MarkerOptions().position(startRoute).icon(DisplayUtils.getMarkerIcon(getActivity(), R.drawable.ic_icons8_cerchio_pieno_24, color)).anchor(0.5f, 0.5f));
-            googleMap.addMarker(new MarkerOptions().position(endRoute).icon(DisplayUtils.getMarkerIcon(getActivity(), R.drawable.ic_icons8_cerchio_pieno_24, color)).anchor(0.5f, 0.5f));
+            googleMap.addMarker(new MarkerOptions().position(startRoute).icon(DisplayUtils.createMarkerIcon(getActivity(), R.drawable.ic_icons8_cerchio_pieno_24, color)).anchor(0.5f, 0.5f));
+            googleMap.addMarker(new MarkerOptions().position(endRoute).icon(DisplayUtils.createMarkerIcon(getActivity(), R.drawable.ic_icons8_cerchio_pieno_24, color)).anchor(0.5f, 0.5f));
             LatLng center;
             // With more than 2 tracks, the camera centres on the middle point of the middle track.
             // Otherwise it uses the first track. For example, 5 tracks gives track index 2. The
@@ -321,7 +321,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
 
     /**
      * This can run before the map or the full path is ready: it is called from onCreateView,
-     * onMapReady and onPathReceived. Each call adds tracks and route lines again.
+     * onMapReady and onPathReceived. Tracks and route lines are added only once the map is ready.
      */
     public void updateViews() {
         // The header and the matching spacer in the scroll content are both half the screen
@@ -334,8 +334,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         nameText.setText(path.getName());
         titleText.setText(path.getName());
         elevationText.setText(getString(R.string.elevation) + ": " + path.getSpan() + " m");
-        // Integer division when getLevel is an int, so 2500 gives 2 km.
-        distanceText.setText(getString(R.string.length) + ": " + path.getLevel() / 1000 + " km");
+        distanceText.setText(getString(R.string.length) + ": " + path.getLevel() / 1000.0 + " km");
         if (pathLoaded)
             trackCountText.setText(path.getTracks().size() + " " + getString(R.string.tracks_number).toLowerCase());
 
@@ -354,8 +353,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             }
         }, 500);
 
-        // drawRoute uses googleMap, which is still null if this runs before onMapReady.
-        if (path.getTracks() != null) {
+        // Tracks and route wait for the map, so they are drawn once.
+        if (path.getTracks() != null && googleMap != null) {
             addTracks();
             drawRoute(path);
         }
@@ -395,8 +394,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             // Opens the dialler with the first region phone label. Nothing happens when the list
             // is empty.
-            if (path.getRegion().getPhones().size() != 0) {
-                callIntent.setData(Uri.parse("tel:" + ((Label) path.getRegion().getPhones().get(0)).getLabel()));
+            if (path.getRegion().getPois().size() != 0) {
+                callIntent.setData(Uri.parse("tel:" + ((Tag) path.getRegion().getPois().get(0)).getLabel()));
                 startActivity(callIntent);
 
             }
@@ -450,7 +449,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         imageSpace.setOnClickListener(this);
         scrollView.setOnScrollChangedListener(this);
 
-        if (DisplayUtils.isLoggedIn(getActivity()))
+        if (DisplayUtils.hasAccessToken(getActivity()))
             tracker = AppUtils.loadUser(activity);
 
         // Tracks missing from the argument path means only a summary was passed, so the full path
@@ -512,7 +511,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         } catch (IllegalArgumentException e) {
 
         }
-        if (DisplayUtils.isLoggedIn(getActivity()))
+        if (DisplayUtils.hasAccessToken(getActivity()))
             tracker = AppUtils.loadUser(activity);
         mapView.onResume();
         super.onResume();

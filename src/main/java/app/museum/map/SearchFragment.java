@@ -56,7 +56,7 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * A non-null dialog from createResultDialog means the result code is an error, so the list is
+     * A non-null dialog from showErrorDialog means the result code is an error, so the list is
      * only replaced when no dialog comes back. A broadcast without extras shows the generic error
      * dialog.
      */
@@ -65,7 +65,7 @@ public class SearchFragment extends Fragment {
         if (bundle != null) {
             int resultCode = bundle.getInt("result");
             String error = bundle.getString("error");
-            Dialog dialog = DialogHelper.createResultDialog(getActivity(), resultCode, error);
+            Dialog dialog = DialogHelper.showErrorDialog(getActivity(), resultCode, error);
             if (dialog == null) {
                 if (intent.getAction().equals("com.soltelio.artplacemuseum.ACTION_SEARCH_MUSEUMS")) {
                     places = (ArrayList<Summary>) intent.getSerializableExtra("search_elements");
@@ -75,7 +75,7 @@ public class SearchFragment extends Fragment {
                 dialog.show();
             }
         } else {
-            DialogHelper.createErrorDialog(getActivity()).show();
+            DialogHelper.showGenericErrorDialog(getActivity()).show();
         }
     }
 
@@ -145,7 +145,7 @@ public class SearchFragment extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.search_recyclerView);
 
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         // showResults sets the adapter on recyclerView, so it must run after recyclerView is
         // assigned above.

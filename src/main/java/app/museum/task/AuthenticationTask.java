@@ -67,7 +67,7 @@ public class AuthenticationTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        String endpoint = DisplayUtils.getEndpoint("authenticate");
+        String endpoint = DisplayUtils.getSignature("authenticate");
         ContentValues args = new ContentValues();
         args.put("os", "android");
 
@@ -90,7 +90,7 @@ public class AuthenticationTask extends AsyncTask<Void, Void, Void> {
 
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");
@@ -100,7 +100,7 @@ public class AuthenticationTask extends AsyncTask<Void, Void, Void> {
                     // A null token means the payload had no body or access_token; result stays
                     // -1003 either way.
                     if (accessToken == null) {
-                        if (!DisplayUtils.isOnline(context)) {
+                        if (!DisplayUtils.isNetworkAvailable(context)) {
                             result = -1003;
                         }
                     }
@@ -116,7 +116,7 @@ public class AuthenticationTask extends AsyncTask<Void, Void, Void> {
             }
 
         } else {
-            if (DisplayUtils.isOnline(context)) {
+            if (DisplayUtils.isNetworkAvailable(context)) {
                 result = -1003;
             } else {
                 result = -1004;

@@ -56,11 +56,11 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         changePassword();
         if(response!=null){
-            // A success code can still carry an "error" key; then the server's code and message
+            // A success code can still carry an "error" key; then -1003 and the server's message
             // are passed on instead of 200.
-            if(DisplayUtils.isSuccess((Integer)response.get("result"))){
+            if(DisplayUtils.isSuccessCode((Integer)response.get("result"))){
                 if (response.containsKey("error")) {
-                    resultCode = (Integer)response.get("result");
+                    resultCode = -1003;
                     errorMessage = (String)response.get("error");
                 } else {
                     // 200 is the only value that marks a completed password change to the
@@ -80,8 +80,8 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Void> {
         // Results are only delivered while a context is held; nothing is retried or stored
         // otherwise.
         if(this.context!=null) {
-            Intent intent = new Intent("com.example.artplacemuseum.ACTION_CHANGE_PASSWORD");
-            intent.setPackage("com.example.artplacemuseum");
+            Intent intent = new Intent("com.soltelio.artplacemuseum.ACTION_CHANGE_PASSWORD");
+            intent.setPackage("com.soltelio.artplacemuseum");
             intent.putExtra("result", resultCode);
             intent.putExtra("error", errorMessage);
             this.context.sendBroadcast(intent);

@@ -46,9 +46,9 @@ public class CheckApiVersionTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         requestVersion();
         if(response!=null){
-            if(DisplayUtils.isSuccess((Integer)response.get("result"))){
+            if(DisplayUtils.isSuccessCode((Integer)response.get("result"))){
                 if (response.containsKey("error")) {
-                    resultCode = (Integer)response.get("result");
+                    resultCode = -1003;
                     errorMessage = (String)response.get("error");
                 } else {
                     // Parsing happens before resultCode becomes 200, so the broadcast carries the
@@ -92,8 +92,8 @@ public class CheckApiVersionTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if(this.context!=null) {
-            Intent intent = new Intent("com.example.artplacemuseum.ACTION_CHECK_API_VERSION");
-            intent.setPackage("com.example.artplacemuseum");
+            Intent intent = new Intent("com.soltelio.artplacemuseum.ACTION_CHECK_API_VERSION");
+            intent.setPackage("com.soltelio.artplacemuseum");
             intent.putExtra("result", resultCode);
             intent.putExtra("error", errorMessage);
             intent.putExtra("apiOk", versionOk);

@@ -239,13 +239,13 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
     public void fetch() {
         // The access token is added only for a logged-in user, so anonymous calls get a response
         // without per-user fields such as vote or visited.
-        String locale = DisplayUtils.getLocale("getEstablishment");
+        String locale = DisplayUtils.getSignature("getEstablishment");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         params.put("establishment_id", Long.toString(establishmentId));
 
         // Add the values to GET
-        if (DisplayUtils.isLoggedIn(activity))
+        if (DisplayUtils.hasAccessToken(activity))
             params.put("access_token", DisplayUtils.getAccessToken(activity));
 
         // Execute the APi call
@@ -254,7 +254,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
             // The map is expected to always carry an Integer "result". A missing one throws during
             // unboxing.
             int status = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(status)) {
+            if (DisplayUtils.isSuccessCode(status)) {
 
                 // Check the inner status code
                 if (response.containsKey("error") == false) {
@@ -266,7 +266,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
                     if (establishment == null) {
                         // If the device went offline during the call, the result becomes -1003.
                         // Online parse failures also leave -1003, the initial value.
-                        if (DisplayUtils.isOnline(activity) == false)
+                        if (DisplayUtils.isNetworkAvailable(activity) == false)
                             result = -1003;
                     } else {
 
@@ -300,7 +300,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
         // Otherwise we don't have internet anymore
         else {
             // A null response is split by connectivity: -1004 when offline, -1003 when online.
-            if (DisplayUtils.isOnline(activity) == false)
+            if (DisplayUtils.isNetworkAvailable(activity) == false)
                 result = -1004;
             else
                 // An error has occurred on server
@@ -316,7 +316,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
 
         // Check if internet exits
-        if (DisplayUtils.isOnline(activity)) {
+        if (DisplayUtils.isNetworkAvailable(activity)) {
             fetch();
         } else {
 

@@ -40,9 +40,8 @@ public class ForgotPasswordTask extends AsyncTask<Void, Void, Void> {
         params.put("email", email);
         response = ApiClient.execute(context, application, apiName, params, -1, false, sign, false);
         if(response!=null){
-            if( DisplayUtils.isSuccess((Integer)response.get("result"))){
-                // Unlike the other tasks, an error reported under a success code is always mapped
-                // to -1003, not the server's code.
+            if( DisplayUtils.isSuccessCode((Integer)response.get("result"))){
+                // An error reported under a success code is mapped to -1003, not the server's code.
                 if (response.containsKey("error")) {
                     resultCode = -1003;
                     errorMessage = (String)response.get("error");
@@ -60,8 +59,8 @@ public class ForgotPasswordTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if(this.context!=null) {
-            Intent intent = new Intent("com.example.artplacemuseum.ACTION_FORGOT_PASSWORD");
-            intent.setPackage("com.example.artplacemuseum");
+            Intent intent = new Intent("com.soltelio.artplacemuseum.ACTION_FORGOT_PASSWORD");
+            intent.setPackage("com.soltelio.artplacemuseum");
             intent.putExtra("result", resultCode);
             intent.putExtra("error", errorMessage);
             this.context.sendBroadcast(intent);

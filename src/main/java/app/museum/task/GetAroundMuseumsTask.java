@@ -76,15 +76,15 @@ public class GetAroundMuseumsTask extends AsyncTask<Void, Void, Void> {
         }
         response = ApiClient.execute(context, application, apiName, params, -1, false, sign, true);
         if(response!=null){
-            if( DisplayUtils.isSuccess((Integer)response.get("result"))){
+            if( DisplayUtils.isSuccessCode((Integer)response.get("result"))){
                 if (!response.containsKey("error")) {
                     parseMuseums((JSONObject)response.get("payload"));
                     // museums stays null only when the payload parse failed before the list was
                     // built.
                     if(museums==null){
-                        if(!DisplayUtils.isNetworkAvailable(context)){
-                            // In this branch the codes are the reverse of the null-response
-                            // branch: -1003 without network, -1004 with it.
+                        if(DisplayUtils.isNetworkAvailable(context)){
+                            // As in the null-response branch: -1003 with network, -1004
+                            // without it.
                             resultCode = -1003;
                         }else{
                             resultCode = -1004;
@@ -179,8 +179,8 @@ public class GetAroundMuseumsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if(this.context!=null) {
-            Intent intent = new Intent("com.example.artplacemuseum.ACTION_GET_AROUND_MUSEUMS");
-            intent.setPackage("com.example.artplacemuseum");
+            Intent intent = new Intent("com.soltelio.artplacemuseum.ACTION_GET_AROUND_MUSEUMS");
+            intent.setPackage("com.soltelio.artplacemuseum");
             intent.putExtra("result", resultCode);
             intent.putExtra("error", errorMessage);
             intent.putExtra("items", museums);

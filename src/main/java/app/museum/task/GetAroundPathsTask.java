@@ -69,15 +69,15 @@ public class GetAroundPathsTask extends AsyncTask<Void, Void, Void> {
         }
         response = ApiClient.execute(context, application, apiName, params, -1, false, sign, true);
         if(response!=null){
-            if( DisplayUtils.isSuccess((Integer)response.get("result"))){
+            if( DisplayUtils.isSuccessCode((Integer)response.get("result"))){
                 if (!response.containsKey("error")) {
                     parsePaths((JSONObject)response.get("payload"));
                     // Null here means the parse failed before the list existed; an empty body
                     // still gives 200 with an empty list.
                     if(paths==null){
-                        // Codes are swapped against the null-response branch: -1003 without
-                        // network, -1004 with it.
-                        if(!DisplayUtils.isNetworkAvailable(context)){
+                        // As in the null-response branch: -1003 with network, -1004
+                        // without it.
+                        if(DisplayUtils.isNetworkAvailable(context)){
                             resultCode = -1003;
                         }else{
                             resultCode = -1004;
@@ -119,7 +119,7 @@ public class GetAroundPathsTask extends AsyncTask<Void, Void, Void> {
             for(int i=0; i<body.length(); i++)
             {
                 JSONObject item = body.getJSONObject(i);
-                Path2 path = DisplayUtils.parsePath(item, false);
+                Path2 path = DisplayUtils.parseMuseum(item, false);
                 if(excludedPaths!=null){
                     boolean found = false;
                     for(int j=0; j<excludedPaths.size(); j++){
@@ -141,8 +141,8 @@ public class GetAroundPathsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if(this.context!=null) {
-            Intent intent = new Intent("com.example.artplacemuseum.ACTION_GET_AROUND_PATHS");
-            intent.setPackage("com.example.artplacemuseum");
+            Intent intent = new Intent("com.soltelio.artplacemuseum.ACTION_GET_AROUND_PATHS");
+            intent.setPackage("com.soltelio.artplacemuseum");
             intent.putExtra("result", resultCode);
             intent.putExtra("error", errorMessage);
             intent.putExtra("items", paths);

@@ -95,7 +95,7 @@ public class GetCityMuseumsTask extends AsyncTask<Void, Void, Void> {
         }
         response = ApiClient.execute(context, application, apiName, params, -1, false, sign, true);
         if(response!=null){
-            if( DisplayUtils.isSuccess((Integer)response.get("result"))){
+            if( DisplayUtils.isSuccessCode((Integer)response.get("result"))){
                 if (!response.containsKey("error")) {
                     parseMuseums((JSONObject)response.get("payload"));
                     // Network present with a failed parse leaves the default -1003.
@@ -196,8 +196,8 @@ public class GetCityMuseumsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if(this.context!=null) {
-            Intent intent = new Intent("com.example.artplacemuseum.ACTION_GET_CITY_MUSEUMS");
-            intent.setPackage("com.example.artplacemuseum");
+            Intent intent = new Intent("com.soltelio.artplacemuseum.ACTION_GET_CITY_MUSEUMS");
+            intent.setPackage("com.soltelio.artplacemuseum");
             intent.putExtra("result", resultCode);
             intent.putExtra("error", errorMessage);
             intent.putExtra("museums", museums);

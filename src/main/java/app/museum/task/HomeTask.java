@@ -105,7 +105,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
      * Method that fetch the home from api
      */
     public void fetch() {
-        String locale = DisplayUtils.getLocale("getHome");
+        String locale = DisplayUtils.getSignature("getHome");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         // Both coordinates are sent or neither is.
@@ -122,7 +122,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
         response = ApiClient.execute(context, application, "getHome", params, -1, false, locale, true);
         if (response != null) {
             int status = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(status)) {
+            if (DisplayUtils.isSuccessCode(status)) {
 
                 // Check the inner status code
                 if (response.containsKey("error") == false) {
@@ -130,7 +130,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
                     // groups is null only when "body" was missing or was not an array. A failure
                     // partway through the loop leaves a partial list that counts as success.
                     if(groups == null) {
-                        if(DisplayUtils.isOnline(context) == false)
+                        if(DisplayUtils.isNetworkAvailable(context) == false)
                             result = -1003;
                     } else {
                         result = HttpURLConnection.HTTP_OK;
@@ -143,9 +143,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
                         museum.downloadFilesInBackground(context, imageUrls);
                     }
                 } else {
-                    // In this branch the HTTP success status itself becomes the result, together
-                    // with the server error message.
-                    result = (Integer) response.get("result");
+                    result = -1003;
                     error = (String) response.get("error");
                 }
             } else {
@@ -156,7 +154,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
 
         // Otherwise we don't have internet anymore
         else {
-            if(DisplayUtils.isOnline(context) == false)
+            if(DisplayUtils.isNetworkAvailable(context) == false)
                 result = -1004;
             else
                 // An error has occurred on server
@@ -168,7 +166,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
 
         // Check if internet exits
-        if (DisplayUtils.isOnline(context)) {
+        if (DisplayUtils.isNetworkAvailable(context)) {
             fetch();
         } else {
 

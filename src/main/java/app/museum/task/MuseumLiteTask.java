@@ -121,15 +121,15 @@ public class MuseumLiteTask extends AsyncTask<Void, Void, Void> {
      * anonymous calls still work but are tied to the device id.
      */
     public void fetchMuseum() {
-        String functionUrl = DisplayUtils.getFunctionUrl("getMuseumLite");
+        String functionUrl = DisplayUtils.getSignature("getMuseumLite");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         params.put("museum_id", Long.toString(museumId));
         params.put("device_id", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
-        if (DisplayUtils.isLoggedIn(activity)) params.put("access_token", DisplayUtils.getAccessToken(activity));
+        if (DisplayUtils.hasAccessToken(activity)) params.put("access_token", DisplayUtils.getAccessToken(activity));
         response = ApiClient.execute(activity, application, "getMuseumLite", params, -1, false, functionUrl, true);
         if (response != null) {
-            if (DisplayUtils.isSuccess((Integer) response.get("result"))) {
+            if (DisplayUtils.isSuccessCode((Integer) response.get("result"))) {
                 if (!response.containsKey("error")) {
                     applyMuseumJson((JSONObject) response.get("payload"));
                     // Parsing failed even though the server reported success. Without a network

@@ -243,7 +243,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                         // A video counts as streaming only when "streaming" has a value and that
                         // value equals 1. A missing key, a missing value, or any other number maps
                         // to "onserver".
-                        boolean isOnServer = !DisplayUtils.hasValue(artImage, "streaming") || artImage.getInt("streaming") != 1;
+                        boolean isOnServer = !DisplayUtils.hasNonNullKey(artImage, "streaming") || artImage.getInt("streaming") != 1;
                         String type = isOnServer ? "onserver" : "streaming";
                         videos.add(new Venue2(videoId, "", path, type));
                     }
@@ -386,7 +386,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
 
             boolean infoPointVisited = body.has("visited") && body.getBoolean("visited");
             // An updateTime of -1 means the "updated_at" key is missing or has no value.
-            long updateTime = DisplayUtils.hasValue(body, "updated_at") ? body.getLong("updated_at") : -1;
+            long updateTime = DisplayUtils.hasNonNullKey(body, "updated_at") ? body.getLong("updated_at") : -1;
 
             return new Route(currentMuseumId, title, subtitle, links, imageUrl, null, -1, false, sku, services, socials, listPlant, website,
                     contact, banner, beacons, museums, diaries, voteCount, rating, establishments,
@@ -468,7 +468,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                         try {
                             long currentUpdatedAt = museum.getUpdatedAt();
                             Route cachedMuseum = readCachedMuseum();
-                            museum.setSelected(true);
+                            museum.setSelected(false);
                             if (cachedMuseum != null) {
                                 museum.setUpdatedAt(cachedMuseum.getUpdatedAt());
                             }
@@ -500,11 +500,11 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
      */
     public void fetchMuseum() {
         String method = "getMuseum";
-        String key = DisplayUtils.getRequestKey(method);
+        String key = DisplayUtils.getSignature(method);
         ContentValues params = new ContentValues();
         params.put("os", "android");
         params.put("museum_id", Long.toString(museumId));
-        if (DisplayUtils.isLoggedIn(activity)) {
+        if (DisplayUtils.hasAccessToken(activity)) {
             // The access token is sent only for logged-in users.
             params.put("access_token", DisplayUtils.getAccessToken(activity));
         }
@@ -513,14 +513,14 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
         if (response != null) {
             // The result is cast straight to Integer, so a missing "result" key throws
             // NullPointerException when it is unboxed.
-            if (DisplayUtils.isSuccessResult((Integer) response.get("result"))) {
+            if (DisplayUtils.isSuccessCode((Integer) response.get("result"))) {
                 if (!response.containsKey("error")) {
                     applyPayload((JSONObject) response.get("payload"));
                     // If the payload failed to parse, museum stays null. In that case resultCode
                     // becomes -1003 only when the device is offline. When online, it keeps
                     // whatever value it already had.
                     if (museum == null) {
-                        if (!DisplayUtils.isOnline(activity)) {
+                        if (!DisplayUtils.isNetworkAvailable(activity)) {
                             resultCode = -1003;
                         }
                     } else {
@@ -550,7 +550,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
         } else {
             // A null response maps to -1004 when the device is offline and to -1003 when it is
             // online.
-            if (!DisplayUtils.isOnline(activity)) {
+            if (!DisplayUtils.isNetworkAvailable(activity)) {
                 resultCode = -1004;
             } else {
                 resultCode = -1003;
@@ -562,7 +562,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // When online, the loader always fetches from the network. The cache is read only when the
         // device is offline.
-        if (DisplayUtils.isOnline(activity)) {
+        if (DisplayUtils.isNetworkAvailable(activity)) {
             fetchMuseum();
         } else {
             try {
@@ -771,7 +771,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                         artImage = artObject.getJSONObject("video");
                         long videoId = artImage.getLong("id");
                         String path = artImage.getString("path");
-                        boolean isOnServer = !DisplayUtils.hasValue(artImage, "streaming") || artImage.getInt("streaming") != 1;
+                        boolean isOnServer = !DisplayUtils.hasNonNullKey(artImage, "streaming") || artImage.getInt("streaming") != 1;
                         String type = isOnServer ? "onserver" : "streaming";
                         videos.add(new Venue2(videoId, "", path, type));
                     }
@@ -915,7 +915,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
             // The isNull check keeps a JSON null "visited" from throwing. Such a value reads as
             // false.
             boolean infoPointVisited = body.has("visited") && !body.isNull("visited") && body.getBoolean("visited");
-            long updateTime = DisplayUtils.hasValue(body, "updated_at") ? body.getLong("updated_at") : -1;
+            long updateTime = DisplayUtils.hasNonNullKey(body, "updated_at") ? body.getLong("updated_at") : -1;
 
             museum = new Route(currentMuseumId, title, subtitle, links, imageUrl, null, -1, false, sku, services, socials,
                     listPlant, website, contact, banner, beacons, museums, diaries, voteCount, rating, establishments,

@@ -61,7 +61,7 @@ public class PathTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void fetchPath() {
-        String functionUrl = DisplayUtils.getFunctionUrl("getPath");
+        String functionUrl = DisplayUtils.getSignature("getPath");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         params.put("id", Long.toString(pathId));
@@ -70,14 +70,13 @@ public class PathTask extends AsyncTask<Void, Void, Void> {
         params.put("lite", Boolean.toString(lite));
         response = ApiClient.execute(context, application, "getPath", params, -1, false, functionUrl, true);
         if (response != null) {
-            if (DisplayUtils.isSuccess((Integer) response.get("result"))) {
+            if (DisplayUtils.isSuccessCode((Integer) response.get("result"))) {
                 if (!response.containsKey("error")) {
                     parsePath((JSONObject) response.get("payload"), lite);
                     if (path == null) {
-                        // Here a parse failure gives -1004 when a network exists and -1003 without
-                        // one, the reverse of the mapping used when the response is null.
-                        if (DisplayUtils.isNetworkAvailable(context)) result = -1004;
-                        else result = -1003;
+                        // As when the response is null: -1003 with a network, -1004 without.
+                        if (DisplayUtils.isNetworkAvailable(context)) result = -1003;
+                        else result = -1004;
                     } else result = 200;
                 } else {
                     result = -1003;
@@ -100,7 +99,7 @@ public class PathTask extends AsyncTask<Void, Void, Void> {
             // Only the first element of the "body" array is used. An empty array throws, which is
             // caught, and path stays null.
             JSONObject body = payload.getJSONArray("body").getJSONObject(0);
-            path = DisplayUtils.parsePath(body, isLite);
+            path = DisplayUtils.parseMuseum(body, isLite);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -103,7 +103,7 @@ public class ProfileTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void fetchProfile() {
-        String functionUrl = DisplayUtils.getFunctionUrl("getProfile");
+        String functionUrl = DisplayUtils.getSignature("getProfile");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         // The access token is always sent, because a profile request only makes sense for a
@@ -111,7 +111,7 @@ public class ProfileTask extends AsyncTask<Void, Void, Void> {
         params.put("access_token", DisplayUtils.getAccessToken(activity));
         response = ApiClient.execute(activity, application, "getProfile", params, -1, false, functionUrl, true);
         if (response != null) {
-            if (DisplayUtils.isSuccess((Integer) response.get("result"))) {
+            if (DisplayUtils.isSuccessCode((Integer) response.get("result"))) {
                 if (!response.containsKey("error")) {
                     parseUser((JSONObject) response.get("payload"));
                     if (user == null) {

@@ -57,7 +57,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        String endpoint = DisplayUtils.getEndpoint("register");
+        String endpoint = DisplayUtils.getSignature("register");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("email", email);
@@ -81,7 +81,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");
@@ -95,7 +95,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
                 errorMessage = (String) response.get("error");
             }
         } else {
-            if (DisplayUtils.isOnline(context)) {
+            if (DisplayUtils.isNetworkAvailable(context)) {
                 result = -1003;
             } else {
                 result = -1004;

@@ -38,7 +38,7 @@ public class RequestMuseumTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestMuseum() {
 
-        String endpoint = DisplayUtils.getEndpoint("requestMuseum");
+        String endpoint = DisplayUtils.getSignature("requestMuseum");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("museum_id", Long.toString(museumId));
@@ -60,7 +60,7 @@ public class RequestMuseumTask extends AsyncTask<Void, Void, Void> {
         // here.
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");

@@ -54,7 +54,7 @@ public class SearchMuseumsTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestSearch() {
 
-        String endpoint = DisplayUtils.getEndpoint("search");
+        String endpoint = DisplayUtils.getSignature("search");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("query", query);
@@ -81,7 +81,7 @@ public class SearchMuseumsTask extends AsyncTask<Void, Void, Void> {
 
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");
@@ -90,7 +90,7 @@ public class SearchMuseumsTask extends AsyncTask<Void, Void, Void> {
                     parseResults(jsonPayload);
                     // Null means parsing failed before the list was created; result stays -1003.
                     if (results == null) {
-                        if (!DisplayUtils.isOnline(context)) {
+                        if (!DisplayUtils.isNetworkAvailable(context)) {
                             result = -1003;
                         }
                     }
@@ -104,7 +104,7 @@ public class SearchMuseumsTask extends AsyncTask<Void, Void, Void> {
             }
 
         } else {
-            if (DisplayUtils.isOnline(context)) {
+            if (DisplayUtils.isNetworkAvailable(context)) {
                 result = -1003;
             } else {
                 result = -1004;

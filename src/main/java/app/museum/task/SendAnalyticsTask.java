@@ -87,7 +87,7 @@ public class SendAnalyticsTask extends AsyncTask<Void, Void, Void> {
 
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");

@@ -41,7 +41,7 @@ public class SetLikeTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestLike() {
 
-        String endpoint = DisplayUtils.getEndpoint("setLike");
+        String endpoint = DisplayUtils.getSignature("setLike");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("access_token", DisplayUtils.getAccessToken(context));
@@ -68,7 +68,7 @@ public class SetLikeTask extends AsyncTask<Void, Void, Void> {
         // A null response leaves result at -1003 with no error text.
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");

@@ -39,7 +39,7 @@ public class SetVisitedTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestVisited() {
 
-        String endpoint = DisplayUtils.getEndpoint("setVisited");
+        String endpoint = DisplayUtils.getSignature("setVisited");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("access_token", DisplayUtils.getAccessToken(context));
@@ -60,7 +60,7 @@ public class SetVisitedTask extends AsyncTask<Void, Void, Void> {
 
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");
@@ -76,7 +76,7 @@ public class SetVisitedTask extends AsyncTask<Void, Void, Void> {
         } else {
             // Unlike the like tasks, a null response also gets a localized error message for
             // online and offline cases.
-            if (DisplayUtils.isOnline(context)) {
+            if (DisplayUtils.isNetworkAvailable(context)) {
                 result = -1003;
                 errorMessage = context.getString(R.string.internal_error);
             }

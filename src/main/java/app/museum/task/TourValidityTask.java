@@ -77,7 +77,7 @@ public class TourValidityTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestValidity() {
 
-        String endpoint = DisplayUtils.getEndpoint("isTourValid");
+        String endpoint = DisplayUtils.getSignature("isTourValid");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("access_token", DisplayUtils.getAccessToken(context));
@@ -98,7 +98,7 @@ public class TourValidityTask extends AsyncTask<Void, Void, Void> {
             // Assumes the map always carries an Integer under "result"; a missing key would throw
             // on unboxing.
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");
@@ -108,7 +108,7 @@ public class TourValidityTask extends AsyncTask<Void, Void, Void> {
                     // Still -1 means parsing failed before expires_at was read; result keeps its
                     // current value unless the device is offline.
                     if (expiresAt == -1) {
-                        if (!DisplayUtils.isOnline(context)) {
+                        if (!DisplayUtils.isNetworkAvailable(context)) {
                             result = -1003;
                         }
                     }
@@ -126,7 +126,7 @@ public class TourValidityTask extends AsyncTask<Void, Void, Void> {
 
         } else {
             // A null response is split into -1003 when online and -1004 when offline.
-            if (DisplayUtils.isOnline(context)) {
+            if (DisplayUtils.isNetworkAvailable(context)) {
                 result = -1003;
             } else {
                 result = -1004;

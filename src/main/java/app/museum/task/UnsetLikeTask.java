@@ -43,7 +43,7 @@ public class UnsetLikeTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestUnlike() {
 
-        String endpoint = DisplayUtils.getEndpoint("unsetLike");
+        String endpoint = DisplayUtils.getSignature("unsetLike");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("access_token", DisplayUtils.getAccessToken(context));
@@ -70,7 +70,7 @@ public class UnsetLikeTask extends AsyncTask<Void, Void, Void> {
         // A null response leaves result at -1003 with no error text.
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");

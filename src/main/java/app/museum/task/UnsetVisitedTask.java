@@ -40,7 +40,7 @@ public class UnsetVisitedTask extends AsyncTask<Void, Void, Void> {
      */
     public void requestUnvisit() {
 
-        String endpoint = DisplayUtils.getEndpoint("unsetVisited");
+        String endpoint = DisplayUtils.getSignature("unsetVisited");
         ContentValues args = new ContentValues();
         args.put("os", "android");
         args.put("access_token", DisplayUtils.getAccessToken(context));
@@ -62,7 +62,7 @@ public class UnsetVisitedTask extends AsyncTask<Void, Void, Void> {
 
         if (response != null) {
             int httpResult = (Integer) response.get("result");
-            if (DisplayUtils.isSuccess(httpResult)) {
+            if (DisplayUtils.isSuccessCode(httpResult)) {
                 if (response.containsKey("error")) {
                     result = -1003;
                     errorMessage = (String) response.get("error");
@@ -78,7 +78,7 @@ public class UnsetVisitedTask extends AsyncTask<Void, Void, Void> {
         } else {
             // A null response gets a localized message, -1003 with the internal error when online,
             // -1004 when offline.
-            if (DisplayUtils.isOnline(context)) {
+            if (DisplayUtils.isNetworkAvailable(context)) {
                 result = -1003;
                 errorMessage = context.getString(R.string.internal_error);
             }

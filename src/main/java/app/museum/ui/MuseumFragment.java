@@ -255,7 +255,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(DisplayUtils.isLoggedIn(getActivity()))
+		if(DisplayUtils.hasAccessToken(getActivity()))
 		{
 			
 			museumUser = AppUtils.loadUser(museumActivity);
@@ -379,7 +379,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		scrollView.setOnScrollChangedListener(this);
 		
 		//load logged user
-		if(DisplayUtils.isLoggedIn(getActivity()))
+		if(DisplayUtils.hasAccessToken(getActivity()))
 		{
 			
 			museumUser = AppUtils.loadUser(museumActivity);
@@ -994,7 +994,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			Intent callIntent = new Intent(Intent.ACTION_DIAL);
 			// Dials the label of the first region tag. The call button is wired only when that tag
 			// list is non-empty.
-			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getTags().get(0).getLabel()));
+			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getPois().get(0).getLabel()));
 			startActivity(callIntent);
 			
 		}
@@ -1120,7 +1120,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(!DisplayUtils.isOnline(getActivity()))
+		if(!DisplayUtils.isNetworkAvailable(getActivity()))
 		{
 			
 			return false;
@@ -1218,7 +1218,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			//query permission
-			DisplayUtils.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
+			DisplayUtils.requestFragmentPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
 					255);
 	    			
 		}
@@ -1236,7 +1236,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			int resultCode = extras.getInt("result");
 			String feedback = extras.getString("error");
 			
-			Dialog dialog = DialogHelper.getErrorDialog(getActivity(), resultCode, feedback);
+			Dialog dialog = DialogHelper.showErrorDialog(getActivity(), resultCode, feedback);
 			
 			// A null error dialog means the result code signalled success.
 			if(dialog == null)
@@ -1256,6 +1256,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						double ratio = (double) ((museum.getRatio() * museum.getRank()) + votePerc) / (museum.getRank() + 1);
 						museum.setRank(museum.getRank() + 1);
 						museum.setRatio(ratio);
+						museum.setScore(votePerc);
 						
 					}
 					else
@@ -1343,7 +1344,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			}
 			
 			//show error dialog
-			Dialog errorDialog = DialogHelper.createErrorDialog(getActivity());
+			Dialog errorDialog = DialogHelper.showGenericErrorDialog(getActivity());
 			errorDialog.show();
 			
 		}
@@ -1663,7 +1664,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		if(museum.getOwner() != null)
 		{
 			
-			txtCategory.setText(museum.getOwner().getName());
+			txtCategory.setText(museum.getOwner().getTitle());
 			
 		}
 		
@@ -1708,13 +1709,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			}
 		}, 500);
 		
-		if(museum.getRegion().getTags() == null)
+		if(museum.getRegion().getPois() == null)
 		{
 			
 			imgCall.setVisibility(View.GONE);
 			
 		}
-		else if(museum.getRegion().getTags().size() == 0)
+		else if(museum.getRegion().getPois().size() == 0)
 		{
 			
 			imgCall.setVisibility(View.GONE);
@@ -1747,7 +1748,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(DisplayUtils.isLoggedIn(getActivity()))
+		if(DisplayUtils.hasAccessToken(getActivity()))
 		{
 			
 			txtRateText.setVisibility(View.GONE);
@@ -1787,7 +1788,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			{
 				
 				// Any change, including a programmatic one, asks a logged-out user to log in.
-				if(!DisplayUtils.isLoggedIn(getActivity()))
+				if(!DisplayUtils.hasAccessToken(getActivity()))
 				{
 					
 					AppUtils.showLoginRequiredDialog(getActivity(), false);
@@ -1828,13 +1829,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 	
 	//address
-	if(museum.getRegion().getAddress() != null)
+	if(museum.getRegion().getName() != null)
 	{
 		
-		if(museum.getRegion().getAddress().length() != 0)
+		if(museum.getRegion().getName().length() != 0)
 		{
 			
-			txtAddress.setText(museum.getRegion().getAddress());
+			txtAddress.setText(museum.getRegion().getName());
 			
 		}
 		else
@@ -1982,11 +1983,11 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				Intent myIntent = new Intent(getActivity(), Act_map.class);
 				myIntent.putExtra("museum_id", museum.getId());
 				myIntent.putExtra("museum_name", museum.getName());
-				myIntent.putExtra("museum_address", museum.getRegion().getAddress());
+				myIntent.putExtra("museum_address", museum.getRegion().getName());
 				myIntent.putExtra("lat", museum.getRegion().getLatitude());
 				myIntent.putExtra("lng", museum.getRegion().getLongitude());
 				myIntent.putExtra("type", "museum");
-				myIntent.putExtra("category", museum.getOwner().getId());
+				myIntent.putExtra("museum_category_img", museum.getOwner() != null ? museum.getOwner().getImage() : null);
 				
 				startActivity(myIntent);
 				

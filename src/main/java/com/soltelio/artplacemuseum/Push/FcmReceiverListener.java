@@ -48,16 +48,16 @@ public class FcmReceiverListener extends FirebaseMessagingService {
         // The channel id comes from a string resource; on platforms with channels, the channel
         // must exist for the notification to appear.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx,getString(R.string.notif_channel_id_push));
-        Notification notification = mBuilder.v(R.drawable.icon_notif)
-                .k(getApplicationContext().getString(R.string.app_name))
-                .setStyle(new NotificationCompat.c_2()
-                        .g(msg))
+        Notification notification = mBuilder.setSmallIcon(R.drawable.icon_notif)
+                .setContentTitle(getApplicationContext().getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(msg))
                 .setVibrate(new long[1000])
                 .setSound(uri)
                 .setLights(ContextCompat.getColor(ctx,R.color.login_blue), 1500, 2500)
-                .s(NotificationCompat.PRIORITY_HIGH)
-                .i(notificationIntent)
-                .j(msg).build();
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(notificationIntent)
+                .setContentText(msg).build();
 
         // Default sound and vibration flags are added after build and apply alongside the explicit
         // sound and vibrate settings above.

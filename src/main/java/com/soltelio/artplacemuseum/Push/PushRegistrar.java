@@ -46,8 +46,8 @@ public class PushRegistrar {
 
             int responseCode = conn.getResponseCode();
 
-            DisplayUtils.log("RESPONSE " + Integer.toString(responseCode));
-            DisplayUtils.log("RESPONSE " + sb.toString());
+            DisplayUtils.logMessage("RESPONSE " + Integer.toString(responseCode));
+            DisplayUtils.logMessage("RESPONSE " + sb.toString());
 
             if(responseCode == 200) {
                 setPushEnabled(context, false);

@@ -55,8 +55,8 @@ public class RegistrationIntentService extends IntentService {
 
                 int responseCode = conn.getResponseCode();
 
-                DisplayUtils.log("RESPONSE " + Integer.toString(responseCode));
-                DisplayUtils.log("RESPONSE " + sb.toString());
+                DisplayUtils.logMessage("RESPONSE " + Integer.toString(responseCode));
+                DisplayUtils.logMessage("RESPONSE " + sb.toString());
 
                 if(responseCode == 200) {
                     // Version code is saved so a later app version can be compared against the one
@@ -85,11 +85,11 @@ public class RegistrationIntentService extends IntentService {
             String token = instanceID.getToken("YOUR_GCM_SENDER_ID",
                     "GCM", null);
 
-            DisplayUtils.log("RegIntentService GCM Registration Token received");
+            DisplayUtils.logMessage("RegIntentService GCM Registration Token received");
 
             sendTokenToServer(token);
         } catch (Exception e) {
-            DisplayUtils.log("RegIntentService Failed to complete token refresh");
+            DisplayUtils.logMessage("RegIntentService Failed to complete token refresh");
             sharedPreferences.edit().putBoolean("push_on", false).apply();
         }
     }

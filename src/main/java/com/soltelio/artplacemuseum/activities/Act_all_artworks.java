@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.ArtworkAdapter;
 import app.model.Museum;
 
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 
@@ -25,7 +25,7 @@ public class Act_all_artworks extends AppCompatActivity {
     private long museumId;
     private String museumName, beaconName;
 
-    private l mixpanel;
+    private MixpanelAPI mixpanel;
 
     private ArrayList<Museum> artworks;
 
@@ -54,14 +54,14 @@ public class Act_all_artworks extends AppCompatActivity {
         // Two-column grid; GridLayoutManager extends LinearLayoutManager, so the declared type
         // fits.
         LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLayoutManager);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Runs after the layout manager is set so the adapter binds to a ready list.
         initAdapter();
@@ -77,7 +77,7 @@ public class Act_all_artworks extends AppCompatActivity {
         // Only a tracker created in onCreate is released; it is null when the screen returned
         // early.
         if(mixpanel != null)
-            mixpanel.s();
+            mixpanel.flush();
 
         super.onDestroy();
     }

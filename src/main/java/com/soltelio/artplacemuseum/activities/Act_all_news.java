@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.NewsAdapter;
 import app.model.Diary;
 
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 
@@ -25,7 +25,7 @@ public class Act_all_news extends AppCompatActivity {
     private String museumName;
     private long museumId;
 
-    private l mixpanel;
+    private MixpanelAPI mixpanel;
 
     private ArrayList<Diary> news;
 
@@ -48,14 +48,14 @@ public class Act_all_news extends AppCompatActivity {
 
         // Single-column vertical list, unlike the two-column grid used for artworks.
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLayoutManager);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         initAdapter();
 
@@ -69,7 +69,7 @@ public class Act_all_news extends AppCompatActivity {
     public void onDestroy() {
         // The tracker is null when onCreate returned early, hence the check.
         if(mixpanel != null)
-            mixpanel.s();
+            mixpanel.flush();
 
         super.onDestroy();
     }

@@ -10,7 +10,7 @@
  */
 package com.soltelio.artplacemuseum.activities;
 
-import a.h.l.i_2;
+import androidx.core.view.MotionEventCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -67,7 +67,7 @@ import app.museum.task.TourValidityTask;
 import app.museum.task.UnsetLikeTask;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.BaseActivityTour;
@@ -81,7 +81,7 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import d.a.a.b_2;
+import io.codetail.animation.ViewAnimationUtils;
 
 import io.codetail.widget.RevealFrameLayout;
 
@@ -148,7 +148,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private BroadcastReceiver actionReceiver;
     private ArrayList<Museum> favourites;
     private MenuItem favouriteItem;
-    private l analyticsSession;
+    private MixpanelAPI analyticsSession;
     private AudioManager audioManager;
     /**
      * playing means the player was started and not paused. audioStopped means there is no player
@@ -253,7 +253,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         // getLastVisit() serves as the museum id throughout: it goes to the purchase manager, the
         // analytics label, the gallery's "museum_id" extra and the local media folder name.
         purchaseManager = new PurchaseManager(this, artwork.getLastVisit(), loadingDialog, true);
-        purchaseManager.setup();
+        purchaseManager.bindBillingService();
 
         toolbarTitle.setText(artwork.getAddress());
         toolbarSubtitle.setText(museumName);
@@ -276,20 +276,20 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 Long.toString(artwork.getId()) + ": " +
                 artwork.getAddress());
 
-        // Only the third callback does anything: it stores the reported page index in currentPage,
+        // Only onPageSelected does anything: it stores the selected page index in currentPage,
         // which openGallery passes as "pos" so the gallery opens on the image being shown.
-        headerPager.b(new ViewPager.i_2() {
+        headerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
             }
         });
@@ -306,9 +306,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
             public boolean onTouch(View view, MotionEvent event) {
                 float hitX = event.getRawX();
-                int action = i_2.a(event);
+                int action = MotionEventCompat.getActionMasked(event);
 
-                // The action code returned by i_2.a selects the branch.
+                // The masked action code selects the branch.
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         tracking = true;
@@ -487,7 +487,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
         if (volumeLevel == 0) {
             muted = true;
-            volumeImage.setImageResource(R.drawable.volume_off);
+            volumeImage.setImageResource(R.drawable.volume_off_blue_small);
         }
 
         volumeSeekBar.setProgress(volumeLevel);
@@ -512,7 +512,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     @Override
     protected void onDestroy() {
         // Teardown order: stop the tick executor, stop and release the player, release the
-        // purchase manager, then call s() on the analytics session.
+        // purchase manager, then flush the analytics session.
         if (progressExecutor != null) {
             progressExecutor.shutdown();
         }
@@ -524,10 +524,10 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             mediaPlayer = null;
         }
         if (purchaseManager != null) {
-            purchaseManager.release();
+            purchaseManager.unbindService();
         }
         if (analyticsSession != null) {
-            analyticsSession.s();
+            analyticsSession.flush();
         }
         super.onDestroy();
     }
@@ -746,13 +746,15 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_IS_TOUR_VALID")) {
                     // Before data is loaded, this is the reply to onResume's check and simply
                     // loads the artwork. After loading, it answers the unlock button: a valid tour
-                    // hides the button, and otherwise the buy-ticket dialog is offered through the
-                    // purchase manager.
+                    // hides the button and shows the media, and otherwise the buy-ticket dialog is
+                    // offered through the purchase manager.
                     if (dataLoaded) {
                         loadingDialog.dismiss();
                         boolean isValid = intent.getBooleanExtra("isValid", false);
                         if (isValid) {
                             unlockButton.setVisibility(View.GONE);
+                            videoLayout.setVisibility(View.VISIBLE);
+                            updateMediaVisibility();
                         } else {
                             AppUtils.showBuyTicketDialog(this, 5589, purchaseManager, accessType, true);
                         }
@@ -766,16 +768,18 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_UNLOCK_INFOS")) {
                     loadingDialog.dismiss();
                     unlockButton.setVisibility(View.GONE);
+                    videoLayout.setVisibility(View.VISIBLE);
+                    updateMediaVisibility();
                 }
 
-                // Calls v() on the previous beacon snackbar, and offers a new one only when the
+                // Dismisses the previous beacon snackbar, and offers a new one only when the
                 // detected beacon's artwork list does not include the artwork already shown.
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_NEW_BEACON_FOUND")) {
                     boolean matchingArtwork = false;
                     ViewTimeTracker beacon = (ViewTimeTracker) intent.getSerializableExtra("beacon");
 
                     if (beaconSnackbar != null) {
-                        beaconSnackbar.v();
+                        beaconSnackbar.dismiss();
                     }
 
                     for (int i = 0; i < beacon.getMuseums().size(); i++) {
@@ -925,9 +929,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     public void showLoginPrompt() {
         // The yes button opens Act_login for a result under AppUtils.loginRequestCode, which
         // onActivityResult handles; the no button only dismisses.
-        androidx.appcompat.app.a_2.a_3 alertBuilder = new androidx.appcompat.app.a_2.a_3(this);
-        alertBuilder.g(R.string.login_required_fav)
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(R.string.login_required_fav)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
                         //go to the profile
@@ -938,14 +942,14 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     }
 
                 })
-                .i(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
 
                 });
-        alertBuilder.r();
+        alertBuilder.show();
     }
 
     public void loadFavourites() {
@@ -988,9 +992,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
     public void setupToolbar() {
         setSupportActionBar(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Both backgrounds start fully transparent and onScrolled raises their alpha, so the
         // toolbar and status spacer fade in as the content scrolls.
         toolbarBackground = new ColorDrawable(getResources().getColor(R.color.login_blue));
@@ -1106,11 +1110,12 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         };
 
         String picUrl = artwork.getPhone();
-        // A local copy's file name is the URL with "/" removed, inside the external files path. If
-        // the singleton reports a copy and the file exists, it is shared directly; otherwise
-        // Picasso fetches the image without reading from or writing to its disk cache.
+        // A local copy's file name is the locale plus the URL without "/" and ":", inside the
+        // external files path. If the singleton reports a copy and the file exists, it is shared
+        // directly; otherwise Picasso fetches the image without reading from or writing to its
+        // disk cache.
         if (((MuseumSingleton) getApplicationContext()).hasLocalCopy(getApplicationContext(), picUrl)) {
-            File image = new File(AppUtils.getExternalFilesPath(runningInstance) + File.separator + picUrl.replace("/", ""));
+            File image = new File(AppUtils.getExternalFilesPath(runningInstance) + File.separator + getResources().getConfiguration().locale + picUrl.replace("/", "").replace(":", ""));
             if (image.exists()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
@@ -1173,15 +1178,15 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     if (headerPager != null) {
                         Integer value = (Integer) animation.getAnimatedValue();
                         value *= animDirection;
-                        // Calls d() when z() is false, then passes the signed value to r() when
-                        // there are rooms; p() is called when the animation ends.
-                        if (!headerPager.z()) {
-                            headerPager.d();
+                        // Begins a fake drag unless one is running, then fake-drags by the signed
+                        // value when there are rooms; the drag ends when the animation ends.
+                        if (!headerPager.isFakeDragging()) {
+                            headerPager.beginFakeDrag();
                         }
                         if (headerPager != null) {
                             if (value != null) {
                                 if (artwork.getRooms().size() > 0) {
-                                    headerPager.r(value);
+                                    headerPager.fakeDragBy(value);
                                 }
                             }
                         }
@@ -1203,7 +1208,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 public void onAnimationEnd(Animator animation) {
                     if (headerPager != null) {
                         if (artwork.getRooms().size() > 0) {
-                            headerPager.p();
+                            headerPager.endFakeDrag();
                         }
                     }
                 }
@@ -1220,7 +1225,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         audioGuideShowLayout.setVisibility(View.VISIBLE);
         int cx = (audioGuideShowLayout.getLeft() + audioGuideShowLayout.getRight()) / 2;
         int cy = (audioGuideShowLayout.getTop() + audioGuideShowLayout.getBottom()) / 2;
-        Animator anim = b_2.a(audioGuideShowLayout, cx, cy, finalRadius, 0);
+        Animator anim = ViewAnimationUtils.createCircularReveal(audioGuideShowLayout, cx, cy, finalRadius, 0);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setDuration(450);
         anim.addListener(new Animator.AnimatorListener() {
@@ -1362,7 +1367,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     public void updateTimeLabels() {
         // Formats playedSeconds as mm:ss: 75 gives "01:15" and 9 gives "00:09". The remaining time
         // comes from AppUtils.formatCountdown with the player's duration and current position.
-        if (playedSeconds > 60) {
+        if (playedSeconds >= 60) {
             int minutes = playedSeconds / 60;
             int seconds = playedSeconds % 60;
             String minString = Integer.toString(minutes);
@@ -1390,7 +1395,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     /**
      * Pager adapter over plain image URLs, used for the single-image fallback.
      */
-    class ArtworkUrlAdapter extends androidx.viewpager.widget.a_2 {
+    class ArtworkUrlAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private Context context;
         private ArrayList<String> urls;
@@ -1401,7 +1406,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ImageView pagerImage = new ImageView(getApplicationContext());
             pagerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ((MuseumSingleton) getApplication()).loadImage(getApplicationContext(), urls.get(position), pagerImage);
@@ -1410,27 +1415,27 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // The page count is the number of URLs.
             return this.urls.size();
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) object);
         }
     }
 
     /**
      * Pager adapter over the artwork's Group list. Each page's image source is the Group's
-     * getTitle() value, loaded through loadGalleryImage.
+     * getTitle() value, loaded through loadImage.
      */
-    class ArtworkImageAdapter extends androidx.viewpager.widget.a_2 {
+    class ArtworkImageAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private Context context;
         private ArrayList<Group> images;
@@ -1441,28 +1446,28 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ImageView pagerImage = new ImageView(getApplicationContext());
             pagerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ((MuseumSingleton) getApplication()).loadGalleryImage(getApplicationContext(),
+            ((MuseumSingleton) getApplication()).loadImage(getApplicationContext(),
                     images.get(position).getTitle(), pagerImage);
             container.addView(pagerImage);
             return pagerImage;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // The page count is the number of Groups.
             return this.images.size();
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) object);
         }
     }

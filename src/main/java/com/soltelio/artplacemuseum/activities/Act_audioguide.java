@@ -28,7 +28,7 @@ import app.model.Museum;
 import app.model.ViewTimeTracker;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DialogHelper;
@@ -72,7 +72,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
      * paused.
      */
     private boolean playing = false, prepared = true;
-    private l mixpanel;
+    private MixpanelAPI mixpanel;
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -158,9 +158,9 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
 
         // Use the downloaded audio file if it exists
         String filePath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + Long.toString(picture.getLastVisit()) + getResources().getConfiguration().locale + "/";
-        // The cached file name is the first photo URL with '/' and ':' removed, inside a folder
-        // keyed by getLastVisit() and the locale. An empty photo list throws here.
-        String fileName = picture.getPhotos().get(0).getUrl().replace("/", "").replace(":", "");
+        // The cached file name is "audio" plus the first photo URL with '/' and ':' removed, inside
+        // a folder keyed by getLastVisit() and the locale. An empty photo list throws here.
+        String fileName = "audio" + picture.getPhotos().get(0).getUrl().replace("/", "").replace(":", "");
         File file = new File(filePath + fileName);
         if (file.exists())
             fileNamePath = file.getAbsolutePath();
@@ -169,10 +169,10 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
         // the stream URL is used even when a download exists.
         populateViews();
 
-        r(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Mixpanel
         String museumStr = getString(R.string.mixpanel_museum);
@@ -195,7 +195,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
             mediaPlayer = null;
         }
         if (mixpanel != null)
-            mixpanel.s();
+            mixpanel.flush();
         super.onDestroy();
     }
 
@@ -388,11 +388,11 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
     public void handleBeaconIntent(Intent intent) {
         Bundle b = intent.getExtras();
         if (b == null) {
-            DialogHelper.getEmptyResponseDialog(this).show();
+            DialogHelper.showGenericErrorDialog(this).show();
             return;
         }
 
-        Dialog dialog = DialogHelper.getErrorDialog(this, b.getInt("result"), b.getString("error"));
+        Dialog dialog = DialogHelper.showErrorDialog(this, b.getInt("result"), b.getString("error"));
         if (dialog != null)
             dialog.show();
         else {
@@ -400,10 +400,10 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
             if (action.equals("com.soltelio.artplacemuseum.ACTION_NEW_BEACON_FOUND")) {
                 ViewTimeTracker beacon = (ViewTimeTracker) intent.getSerializableExtra("beacon");
                 if (beaconSnackbar != null)
-                    beaconSnackbar.v();
+                    beaconSnackbar.dismiss();
                 boolean beaconAvailable = false;
                 // The snackbar is offered only when the new beacon does not include this artwork.
-                // Any earlier snackbar is first dismissed through v(). beacon is assumed to be
+                // Any earlier snackbar is first dismissed. beacon is assumed to be
                 // non-null.
                 for (int i = 0; i < beacon.getMuseums().size(); i++) {
                     long id = beacon.getMuseums().get(i).getId();

@@ -22,7 +22,7 @@ import app.model.Museum;
 import app.model.ViewTimeTracker;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.BaseActivityTour;
@@ -45,7 +45,7 @@ public class Act_beacon_pictures extends BaseActivityTour {
     private ArrayList<Museum> pictures;
     private long museumId;
     private String museumName, beaconName;
-    private l mixpanel;
+    private MixpanelAPI mixpanel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,8 +56,8 @@ public class Act_beacon_pictures extends BaseActivityTour {
 
         // These run before currentInstance is reassigned, so this.finish() is never called on the
         // new instance.
-        if (Act_artwork.currentInstance != null)
-            Act_artwork.currentInstance.finish();
+        if (Act_artwork.runningInstance != null)
+            Act_artwork.runningInstance.finish();
         if (currentInstance != null)
             currentInstance.finish();
 
@@ -74,7 +74,7 @@ public class Act_beacon_pictures extends BaseActivityTour {
 
         // Setup layout manager
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.y2(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -82,10 +82,10 @@ public class Act_beacon_pictures extends BaseActivityTour {
             setupAdapter();
         }
 
-        r(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         titleView.setText(beaconName);
         currentInstance = this;
@@ -101,7 +101,7 @@ public class Act_beacon_pictures extends BaseActivityTour {
     @Override
     public void onDestroy() {
         if (mixpanel != null)
-            mixpanel.s();
+            mixpanel.flush();
         super.onDestroy();
     }
 
@@ -143,11 +143,11 @@ public class Act_beacon_pictures extends BaseActivityTour {
     public void handleBeaconIntent(Intent intent) {
         Bundle b = intent.getExtras();
         if (b == null) {
-            DialogHelper.getEmptyResponseDialog(this).show();
+            DialogHelper.showGenericErrorDialog(this).show();
             return;
         }
 
-        Dialog dialog = DialogHelper.getErrorDialog(this, b.getInt("result"), b.getString("error"));
+        Dialog dialog = DialogHelper.showErrorDialog(this, b.getInt("result"), b.getString("error"));
         if (dialog != null)
             dialog.show();
         else {
@@ -155,7 +155,7 @@ public class Act_beacon_pictures extends BaseActivityTour {
             if (action.equals("com.soltelio.artplacemuseum.ACTION_NEW_BEACON_FOUND")) {
                 ViewTimeTracker beacon = (ViewTimeTracker) intent.getSerializableExtra("beacon");
                 if (beaconSnackbar != null)
-                    beaconSnackbar.v();
+                    beaconSnackbar.dismiss();
                 boolean beaconAvailable = false;
                 for (int i = 0; i < beacon.getMuseums().size(); i++) {
                     Museum m1 = beacon.getMuseums().get(i);

@@ -64,10 +64,10 @@ public class Act_change_password extends AppCompatActivity implements View.OnCli
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
-        r(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -103,14 +103,14 @@ public class Act_change_password extends AppCompatActivity implements View.OnCli
     public void handlePasswordResult(Intent intent) {
         Bundle b = intent.getExtras();
         if (b == null) {
-            DialogHelper.getEmptyResponseDialog(this).show();
+            DialogHelper.showGenericErrorDialog(this).show();
             // An empty result and an error both dismiss the progress dialog and keep the screen
             // open so the user can retry.
             progressDialog.dismiss();
             return;
         }
 
-        Dialog dialog = DialogHelper.getErrorDialog(Act_change_password.this, b.getInt("result"), b.getString("error"));
+        Dialog dialog = DialogHelper.showErrorDialog(Act_change_password.this, b.getInt("result"), b.getString("error"));
         if (dialog != null) {
             dialog.show();
             progressDialog.dismiss();

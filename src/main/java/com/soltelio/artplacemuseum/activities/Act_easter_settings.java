@@ -46,9 +46,9 @@ public class Act_easter_settings extends AppCompatActivity implements View.OnCli
 
 
         setSupportActionBar(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -86,12 +86,12 @@ public class Act_easter_settings extends AppCompatActivity implements View.OnCli
         rl.addView(np, numPickerParams);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.p("Select the number (DEFAULT IS 5)");
-        alertDialogBuilder.q(rl);
+        alertDialogBuilder.setTitle("Select the number (DEFAULT IS 5)");
+        alertDialogBuilder.setView(rl);
 
         alertDialogBuilder
-                .d(false)
-                .m("Ok", new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         int time = np.getValue();
@@ -104,14 +104,14 @@ public class Act_easter_settings extends AppCompatActivity implements View.OnCli
                         dialogInterface.dismiss();
                     }
                 })
-                .j("Cancel",new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
     }

@@ -22,7 +22,7 @@ import app.model.Museum;
 import app.model.ViewTimeTracker;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DialogHelper;
@@ -45,7 +45,7 @@ public class Act_gallery extends AppCompatActivity {
     private ArrayList<Group> pictures;
     private ArrayList<Museum> artworks;
     private BroadcastReceiver beaconReceiver;
-    private l analytics;
+    private MixpanelAPI analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class Act_gallery extends AppCompatActivity {
         // Two spans per row; the adapter receives the list including its two leading placeholders.
         LinearLayoutManager layoutManager = new GridLayoutManager(this, 2);
 
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -88,9 +88,9 @@ public class Act_gallery extends AppCompatActivity {
         }
 
         setSupportActionBar(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Analytics
         String quantity = Long.toString(artwork.getLastVisit()) + ": ";
@@ -102,9 +102,9 @@ public class Act_gallery extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Flushes or releases the analytics instance created in onCreate; it is null if onCreate
+        // Flushes the analytics instance created in onCreate; it is null if onCreate
         // returned early.
-        if (analytics != null) analytics.s();
+        if (analytics != null) analytics.flush();
         super.onDestroy();
     }
 
@@ -169,7 +169,7 @@ public class Act_gallery extends AppCompatActivity {
         if (bundle != null) {
             // A non-null dialog means the broadcast carried an error result and takes priority
             // over beacon handling.
-            Dialog errorDialog = DialogHelper.createErrorDialog(
+            Dialog errorDialog = DialogHelper.showErrorDialog(
                     this,
                     bundle.getInt("result"),
                     bundle.getString("error")
@@ -184,7 +184,7 @@ public class Act_gallery extends AppCompatActivity {
                     ViewTimeTracker tracker = (ViewTimeTracker) intent.getSerializableExtra("beacon");
 
                     // Dismiss the previous beacon snackbar
-                    if (snackbar != null) snackbar.v();
+                    if (snackbar != null) snackbar.dismiss();
 
                     boolean museumVisited = false;
 
@@ -211,7 +211,7 @@ public class Act_gallery extends AppCompatActivity {
             }
         } else {
             // Illegal intent received
-            DialogHelper.createInvalidIntentDialog(this).show();
+            DialogHelper.showGenericErrorDialog(this).show();
         }
     }
 

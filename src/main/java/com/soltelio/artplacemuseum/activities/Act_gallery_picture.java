@@ -23,7 +23,7 @@ import app.model.Group;
 import app.model.Link;
 import app.model.Museum;
 
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DisplayUtils;
@@ -43,7 +43,7 @@ public class Act_gallery_picture extends AppCompatActivity {
     private int startPosition;
     private String museumName;
     private Museum artwork;
-    private l analytics;
+    private MixpanelAPI analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,9 +72,9 @@ public class Act_gallery_picture extends AppCompatActivity {
         pager.setCurrentItem(startPosition);
 
         setSupportActionBar(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         String quantity = Long.toString(artwork.getLastVisit()) + ": ";
         analytics = AppUtils.initMixpanel(
@@ -85,7 +85,7 @@ public class Act_gallery_picture extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (analytics != null) analytics.s();
+        if (analytics != null) analytics.flush();
         super.onDestroy();
     }
 
@@ -135,12 +135,12 @@ public class Act_gallery_picture extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // The page count comes from the list after the two placeholders are removed.
             return pictures.size();
         }

@@ -364,9 +364,9 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 	 * Replaces the container's contents with the given fragment and commits the transaction.
 	 */
 	public void showFragment(Fragment fragment) {
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.l(container.getId(), fragment);
-		ft.f();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(container.getId(), fragment);
+		ft.commit();
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		// user touched on profile image
 		if (v.getId() == userButton.getId()) {
-			if (DisplayUtils.isLoggedIn(getApplicationContext())) {
+			if (DisplayUtils.hasAccessToken(getApplicationContext())) {
 				// user is logged in, go to profile
 				Intent profileIntent = new Intent(
 						getApplicationContext(),
@@ -490,7 +490,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 		        return false;
 		    }
 		});
-		getSupportActionBar().t(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		wasRestored = savedInstanceState != null;
 		closeButton.setOnClickListener(this);
 		lastUpdate = System.currentTimeMillis();
@@ -502,22 +502,22 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 		// The "pusknown" flag is written before the dialog appears, so the question is asked at
 		// most once, even if the dialog is dismissed without an answer.
 		if(!global.getBoolean("pusknown", false)){
-			DisplayUtils.getEditor(getApplicationContext()).putBoolean("pusknown", true).apply();
-			DisplayUtils.createDialog(this, getString(R.string.want_enable_push_notifications))
-					.l(R.string.yes, new DialogInterface.OnClickListener() {
+			DisplayUtils.getPreferencesEditor(getApplicationContext()).putBoolean("pusknown", true).apply();
+			DisplayUtils.createAlertBuilder(this, getString(R.string.want_enable_push_notifications))
+					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					PushRegistrar.startRegistration(getApplicationContext());
 					dialog.dismiss();
 				}
-			}).i(R.string.no, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
-			}).a().show();
+			}).create().show();
 		}
 	}
 
@@ -546,7 +546,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 	@Override
 	public void onDestroy() {
 		if(mixpanel != null){
-			mixpanel.s();
+			mixpanel.flush();
 		}
 		super.onDestroy();
 	}
@@ -595,7 +595,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 			// ignored
 		}
 		// load profile
-		if(DisplayUtils.isLoggedIn(getApplicationContext())){
+		if(DisplayUtils.hasAccessToken(getApplicationContext())){
 			// The profile is reloaded on each resume and comes back through the ACTION_GET_PROFILE
 			// broadcast.
 			new ProfileTask(this, getApplication()).execute();

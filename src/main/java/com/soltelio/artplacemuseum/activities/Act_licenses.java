@@ -34,11 +34,11 @@ public class Act_licenses extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		// These action bar flags enable the home/up button; selecting it closes the screen in
 		// onOptionsItemSelected.
-		getSupportActionBar().u(true);
-		getSupportActionBar().s(true);
-		getSupportActionBar().t(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.y2(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		licensesList.setHasFixedSize(true);
 		licensesList.setLayoutManager(llm);
 		loadLicenses();

@@ -54,7 +54,7 @@ import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DialogHelper;
@@ -100,7 +100,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
      * Taken from the getProfile extra; while false, a successful login just closes the activity.
      */
     private boolean fetchProfile = false;
-    private l analyticsSession;
+    private MixpanelAPI analyticsSession;
 
 
 
@@ -113,10 +113,10 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(Act_login.this);
-        alertDialogBuilderUserInput.q(mView);
+        alertDialogBuilderUserInput.setView(mView);
         final EditText lostPasswordEdit = (EditText) mView.findViewById(R.id.dialog_lost_password_edt);
         alertDialogBuilderUserInput
-                .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogBox, int id) {
                         // The email is read when Confirm is tapped and passed as typed, even
@@ -131,7 +131,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
                         imm.hideSoftInputFromWindow(lostPasswordEdit.getWindowToken(), 0);
                     }
                 })
-                .j(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogBox, int id) {
@@ -148,7 +148,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
                 lostPasswordEdit.requestFocus();
             }
         }, 200);
-        alertDialogBuilderUserInput.r();
+        alertDialogBuilderUserInput.show();
     }
 
     //this method shows a dialog that informs the user that password has been recovered
@@ -157,14 +157,14 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
         // after a successful recovery request.
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(Act_login.this);
         alertDialogBuilderUserInput
-                .g(R.string.password_recovered)
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.password_recovered)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogBox, int id) {
                         dialogBox.dismiss();
                     }
                 });
-        alertDialogBuilderUserInput.r();
+        alertDialogBuilderUserInput.show();
 
     }
 
@@ -299,10 +299,10 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
         lostPasswordText.setText(lostPasswordSSBuilder);
 
         //sets the application's toolbar
-        r(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         loadingDialog = new LoadingDialog(this);
 
@@ -336,7 +336,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
     public void onDestroy() {
         // Checked for null because the value comes from AppUtils.initMixpanel.
         if (analyticsSession !=null){
-            analyticsSession.s();
+            analyticsSession.flush();
         }
         super.onDestroy();
     }
@@ -413,7 +413,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
     public void loginWithFacebook(){
         // Asks for public_profile and email; the loading dialog opened next is closed by onCancel,
         // onError, onSuccess without a token, or handleBroadcast.
-        LoginManager.getInstance().j(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
         loadingDialog.show();
 
     }
@@ -431,7 +431,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
         // A null token shows the Facebook error and closes the loading dialog; otherwise the
         // three-argument AuthenticationTask runs and the dialog stays up until its broadcast
         // arrives.
-        String token = loginResult.a().s();
+        String token = loginResult.getAccessToken().getToken();
         //if user has token, creates a new AuthenticationTask
         if (token != null){
             new AuthenticationTask(getApplicationContext(), getApplication(), token).execute();

@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.MarkerInfoWindow;
@@ -44,7 +44,7 @@ public class Act_map extends AppCompatActivity implements OnMapReadyCallback{
     private String type;
     private Toolbar toolbar;
     private TextView titleView;
-    private l analyticsSession;
+    private MixpanelAPI analyticsSession;
 
 
 
@@ -68,10 +68,10 @@ public class Act_map extends AppCompatActivity implements OnMapReadyCallback{
         toolbar = findViewById(R.id.map_toolbar);
         mapView = findViewById(R.id.map_map);
         titleView = findViewById(R.id.map_toolbar_title);
-        r(toolbar);
-        k().u(true);
-        k().s(true);
-        k().t(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // MapView needs the saved state forwarded; getMapAsync later calls onMapReady on this
         // activity.
         mapView.onCreate(savedInstanceState);
@@ -85,7 +85,7 @@ public class Act_map extends AppCompatActivity implements OnMapReadyCallback{
     public void onDestroy() {
         mapView.onDestroy();
         if (analyticsSession !=null){
-            analyticsSession.s();
+            analyticsSession.flush();
         }
         super.onDestroy();
 

@@ -1,6 +1,6 @@
 package com.soltelio.artplacemuseum.activities;
 
-import a.h.l.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -75,7 +75,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 	private Toolbar toolbar;
 	private TextView titleText;
 	private View statusBarPadding;
-	private com.mixpanel.android.mpmetrics.l mixpanelTracker;
+	private com.mixpanel.android.mpmetrics.MixpanelAPI mixpanelTracker;
 	private ArrayList<Poi> favourites;
 	private ColorDrawable toolbarBackground, pathViewBackground;
 	
@@ -90,7 +90,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 	public void toggleCheckIn()
 	{
 		// If the user isn't logged in, show a Dialog prompting him to log in
-		if (DisplayUtils.isLoggedIn(getApplicationContext()))
+		if (DisplayUtils.hasAccessToken(getApplicationContext()))
 		{
 			museum.setArchived(!museum.isArchived());
 			
@@ -150,7 +150,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			}
 		}
 		// If it's not, and the user is logged in
-		else if (DisplayUtils.isLoggedIn(getApplicationContext()))
+		else if (DisplayUtils.hasAccessToken(getApplicationContext()))
 		{
 			// If we're running Android 13 or higher
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -186,7 +186,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		Bundle extras = resultIntent.getExtras();
 		if (extras != null)
 		{
-			Dialog alertDialog = DialogHelper.getErrorDialog(this, extras.getInt("result"), extras.getString("error"));
+			Dialog alertDialog = DialogHelper.showErrorDialog(this, extras.getInt("result"), extras.getString("error"));
 			// If there aren't any errors
 			if (alertDialog == null)
 			{
@@ -233,7 +233,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		}
 		else
 		{
-			DialogHelper.getDefaultErrorDialog(this).show();
+			DialogHelper.showGenericErrorDialog(this).show();
 			progressBar.setVisibility(View.GONE);
 			progressDialog.dismiss();
 		}
@@ -327,17 +327,17 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 				favouriteMenuItem.setVisible(false);
 		}
 		
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (isFirstFragment)
 		{
-			transaction.b(R.id.museum_container, fragment);
+			transaction.add(R.id.museum_container, fragment);
 			isFirstFragment = false;
 		}
 		else
 		{
-			transaction.l(R.id.museum_container, fragment);
+			transaction.replace(R.id.museum_container, fragment);
 		}
-		transaction.f();
+		transaction.commit();
 	}
 	
 	
@@ -363,9 +363,9 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 	{
 		// Bind to the toolbar
 		setSupportActionBar(toolbar);
-		k().u(true);
-		k().s(true);
-		k().t(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		// Prepare the backgrounds to fade in and out
 		toolbarBackground = new ColorDrawable(getResources().getColor(R.color.login_blue));
@@ -396,7 +396,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 	// Show a dialog over the blurred background
 	public void showBlurredDialog (Dialog dialog)
 	{
-		blurredBackground.setImageDrawable(DisplayUtils.getBlurredScreenshot (this));
+		blurredBackground.setImageDrawable(DisplayUtils.createBlurredBackground (this));
 		blurredBackground.setVisibility(View.VISIBLE);
 		blurredBackground.startAnimation(fadeInAnimation);
 		
@@ -584,7 +584,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		if (v.getId() == tourButton.getId())
 		{
 			// If the user isn't logged in, show a Dialog prompting him to log in
-			if (DisplayUtils.isLoggedIn(getApplicationContext()))
+			if (DisplayUtils.hasAccessToken(getApplicationContext()))
 				startTour();
 			else
 				AppUtils.showLoginRequiredDialog(this, false);
@@ -698,10 +698,10 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		floorMenuItem = menu.findItem(R.id.action_museum_floor);
 		
 		// Search the pictures fragment
-		((SearchView)h_2.a(searchMenuItem)).setOnQueryTextListener(new SearchView.OnQueryTextListener()
+		((SearchView)MenuItemCompat.getActionView(searchMenuItem)).setOnQueryTextListener(new SearchView.OnQueryTextListener()
 		{
 			@Override
-			public boolean a (String query)
+			public boolean onQueryTextSubmit (String query)
 			{
 				// Search the current fragment
 				Intent searchIntent = new Intent("com.soltelio.artplacemuseum.ACTION_SEARCH_ALL_PICTURES");
@@ -715,7 +715,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			}
 			
 			@Override
-			public boolean b (String newText)
+			public boolean onQueryTextChange (String newText)
 			{
 				return false;
 			}
@@ -732,7 +732,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			museumLoader.unbindService();
 		
 		if (mixpanelTracker != null)
-			mixpanelTracker.s();
+			mixpanelTracker.flush();
 		
 		unregisterReceiver (reloadReceiver);
 		super.onDestroy();
@@ -747,10 +747,10 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			case R.id.action_museum_add_favourite:
 			{
 				// If the device is online
-				if (DisplayUtils.isOnline(this))
+				if (DisplayUtils.isNetworkAvailable(this))
 				{
 					// If the user isn't logged in, show a Dialog prompting him to log in
-					if (DisplayUtils.isLoggedIn(this))
+					if (DisplayUtils.hasAccessToken(this))
 					{
 						museum.setEnabled(!museum.isEnabled());
 						
@@ -798,7 +798,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 					
 					for (int i = 0; i < museum.getSegments().size(); i++)
 					{
-						popup.a().add(0, i, i, getString(R.string.floor) + " " + museum.getSegments().get(i).getAuthor());
+						popup.getMenu().add(0, i, i, getString(R.string.floor) + " " + museum.getSegments().get(i).getAuthor());
 					}
 					
 					popup.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener()
@@ -817,7 +817,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 						}
 					});
 					
-					popup.d();
+					popup.show();
 				}
 				break;
 			}
@@ -862,7 +862,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			new MuseumLoader(this, getApplication(), museumId, false).execute();
 		
 		// Load the list of saved favourites
-		if (DisplayUtils.isLoggedIn(getApplicationContext()))
+		if (DisplayUtils.hasAccessToken(getApplicationContext()))
 		{
 			if ((favourites = ((MuseumSingleton)getApplication()).getMuseums()) == null)
 				favourites = new ArrayList<Poi>();

@@ -33,13 +33,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import a.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.museum.task.AuthenticationTask;
 import app.museum.task.RegisterTask;
 import app.transform.CircleTransform;
 
-import com.mixpanel.android.mpmetrics.l;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DialogHelper;
@@ -86,7 +86,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
    */
   private long birthdateMillis = -1;
 
-  private l mixpanel;
+  private MixpanelAPI mixpanel;
 
   private LoadingDialog progressDialog;
 
@@ -158,7 +158,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	if (bundle != null) {
 
 	  // Ver se existe código
-	  Dialog dialog = DialogHelper.getResultDialog(Act_register.this, bundle.getInt("result"), bundle.getString("error"));
+	  Dialog dialog = DialogHelper.showErrorDialog(Act_register.this, bundle.getInt("result"), bundle.getString("error"));
 
 	  // Acção da App
 
@@ -204,7 +204,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 
 	} else { // Erro genérico
 
-	  Dialog dialog = DialogHelper.getGenericErrorDialog(Act_register.this);
+	  Dialog dialog = DialogHelper.showGenericErrorDialog(Act_register.this);
 
 	  dialog.show();
 	  progressDialog.dismiss();
@@ -219,13 +219,13 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 
 	builder = new AlertDialog.Builder(this);
 
-	builder.g(R.string.choose_image).l(R.string.camera, new DialogInterface.OnClickListener() {
+	builder.setMessage(R.string.choose_image).setPositiveButton(R.string.camera, new DialogInterface.OnClickListener() {
 	  @Override
 	  public void onClick(DialogInterface dialog, int which) {
 		launchCamera();
 		dialog.dismiss();
 	  }
-	}).i(R.string.gallery, new DialogInterface.OnClickListener() {
+	}).setNegativeButton(R.string.gallery, new DialogInterface.OnClickListener() {
 	  @Override
 	  public void onClick(DialogInterface dialog, int which) {
 		launchGalleryPicker();
@@ -234,7 +234,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	});
 
 	// Mostrar dialog
-	builder.r();
+	builder.show();
   }
 
   public void showErrorDialog(int message) {
@@ -244,7 +244,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 
 	builder = new AlertDialog.Builder(this);
 
-	builder.g(message).l(R.string.ok, new DialogInterface.OnClickListener() {
+	builder.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	  @Override
 	  public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
@@ -252,7 +252,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	});
 
 	// Mostrar dialog
-	builder.r();
+	builder.show();
   }
 
   @Override
@@ -272,7 +272,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 		  );
 
 		  // photoUri, not photoFile, is what submitRegistration checks and uploads.
-		  photoUri = AppUtils.resolveImageUri(getApplicationContext(), output);
+		  photoUri = AppUtils.cropToSquareFile(getApplicationContext(), output);
 
 		  // The cross icon signals that tapping the photo again clears it, which is the resetPhoto
 		  // branch in onClick.
@@ -280,7 +280,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 
 		  Picasso.get()
 				  .load(photoUri)
-				  .i(new CircleTransform())
+				  .transform(new CircleTransform())
 				  .into(photoImage);
 		}
 	  }
@@ -290,13 +290,13 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	  if (resultCode == RESULT_OK) {
 
 		Uri input = data.getData(); // URI
-		photoUri = AppUtils.resolveImageUri(getApplicationContext(), input);
+		photoUri = AppUtils.cropToSquareFile(getApplicationContext(), input);
 
 		photoPlusImage.setImageResource(R.drawable.cross);
 
 		Picasso.get()
 				.load(photoUri)
-				.i(new CircleTransform())
+				.transform(new CircleTransform())
 				.into(photoImage);
 	  }
 	}
@@ -316,7 +316,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	/// PHOTO ///
 	if (view.getId() == photoImage.getId()) {
 
-	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Api Level >= 33
+	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Api Level < 33
 
 		// Permissões
 		if (DisplayUtils.hasPermission(Act_register.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -360,9 +360,9 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	if (view.getId() == birthdateText.getId()) {
 
 	  // The picker opens on today's date until one is chosen, then on the last chosen date.
-	  if (DisplayUtils.useHoloDatePicker()) {
+	  if (DisplayUtils.isSamsungLegacyDevice()) {
 
-		Context dialog_context = new d_2(this, android.R.style.Theme_Holo_Light_Dialog);
+		Context dialog_context = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
 		DatePickerDialog dialog = new DatePickerDialog(dialog_context, this, birthYear, birthMonth, birthDay);
 
 		dialog.show();
@@ -499,11 +499,11 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	setSupportActionBar(toolbar);
 
 	// Botão 'Back'
-	k().u(true);
-	k().s(true);
+	getSupportActionBar().setHomeButtonEnabled(true);
+	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	// Título
-	k().t(false);
+	getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 	// Facebook style
 
@@ -554,7 +554,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
   @Override
   public void onDestroy() {
 	if (mixpanel != null) {
-	  mixpanel.s();
+	  mixpanel.flush();
 	}
 
 	super.onDestroy();
@@ -592,7 +592,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 		}
 
 	  } else {
-		DisplayUtils.showMessage(
+		DisplayUtils.showAlert(
 				Act_register.this,
 				getString(R.string.need_accept_permission_download)
 		);
@@ -623,7 +623,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	}
 
 	// Tracking
-	AppUtils.trackScreen(Act_register.this, getString(R.string.analytics_act_register));
+	AppUtils.logScreenView(Act_register.this, getString(R.string.analytics_act_register));
 
 	super.onResume();
   }

@@ -208,9 +208,9 @@ public class Act_settings extends AppCompatActivity {
         // The toolbar must be installed as the support action bar before getSupportActionBar()
         // returns it for the calls that follow.
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mixpanel = AppUtils.initMixpanel(this, ""+getString(R.string.mixpanel_settings));
     }
@@ -342,8 +342,8 @@ public class Act_settings extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .g(R.string.delete_files_ask)
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.delete_files_ask)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.clearMuseumCache(Act_settings.this);
                         deleteFilesText.setTextColor(getResources().getColor(R.color.grey_dark_light));
@@ -353,7 +353,7 @@ public class Act_settings extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .i(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.dismiss();

@@ -5,7 +5,7 @@
  * scheduleNavigation. scheduleNavigation posts a delayed message to the handler, which opens
  * Act_home if the permissions are held and otherwise requests them under code 111.
  * onRequestPermissionsResult then either schedules navigation again or finishes with an alert. The
- * receiver is registered in onCreate and unregistered in onStop.
+ * receiver is registered in onCreate and unregistered in onDestroy.
  */
 package com.soltelio.artplacemuseum.activities;
 
@@ -169,6 +169,7 @@ public class Act_splash extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     @Override
@@ -219,7 +220,6 @@ public class Act_splash extends AppCompatActivity {
     protected void onStop() {
 
         super.onStop();
-        unregisterReceiver(receiver);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Act_splash extends AppCompatActivity {
     public void showUpdateDialog(String message) {
 
         AlertDialog.Builder builder = DisplayUtils.createAlertBuilder(this, message);
-        builder.l(R.string.go_play_store, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.go_play_store, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -283,7 +283,7 @@ public class Act_splash extends AppCompatActivity {
             }
         });
 
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();

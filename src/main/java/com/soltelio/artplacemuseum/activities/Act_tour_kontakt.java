@@ -361,7 +361,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
      */
     public void sendAnalytics(ArrayList<ViewTimeTracker> trackers) {
         // If online, send
-        if (DisplayUtils.isOnline(getApplicationContext()) && trackers != null) {
+        if (DisplayUtils.isNetworkAvailable(getApplicationContext()) && trackers != null) {
             // Post the results
             SendAnalyticsTask task = new SendAnalyticsTask(getApplicationContext(), getApplication(), trackers, museum.getId());
             // No waits
@@ -401,9 +401,9 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
      */
     public void showBluetoothDialog() {
         AlertDialog.Builder notFound = new AlertDialog.Builder(this);
-        notFound.o(R.string.warning)
-                .g(R.string.enable_bluetooth_for_tour_beacon)
-                .l(R.string.ok, new DialogInterface.OnClickListener() {
+        notFound.setTitle(R.string.warning)
+                .setMessage(R.string.enable_bluetooth_for_tour_beacon)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -411,7 +411,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
                         codeHint.setText(R.string.insert_artwork_code);
                     }
                 });
-        notFound.r();
+        notFound.show();
     }
 
     /**
@@ -419,16 +419,16 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
      */
     public void showNoBluetoothDialog() {
         AlertDialog.Builder notFound = new AlertDialog.Builder(this);
-        notFound.o(R.string.warning)
-                .g(R.string.no_bluetooth_adapter)
-                .l(R.string.ok, new DialogInterface.OnClickListener() {
+        notFound.setTitle(R.string.warning)
+                .setMessage(R.string.no_bluetooth_adapter)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         finish();
                     }
                 });
-        notFound.r();
+        notFound.show();
     }
 
     /**
@@ -701,7 +701,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
         }
         // Analytics: Mixpanel
         if (mixpanel != null) {
-            mixpanel.s();
+            mixpanel.flush();
         }
         // If changed Bluetooth
         if (bluetoothEnabledByApp) {
@@ -769,7 +769,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             if (items.size() == 0) {
                 return 0;
             }
@@ -780,19 +780,19 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is its ImageView itself, so identity comparison is enough.
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ImageView imageView = (ImageView) object;
             ((ViewPager) container).removeView(imageView);
         }
 
         @Override
-        public Object g(ViewGroup container, int id) {
+        public Object instantiateItem(ViewGroup container, int id) {
             ImageView itemView = new ImageView(context);
             itemView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             itemView.setScaleType(ImageView.ScaleType.CENTER_CROP);

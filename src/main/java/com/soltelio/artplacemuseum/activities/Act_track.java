@@ -1,6 +1,6 @@
 package com.soltelio.artplacemuseum.activities;
 
-import a.h.l.i_2;
+import androidx.core.view.MotionEventCompat;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -173,9 +173,8 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
         //riempi lunghezza altitudine
         elevationText.setText(getString(R.string.elevation) + ": " + track.getLength() + " m");
-        // getLevel is divided as shown; if it is an integer type the km value is truncated, e.g.
-        // 2500 shows as 2 km.
-        distanceText.setText(getString(R.string.length) + ": " + track.getLevel() / 1000 + " km");
+        // getLevel is in metres, e.g. 2500 shows as 2.5 km.
+        distanceText.setText(getString(R.string.length) + ": " + track.getLevel() / 1000.0 + " km");
         elevationText.setVisibility(View.VISIBLE);
         distanceText.setVisibility(View.VISIBLE);
     }
@@ -249,7 +248,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
     public void drawRoute() {
 
-        int lineColor = DisplayUtils.getRouteColor();
+        int lineColor = DisplayUtils.randomColor();
 
         ArrayList<LatLng> points = track.getTrackPoints();
 
@@ -270,11 +269,11 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         // anchor.
         googleMap.addMarker(new MarkerOptions()
                 .position(departure)
-                .icon(DisplayUtils.getMarkerIcon(this, R.drawable.ic_icons8_cerchio_pieno_24, lineColor))
+                .icon(DisplayUtils.createMarkerIcon(this, R.drawable.ic_icons8_cerchio_pieno_24, lineColor))
                 .anchor(0.5f, 0.5f));
         googleMap.addMarker(new MarkerOptions()
                 .position(arrival)
-                .icon(DisplayUtils.getMarkerIcon(this, R.drawable.ic_icons8_cerchio_pieno_24, lineColor))
+                .icon(DisplayUtils.createMarkerIcon(this, R.drawable.ic_icons8_cerchio_pieno_24, lineColor))
                 .anchor(0.5f, 0.5f));
     }
 
@@ -373,8 +372,8 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
         // Only one of these detail screens is kept alive: opening a track closes any open artwork
         // or beacon-pictures screen.
-        if (Act_artwork.currentInstance != null) {
-            Act_artwork.currentInstance.finish();
+        if (Act_artwork.runningInstance != null) {
+            Act_artwork.runningInstance.finish();
         }
 
         if (Act_beacon_pictures.currentInstance != null) {
@@ -453,19 +452,19 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         // destroyed until another instance replaces it.
         currentActivity = this;
 
-        headerPager.b(new ViewPager.i_2() {
+        headerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
             }
         });
@@ -486,7 +485,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
                 float x = event.getRawX();
                 // Masked action, so pointer index bits do not break the switch.
-                int action = i_2.a(event);
+                int action = MotionEventCompat.getActionMasked(event);
 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -612,7 +611,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
             // A non-null dialog means the result is an error and is shown instead of handling the
             // action.
-            dialog = DialogHelper.getResultDialog(this, result, error);
+            dialog = DialogHelper.showErrorDialog(this, result, error);
 
             if (dialog == null) {
                 String action = i.getAction();
@@ -631,7 +630,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
             }
 
         } else {
-            final Dialog dialog = DialogHelper.getDefaultErrorDialog(this);
+            final Dialog dialog = DialogHelper.showGenericErrorDialog(this);
             dialog.show();
         }
     }

@@ -155,9 +155,9 @@ public class Act_tutorial extends AppCompatActivity implements View.OnClickListe
 		skipButton3.setTransformationMethod(null);
 		skipButton4.setTransformationMethod(null);
 
-		pager.b(new ViewPager.i_2() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 				// fade in the colored view and button of the next page while scrolling
 				switch (position) {
 					// positionOffset runs from 0 to 1 while dragging from page position to page
@@ -180,11 +180,11 @@ public class Act_tutorial extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void b(final int i) {
+			public void onPageSelected(final int i) {
 			}
 
 			@Override
-			public void c(final int i) {
+			public void onPageScrollStateChanged(final int i) {
 			}
 		});
 
@@ -246,7 +246,7 @@ public class Act_tutorial extends AppCompatActivity implements View.OnClickListe
 		 *                  {@link #instantiateItem(ViewGroup, int)}.
 		 */
 		@Override
-		public void a(final ViewGroup container, final int position, final Object object) {
+		public void destroyItem(final ViewGroup container, final int position, final Object object) {
 
 			// The object is the page view itself, as instantiateItem returns it, so it can be
 			// removed directly.

@@ -100,9 +100,9 @@ public class Act_webview extends AppCompatActivity {
 			titleView.setText(title);
 
 		setSupportActionBar(toolbar);
-		k().u(true);
-		k().s(true);
-		k().t(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 

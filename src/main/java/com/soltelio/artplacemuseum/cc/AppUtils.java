@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.log.AppLog;
+import app.util.AppLog;
 
 public class AppUtils {
 
@@ -138,7 +138,7 @@ public class AppUtils {
             for (int i = 0; i < poiList.size(); i++) {
                 Poi poi = poiList.get(i);
 
-                if (poi.getType().equals("establishment")) {
+                if (poi.getName().equals("establishment")) {
                     establishments.add(new Venue(poi.getId(), poi.getName(), poi.getImage(), poi.getAddress(), -1.0,
                             poi.getLatitude(), poi.getLongitude()));
                 }
@@ -161,7 +161,7 @@ public class AppUtils {
                 Route m = (Route) is.readObject();
                 is.close();
                 if (m != null) {
-                    downloaded = m.isDownloaded();
+                    downloaded = m.isSelected();
                 }
             } catch (FileNotFoundException e) {
                 // A file that vanishes between the exists check and the open sends the app's error
@@ -191,7 +191,7 @@ public class AppUtils {
                 Venue v = (Venue) is.readObject();
                 is.close();
                 if (v != null) {
-                    downloaded = v.isDownloaded();
+                    downloaded = v.isVisited();
                 }
             } catch (FileNotFoundException e) {
                 context.sendBroadcast(new Intent("com.soltelio.artplacemuseum.ACTION_ERROR").setPackage("com.soltelio.artplacemuseum"));
@@ -218,9 +218,9 @@ public class AppUtils {
             for (int i = 0; i < poiList.size(); i++) {
                 Poi poi = poiList.get(i);
 
-                if (!poi.getType().equals("establishment")) {
+                if (!poi.getName().equals("establishment")) {
                     museums.add(new Route(poi.getId(), poi.getName(), null, poi.getImage(), poi.getAddress(), -1.0,
-                            poi.getType().equals("museum_lite"), poi.getLatitude(), poi.getLongitude()));
+                            poi.getName().equals("museum_lite"), poi.getLatitude(), poi.getLongitude()));
                 }
             }
         }
@@ -235,7 +235,7 @@ public class AppUtils {
 
     public static boolean isWifiOnlyDownload(Context context) {
         // Wi-Fi-only is on by default when the setting has never been saved.
-        return DisplayUtils.getUserPreferences(context).getBoolean("wifi_only_download", true);
+        return DisplayUtils.getPreferences(context).getBoolean("wifi_only_download", true);
     }
 
     /**
@@ -248,19 +248,19 @@ public class AppUtils {
         // Without a camera the ticket cannot be scanned, so the purchase starts immediately with
         // no dialog.
         if (!AppUtils.hasCamera(context)) {
-            eventTrack.startPurchase(roadId);
+            eventTrack.launchPurchase(roadId);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.h(context.getString(R.string.necessary_buy_tour_p1) + " 2 " + context.getString(R.string.necessary_buy_tour_p2))
-                    .m(context.getString(R.string.yes),
+            builder.setMessage(context.getString(R.string.necessary_buy_tour_p1) + " 2 " + context.getString(R.string.necessary_buy_tour_p2))
+                    .setPositiveButton(context.getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    eventTrack.startPurchase(roadId);
+                                    eventTrack.launchPurchase(roadId);
                                     dialog.dismiss();
                                 }
                             })
-                    .j(context.getString(R.string.i_got_ticket),
+                    .setNegativeButton(context.getString(R.string.i_got_ticket),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -270,14 +270,14 @@ public class AppUtils {
                                     dialog.dismiss();
                                 }
                             });
-            builder.r();
+            builder.show();
         }
     }
 
     public static void showLoginRequiredDialog(final Activity context, final boolean finishAfter) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.g(R.string.login_required_fav)
-                .l(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.login_required_fav)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
                         Intent loginIntent = new Intent(context, Act_login.class);
@@ -291,12 +291,12 @@ public class AppUtils {
                         dialog.dismiss();
                     }
                 })
-                .i(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.r();
+        builder.show();
     }
 
     public static boolean hasCamera(Context context) {
@@ -304,11 +304,11 @@ public class AppUtils {
     }
 
     public static boolean isAudioEnabled(Context context) {
-        return DisplayUtils.getUserPreferences(context).getBoolean("audio", true);
+        return DisplayUtils.getPreferences(context).getBoolean("audio", true);
     }
 
     public static boolean isVibrateEnabled(Context context) {
-        return DisplayUtils.getUserPreferences(context).getBoolean("vibrate", true);
+        return DisplayUtils.getPreferences(context).getBoolean("vibrate", true);
     }
 
     public static void saveAccessToken(Context context, String oldToken) {
@@ -317,7 +317,7 @@ public class AppUtils {
         // value is stored as the bare token.
         newToken = newToken.replaceAll("Bearer", "").trim();
         AppLog.log("AMUSEUM Saving new token");
-        SharedPreferences.Editor editor = DisplayUtils.getUserPreferences(context).edit();
+        SharedPreferences.Editor editor = DisplayUtils.getPreferences(context).edit();
         editor.putString("access_token", newToken);
         editor.commit();
     }
@@ -329,7 +329,7 @@ public class AppUtils {
     }
 
     public static void clearUserData(Context context, GoogleApiClient client) {
-        SharedPreferences prefs = DisplayUtils.getUserPreferences(context);
+        SharedPreferences prefs = DisplayUtils.getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         // The login mode must be read before clear() is called, because clear() erases it. A
         // Google client is disconnected only when it is non-null and still connected.
@@ -444,13 +444,13 @@ public class AppUtils {
     }
 
     public static void rateAfterAccesses(final Activity activity) {
-        int accesses = DisplayUtils.getUserPreferences(activity).getInt("accesses", 0);
+        int accesses = DisplayUtils.getPreferences(activity).getInt("accesses", 0);
         // The rating prompt appears only when the stored count is exactly 5, so it shows on one
         // access only. The counter keeps rising after that, and later calls never match.
         if (accesses == 5) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.g(R.string.if_like_rate);
-            builder.l(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.if_like_rate);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int id) {
                     String appPackageName = activity.getPackageName();
                     try {
@@ -461,12 +461,12 @@ public class AppUtils {
                     dialog.dismiss();
                 }
             });
-            builder.i(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.r();
+            builder.show();
         }
         accesses++;
 
@@ -480,25 +480,25 @@ public class AppUtils {
         try {
             // The user is identified only when logged in and a saved profile exists. Null name or
             // email fields are not sent.
-            if (DisplayUtils.isLoggedIn(activity)) {
+            if (DisplayUtils.hasAccessToken(activity)) {
                 UserProfile userProfile = AppUtils.loadUser(activity);
                 if (userProfile != null) {
-                    mixpanel.G(Long.toString(userProfile.getId()));
-                    mixpanel.C().c(Long.toString(userProfile.getId()));
-                    if (userProfile.getFirstName() != null) {
-                        mixpanel.C().d("$first_name", userProfile.getFirstName());
+                    mixpanel.identify(Long.toString(userProfile.getId()));
+                    mixpanel.getPeople().identify(Long.toString(userProfile.getId()));
+                    if (userProfile.getName() != null) {
+                        mixpanel.getPeople().set("$first_name", userProfile.getName());
                     }
                     if (userProfile.getLastName() != null) {
-                        mixpanel.C().d("$last_name", userProfile.getLastName());
+                        mixpanel.getPeople().set("$last_name", userProfile.getLastName());
                     }
                     if (userProfile.getEmail() != null) {
-                        mixpanel.C().d("$email", userProfile.getEmail());
+                        mixpanel.getPeople().set("$email", userProfile.getEmail());
                     }
                 }
             }
             JSONObject props = new JSONObject().put("page_title", screenName);
             mixpanel.track(activity.getString(R.string.mixpanel_page_viewed), props);
-            mixpanel.s();
+            mixpanel.flush();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -605,18 +605,18 @@ public class AppUtils {
                                                 final String museumId) {
         final Snackbar snackbar = Snackbar
                 .make(mainLayout, activity.getString(R.string.near_to) + " " +
-                                vtTracker.getName() + "?",
+                                vtTracker.getTitle() + "?",
                         Snackbar.LENGTH_INDEFINITE);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.F();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         RelativeLayout relativeSnackbar = mainLayout.findViewById(R.id.relative_snackbar);
         ImageView mainImage = new ImageView(activity);
         mainImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The background image comes from the first artwork only when at least one exists.
         // Otherwise the view stays empty.
-        if (vtTracker.getArtworks().size() >= 1) {
+        if (vtTracker.getMuseums().size() >= 1) {
             Glide.with(activity)
-                    .load(vtTracker.getArtworks().get(0).getImage())
-                    .Y(new GlideTransformation(8, 4)).w0(0.3f)
+                    .load(vtTracker.getMuseums().get(0).getPhone())
+                    .transform(new GlideTransformation(8, 4)).thumbnail(0.3f)
                     .into(mainImage);
         }
         // The thumbnail is a square one tenth of the screen width. For example, 1080 px gives 108
@@ -636,26 +636,26 @@ public class AppUtils {
                 if (Act_beacon_pictures.currentInstance != null) {
                     Act_beacon_pictures.currentInstance.finish();
                 }
-                if (Act_artwork.currentInstance != null)
-                    Act_artwork.currentInstance.finish();
+                if (Act_artwork.runningInstance != null)
+                    Act_artwork.runningInstance.finish();
                 activity.finish();
                 // A single artwork opens its detail screen directly. Zero or several artworks open
                 // the beacon picture list.
-                if (vtTracker.getArtworks().size() == 1) {
+                if (vtTracker.getMuseums().size() == 1) {
                     Intent bIntent = new Intent(activity, Act_artwork.class);
-                    bIntent.putExtra("picture", (Serializable) vtTracker.getArtworks().get(0));
+                    bIntent.putExtra("picture", (Serializable) vtTracker.getMuseums().get(0));
                     bIntent.putExtra("museum_name", museumId);
                     activity.startActivity(bIntent);
                 } else {
                     Intent bIntent = new Intent(activity, Act_beacon_pictures.class);
-                    bIntent.putExtra("pictures", vtTracker.getArtworks());
+                    bIntent.putExtra("pictures", vtTracker.getMuseums());
                     bIntent.putExtra("museum_name", museumId);
-                    bIntent.putExtra("beacon_name", vtTracker.getName());
+                    bIntent.putExtra("beacon_name", vtTracker.getTitle());
                     activity.startActivity(bIntent);
                 }
             }
-        }).f0(activity.getResources().getColor(R.color.app_accent));
-        snackbar.R();
+        }).setActionTextColor(activity.getResources().getColor(R.color.app_accent));
+        snackbar.show();
         return snackbar;
     }
 
@@ -723,7 +723,7 @@ public class AppUtils {
 
     public static boolean shouldAllowDownload(Context context) {
         boolean shouldAllow = false;
-        if (DisplayUtils.isConnected(context)) {
+        if (DisplayUtils.isNetworkAvailable(context)) {
             // Download is allowed on any connection unless the Wi-Fi-only setting is on, which
             // defaults to true. In that case Wi-Fi is required. Without a connection, download is
             // never allowed.
@@ -767,7 +767,7 @@ public class AppUtils {
             }
 
             // Saves the image to a file and returns the corresponding Uri
-            File file = DisplayUtils.createMediaFile();
+            File file = DisplayUtils.createImageFile();
 
             if (file == null) {
                 Log.d("SAVE CROPPED",
@@ -896,7 +896,7 @@ public class AppUtils {
                         Venue esport = (Venue) is.readObject();
                         // Only entries flagged as downloaded are listed. Read errors skip the file
                         // silently.
-                        if (esport.isDownloaded()) {
+                        if (esport.isVisited()) {
                             locations.add(esport);
                         }
                         is.close();
@@ -920,7 +920,7 @@ public class AppUtils {
                         FileInputStream fis = context.openFileInput(files[i].getName());
                         ObjectInputStream is = new ObjectInputStream(fis);
                         Reservation r = (Reservation) is.readObject();
-                        Route lite = new Route(r.getId(), r.getName(), null, r.getImage(), null, -1.0, true);
+                        Route lite = new Route(r.getId(), r.getName(), null, r.getTitle(), null, -1.0, true);
                         locations.add(lite);
                         is.close();
                     } catch (IOException | ClassNotFoundException e) {
@@ -945,7 +945,7 @@ public class AppUtils {
                         FileInputStream fis = context.openFileInput(files[i].getName());
                         ObjectInputStream is = new ObjectInputStream(fis);
                         Route m = (Route) is.readObject();
-                        if (m.isDownloaded()) {
+                        if (m.isSelected()) {
                             locations.add(m);
                         }
                         is.close();
@@ -996,37 +996,37 @@ public class AppUtils {
 
     public static ArrayList<String> getEstablishmentKeywords(Venue establishment) {
         ArrayList<String> tags = new ArrayList<>();
-        tags.add(establishment.getImage());
-        if (establishment.getGallery() != null) {
-            for (int i = 0; i < establishment.getGallery().size(); i++)
-                tags.add(establishment.getGallery().get(i));
+        tags.add(establishment.getAddress());
+        if (establishment.getTags() != null) {
+            for (int i = 0; i < establishment.getTags().size(); i++)
+                tags.add(establishment.getTags().get(i));
         }
         return tags;
     }
 
     public static ArrayList<String> getMuseumKeywords(Route museum) {
         ArrayList<String> tags = new ArrayList<String>();
-        tags.add(museum.getImage());
+        tags.add(museum.getDescription());
 
-        if (museum.getGallery() != null) {
-            for (int i = 0; i < museum.getGallery().size(); i++)
-                tags.add(museum.getGallery().get(i).getImage());
+        if (museum.getLinks() != null) {
+            for (int i = 0; i < museum.getLinks().size(); i++)
+                tags.add(museum.getLinks().get(i).getTitle());
         }
 
-        if (museum.getSections() != null) {
-            for (int i = 0; i < museum.getSections().size(); i++)
-                tags.add(museum.getSections().get(i).getImage());
+        if (museum.getSegments() != null) {
+            for (int i = 0; i < museum.getSegments().size(); i++)
+                tags.add(museum.getSegments().get(i).getText());
         }
 
-        if (museum.getArtworks() != null) {
-            for (int i = 0; i < museum.getArtworks().size(); i++) {
-                Museum mObj = museum.getArtworks().get(i);
+        if (museum.getExtras() != null) {
+            for (int i = 0; i < museum.getExtras().size(); i++) {
+                Museum mObj = museum.getExtras().get(i);
 
-                tags.add(mObj.getImage());
+                tags.add(mObj.getPhone());
 
-                if (mObj.getDetails() != null) {
-                    for (int k = 0; k < mObj.getDetails().size(); k++)
-                        tags.add(mObj.getDetails().get(k).getImage());
+                if (mObj.getRooms() != null) {
+                    for (int k = 0; k < mObj.getRooms().size(); k++)
+                        tags.add(mObj.getRooms().get(k).getTitle());
                 }
             }
         }

@@ -8,8 +8,6 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.resources.attrs.StyleableAttrs;
-
 import com.soltelio.artplacemuseum.R;
 
 /**
@@ -36,9 +34,9 @@ public class ButtonPlus extends AppCompatButton {
 	 */
 	private void loadFontAttribute(final Context context, final AttributeSet attrs) {
 
-		// Index 0 of attrList129 is read as the font name and may be null when the attribute is
+		// Index 0 of TextViewPlus is read as the font name and may be null when the attribute is
 		// absent.
-		TypedArray values = context.obtainStyledAttributes(attrs, StyleableAttrs.attrList129);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 		setCustomFont(context, values.getString(0));
 
 		values.recycle();

@@ -33,6 +33,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -271,6 +272,10 @@ public class DisplayUtils {
 			.create().show();
 		} }
 
+	public static void showToast(Context context, String message){
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+
 	public static void showAlertAndFinish(final Activity activity, String message){
 		if ((activity != null) && ! activity.isFinishing()){
 			new AlertDialog.Builder( activity)
@@ -401,6 +406,13 @@ public class DisplayUtils {
 			hex.append(Integer.toHexString(i));
 		}
 		return hex.toString();
+	}
+
+	/**
+	 * The signature sent with a request: the md5 of the api name. The server does not verify it.
+	 */
+	public static String getSignature(String apiName) {
+		return md5Hex(apiName);
 	}
 
 	public static String readText(InputStream inputStream) throws Exception {

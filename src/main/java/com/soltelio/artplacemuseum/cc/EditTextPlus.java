@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.resources.attrs.StyleableAttrs;
+import com.soltelio.artplacemuseum.R;
 
 /**
  * Custom edittext with a defined font
@@ -33,7 +33,7 @@ public class EditTextPlus extends AppCompatEditText {
 	private void loadFontAttribute(final Context context, final AttributeSet attrs) {
 
 		// Index 0 is the font name and may be null.
-		TypedArray v = context.obtainStyledAttributes(attrs, StyleableAttrs.attrList129);
+		TypedArray v = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 		setCustomFont(context, v.getString(0));
 
 		v.recycle();

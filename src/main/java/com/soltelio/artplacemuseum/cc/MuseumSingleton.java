@@ -28,7 +28,7 @@ import app.model.Route;
 import app.model.Venue;
 import app.model.Venue2;
 import app.model.ViewTimeTracker;
-import app.common.data.model.Photo;
+import app.model.Photo;
 import app.transform.CircleTransform;
 import app.transform.RoundedTransform;
 import app.museum.task.EstablishmentTask;
@@ -44,7 +44,7 @@ import com.soltelio.artplacemuseum.activities.Act_tour_kontakt;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import com.squareup.picasso.p;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -139,12 +139,12 @@ public class MuseumSingleton extends Application {
             // The file is checked again after hasLocalCopy because it may have been deleted in
             // between. If it is missing, the URL is used instead.
             if (file.exists()) {
-                Picasso.get().load(file).g(p.NO_CACHE, p.NO_STORE).into(imageView);
+                Picasso.get().load(file).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView);
             } else {
-                Picasso.get().load(url).g(p.NO_CACHE, p.NO_STORE).into(imageView);
+                Picasso.get().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView);
             }
         } else {
-            Picasso.get().load(url).g(p.NO_CACHE, p.NO_STORE).into(imageView);
+            Picasso.get().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView);
         }
     }
 
@@ -153,12 +153,12 @@ public class MuseumSingleton extends Application {
             if (hasLocalCopy(context, url) && !DisplayUtils.isWifiConnected(context)) {
                 File file = new File(AppUtils.getExternalFilesPath(context) + File.separator + context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", ""));
                 if (file.exists()) {
-                    Picasso.get().load(file).g(p.NO_CACHE, p.NO_STORE).transform(new CircleTransform()).into(imageView);
+                    Picasso.get().load(file).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageView);
                 } else {
-                    Picasso.get().load(url).g(p.NO_CACHE, p.NO_STORE).transform(new CircleTransform()).into(imageView);
+                    Picasso.get().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageView);
                 }
             } else {
-                Picasso.get().load(url).g(p.NO_CACHE, p.NO_STORE).transform(new CircleTransform()).into(imageView);
+                Picasso.get().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransform()).into(imageView);
             }
         }
     }
@@ -168,12 +168,12 @@ public class MuseumSingleton extends Application {
             if (hasLocalCopy(context, url) && !DisplayUtils.isWifiConnected(context)) {
                 File file = new File(AppUtils.getExternalFilesPath(context) + File.separator + context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", ""));
                 if (file.exists()) {
-                    Picasso.get().load(file).transform(new RoundedTransform(10, 0)).g(p.NO_CACHE, p.NO_STORE).into(imageView);
+                    Picasso.get().load(file).transform(new RoundedTransform(10, 0)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView);
                 } else {
-                    Picasso.get().load(url).transform(new RoundedTransform(10, 0)).g(p.NO_CACHE, p.NO_STORE).into(imageView);
+                    Picasso.get().load(url).transform(new RoundedTransform(10, 0)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView);
                 }
             } else {
-                Picasso.get().load(url).transform(new RoundedTransform(10, 0)).g(p.NO_CACHE, p.NO_STORE).into(imageView);
+                Picasso.get().load(url).transform(new RoundedTransform(10, 0)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView);
             }
         }
     }
@@ -195,12 +195,12 @@ public class MuseumSingleton extends Application {
         if (hasLocalCopy(context, url) && !DisplayUtils.isWifiConnected(context)) {
             File file = new File(AppUtils.getExternalFilesPath(context) + File.separator + context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", ""));
             if (file.exists()) {
-                Glide.with(context).load(file).X(true).into(imageView);
+                Glide.with(context).load(file).skipMemoryCache(true).into(imageView);
             } else {
-                Glide.with(context).load(url).X(true).into(imageView);
+                Glide.with(context).load(url).skipMemoryCache(true).into(imageView);
             }
         } else {
-            Glide.with(context).load(url).X(true).into(imageView);
+            Glide.with(context).load(url).skipMemoryCache(true).into(imageView);
         }
     }
 
@@ -208,12 +208,12 @@ public class MuseumSingleton extends Application {
         if (hasLocalCopy(context, url) && !DisplayUtils.isWifiConnected(context)) {
             File file = new File(AppUtils.getExternalFilesPath(context) + File.separator + context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", ""));
             if (file.exists()) {
-                Glide.with(context).load(file).w0(scale).X(true).into(imageView);
+                Glide.with(context).load(file).thumbnail(scale).skipMemoryCache(true).into(imageView);
             } else {
-                Glide.with(context).load(url).w0(scale).X(true).into(imageView);
+                Glide.with(context).load(url).thumbnail(scale).skipMemoryCache(true).into(imageView);
             }
         } else {
-            Glide.with(context).load(url).w0(scale).X(true).into(imageView);
+            Glide.with(context).load(url).thumbnail(scale).skipMemoryCache(true).into(imageView);
         }
     }
 
@@ -342,17 +342,17 @@ public class MuseumSingleton extends Application {
                             PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             String text = activity.getString(R.string.near_to) + " " + beaconGroup.getTitle();
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity, activity.getString(R.string.notif_channel_id_push))
-                                    .v(R.drawable.icon_notif)
-                                    .k(getApplicationContext().getString(R.string.app_name))
+                                    .setSmallIcon(R.drawable.icon_notif)
+                                    .setContentTitle(getApplicationContext().getString(R.string.app_name))
                                     .setLargeIcon(bitmap)
-                                    .i(pendingIntent)
-                                    .setStyle(new NotificationCompat.c_2().g(text))
-                                    .j(text);
+                                    .setContentIntent(pendingIntent)
+                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                                    .setContentText(text);
                             NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE);
                             // Id 77 is shared with the searching notification and with
                             // cancelBeaconNotification, so each post replaces the previous one and
                             // one cancel removes either.
-                            mNotifyMgr.notify(77, mBuilder.b());
+                            mNotifyMgr.notify(77, mBuilder.build());
                             notificationShown = true;
                         }
 
@@ -388,13 +388,13 @@ public class MuseumSingleton extends Application {
                 PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
                 NotificationManager notificationManager = (NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, activity.getString(R.string.notif_channel_id_push))
-                        .v(R.drawable.icon_notif)
-                        .k(getApplicationContext().getString(R.string.app_name))
-                        .i(pendingIntent)
-                        .setStyle(new NotificationCompat.c_2().g(activity.getString(R.string.searching_for_beacons)))
+                        .setSmallIcon(R.drawable.icon_notif)
+                        .setContentTitle(getApplicationContext().getString(R.string.app_name))
+                        .setContentIntent(pendingIntent)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(activity.getString(R.string.searching_for_beacons)))
                         .setVibrate(new long[1000]);
-                builder.j(title);
-                notificationManager.notify(77, builder.b());
+                builder.setContentText(title);
+                notificationManager.notify(77, builder.build());
                 notificationShown = true;
             }
         }
@@ -456,8 +456,8 @@ public class MuseumSingleton extends Application {
                             // uses the full total. With max 2 and 4 URLs this gives 50, and the
                             // text reads "2/6" if both extras exist.
                             builder.setProgress(100, (int) ((((long) max) * 100) / ((long) urls.size())), false);
-                            builder.j(max + "/" + size);
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText(max + "/" + size);
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     max++;
@@ -466,7 +466,7 @@ public class MuseumSingleton extends Application {
                     // On cancel the venue is marked not visited and saved, the progress
                     // notification is removed, and the icon is reset to the download state.
                     establishment.setVisited(false);
-                    saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId());
+                    saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                     notificationManager.cancel(notificationId);
                     if (!(iconImage == null || progressBar == null)) {
                         final ProgressBar progressBar2 = progressBar;
@@ -503,11 +503,9 @@ public class MuseumSingleton extends Application {
                     File file2 = new File(dirPath, fileName2);
                     if (!file2.exists()) {
                         AppUtils.downloadFile(url2, file2, canDownload);
-                        // The base here is a fixed 2 rather than the total. With max 1 this gives
-                        // 50.
-                        builder.setProgress(100, (int) ((((long) max) * 100) / ((long) 2)), false);
-                        builder.j(max + "/" + size);
-                        notificationManager.notify(notificationId, builder.b());
+                        builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
+                        builder.setContentText(max + "/" + size);
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 }
                 max++;
@@ -545,8 +543,8 @@ public class MuseumSingleton extends Application {
                     if (!file3.exists()) {
                         AppUtils.downloadFile(photo.getCity(), file3, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
-                        builder.j(max + "/" + size);
-                        notificationManager.notify(notificationId, builder.b());
+                        builder.setContentText(max + "/" + size);
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 }
             } else {
@@ -573,10 +571,10 @@ public class MuseumSingleton extends Application {
         if (this.canDownload) {
             establishment.setVisited(true);
             saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
-            builder.j(context.getString(R.string.download_completed));
-            builder.i(null);
+            builder.setContentText(context.getString(R.string.download_completed));
+            builder.setContentIntent(null);
             builder.setProgress(0, 0, false);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
                 final ProgressBar progressBar5 = progressBar;
                 final ImageView imageView4 = iconImage;
@@ -630,8 +628,8 @@ public class MuseumSingleton extends Application {
                                 break;
                             }
                             builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) urls.size())), false);
-                            builder.j((i + 1) + "/" + urls.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i + 1) + "/" + urls.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i++;
@@ -640,7 +638,7 @@ public class MuseumSingleton extends Application {
                         museum.setSelected(false);
                         // On cancel the route is saved as not selected, so the list shows it as
                         // not downloaded. The UI is reset to the download icon.
-                        saveMuseum(context, museum, "dataMuseum" + museum.getId());
+                        saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
                             final ProgressWheel progressWheel = progressBar;
@@ -682,8 +680,8 @@ public class MuseumSingleton extends Application {
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
                             builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) currentPhotoUrls.size())), false);
-                            builder.j((i2 + 1) + "/" + currentPhotoUrls.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i2 + 1) + "/" + currentPhotoUrls.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i2++;
@@ -729,8 +727,8 @@ public class MuseumSingleton extends Application {
                             // This stage uses the 0-based index as the numerator. The first of 4
                             // videos shows 0 percent, while the text reads "1/4".
                             builder.setProgress(100, (int) ((((long) i3) * 100) / ((long) currentVideoUrls.size())), false);
-                            builder.j((i3 + 1) + "/" + currentVideoUrls.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i3 + 1) + "/" + currentVideoUrls.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i3++;
@@ -761,10 +759,10 @@ public class MuseumSingleton extends Application {
         if (museum != null && this.canDownload) {
             museum.setSelected(true);
             saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
-            builder.j(context.getString(R.string.download_completed));
-            builder.i(null);
+            builder.setContentText(context.getString(R.string.download_completed));
+            builder.setContentIntent(null);
             builder.setProgress(0, 0, false);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
                 final ProgressWheel progressWheel4 = progressBar;
                 final ImageView imageView4 = iconImage;
@@ -816,8 +814,8 @@ public class MuseumSingleton extends Application {
                                 break;
                             }
                             builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) urls.size())), false);
-                            builder.j((i + 1) + "/" + urls.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i + 1) + "/" + urls.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i++;
@@ -830,8 +828,8 @@ public class MuseumSingleton extends Application {
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressBar2.setVisibility(View.VISIBLE);
-                                    imageView.setVisibility(View.GONE);
+                                    progressBar2.setVisibility(View.GONE);
+                                    imageView.setVisibility(View.VISIBLE);
                                     imageView.setImageResource(R.drawable.icon_download);
                                 }
                             });
@@ -844,10 +842,10 @@ public class MuseumSingleton extends Application {
         // On success the icon changes to the check-mark drawable rather than the museum-completed
         // one used by full museums.
         if (museum != null && this.canDownload) {
-            builder.j(context.getString(R.string.download_completed));
-            builder.i(null);
+            builder.setContentText(context.getString(R.string.download_completed));
+            builder.setContentIntent(null);
             builder.setProgress(0, 0, false);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
                 final ProgressBar progressBar3 = progressBar;
                 final ImageView imageView2 = iconImage;
@@ -911,8 +909,8 @@ public class MuseumSingleton extends Application {
                         if (!file.exists()) {
                             AppUtils.downloadFile(url, file, this.canDownload);
                             builder.setProgress(100, (int) ((((long) max) * 100) / ((long) urls.size())), false);
-                            builder.j(max + "/" + size);
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText(max + "/" + size);
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     max++;
@@ -921,7 +919,7 @@ public class MuseumSingleton extends Application {
                     // On cancel the venue is saved as not visited, and the shared notification is
                     // cancelled.
                     establishment.setVisited(false);
-                    saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId());
+                    saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                     notificationManager.cancel(notificationId);
                     break;
                 }
@@ -942,9 +940,9 @@ public class MuseumSingleton extends Application {
                     File file2 = new File(dirPath, fileName2);
                     if (!file2.exists()) {
                         AppUtils.downloadFile(url2, file2, this.canDownload);
-                        builder.setProgress(100, (int) ((((long) max) * 100) / ((long) 2)), false);
-                        builder.j(max + "/" + size);
-                        notificationManager.notify(notificationId, builder.b());
+                        builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
+                        builder.setContentText(max + "/" + size);
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 }
                 max++;
@@ -968,8 +966,8 @@ public class MuseumSingleton extends Application {
                     if (!file3.exists()) {
                         AppUtils.downloadFile(photo.getCity(), file3, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
-                        builder.j(max + "/" + size);
-                        notificationManager.notify(notificationId, builder.b());
+                        builder.setContentText(max + "/" + size);
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 }
             } else {
@@ -983,10 +981,10 @@ public class MuseumSingleton extends Application {
         if (this.canDownload) {
             establishment.setVisited(true);
             saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
-            builder.j(context.getString(R.string.download_completed));
-            builder.i(null);
+            builder.setContentText(context.getString(R.string.download_completed));
+            builder.setContentIntent(null);
             builder.setProgress(0, 0, false);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
         this.canDownload = true;
         this.isDownloading = false;
@@ -1026,15 +1024,15 @@ public class MuseumSingleton extends Application {
                                 break;
                             }
                             builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) urls.size())), false);
-                            builder.j((i + 1) + "/" + urls.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i + 1) + "/" + urls.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
-                        saveMuseum(context, museum, "dataMuseum" + museum.getId());
+                        saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                     }
                     break;
@@ -1061,8 +1059,8 @@ public class MuseumSingleton extends Application {
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
                             builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) arrayList.size())), false);
-                            builder.j((i2 + 1) + "/" + arrayList.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i2 + 1) + "/" + arrayList.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i2++;
@@ -1094,8 +1092,8 @@ public class MuseumSingleton extends Application {
                         if (!file3.exists()) {
                             AppUtils.downloadFile(url3, file3, this.canDownload);
                             builder.setProgress(100, (int) ((((long) i3) * 100) / ((long) currentVideoUrls.size())), false);
-                            builder.j((i3 + 1) + "/" + currentVideoUrls.size());
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentText((i3 + 1) + "/" + currentVideoUrls.size());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     i3++;
@@ -1113,10 +1111,10 @@ public class MuseumSingleton extends Application {
         if (museum != null && this.canDownload) {
             museum.setSelected(true);
             saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
-            builder.j(context.getString(R.string.download_completed));
-            builder.i(null);
+            builder.setContentText(context.getString(R.string.download_completed));
+            builder.setContentIntent(null);
             builder.setProgress(0, 0, false);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
         this.canDownload = true;
         this.isDownloading = false;
@@ -1139,11 +1137,11 @@ public class MuseumSingleton extends Application {
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
-        mBuilder.k(activity.getString(R.string.downloading) + " " + establishment.getName())
-                .j("")
-                .s(1)
-                .A(1)
-                .v(R.drawable.not_icon);
+        mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + establishment.getName())
+                .setContentText("")
+                .setPriority(1)
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
             final ProgressBar progressBar2 = progressBar;
             final ImageView imageView = iconImage;
@@ -1177,12 +1175,12 @@ public class MuseumSingleton extends Application {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, (int) establishment.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.i(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
             // The initial text uses only the URL count. The worker replaces it on the first file
             // it downloads.
-            mBuilder.j("1/" + arrayList.size());
-            Notification note = mBuilder.b();
+            mBuilder.setContentText("1/" + arrayList.size());
+            Notification note = mBuilder.build();
             mNotifyMgr.notify((int) establishment.getId(), note);
             // The thread starts only after the first notification is posted, so progress updates
             // always replace an existing notification rather than racing its creation.
@@ -1250,11 +1248,11 @@ public class MuseumSingleton extends Application {
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
-        mBuilder.k(activity.getString(R.string.downloading) + " " + museum.getName())
-                .j("")
-                .s(1)
-                .A(1)
-                .v(R.drawable.not_icon);
+        mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + museum.getName())
+                .setContentText("")
+                .setPriority(1)
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
             final ArrayList<String> arrayList = currentUrls;
             final Activity activity2 = activity;
@@ -1278,10 +1276,10 @@ public class MuseumSingleton extends Application {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, (int) museum.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.i(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
-            mBuilder.j("1/" + arrayList.size());
-            Notification note = mBuilder.b();
+            mBuilder.setContentText("1/" + arrayList.size());
+            Notification note = mBuilder.build();
             mNotifyMgr.notify((int) museum.getId(), note);
             thread.start();
         }
@@ -1317,11 +1315,11 @@ public class MuseumSingleton extends Application {
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
-        mBuilder.k(activity.getString(R.string.downloading) + " " + museum.getName())
-                .j("")
-                .s(1)
-                .A(1)
-                .v(R.drawable.not_icon);
+        mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + museum.getName())
+                .setContentText("")
+                .setPriority(1)
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
             final ProgressWheel progressWheel = progressBar;
             final ImageView imageView = iconImage;
@@ -1354,10 +1352,10 @@ public class MuseumSingleton extends Application {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, (int) museum.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.i(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
-            mBuilder.j("1/" + arrayList.size());
-            Notification note = mBuilder.b();
+            mBuilder.setContentText("1/" + arrayList.size());
+            Notification note = mBuilder.build();
             // The route id, cast to int, is the notification id that the worker updates and
             // finally cancels or marks completed.
             mNotifyMgr.notify((int) museum.getId(), note);
@@ -1377,11 +1375,11 @@ public class MuseumSingleton extends Application {
         final ArrayList<Poi> arrayList = list;
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, context2.getString(R.string.notif_channel_id_push));
-        mBuilder.k(context2.getString(R.string.downloading_museums))
-                .j("")
-                .s(1)
-                .A(1)
-                .v(R.drawable.not_icon);
+        mBuilder.setContentTitle(context2.getString(R.string.downloading_museums))
+                .setContentText("")
+                .setPriority(1)
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.not_icon);
         // Under the Wi-Fi-only rule the flag simply follows current Wi-Fi state. Without Wi-Fi
         // each download routine skips straight to its cancel path. The metadata requests are still
         // sent.
@@ -1401,7 +1399,7 @@ public class MuseumSingleton extends Application {
                         ArrayList<String> currentPhotoUrls = new ArrayList<>();
                         ArrayList<String> currentVideoUrls = new ArrayList<>();
                         if (((Poi) arrayList.get(i)).getName().equals("museum_lite")) {
-                            String url = DisplayUtils.buildUrl("getMuseumLite");
+                            String url = DisplayUtils.getSignature("getMuseumLite");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
                             values.put("museum_id", Long.toString(((Poi) arrayList.get(i)).getId()));
@@ -1419,21 +1417,21 @@ public class MuseumSingleton extends Application {
                                     false, url, true);
                             MuseumLiteTask museumLiteTask = null;
                             // A response counts as successful only when it is non-null, its result
-                            // passes isSuccess and it has no "error" key. Otherwise that entry is
+                            // passes isSuccessCode and it has no "error" key. Otherwise that entry is
                             // skipped and the loop moves on.
-                            if (responseObject != null && DisplayUtils.isSuccess((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
+                            if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 Reservation museum = museumLiteTask.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getTitle());
+                                    museumLiteTask.saveMuseum(context3, museum);
                                 }
-                                museumLiteTask.saveMuseum(context3, museum);
                             }
                         } else if (((Poi) arrayList.get(i)).getName().equals("museum")) {
-                            String url = DisplayUtils.buildUrl("getMuseum");
+                            String url = DisplayUtils.getSignature("getMuseum");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
                             values.put("museum_id", Long.toString(((Poi) arrayList.get(i)).getId()));
-                            if (DisplayUtils.isLoggedIn(context3)) {
+                            if (DisplayUtils.hasAccessToken(context3)) {
                                 values.put("access_token", DisplayUtils.getAccessToken(context3));
                             }
 
@@ -1446,7 +1444,7 @@ public class MuseumSingleton extends Application {
                                     false, url, true);
                             Route museum = null;
                             MuseumLoader museumLoader = null;
-                            if (responseObject != null && DisplayUtils.isSuccess((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
+                            if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 // Every file a full route refers to goes into currentUrls, which
                                 // are stored in the external files root. The first artwork photo
                                 // and the "onserver" video go into the separate lists, which are
@@ -1486,7 +1484,7 @@ public class MuseumSingleton extends Application {
                             removeStaleMuseumFiles(context3, museum);
                             downloadMuseumFilesSilently(context3, museum, mNotifyMgr, mBuilder, 1, currentUrls, currentPhotoUrls, currentVideoUrls);
                         } else {
-                            String url = DisplayUtils.buildUrl("getEstablishment");
+                            String url = DisplayUtils.getSignature("getEstablishment");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
                             values.put("establishment_id", Long.toString(((Poi) arrayList.get(i)).getId()));
@@ -1494,21 +1492,21 @@ public class MuseumSingleton extends Application {
                             Map<String, Object> responseObject = ApiClient.execute(
                                     context3,
                                     null,
-                                    "changePassword",
+                                    "getEstablishment",
                                     values,
                                     -1,
                                     false, url, true);
 
                             EstablishmentTask establishmentTask = null;
-                            if (responseObject != null && DisplayUtils.isSuccess((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
+                            if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 Venue venue = establishmentTask.parseEstablishment(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
-                                if (venue != null) {
-                                    currentUrls.add(venue.getAddress());
-                                }
                                 // Establishments are downloaded only after a successful response.
                                 // A failed request leaves the previous files and saved state as
                                 // they were.
-                                downloadEstablishmentFilesSilently(context3, venue, mNotifyMgr, mBuilder, 1, currentUrls);
+                                if (venue != null) {
+                                    currentUrls.add(venue.getAddress());
+                                    downloadEstablishmentFilesSilently(context3, venue, mNotifyMgr, mBuilder, 1, currentUrls);
+                                }
                             }
                         }
                     }

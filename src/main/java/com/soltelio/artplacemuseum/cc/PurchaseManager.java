@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import util.AppLog;
+import app.util.AppLog;
 
 public class PurchaseManager {
     private Activity activity;
@@ -81,7 +81,7 @@ public class PurchaseManager {
 
     public void launchPurchase(String id) {
         try {
-            Bundle buyIntentBundle = billingService.getBuyIntent(3, activity.getPackageName(), id, "inapp", NetworkUtils.getAccessToken(activity));
+            Bundle buyIntentBundle = billingService.getBuyIntent(3, activity.getPackageName(), id, "inapp", DisplayUtils.getAccessToken(activity));
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
             if (pendingIntent != null) {
@@ -166,7 +166,7 @@ public class PurchaseManager {
                         String sku = jo.getString("purchaseToken");
                         String payload = jo.getString("developerPayload");
 
-                        if (payload.equals(NetworkUtils.getAccessToken(activity))) {
+                        if (payload.equals(DisplayUtils.getAccessToken(activity))) {
                             consumePurchase(sku);
                             verifyPurchase(purchaseData, dataSignature, sku);
                         }
@@ -202,7 +202,7 @@ public class PurchaseManager {
                     consumePurchase(token);
                     ContentValues params = new ContentValues();
                     params.put("os", "android");
-                    params.put("access_token", NetworkUtils.getAccessToken(activity));
+                    params.put("access_token", DisplayUtils.getAccessToken(activity));
                     params.put("receipt", receipt);
                     params.put("museum_id", Long.toString(museumId));
                     params.put("signature", sign);
@@ -220,7 +220,7 @@ public class PurchaseManager {
 
                     AppLog.log("RESPONSE " + Integer.toString(responseCode));
                     AppLog.log("RESPONSE " + responseBuilder.toString());
-                    if (NetworkUtils.isSuccessful(responseCode)) {
+                    if (DisplayUtils.isSuccessCode(responseCode)) {
                         String content = responseBuilder.toString().trim();
                         JSONTokener tokener = new JSONTokener(content);
                         JSONObject jdata = new JSONObject(tokener);

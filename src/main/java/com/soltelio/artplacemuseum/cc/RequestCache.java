@@ -1,6 +1,6 @@
 /*
  * Caches server responses in a SQLite table keyed by an MD5 string, with a timestamp stored beside
- * each response. A StampedLabel's label is used as the key and its detail as the response. Each
+ * each response. A CacheRecord's label is used as the key and its detail as the response. Each
  * method opens the database, does one operation and closes it again. SQLite errors are swallowed:
  * insert reports false, find returns null, and update does nothing.
  */
@@ -37,7 +37,7 @@ public class RequestCache extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
-	public boolean insertRequest(StampedLabel request){
+	public boolean insertRequest(CacheRecord request){
 
 		boolean result = true;
 		long resultI = -1;
@@ -59,8 +59,8 @@ public class RequestCache extends SQLiteOpenHelper {
 
 	}
 
-	public StampedLabel findRequest(String md5){
-		StampedLabel request2Read = null;
+	public CacheRecord findRequest(String md5){
+		CacheRecord request2Read = null;
 		try{
 			SQLiteDatabase db = this.getWritableDatabase();
 			Cursor cursor = db.query("REQUESTS",
@@ -72,7 +72,7 @@ public class RequestCache extends SQLiteOpenHelper {
 								null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()){
-				request2Read = new StampedLabel (context, cursor.getString(0), cursor.getString(1), cursor.getString(2));
+				request2Read = new CacheRecord (context, cursor.getString(0), cursor.getString(1), cursor.getString(2));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -83,7 +83,7 @@ public class RequestCache extends SQLiteOpenHelper {
 		return request2Read;
 	}
 
-	public void updateRequest(StampedLabel r){
+	public void updateRequest(CacheRecord r){
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();

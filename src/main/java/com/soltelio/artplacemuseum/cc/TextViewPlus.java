@@ -12,7 +12,7 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.resources.attrs.StyleableAttrs;
+import com.soltelio.artplacemuseum.R;
 
 /**
  * Custom textview with customized font.
@@ -47,7 +47,7 @@ public class TextViewPlus extends AppCompatTextView {
 	 */
 	private void loadFontAttribute(final Context context, final AttributeSet attrs) {
 
-		TypedArray v = context.obtainStyledAttributes(attrs, StyleableAttrs.attrList129);
+		TypedArray v = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 		setCustomFont(context, v.getString(0));
 
 		v.recycle();

@@ -312,14 +312,7 @@ class Backend:
         for m in self.museums.values():
             if q in (m["title"] + " " + m.get("subtitle", "") + " " + m["address"]).lower():
                 poi.append(self.museum_summary(m, where))
-        for kind, table in (("museum_lite", self.lites), ("establishment", self.establishments)):
-            for item in table.values():
-                if q in (item["name"] + " " + item["address"]).lower():
-                    hit = {"id": item["id"], "title": item["name"], "subtitle": item["address"], "type": kind,
-                           "images": {"app": item["preview"]}, "latitude": item["latitude"], "longitude": item["longitude"]}
-                    if where:
-                        hit["distance"] = distance_m(where[0], where[1], item["latitude"], item["longitude"])
-                    poi.append(hit)
+        # only museums: the app opens every hit as a full museum (SearchMuseumsTask types them all "museum")
         cities = [{"id": c["id"], "title": c["title"], "image": c["image"], "type": "city"}
                   for c in self.data["cities"] if q in c["title"].lower()]
         return {"poi": self.page(poi, p), "cities": cities}

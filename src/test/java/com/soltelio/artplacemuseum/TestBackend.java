@@ -3,23 +3,41 @@ package com.soltelio.artplacemuseum;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Starts the backend stand-in (stubs/backend/server.py) on the port the app's setting names, once per JVM. */
 public final class TestBackend {
     public static final int PORT = port();
     private static Process server;
+    private static List<String> options = new ArrayList<>();
+    private static boolean hooked;
 
-    public static synchronized void start() throws Exception {
-        if (server != null && server.isAlive()) return;
-        server = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", String.valueOf(PORT))
-                .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(TestBackend::stop));
+    /** Starts the server with the given options (e.g. "--min-version", "9.0"); start() gives the defaults back. */
+    public static synchronized void start(String... with) throws Exception {
+        if (server != null && server.isAlive() && options.equals(Arrays.asList(with))) return;
+        stop();
+        options = Arrays.asList(with);
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/backend/server.py", "--port", String.valueOf(PORT)));
+        command.addAll(options);
+        server = new ProcessBuilder(command)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/backend.log"))).start();
+        if (!hooked) Runtime.getRuntime().addShutdownHook(new Thread(TestBackend::stop));
+        hooked = true;
         for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(100);
         if (!listening()) throw new IllegalStateException("backend stand-in did not start: see target/backend.log");
     }
 
     public static synchronized void stop() {
-        if (server != null) server.destroy();
+        if (server != null) {
+            server.destroy();
+            try {
+                server.waitFor(); // the port is free again when stop returns
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         server = null;
     }
 

@@ -156,8 +156,17 @@ public class SearchMuseumsTask extends AsyncTask<Void, Void, Void> {
                 if (objInfo.has("distance")) {
                     distance = objInfo.getDouble("distance");
                 }
-                // Every entry is typed "museum"; the false argument is passed as is.
-                results.add(new Summary(id, title, subtitle, "museum", imageUrl, distance, false, latitude, longitude));
+                // Each hit carries its type: an establishment stays one, a lite museum is a museum
+                // marked active, which the adapter opens on the lite screen.
+                String type = objInfo.has("type") ? objInfo.getString("type") : "museum";
+                results.add(new Summary(id, title, subtitle, type.equals("establishment") ? type : "museum", imageUrl, distance, type.equals("museum_lite"), latitude, longitude));
+            }
+
+            // Cities come in their own array; their coordinates travel in the min and max values.
+            JSONArray cityArray = body.has("cities") ? body.getJSONArray("cities") : new JSONArray();
+            for (int i = 0; i < cityArray.length(); i++) {
+                JSONObject city = cityArray.getJSONObject(i);
+                results.add(new Summary(city.getInt("id"), city.getString("title"), city.optString("subtitle", null), "city", city.optString("image", null), -1, false, city.getDouble("latitude"), city.getDouble("longitude")));
             }
 
         } catch (JSONException e) {

@@ -375,6 +375,9 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 		// the activity.
 		if (isSearching) {
 			toggleSearch();
+		} else if (!isHome) {
+			// the home feed goes back to the map
+			showHome();
 		} else {
 			if (currentTab.equals("home")) {
 				super.onBackPressed();
@@ -426,6 +429,11 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 		}
 		// user touched on titleImage
 		if(v.getId() == titleImage.getId()){
+			// on the map the title opens the home feed, on the feed it scrolls it up
+			if (isHome && !isSearching) {
+				isHome = false;
+				showFragment(HomeFragment.newInstance(homeItems, lastLocation));
+			}
 			// send the "go up" broadcast
 			Intent showHome = new Intent(
 					"com.soltelio.artplacemuseum.ACTION_GO_UP");

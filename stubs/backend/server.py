@@ -126,10 +126,14 @@ class Backend:
     def museum_summary(self, m, where):
         s = {"id": m["id"], "title": m["title"], "subtitle": m.get("subtitle", ""), "address": m["address"],
              "images": self.museum_image(m), "latitude": m["latitude"], "longitude": m["longitude"],
-             "categoria": self.categories[m["category_id"]], "type": "museum"}
+             **self.category_of(m), "type": "museum"}
         if where:
             s["distance"] = distance_m(where[0], where[1], m["latitude"], m["longitude"])
         return s
+
+    def category_of(self, m):
+        """The "categoria" entry of a museum; a museum without a category has none."""
+        return {"categoria": self.categories[m["category_id"]]} if "category_id" in m else {}
 
     @staticmethod
     def artwork_out(a):
@@ -254,6 +258,7 @@ class Backend:
 
     # ---- places --------------------------------------------------------------------------
     def api_getHome(self, p):
+        lead = self.home_lead(p)
         rows = []
         for c in self.data["cities"]:
             n = sum(1 for m in self.museums.values() if m["city_id"] == c["id"])
@@ -262,7 +267,14 @@ class Backend:
         where = self.where(p)
         if where:
             rows.sort(key=lambda r: distance_m(where[0], where[1], r["latitude"], r["longitude"]))
-        return self.page(rows, p, 10)
+        return lead + self.page(rows, p, 10)
+
+    def home_lead(self, p):
+        """The first page of getHome starts with one featured row, three when the user's place is known:
+        the app leaves these out when it counts the cities it has for the next page's skip."""
+        if int(p.get("skip", 0)) != 0:
+            return []
+        return [dict(r) for r in self.data["home_featured"][:3 if self.where(p) else 1]]
 
     def api_getCityMuseums(self, p):
         where = self.where(p)
@@ -320,9 +332,13 @@ class Backend:
                     if where:
                         hit["distance"] = distance_m(where[0], where[1], item["latitude"], item["longitude"])
                     poi.append(hit)
-        cities = [{"id": c["id"], "title": c["title"], "image": c["image"], "type": "city"}
+        cities = [{"id": c["id"], "title": c["title"], "subtitle": self.city_subtitle(c), "image": c["image"],
+                   "latitude": c["latitude"], "longitude": c["longitude"], "type": "city"}
                   for c in self.data["cities"] if q in c["title"].lower()]
         return {"poi": self.page(poi, p), "cities": cities}
+
+    def city_subtitle(self, c):
+        return "%d museums" % sum(1 for m in self.museums.values() if m["city_id"] == c["id"])
 
     def api_getMuseum(self, p):
         m = self.museums.get(self.museum_id(p))
@@ -335,7 +351,7 @@ class Backend:
                 "plant": m.get("plant"),
                 "contact": {"address": m["address"], "latitude": m["latitude"], "longitude": m["longitude"],
                             "phones": m.get("phones", []), "emails": m.get("emails", []), "services": m.get("services", [])},
-                "categoria": self.categories[m["category_id"]], "socials": m.get("socials"),
+                **self.category_of(m), "socials": m.get("socials"),
                 "artworks": [self.artwork_out(a) for a in m["artworks"]], "beacons": m["beacons"],
                 "news": [dict(n, images={"app": "{base}/media/img/news_%d.png" % n["id"]}) for n in m["news"]],
                 "isValid": False, "vote_count": count, "rating": avg, "vote": mine,

@@ -244,6 +244,11 @@ class Backend:
             del self.push_tokens[token]
         return {}
 
+    def api_getPushTokens(self, p):
+        """Not called by the app: lets a test see the push tokens kept for the logged-in user."""
+        user = self.user_of(p)
+        return [t for t, o in self.push_tokens.items() if o == user["id"]]
+
     def api_sendAnalytics(self, p):
         self.analytics.append({"museum_id": self.museum_id(p), "data": json.loads(p.get("data", "[]"))})
         return {}

@@ -137,8 +137,8 @@ public class BackendTest {
         assertEquals(2, listOf(run(new GetCityMuseumsTask(screen, app, 1, 0, 10, lat, lng), "GET_CITY_MUSEUMS"), "museums"));
         assertEquals(2, listOf(run(new GetAroundMuseumsTask(screen, app, lat, lng, 45.4, 9.1, 45.5, 9.3, null), "GET_AROUND_MUSEUMS"), "items"));
         assertEquals(1, listOf(run(new GetAroundPathsTask(screen, app, lat, lng, 45.4, 9.1, 45.5, 9.3, null), "GET_AROUND_PATHS"), "items"));
-        // search hits open as full museums, so only museums come back
-        assertEquals(2, listOf(run(new SearchMuseumsTask(screen, app, "milan", 0, 20, lat, lng), "SEARCH_MUSEUMS"), "search_elements"));
+        // museums, the lite museum and the establishment in Milan, and the city itself
+        assertEquals(5, listOf(run(new SearchMuseumsTask(screen, app, "milan", 0, 20, lat, lng), "SEARCH_MUSEUMS"), "search_elements"));
         assertNotNull(ok(run(new PathTask(screen, app, 1, null, false), "GET_PATH")).getSerializableExtra("path"));
         assertNotNull(ok(run(new MuseumLoader(screen, app, 1, false), "GET_MUSEUM")).getSerializableExtra("museum"));
         assertNotNull(ok(run(new MuseumLiteTask(screen, app, 10, false), "GET_LITE_MUSEUM")).getSerializableExtra("museum"));

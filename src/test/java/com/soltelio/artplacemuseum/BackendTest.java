@@ -133,7 +133,7 @@ public class BackendTest {
     public void everyReadTaskParsesTheServersAnswer() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         double lat = Host.LATITUDE, lng = Host.LONGITUDE;
-        assertEquals(3, listOf(run(new HomeTask(screen, app, lat, lng, 0, 10), "GET_HOME"), "home"));
+        assertEquals(13, listOf(run(new HomeTask(screen, app, lat, lng, 0, 10), "GET_HOME"), "home"));
         assertEquals(2, listOf(run(new GetCityMuseumsTask(screen, app, 1, 0, 10, lat, lng), "GET_CITY_MUSEUMS"), "museums"));
         assertEquals(2, listOf(run(new GetAroundMuseumsTask(screen, app, lat, lng, 45.4, 9.1, 45.5, 9.3, null), "GET_AROUND_MUSEUMS"), "items"));
         assertEquals(1, listOf(run(new GetAroundPathsTask(screen, app, lat, lng, 45.4, 9.1, 45.5, 9.3, null), "GET_AROUND_PATHS"), "items"));

@@ -355,6 +355,7 @@ public class HomeTest {
     }
 
     private static SearchFragment openSearch(Host host, Act_home home) throws Exception {
+        until(host, queuedTasksDone()); // the map's own loading answers first
         home.findViewById(R.id.search_img).performClick();
         until(host, () -> content(home) instanceof SearchFragment && content(home).getView() != null);
         return (SearchFragment) content(home);

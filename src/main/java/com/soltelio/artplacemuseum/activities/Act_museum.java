@@ -418,6 +418,8 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		titleText.setText(museum.getName());
 		
 		// If the museum is divided into multiple segments
+		// (the menu does not exist yet when the museum arrives before the first frame)
+		if (floorMenuItem != null)
 		if (museum.getSegments() != null)
 		{
 			if (museum.getSegments().size() > 1)

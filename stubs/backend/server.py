@@ -209,7 +209,7 @@ class Backend:
             artworks.append(out)
         small = lambda m: {"id": m["id"], "title": m["title"], "subtitle": m.get("subtitle"),
                            "images": self.museum_image(m), "latitude": m["latitude"], "longitude": m["longitude"]}
-        photo = "{base}/media/user/%d.jpg" % user["id"] if user.get("photo") else ""
+        photo = "{base}/media/user/%d.jpg" % user["id"] if user.get("photo") else "{base}/media/img/avatar.png"
         return {"id": user["id"], "name": user.get("name", ""), "surname": user.get("surname", ""),
                 "email": user.get("email", ""), "preview": photo, "preview_cover": "",
                 "place": user.get("place") or "", "birthdate": user.get("birthdate") or "",

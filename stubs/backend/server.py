@@ -357,8 +357,13 @@ class Backend:
             out["categoria"] = self.categories[item["category_id"]]
         return out
 
+    def invitations(self, p):
+        asked = [r for r in self.requests if r["museum_id"] == self.museum_id(p)]
+        return {"invitations": len(asked), "invited": any(r["device_id"] == p.get("device_id") for r in asked)}
+
     def api_getMuseumLite(self, p):
         body = self.place(self.lites, "museum_lite", p, "museum_id")
+        body.update(self.invitations(p))
         return {"body": body, "museum": body}
 
     def api_getEstablishment(self, p):

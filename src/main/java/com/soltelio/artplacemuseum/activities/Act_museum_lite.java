@@ -2,7 +2,9 @@
  * A museum without a guide, from the map window, search, the museum lists and the near items.
  * Extras: "museum_id", "museum_name". MuseumLiteTask (API getMuseumLite) answers with the
  * ACTION_GET_LITE_MUSEUM broadcast carrying a Reservation: name, image (getTitle), phone
- * (getAddress), website (getCity) and address (getCountry) are shown.
+ * (getAddress), website (getCity) and address (getCountry) are shown. The button asks for the
+ * museum's guide (RequestMuseumTask, API requestMuseum, with the device id); it is off once this
+ * device has asked (isLocked, the "invited" the task parses).
  */
 package com.soltelio.artplacemuseum.activities;
 
@@ -14,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -25,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import app.model.Reservation;
 import app.museum.task.MuseumLiteTask;
+import app.museum.task.RequestMuseumTask;
 
 import com.soltelio.artplacemuseum.R;
 import com.soltelio.artplacemuseum.cc.DialogHelper;
@@ -35,6 +39,7 @@ public class Act_museum_lite extends AppCompatActivity {
     private Toolbar toolbar;
     private TextView titleText, nameText, addressText, phoneText, websiteText;
     private ImageView image;
+    private Button requestButton;
     private ScrollView scrollView;
     private ProgressBar progressBar;
     private BroadcastReceiver receiver;
@@ -58,7 +63,13 @@ public class Act_museum_lite extends AppCompatActivity {
         phoneText.setText(museum.getAddress());
         websiteText.setText(museum.getCity());
         ((MuseumSingleton) getApplication()).loadImage(this, museum.getTitle(), image);
+        showRequested(museum.isLocked());
         scrollView.setVisibility(View.VISIBLE);
+    }
+
+    private void showRequested(boolean requested) {
+        requestButton.setEnabled(!requested);
+        requestButton.setText(requested ? R.string.museum_requested : R.string.request_museum);
     }
 
     @Override
@@ -79,6 +90,14 @@ public class Act_museum_lite extends AppCompatActivity {
         websiteText = (TextView) findViewById(R.id.museum_lite_txt_website);
         scrollView = (ScrollView) findViewById(R.id.museum_lite_sview);
         progressBar = (ProgressBar) findViewById(R.id.museum_lite_pbar);
+        requestButton = (Button) findViewById(R.id.museum_lite_btn_request);
+        requestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new RequestMuseumTask(getApplicationContext(), getApplication(), museumId).execute();
+                showRequested(true);
+            }
+        });
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

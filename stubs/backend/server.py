@@ -213,7 +213,7 @@ class Backend:
             artworks.append(out)
         small = lambda m: {"id": m["id"], "title": m["title"], "subtitle": m.get("subtitle"),
                            "images": self.museum_image(m), "latitude": m["latitude"], "longitude": m["longitude"]}
-        photo = "{base}/media/user/%d.jpg" % user["id"] if user.get("photo") else ""
+        photo = "{base}/media/user/%d.jpg" % user["id"] if user.get("photo") else "{base}/media/img/avatar.png"
         return {"id": user["id"], "name": user.get("name", ""), "surname": user.get("surname", ""),
                 "email": user.get("email", ""), "preview": photo, "preview_cover": "",
                 "place": user.get("place") or "", "birthdate": user.get("birthdate") or "",
@@ -378,8 +378,13 @@ class Backend:
             out["categoria"] = self.categories[item["category_id"]]
         return out
 
+    def invitations(self, p):
+        asked = [r for r in self.requests if r["museum_id"] == self.museum_id(p)]
+        return {"invitations": len(asked), "invited": any(r["device_id"] == p.get("device_id") for r in asked)}
+
     def api_getMuseumLite(self, p):
         body = self.place(self.lites, "museum_lite", p, "museum_id")
+        body.update(self.invitations(p))
         return {"body": body, "museum": body}
 
     def api_getEstablishment(self, p):

@@ -263,9 +263,9 @@ public class Act_gallery_picture extends AppCompatActivity {
             TextView txtTitle;
             TextView txtContent;
 
-            // Each Link becomes one title and content row, with the content taken from getUrl; an
-            // empty item list leaves the panel empty.
-            for (int i = 0; i < group.getItems().size(); i++) {
+            // Each Link becomes one title and content row, with the content taken from getUrl; a
+            // picture without a description (null items) or an empty item list leaves the panel empty.
+            for (int i = 0; group.getItems() != null && i < group.getItems().size(); i++) {
                 Link item = group.getItems().get(i);
 
                 view = inflater.inflate(R.layout.item_description, null);

@@ -393,8 +393,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                             new UnsetLikeTask(getApplicationContext(), getApplication(), artwork.getId(), true, "")
                                     .execute();
 
-                            // Removes only the first entry with this artwork's id.
-                            for (int i = 0; i < favourites.size(); i++) {
+                            // Removes only the first entry with this artwork's id. favourites is
+                            // null here when onResume found no shared list.
+                            for (int i = 0; favourites != null && i < favourites.size(); i++) {
                                 if (favourites.get(i).getId() == artwork.getId()) {
                                     favourites.remove(i);
                                     break;

@@ -351,7 +351,7 @@ class Backend:
             raise ApiError(404, "No such museum")
         user = self.user_of(p, required=False)
         count, avg, mine = self.rating(m["id"], user)
-        return {"id": m["id"], "title": m["title"], "subtitle": m.get("subtitle"), "images": self.museum_image(m),
+        body = {"id": m["id"], "title": m["title"], "subtitle": m.get("subtitle"), "images": self.museum_image(m),
                 "website": m.get("website", ""), "SKU_inapp": m["SKU_inapp"], "description": m.get("description", []),
                 "plant": m.get("plant"),
                 "contact": {"address": m["address"], "latitude": m["latitude"], "longitude": m["longitude"],
@@ -363,6 +363,8 @@ class Backend:
                 "open_time": m.get("open_time"),
                 "near_items": self.near_items(m["latitude"], m["longitude"], ("museum", m["id"]), False),
                 "visited": bool(user and m["id"] in user["visited"]), "updated_at": m["updated_at"]}
+        # what a museum lacks is left out, not sent as null
+        return {k: v for k, v in body.items() if v is not None}
 
     def place(self, table, kind, p, name):
         item = table.get(self.museum_id(p, name))

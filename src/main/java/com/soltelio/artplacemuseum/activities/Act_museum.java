@@ -196,8 +196,9 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 				{
 					museum = (Route)resultIntent.getSerializableExtra("museum");
 					
+					// Bound after the toolbar menu exists: a copy read offline can arrive before it
 					if (museum != null)
-						bindMuseum();
+						toolbar.post(this::bindMuseum);
 				}
 				
 				if (action.equals("com.soltelio.artplacemuseum.ACTION_IS_TOUR_VALID"))

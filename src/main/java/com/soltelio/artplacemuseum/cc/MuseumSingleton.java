@@ -8,8 +8,10 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import com.soltelio.artplacemuseum.activities.Act_artwork;
 import com.soltelio.artplacemuseum.activities.Act_beacon_pictures;
 import com.soltelio.artplacemuseum.activities.Act_cancel_download;
 import com.soltelio.artplacemuseum.activities.Act_tour_kontakt;
+import com.soltelio.artplacemuseum.brec.WifiBRec;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -117,6 +120,13 @@ public class MuseumSingleton extends Application {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Since API 24 network changes reach only receivers registered at run time
+        registerReceiver(new WifiBRec(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void setCanDownload(boolean value) {

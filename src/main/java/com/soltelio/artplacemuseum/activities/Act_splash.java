@@ -58,7 +58,8 @@ public class Act_splash extends AppCompatActivity {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.READ_MEDIA_IMAGES)) {
                         Context appContext = getApplicationContext();
-                        Intent intent = new Intent(appContext, Act_home.class);
+                        Intent intent = AppUtils.isAvailable(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
+                                : new Intent(appContext, Act_tutorial.class).putExtra("firstTime", true);
                         startActivity(intent);
                         finish();
                     }
@@ -81,7 +82,8 @@ public class Act_splash extends AppCompatActivity {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Context appContext = getApplicationContext();
-                        Intent intent = new Intent(appContext, Act_home.class);
+                        Intent intent = AppUtils.isAvailable(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
+                                : new Intent(appContext, Act_tutorial.class).putExtra("firstTime", true);
                         startActivity(intent);
                         finish();
                     }

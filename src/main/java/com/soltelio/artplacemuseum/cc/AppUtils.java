@@ -875,7 +875,7 @@ public class AppUtils {
     }
 
     public static boolean isAvailable(Context context, String museumId) {
-        return true;
+        return DisplayUtils.getPreferences(context).getBoolean(museumId, false);
     }
 
     public static String formatNumber(double number) {

@@ -244,6 +244,10 @@ class Backend:
             del self.push_tokens[token]
         return {}
 
+    def api_hasPushToken(self, p):
+        """Not called by the app: lets a test see whether the server keeps a push token."""
+        return {"registered": p.get("token") in self.push_tokens}
+
     def api_sendAnalytics(self, p):
         self.analytics.append({"museum_id": self.museum_id(p), "data": json.loads(p.get("data", "[]"))})
         return {}

@@ -65,7 +65,7 @@ public class DownloadTest {
         network(true);
         Act_museum museum = openMuseum(host, 1);
         museum.findViewById(R.id.frag_home_img_download).performClick();
-        until(host, () -> AppUtils.isMuseumDownloaded(app(), 1) && iconIs(museum, R.drawable.icon_museum_download_completed));
+        until(host, () -> iconIs(museum, R.drawable.icon_museum_download_completed) && AppUtils.isMuseumDownloaded(app(), 1));
         assertEquals("Download completed", text(notifications().getNotification(1)));
         assertTrue(new File(app().getExternalFilesDir(null), "1" + locale() + "/audio" + flat("/media/audio/artwork_101.wav")).length() > 0);
         assertTrue(new File(app().getExternalFilesDir(null), locale() + flat("/media/img/artwork_101_a.png")).length() > 0);
@@ -108,12 +108,18 @@ public class DownloadTest {
         until(host, () -> app().getString(R.string.will_download_wifi).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(notifications().getAllNotifications().isEmpty());
 
-        // Wi-Fi connects: the system tells the receivers registered for connectivity changes
+        // The system tells the receivers registered for connectivity changes: mobile data is not enough
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(false)));
+        host.step();
+        assertNull(started(DownloadService.class));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(true)));
         host.step();
-        Robolectric.buildIntentService(DownloadService.class, started(DownloadService.class)).create().handleIntent();
-        until(host, () -> AppUtils.isMuseumDownloaded(app(), 1) && notifications().getNotification(1) == null);
+        Intent run = started(DownloadService.class);
+        assertNotNull(run);
+        Robolectric.buildIntentService(DownloadService.class, run).create().handleIntent();
+        until(host, () -> notifications().getNotification(1) == null && AppUtils.isMuseumDownloaded(app(), 1));
         assertTrue(new File(app().getExternalFilesDir(null), "1" + locale() + "/audio" + flat("/media/audio/artwork_101.wav")).length() > 0);
         assertTrue(AppUtils.loadDownloadTodo(app()).isEmpty());
     }
@@ -201,7 +207,7 @@ public class DownloadTest {
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) return i;
         }
-        throw new AssertionError(service.getSimpleName() + " was not started");
+        return null;
     }
 
     static void until(Host host, BooleanSupplier condition) throws InterruptedException {

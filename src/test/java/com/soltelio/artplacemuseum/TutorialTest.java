@@ -20,6 +20,7 @@ import com.soltelio.artplacemuseum.activities.Act_museum;
 import com.soltelio.artplacemuseum.activities.Act_settings;
 import com.soltelio.artplacemuseum.activities.Act_single_tutorial;
 import com.soltelio.artplacemuseum.activities.Act_tutorial;
+import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,7 @@ public class TutorialTest {
     @Test
     public void firstRunShowsTheTutorialThenHomeWithItsOverlayOnce() throws Exception {
         Host host = new Host();
+        freshInstall();
         host.launch();
         Act_tutorial tutorial = host.runUntil(Act_tutorial.class, 15000);
         assertNotNull("no tutorial on first run: " + Host.describe(host.current), tutorial);
@@ -84,6 +86,7 @@ public class TutorialTest {
     @Test
     public void museumOverlayShowsTheFirstTimeOnly() throws Exception {
         Host host = new Host();
+        freshInstall();
         Intent museum = new Intent(app(), Act_museum.class).putExtra("museum_id", 3L);
         host.show(museum);
         host.step();
@@ -95,5 +98,10 @@ public class TutorialTest {
         Activity again = host.show(museum);
         host.step();
         assertTrue(host.current == again);
+    }
+
+    /** No tutorial seen yet, as after installing. */
+    static void freshInstall() {
+        DisplayUtils.getPreferences(app()).edit().clear().commit();
     }
 }

@@ -3,7 +3,8 @@
  * check and runtime permissions. With a network, onCreate starts CheckApiVersionTask, whose answer
  * comes back as a broadcast handled by handleApiCheckResult; without one, it goes straight to
  * scheduleNavigation. scheduleNavigation posts a delayed message to the handler, which opens
- * Act_home if the permissions are held and otherwise requests them under code 111.
+ * Act_home (on first run Act_tutorial) if the permissions are held and otherwise requests them
+ * under code 111.
  * onRequestPermissionsResult then either schedules navigation again or finishes with an alert. The
  * receiver is registered in onCreate and unregistered in onDestroy.
  */

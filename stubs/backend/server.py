@@ -253,6 +253,10 @@ class Backend:
         user = self.user_of(p)
         return [t for t, o in self.push_tokens.items() if o == user["id"]]
 
+    def api_hasPushToken(self, p):
+        """Not called by the app: lets a test see whether the server keeps a push token."""
+        return {"registered": p.get("token") in self.push_tokens}
+
     def api_sendAnalytics(self, p):
         self.analytics.append({"museum_id": self.museum_id(p), "data": json.loads(p.get("data", "[]"))})
         return {}

@@ -3,7 +3,8 @@
  * check and runtime permissions. With a network, onCreate starts CheckApiVersionTask, whose answer
  * comes back as a broadcast handled by handleApiCheckResult; without one, it goes straight to
  * scheduleNavigation. scheduleNavigation posts a delayed message to the handler, which opens
- * Act_home if the permissions are held and otherwise requests them under code 111.
+ * Act_home (on first run Act_tutorial) if the permissions are held and otherwise requests them
+ * under code 111.
  * onRequestPermissionsResult then either schedules navigation again or finishes with an alert. The
  * receiver is registered in onCreate and unregistered in onDestroy.
  */
@@ -58,7 +59,8 @@ public class Act_splash extends AppCompatActivity {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.READ_MEDIA_IMAGES)) {
                         Context appContext = getApplicationContext();
-                        Intent intent = new Intent(appContext, Act_home.class);
+                        Intent intent = AppUtils.isAvailable(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
+                                : new Intent(appContext, Act_tutorial.class).putExtra("firstTime", true);
                         startActivity(intent);
                         finish();
                     }
@@ -81,7 +83,8 @@ public class Act_splash extends AppCompatActivity {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Context appContext = getApplicationContext();
-                        Intent intent = new Intent(appContext, Act_home.class);
+                        Intent intent = AppUtils.isAvailable(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
+                                : new Intent(appContext, Act_tutorial.class).putExtra("firstTime", true);
                         startActivity(intent);
                         finish();
                     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.location.Location;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationServices;
+import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,11 @@ public final class Host {
                 System.out.println("host: provider " + info.name + " did not start: " + e);
             }
         }
+        // An install that was opened before: the first-run tutorial and the overlays were seen
+        // (TutorialTest and the start command begin from a fresh install instead).
+        SharedPreferences.Editor seen = DisplayUtils.getPreferencesEditor(app);
+        for (String key : new String[] {"base_tutorial_done", "tutorial_home", "tutorial_museum"}) seen.putBoolean(key, true);
+        seen.commit();
         Location fix = new Location("host");
         fix.setLatitude(LATITUDE);
         fix.setLongitude(LONGITUDE);

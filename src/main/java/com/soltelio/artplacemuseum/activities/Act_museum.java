@@ -118,8 +118,8 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		// Free tours start right away
 		if (museum.getTitle().equals("free"))
 		{
-			if (DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN) &&
-					DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT))
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN) &&
+					DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT)))
 			{
 				Intent tourIntent = new Intent(getApplicationContext(), Act_tour_kontakt.class);
 				tourIntent.putExtra("museum", museum);
@@ -135,8 +135,8 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		// If the tour is already purchased, launch it
 		else if (museumLoader.isPurchased())
 		{
-			if (DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN) &&
-					DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT))
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN) &&
+					DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT)))
 			{
 				Intent tourIntent = new Intent(getApplicationContext(), Act_tour_kontakt.class);
 				tourIntent.putExtra("museum", museum);
@@ -152,22 +152,18 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		// If it's not, and the user is logged in
 		else if (DisplayUtils.hasAccessToken(getApplicationContext()))
 		{
-			// If we're running Android 13 or higher
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN) &&
+					DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT)))
 			{
-				if (DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN) &&
-						DisplayUtils.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT))
-				{
-					// Check whether the tour was purchased from this device
-					new TourValidityTask(getApplicationContext(), getApplication(), museum.getId()).execute();
-					progressDialog.show();
-				}
-				else
-				{
-					DisplayUtils.requestPermissions(this, new String[]{
-							Manifest.permission.BLUETOOTH_SCAN,
-							Manifest.permission.BLUETOOTH_CONNECT}, 111);
-				}
+				// Check whether the tour was purchased from this device
+				new TourValidityTask(getApplicationContext(), getApplication(), museum.getId()).execute();
+				progressDialog.show();
+			}
+			else
+			{
+				DisplayUtils.requestPermissions(this, new String[]{
+						Manifest.permission.BLUETOOTH_SCAN,
+						Manifest.permission.BLUETOOTH_CONNECT}, 111);
 			}
 		}
 		else

@@ -79,6 +79,7 @@ public class MuseumSingleton extends Application {
     private boolean notificationShown = false;
     private ViewTimeTracker beaconGroup = null;
     private String museumName;
+    private Target beaconTarget;
 
 
     /**
@@ -319,8 +320,8 @@ public class MuseumSingleton extends Application {
                 if (beaconGroup.getMuseums().size() >= 1) {
                     // The beacon notification is built only after the large icon bitmap has
                     // loaded. If the load fails, no notification is posted and notificationShown
-                    // stays unchanged.
-                    Target target = new Target() {
+                    // stays unchanged. Picasso holds a Target weakly, so it is kept in a field.
+                    Target target = beaconTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             Intent contentIntent;

@@ -248,6 +248,10 @@ class Backend:
         self.analytics.append({"museum_id": self.museum_id(p), "data": json.loads(p.get("data", "[]"))})
         return {}
 
+    def api_getAnalytics(self, p):
+        """Not an app API: lets a test read back the analytics kept for one museum."""
+        return [a["data"] for a in self.analytics if a["museum_id"] == self.museum_id(p)]
+
     def api_requestMuseum(self, p):
         self.requests.append({"museum_id": self.museum_id(p), "device_id": p.get("device_id")})
         return {}

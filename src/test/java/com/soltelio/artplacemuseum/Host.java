@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.google.android.gms.location.LocationServices;
 import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
@@ -30,7 +32,7 @@ import java.util.List;
 
 /**
  * Plays the device's part for the app under Robolectric: creates the manifest's content providers
- * as a device does at app start, gives a location fix, starts the launcher activity, runs the main
+ * as a device does at app start, answers the billing bind with the store stand-in, gives a location fix, starts the launcher activity, runs the main
  * looper while the app's background work answers, grants the permissions an activity asks for as a
  * user would at the prompt, and follows each activity the app starts.
  */
@@ -51,6 +53,11 @@ public final class Host {
                 System.out.println("host: provider " + info.name + " did not start: " + e);
             }
         }
+        // The device's store answers the app's billing bind (the stand-in sells nothing)
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
+                Robolectric.buildService(BillingServiceStandIn.class).create().get().onBind(billing));
         // An install that was opened before: the first-run tutorial and the overlays were seen
         // (TutorialTest and the start command begin from a fresh install instead).
         SharedPreferences.Editor seen = DisplayUtils.getPreferencesEditor(app);

@@ -299,6 +299,9 @@ public class HomeTest {
         host.launch();
         Act_home home = host.runUntil(Act_home.class, 15000);
         assertNotNull(home);
+        GoogleMap map = map(host, content(home));
+        until(host, () -> !map.getMarkers().isEmpty());
+        until(host, queuedTasksDone()); // the map's loading has answered before the user acts
         return home;
     }
 

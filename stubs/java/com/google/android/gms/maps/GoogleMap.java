@@ -38,7 +38,6 @@ public final class GoogleMap {
     private OnMapClickListener mapClickListener;
     private OnPolylineClickListener polylineClickListener;
     private OnCameraChangeListener cameraChangeListener;
-    private OnCameraIdleListener cameraIdleListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -78,8 +77,6 @@ public final class GoogleMap {
             public void run() {
                 if (cameraChangeListener != null)
                     cameraChangeListener.onCameraChange(cameraPosition);
-                if (cameraIdleListener != null)
-                    cameraIdleListener.onCameraIdle();
             }
         });
     }
@@ -125,10 +122,6 @@ public final class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
-    }
-
-    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
-        cameraIdleListener = listener;
     }
 
     // Host side: what is on the map.
@@ -216,9 +209,5 @@ public final class GoogleMap {
 
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
-    }
-
-    public interface OnCameraIdleListener {
-        void onCameraIdle();
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for android-maps-utils: com.google.maps.android.clustering.ClusterManager.
 // cluster() groups the items by a grid of about 100 dp at the current zoom and hands the groups to
 // the renderer, which puts the markers on the map. Like the real one, it is the listener the app
-// gives the map for marker clicks (and may give for info window clicks and camera idle).
+// gives the map for marker clicks.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
@@ -19,14 +19,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarkerClickListener {
     private final GoogleMap map;
     private final List<T> items = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
     private float clusteredZoom = Float.NaN;
     private OnClusterClickListener<T> clusterClickListener;
     private OnClusterItemClickListener<T> clusterItemClickListener;
-    private OnClusterItemInfoWindowClickListener<T> clusterItemInfoWindowClickListener;
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
@@ -68,17 +67,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         clusterItemClickListener = listener;
     }
 
-    public void setOnClusterItemInfoWindowClickListener(OnClusterItemInfoWindowClickListener<T> listener) {
-        clusterItemInfoWindowClickListener = listener;
-    }
-
-    // Re-clusters when the zoom has changed since the last cluster().
-    @Override
-    public void onCameraIdle() {
-        if (map.getCameraPosition().zoom != clusteredZoom)
-            cluster();
-    }
-
     @Override
     public boolean onMarkerClick(Marker marker) {
         Cluster<T> cluster = renderer.getCluster(marker);
@@ -88,23 +76,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return item != null && clusterItemClickListener != null && clusterItemClickListener.onClusterItemClick(item);
     }
 
-    @Override
-    public void onInfoWindowClick(Marker marker) {
-        T item = renderer.getClusterItem(marker);
-        if (item != null && clusterItemInfoWindowClickListener != null)
-            clusterItemInfoWindowClickListener.onClusterItemInfoWindowClick(item);
-    }
-
     public interface OnClusterClickListener<T extends ClusterItem> {
         boolean onClusterClick(Cluster<T> cluster);
     }
 
     public interface OnClusterItemClickListener<T extends ClusterItem> {
         boolean onClusterItemClick(T item);
-    }
-
-    public interface OnClusterItemInfoWindowClickListener<T extends ClusterItem> {
-        void onClusterItemInfoWindowClick(T item);
     }
 
     // A group of items at the position of its first item.

@@ -403,7 +403,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
      * milliseconds, for example 1800000000 becomes 1800000000000. IO errors are only logged, so
      * the previous file, if any, may remain in place.
      */
-    private static void saveExpiration(Context mContext, long museumId, long expiresAt) {
+    static void saveExpiration(Context mContext, long museumId, long expiresAt) {
 
         if (expiresAt != -2) {
             expiresAt *= 1000;

@@ -9,11 +9,6 @@ import android.os.AsyncTask;
 import com.soltelio.artplacemuseum.cc.ApiClient;
 import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutput;
-import java.io.ObjectOutputStream;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -48,23 +43,6 @@ public class ScanPathTask extends AsyncTask<Void, Void, Void> {
         this.unlockInfos = unlockInfos;
     }
 
-    private void saveExpiry() {
-        // Stored in milliseconds as a serialized Long, as TourValidityTask does.
-        long expDate = expiresAt*1000;
-        ObjectOutput out;
-        String fileName = "bought" + Long.toString(museumId);
-        try {
-            FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            out = new ObjectOutputStream(fileOutputStream);
-            out.writeObject(expDate);
-            out.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
     /**
      * Executes remote call and store response
      */
@@ -96,7 +74,7 @@ public class ScanPathTask extends AsyncTask<Void, Void, Void> {
                     // Without an expiry the ticket is not taken as valid and result stays -1003.
                     if (expiresAt != -1) {
                         result = 200;
-                        saveExpiry();
+                        MuseumLoader.saveExpiration(context, museumId, expiresAt);
                     }
                 }
             } else {

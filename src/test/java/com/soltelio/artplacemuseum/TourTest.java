@@ -109,9 +109,12 @@ public class TourTest {
 
     public TourTest() throws Exception {
         host = new Host();
-        // A fresh app process: no Picasso or vibration left from an earlier test in this JVM.
+        // A fresh app process: no Picasso or vibration left from an earlier test in this JVM,
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
         ShadowVibrator.reset();
+        // nor a scanning beacon manager of an earlier test's tour screen
+        ((List<?>) ReflectionHelpers.getStaticField(ProximityManager.class, "scanningManagers")).clear();
+        ProximityManager.setBeaconsInRange(new ArrayList<>());
         // The device: Bluetooth LE switched on, a camera, and a speaker that plays any sound.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);

@@ -52,6 +52,7 @@ import com.soltelio.artplacemuseum.activities.Act_path;
 import com.soltelio.artplacemuseum.activities.Act_profile;
 import com.soltelio.artplacemuseum.activities.Act_splash;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,13 @@ public class HomeTest {
     }
 
     // ---- job 1: the museum and path map ----
+
+    /** The app's background answers still on their way land in this test, not in the next one. */
+    @After
+    public void drain() throws Exception {
+        spin(queuedTasksDone());
+        spin(queuedTasksDone());
+    }
 
     @Test
     public void mapShowsMuseumsAndPathsAroundTheFixAndTheirWindowsOpenThem() throws Exception {

@@ -43,6 +43,7 @@ import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +76,11 @@ import javax.imageio.ImageIO;
 /** The account jobs, from the launcher as a user runs them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     private static final String PROFILE = "com.soltelio.artplacemuseum.ACTION_GET_PROFILE";
     private Host host;
     private final Set<Activity> paused = new HashSet<>();

@@ -44,6 +44,7 @@ import com.soltelio.artplacemuseum.cc.ZoomLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,11 @@ import java.util.function.BooleanSupplier;
 /** Artwork screen, audio guide, video, gallery and full-screen image, on the backend stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
     private MediaPlayer player;

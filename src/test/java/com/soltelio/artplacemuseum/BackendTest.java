@@ -68,6 +68,7 @@ public class BackendTest {
     @After
     public void defaults() throws Exception {
         TestBackend.start(); // the next tests get the server with its default options back
+        Host.drain();
     }
 
     @Test

@@ -57,6 +57,7 @@ public class DownloadTest {
     public void backendBack() throws Exception {
         signalBackend("-CONT");
         TestBackend.start();
+        Host.drain();
     }
 
     @Test

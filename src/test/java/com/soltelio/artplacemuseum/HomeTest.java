@@ -82,11 +82,9 @@ public class HomeTest {
 
     // ---- job 1: the museum and path map ----
 
-    /** The app's background answers still on their way land in this test, not in the next one. */
     @After
     public void drain() throws Exception {
-        spin(queuedTasksDone());
-        spin(queuedTasksDone());
+        Host.drain();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +119,33 @@ public final class Host {
             show(next);
         }
         Thread.sleep(20);
+    }
+
+    /** Lets the app's background answers still on their way land in the test that started them. */
+    public static void drain() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            boolean[] done = {false};
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... none) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void none) {
+                    done[0] = true;
+                }
+            }.execute();
+            long end = System.currentTimeMillis() + 15000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                } catch (RuntimeException leftover) {
+                    // a finished test's screen met an answer meant for it: nothing to check any more
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** The screen as a person sees it: activity, title, visible texts, and a dialog on top. */

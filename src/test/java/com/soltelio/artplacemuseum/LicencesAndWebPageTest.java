@@ -18,6 +18,7 @@ import com.soltelio.artplacemuseum.activities.Act_licenses;
 import com.soltelio.artplacemuseum.activities.Act_settings;
 import com.soltelio.artplacemuseum.activities.Act_webview;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import java.util.TreeSet;
 /** The licences screen lists the licence files the app ships; the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
 public class LicencesAndWebPageTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

@@ -39,6 +39,7 @@ import com.soltelio.artplacemuseum.activities.Act_news;
 import com.soltelio.artplacemuseum.activities.Act_webview;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ import java.util.function.BooleanSupplier;
 /** Issue 6: the museum screens, from the intents the app's own callers build, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseumTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

@@ -28,6 +28,7 @@ import com.soltelio.artplacemuseum.activities.Act_showImage;
 import com.soltelio.artplacemuseum.activities.Act_track;
 import com.soltelio.artplacemuseum.activities.Act_webview;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import app.model.Path2;
 /** Walking paths (issue 9): the path screen from the home map, a track of it, and a point's museum. */
 @RunWith(RobolectricTestRunner.class)
 public class PathTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

@@ -29,6 +29,7 @@ import com.soltelio.artplacemuseum.activities.Act_splash;
 import com.soltelio.artplacemuseum.activities.Act_tutorial;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import java.util.Scanner;
 /** Push: the token registered from the home question and dropped in settings; a message's notification opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.soltelio.artplacemuseum.activities.Act_home;
 import com.soltelio.artplacemuseum.activities.Act_splash;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

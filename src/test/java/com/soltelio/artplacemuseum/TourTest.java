@@ -40,6 +40,7 @@ import com.soltelio.artplacemuseum.cc.MuseumSingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ import java.util.function.BooleanSupplier;
 /** Tour access (free, buy, ticket) and the beacon tour, from the museum screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

@@ -22,6 +22,7 @@ import com.soltelio.artplacemuseum.activities.Act_single_tutorial;
 import com.soltelio.artplacemuseum.activities.Act_tutorial;
 import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The four-page tutorial on first run and from settings, and the one-time overlays on home and museum. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
+    @After
+    public void drain() throws Exception {
+        Host.drain();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();

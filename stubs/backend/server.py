@@ -360,7 +360,7 @@ class Backend:
         user = self.user_of(p, required=False)
         count, avg, mine = self.rating(m["id"], user)
         body = {"id": m["id"], "title": m["title"], "subtitle": m.get("subtitle"), "images": self.museum_image(m),
-                "website": m.get("website", ""), "SKU_inapp": m["SKU_inapp"], "description": m.get("description", []),
+                "website": m.get("website"), "SKU_inapp": m["SKU_inapp"], "description": m.get("description", []),
                 "plant": m.get("plant"),
                 "contact": {"address": m["address"], "latitude": m["latitude"], "longitude": m["longitude"],
                             "phones": m.get("phones", []), "emails": m.get("emails", []), "services": m.get("services", [])},

@@ -80,24 +80,41 @@ public class DownloadTest {
 
     @Test
     public void tappingTheProgressNotificationCancelsTheDownload() throws Exception {
+        cancelWhileTheBackendServes(new Host(), 1, MUSEUM);
+    }
+
+    @Test
+    public void aCancelDuringTheLastFileStillEndsTheDownload() throws Exception {
         Host host = new Host();
+        network(true);
+        Act_museum first = openMuseum(host, 2, "Design Collection");
+        first.findViewById(R.id.frag_home_img_download).performClick();
+        until(host, () -> iconIs(first, R.drawable.icon_museum_download_completed));
+        // Only the last file (the one audio guide) is left, as after a run that stopped before it
+        assertTrue(new File(app().getExternalFilesDir(null), "2" + locale() + "/audio" + flat("/media/audio/artwork_111.wav")).delete());
+        assertTrue(new File(app().getFilesDir(), "dataMuseum2" + locale()).delete());
+        cancelWhileTheBackendServes(host, 2, "Design Collection");
+    }
+
+    /** Taps the progress notification and answers Yes while the backend holds the file being fetched. */
+    static void cancelWhileTheBackendServes(Host host, long id, String name) throws Exception {
         network(false);
-        Act_museum museum = openMuseum(host, 1);
+        Act_museum museum = openMuseum(host, id, name);
         network(true);
         signalBackend("-STOP");
         museum.findViewById(R.id.frag_home_img_download).performClick();
-        until(host, () -> notifications().getNotification(1) != null);
-        Notification progress = notifications().getNotification(1);
-        assertEquals("Downloading " + MUSEUM, String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        until(host, () -> notifications().getNotification((int) id) != null);
+        Notification progress = notifications().getNotification((int) id);
+        assertEquals("Downloading " + name, String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TITLE)));
         host.show(shadowOf(progress.contentIntent).getSavedIntent());
         assertTrue(host.current instanceof Act_cancel_download);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(host, () -> host.current.isFinishing());
         signalBackend("-CONT");
         host.current = museum;
-        until(host, () -> notifications().getNotification(1) == null && iconIs(museum, R.drawable.icon_download));
+        until(host, () -> notifications().getNotification((int) id) == null && iconIs(museum, R.drawable.icon_download));
         assertEquals(View.GONE, museum.findViewById(R.id.frag_home_pbar_download).getVisibility());
-        assertFalse(AppUtils.isMuseumDownloaded(app(), 1));
+        assertFalse(AppUtils.isMuseumDownloaded(app(), id));
     }
 
     @Test
@@ -192,14 +209,18 @@ public class DownloadTest {
 
     /** Opens a museum as the museum lists do and closes the one-time overlay the way a user does. */
     static Act_museum openMuseum(Host host, long id) throws InterruptedException {
+        return openMuseum(host, id, MUSEUM);
+    }
+
+    static Act_museum openMuseum(Host host, long id, String name) throws InterruptedException {
         Act_museum museum = (Act_museum) host.show(new Intent(app(), Act_museum.class)
-                .putExtra("museum_id", id).putExtra("museum_name", MUSEUM));
+                .putExtra("museum_id", id).putExtra("museum_name", name));
         host.step();
         if (host.current instanceof Act_single_tutorial) {
             host.current.findViewById(R.id.single_tutorial_img_tutorial).performClick();
             host.current = museum;
         }
-        until(host, () -> Host.texts(museum.getWindow().getDecorView()).contains(MUSEUM));
+        until(host, () -> Host.texts(museum.getWindow().getDecorView()).contains(name));
         return museum;
     }
 

@@ -346,6 +346,7 @@ public class MuseumTest {
     public void downloadedMuseumOpensOffline() throws Exception {
         Host host = new Host();
         Act_museum museum = openMuseum(host, 2);
+        assertEquals("no website, no button", View.GONE, museum.findViewById(R.id.frag_home_img_website).getVisibility());
         ConnectivityManager net = (ConnectivityManager) museum.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

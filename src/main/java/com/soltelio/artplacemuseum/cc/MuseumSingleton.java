@@ -445,7 +445,7 @@ public class MuseumSingleton extends Application {
             int i = 0;
             max = 1;
             while (true) {
-                if (i >= urls.size()) {
+                if (i >= urls.size() && this.canDownload) {
                     break;
                 } else if (canDownload) {
                     int i2 = i;
@@ -620,7 +620,7 @@ public class MuseumSingleton extends Application {
         if (urls != null) {
             int i = 0;
             while (true) {
-                if (i >= urls.size()) {
+                if (i >= urls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
                     String url = urls.get(i);
@@ -671,7 +671,7 @@ public class MuseumSingleton extends Application {
         if (currentPhotoUrls != null) {
             int i2 = 0;
             while (true) {
-                if (i2 >= currentPhotoUrls.size()) {
+                if (i2 >= currentPhotoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
                     String url2 = currentPhotoUrls.get(i2);
@@ -721,7 +721,7 @@ public class MuseumSingleton extends Application {
         if (currentVideoUrls != null) {
             int i3 = 0;
             while (true) {
-                if (i3 >= currentVideoUrls.size()) {
+                if (i3 >= currentVideoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
                     String url3 = currentVideoUrls.get(i3);
@@ -806,7 +806,7 @@ public class MuseumSingleton extends Application {
         if (urls != null) {
             int i = 0;
             while (true) {
-                if (i >= urls.size()) {
+                if (i >= urls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
                     String url = urls.get(i);

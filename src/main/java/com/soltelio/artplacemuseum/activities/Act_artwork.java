@@ -166,6 +166,8 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private PurchaseManager purchaseManager;
     private LoadingDialog loadingDialog;
     private Snackbar beaconSnackbar;
+    // Picasso keeps its targets only weakly, so the share target lives here until its image arrives.
+    private Target shareImage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1082,7 +1084,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         // Used when no local file is found. The downloaded bitmap is compressed to JPEG at quality
         // 100, written to "img.jpg" in the external cache (overwriting the previous share) and
         // offered through a chooser via the FileProvider. Load failures are ignored.
-        Target shareImage = new Target() {
+        shareImage = new Target() {
             public void onPrepareLoad(Drawable placeHolder) {
             }
 

@@ -299,6 +299,19 @@ public class HomeTest {
                 .setup().pause().stop().restart().start().resume().pause().stop().destroy();
     }
 
+    @Test
+    public void splashLeftByBackDuringItsDelayOpensNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        org.robolectric.android.controller.ActivityController<Act_splash> splash = Robolectric.buildActivity(Act_splash.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("home opened after the user left", shadowOf(splash.get()).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     private static Act_home start(Host host) throws Exception {

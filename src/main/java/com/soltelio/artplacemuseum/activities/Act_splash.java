@@ -173,6 +173,7 @@ public class Act_splash extends AppCompatActivity {
 
         super.onDestroy();
         unregisterReceiver(receiver);
+        handler.removeMessages(0);
     }
 
     @Override

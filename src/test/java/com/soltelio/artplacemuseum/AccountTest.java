@@ -422,6 +422,16 @@ public class AccountTest {
         assertTrue(new File(app.getCacheDir(), "redimensioned").length() > 0);
     }
 
+    @Test
+    public void rotateOfAnImageThatCannotBeOpenedReturnsNoFile() throws Exception {
+        host = new Host();
+        Intent show = new Intent(app, Act_rotate.class).putExtra("uri", Uri.fromFile(new File(app.getCacheDir(), "gone.jpg")).toString());
+        Act_rotate rotate = (Act_rotate) host.show(show);
+        tap(rotate, R.id.rotate_img_ok);
+        assertTrue(rotate.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(rotate).getResultCode());
+    }
+
     // ---- playing the user and the device ------------------------------------------------------
 
     /** From the launcher to the home screen. */

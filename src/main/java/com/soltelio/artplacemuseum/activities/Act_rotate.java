@@ -21,8 +21,9 @@ import androidx.core.content.FileProvider;
 import com.soltelio.artplacemuseum.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the image passed as the "uri" extra and rotates it in 90-degree steps. On OK it writes a
@@ -66,7 +67,12 @@ public class Act_rotate extends AppCompatActivity implements View.OnClickListene
 			  outputFile
 	  );
 
-	  saveRotatedImage();
+	  // A failed save returns a cancel, as the cancel button does, instead of a missing or stale file.
+	  if (!saveRotatedImage()) {
+		setResult(Activity.RESULT_CANCELED, new Intent());
+		finish();
+		return;
+	  }
 
 	  Intent result = new Intent();
 
@@ -188,15 +194,19 @@ public class Act_rotate extends AppCompatActivity implements View.OnClickListene
 	while (options.inSampleSize <= 8) {
 	  try {
 		// Bitmap original
-		Bitmap orb = BitmapFactory.decodeStream(getApplicationContext().getContentResolver().openInputStream(sourceUri), null, options);
+		Bitmap orb;
+		try (InputStream in = getApplicationContext().getContentResolver().openInputStream(sourceUri)) {
+		  orb = BitmapFactory.decodeStream(in, null, options);
+		}
 
 		// The rotation is baked into the pixels here, and filtering smooths the resampled result.
 		Bitmap nrb = Bitmap.createBitmap(orb, 0, 0, orb.getWidth(), orb.getHeight(), matrix, true);
 
-		FileOutputStream fOut = new FileOutputStream(new File(Act_rotate.this.getCacheDir(),"redimensioned"));
+		try (FileOutputStream fOut = new FileOutputStream(new File(Act_rotate.this.getCacheDir(),"redimensioned"))) {
 
-		// Qualidade 80%
-		nrb.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+		  // Qualidade 80%
+		  nrb.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+		}
 
 		// Free some memory
 		orb.recycle();
@@ -207,7 +217,7 @@ public class Act_rotate extends AppCompatActivity implements View.OnClickListene
 
 		return true;
 
-	  } catch (FileNotFoundException e) {
+	  } catch (IOException e) {
 		e.printStackTrace();
 	  } catch (OutOfMemoryError e) {
 		e.printStackTrace();

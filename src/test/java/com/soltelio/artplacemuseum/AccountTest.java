@@ -401,6 +401,20 @@ public class AccountTest {
     }
 
     @Test
+    public void languageRowOpensTheLocaleSettingsWhereTheSettingsClassIsMissing() throws Exception {
+        host = new Host();
+        Act_settings settings = (Act_settings) host.show(new Intent(app, Act_settings.class));
+        shadowOf(app).checkActivities(true);
+        ResolveInfo locale = new ResolveInfo();
+        locale.activityInfo = new ActivityInfo();
+        locale.activityInfo.packageName = "com.android.settings";
+        locale.activityInfo.name = "LocalePicker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.Settings.ACTION_LOCALE_SETTINGS), locale);
+        tap(settings, R.id.settings_layout_change_language);
+        assertEquals(android.provider.Settings.ACTION_LOCALE_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void hiddenBeaconTimingAndRotateOpenByTheirIntents() throws Exception {
         host = new Host();
         Act_easter_settings easter = (Act_easter_settings) host.show(new Intent(app, Act_easter_settings.class));

@@ -9,6 +9,7 @@
  */
 package com.soltelio.artplacemuseum.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -144,10 +146,14 @@ public class Act_settings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens the language screen of the system settings app by explicit package and
-                // class name.
+                // class name, or by the standard locale action where that class is missing.
                 final Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setClassName("com.android.settings","com.android.settings.LanguageSettings");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Settings.ACTION_LOCALE_SETTINGS));
+                }
             }
         });
 

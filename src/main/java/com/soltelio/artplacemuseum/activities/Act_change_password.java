@@ -24,7 +24,7 @@ import com.soltelio.artplacemuseum.cc.DialogHelper;
 
 /**
  * Screen for changing the password. The task reports back through the ACTION_CHANGE_PASSWORD
- * broadcast, which only reaches this screen while it is resumed.
+ * broadcast, which reaches this screen until it is destroyed, also while it is paused.
  */
 public class Act_change_password extends AppCompatActivity implements View.OnClickListener {
     private BroadcastReceiver passwordReceiver;
@@ -45,8 +45,7 @@ public class Act_change_password extends AppCompatActivity implements View.OnCli
                 String newPass = newPasswordField.getText().toString();
                 ChangePasswordTask passwordTask = new ChangePasswordTask(getApplicationContext(), getApplication(), oldPass, newPass);
                 passwordTask.execute();
-                // The progress dialog is dismissed only by handlePasswordResult. If the result
-                // arrives after onPause, it is never received and the dialog stays open.
+                // The progress dialog is dismissed only by handlePasswordResult.
                 progressDialog.show();
             }
         }
@@ -78,14 +77,15 @@ public class Act_change_password extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         unregisterReceiver(passwordReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
     protected void onResume() {
-        // Receiver
+        // Receiver; the one from an earlier resume is replaced
+        if (passwordReceiver != null) unregisterReceiver(passwordReceiver);
         IntentFilter intentFilter = new IntentFilter("com.soltelio.artplacemuseum.ACTION_CHANGE_PASSWORD");
         passwordReceiver = new BroadcastReceiver() {
             @Override

@@ -556,6 +556,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 		if(mixpanel != null){
 			mixpanel.flush();
 		}
+		googleApiClient.disconnect();
 		super.onDestroy();
 	}
 

@@ -67,7 +67,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
 
     /**
      * Assigned to the newest instance in onCreate so other code can reach the running login
-     * screen; nothing here ever clears it.
+     * screen; cleared when that instance is destroyed.
      */
     public static Activity currentActivity;
 
@@ -252,6 +252,8 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
             // Read only when extras exist; a missing key gives false.
             fetchProfile = getIntent().getBooleanExtra("getProfile", false);
         }
+        // A sign-in screen in front can outlive this instance; the path chosen before comes back.
+        if (savedInstanceState != null) pendingRequest = savedInstanceState.getInt("pendingRequest");
         toolbar = findViewById(R.id.login_toolbar);
         emailField = findViewById(R.id.login_edt_email);
         passwordField = findViewById(R.id.login_edt_password);
@@ -333,11 +335,18 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pendingRequest", pendingRequest);
+    }
+
+    @Override
     public void onDestroy() {
         // Checked for null because the value comes from AppUtils.initMixpanel.
         if (analyticsSession !=null){
             analyticsSession.flush();
         }
+        if (currentActivity == this) currentActivity = null;
         super.onDestroy();
     }
 

@@ -273,7 +273,9 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
                         // Add success code
                         result = HttpURLConnection.HTTP_OK;
 
-                        // Load cache if exits to maintain the changes
+                        // Load cache if exits to maintain the changes, or start it with this copy
+                        if (!activity.getFileStreamPath(cacheKey).exists())
+                            saveCache(activity);
                         loadCache(activity);
 
                         // Check if user have pressed the pull to refresh

@@ -69,9 +69,9 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
         args.put("birthdate", Long.toString(birthdate));
         args.put("city", city);
 
-        // A photo that cannot be read yields null and the request is sent without a "photo" field
-        // instead of failing.
-        String encodedImg = encodePhoto();
+        // No photo, or one that cannot be read, yields null and the request is sent without a
+        // "photo" field instead of failing.
+        String encodedImg = photoUri != null ? encodePhoto() : null;
 
         if (encodedImg != null) {
             args.put("photo", encodedImg);

@@ -42,6 +42,8 @@ import com.soltelio.artplacemuseum.activities.*;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
+import app.museum.task.RegisterTask;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,6 +71,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -236,6 +240,33 @@ public class AccountTest {
         assertTrue("birthdate in seconds: " + me.getString("birthdate"), seconds >= 0 && seconds < 86400);
         HttpURLConnection photo = (HttpURLConnection) new URL(me.getString("preview")).openConnection();
         assertEquals(200, photo.getResponseCode());
+    }
+
+    @Test
+    public void registerWithoutAPhotoStillCreatesTheAccount() throws Exception {
+        String email = "nophoto" + System.nanoTime() + "@test.example";
+        new RegisterTask(app, app, "Ada", "Lovelace", email, "first-pass", "London", "F", 631497600L, null)
+                .execute().get(15, TimeUnit.SECONDS);
+        assertTrue(api("authenticate", "email", email, "password", "first-pass").getJSONObject("body").has("access_token"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a real decoder, which finds no picture in the file
+    public void aPickedFileThatIsNoImageLeavesThePhotoUnset() throws Exception {
+        host = new Host();
+        Act_register register = (Act_register) host.show(new Intent(app, Act_register.class));
+        tap(register, R.id.register_img_photo);
+        until("photo source asked", () -> dialogText().contains(app.getString(R.string.gallery)));
+        press(BUTTON_NEGATIVE);
+        File text = File.createTempFile("photo", ".png");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        IntentForResult pick = shadowOf(register).getNextStartedActivityForResult();
+        shadowOf(register).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        fill(register, "x" + System.nanoTime() + "@test.example", "London");
+        tap(register, R.id.register_txt_birthdate);
+        press(BUTTON_POSITIVE);
+        tap(register, R.id.register_btn_confirm);
+        assertTrue(dialogText().contains(app.getString(R.string.error_register_photo)));
     }
 
     @Test

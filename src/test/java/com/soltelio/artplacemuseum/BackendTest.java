@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -143,6 +145,14 @@ public class BackendTest {
         assertNotNull(ok(run(new PathTask(screen, app, 1, null, false), "GET_PATH")).getSerializableExtra("path"));
         assertNotNull(ok(run(new MuseumLoader(screen, app, 1, false), "GET_MUSEUM")).getSerializableExtra("museum"));
         assertNotNull(ok(run(new MuseumLiteTask(screen, app, 10, false), "GET_LITE_MUSEUM")).getSerializableExtra("museum"));
+        assertNotNull(ok(run(new EstablishmentTask(screen, app, 20, false), "GET_ESTABLISHMENT")).getSerializableExtra("establishment"));
+    }
+
+    @Test
+    public void anEstablishmentFetchedOnceOpensOfflineFromItsCache() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ok(run(new EstablishmentTask(screen, app, 20, false), "GET_ESTABLISHMENT"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertNotNull(ok(run(new EstablishmentTask(screen, app, 20, false), "GET_ESTABLISHMENT")).getSerializableExtra("establishment"));
     }
 

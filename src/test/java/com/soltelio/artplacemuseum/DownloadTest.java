@@ -79,6 +79,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadFileWritesANewFileAndReplacesAnOldOneOnlyWhenAsked() throws Exception {
+        String url = "http://127.0.0.1:" + TestBackend.PORT + "/media/img/artwork_101_a.png";
+        File file = new File(app().getCacheDir(), "download.png");
+        AppUtils.downloadFile(url, file, false);
+        long size = file.length();
+        assertTrue(size > 3);
+        java.nio.file.Files.write(file.toPath(), "old".getBytes());
+        AppUtils.downloadFile(url, file, false);
+        assertEquals(3, file.length());
+        AppUtils.downloadFile(url, file, true);
+        assertEquals(size, file.length());
+    }
+
+    @Test
     public void tappingTheProgressNotificationCancelsTheDownload() throws Exception {
         cancelWhileTheBackendServes(new Host(), 1, MUSEUM);
     }

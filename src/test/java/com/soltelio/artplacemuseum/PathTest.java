@@ -123,6 +123,14 @@ public class PathTest {
     }
 
     @Test
+    public void aPathWhoseDescriptionIsNullStillParses() throws Exception {
+        Path2 path = com.soltelio.artplacemuseum.cc.DisplayUtils.parseMuseum(
+                new org.json.JSONObject("{\"id\": 7, \"name\": \"Quiet Walk\", \"description\": null, \"tracks\": []}"), true);
+        assertEquals("Quiet Walk", path.getName());
+        assertNull(path.getPoints());
+    }
+
+    @Test
     public void trackOpensWithRouteAndPointsAndAPointOpensItsMuseum() throws Exception {
         Host host = new Host();
         Act_path path = openPath(host);

@@ -407,11 +407,10 @@ public class AppUtils {
                 URL url = new URL(downloadUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
-                // The file is written only if createNewFile creates it now. An existing file is
-                // left untouched and nothing is downloaded.
-                if (downFile.createNewFile()) {
+                // A new file is always written. An existing file is replaced only when overwrite
+                // is true; otherwise it is left untouched and nothing is downloaded.
+                if (overwrite || downFile.createNewFile()) {
                     FileOutputStream fos = new FileOutputStream(downFile);
                     InputStream is = c.getInputStream();
 
@@ -419,21 +418,11 @@ public class AppUtils {
                     int len;
 
                     while ((len = is.read(buffer)) > 0) {
-                        // When overwrite is false, the stream is closed and the new file is
-                        // deleted on the first chunk read. The loop still keeps reading the
-                        // response.
-                        if (overwrite)
-                            fos.write(buffer, 0, len);
-                        else {
-                            fos.close();
-                            downFile.delete();
-                        }
+                        fos.write(buffer, 0, len);
                     }
 
-                    if (overwrite) {
-                        fos.flush();
-                        fos.close();
-                    }
+                    fos.flush();
+                    fos.close();
                 }
             }
         } catch (MalformedURLException e) {
@@ -740,6 +729,9 @@ public class AppUtils {
             // Always attempts to create the bitmap from
             // the image passed as parameter.
             Bitmap imageOriginal = AppUtils.loadSampledBitmap(context, imageUri);
+            if (imageOriginal == null) {
+                return null;
+            }
 
             // Crops the centre of the longer side
             // so that the image has dimensions W==H, square.
@@ -817,7 +809,6 @@ public class AppUtils {
         int width = options.outWidth;
         int height = options.outHeight;
         // If the bounds could not be read, the dimensions are -1 and null is returned.
-        // cropToSquareFile then calls getWidth on that result without a check.
         if (width == -1 || height == -1) {
             return null;
         }

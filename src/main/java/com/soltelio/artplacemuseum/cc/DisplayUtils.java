@@ -112,9 +112,9 @@ public class DisplayUtils {
 		JSONArray path_json_array = null;
 		ArrayList<Link> path_description = null;
 		String dd = null;
-		// A description is parsed only when present and not the literal text "[]"; otherwise
-		// path_description stays null rather than an empty list.
-		if (path_json.has("description") && !path_json.getString("description").equals("[]")){
+		// A description is parsed only when present, not JSON null and not the literal text "[]";
+		// otherwise path_description stays null rather than an empty list.
+		if (path_json.has("description") && !path_json.isNull("description") && !path_json.getString("description").equals("[]")){
 			dd = path_json.getString("description");
 			path_json_array = path_json.getJSONArray("description");
 			path_description = new ArrayList<>();

@@ -127,8 +127,8 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
                 // Check the inner status code
                 if (response.containsKey("error") == false) {
                     parseHome((JSONObject) response.get("payload"));
-                    // groups is null only when "body" was missing or was not an array. A failure
-                    // partway through the loop leaves a partial list that counts as success.
+                    // groups is null when "body" was missing, was not an array or held an entry
+                    // that failed to parse.
                     if(groups == null) {
                         if(DisplayUtils.isNetworkAvailable(context) == false)
                             result = -1003;
@@ -245,11 +245,12 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            groups = null;
         }
     }
 
     /**
-     * Runs on the UI thread. groups may be null or partial, and it is broadcast as is.
+     * Runs on the UI thread. groups may be null, and it is broadcast as is.
      */
     @Override
     protected void onPostExecute(Void aVoid) {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +64,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Artwork screen, audio guide, video, gallery and full-screen image, on the backend stand-in's data. */
@@ -200,6 +204,21 @@ public class ArtworkTest {
     }
 
     @Test
+    public void playTappedWhileTheGuideIsStillPreparingPlaysOneGuide() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        Act_artwork art = open(1, 101);
+        art.findViewById(R.id.audioguide_layout_show).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        art.findViewById(R.id.audioguide_img_playpause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+    }
+
+    @Test
     public void audioGuideScreenPlaysTheDownloadedFileAndCountsMinutes() throws Exception {
         Route museum = museum(1);
         Museum picture = museum.getExtras().get(0);
@@ -218,6 +237,28 @@ public class ArtworkTest {
         assertNotEquals("it plays the file, not the stream", DataSource.toDataSource(url), shadowOf(player).getDataSource());
         set(guide, "recordTime", 59);
         ticks(guide, R.id.audioguide_txt_time, "01:00");
+    }
+
+    @Test
+    public void audioGuideScreenPlaysOneGuideWhenPlayIsTappedWhilePreparingAndReleasesThePlayerItReplaces() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        Route museum = museum(1);
+        Activity guide = host.show(new Intent(app, Act_audioguide.class).putExtra("picture", museum.getExtras().get(0)).putExtra("museum_name", museum.getName()));
+        guide.findViewById(R.id.audioguide_img_playpause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        // The user leaves and comes back, then plays again: the stopped player is released.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(guide);
+        guide.findViewById(R.id.audioguide_img_playpause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
     }
 
     @Test
@@ -241,6 +282,18 @@ public class ArtworkTest {
         view = shadowOf(art).getNextStartedActivity();
         assertEquals("video/*", view.getType());
         assertEquals(name, view.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void downloadedVideoIsHandedToThePlayerWithReadAccess() throws Exception {
+        Act_artwork art = open(1, 103);
+        String url = picture(art).getHours().get(0).getCity();
+        File folder = new File(art.getExternalFilesDir(null), "1" + art.getResources().getConfiguration().locale);
+        folder.mkdirs();
+        Files.write(new File(folder, "video" + url.replace("/", "").replace(":", "")).toPath(), new byte[] {0});
+        art.findViewById(R.id.picture_layout_video).performClick();
+        Intent view = shadowOf(art).getNextStartedActivity();
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -299,6 +352,22 @@ public class ArtworkTest {
         page.findViewById(R.id.gallery_picture_img).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.gallery_picture_sview).getVisibility());
         assertEquals("no description rows", 0, ((ViewGroup) page.findViewById(R.id.gallery_picture_layout_desc)).getChildCount());
+    }
+
+    @Test
+    public void galleryGridTakesBeaconNewsFromThisAppOnlyAndOpensBareWithoutAnArtwork() throws Exception {
+        Route museum = museum(1);
+        host.show(new Intent(app, Act_gallery.class).putExtra("picture", museum.getExtras().get(0)).putExtra("museum_name", museum.getName()));
+        int beaconReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (!receiver.getIntentFilter().hasAction("com.soltelio.artplacemuseum.ACTION_NEW_BEACON_FOUND")) continue;
+            beaconReceivers++;
+            assertTrue("other apps can reach the beacon receiver", (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
+        assertEquals(1, beaconReceivers);
+
+        host.show(new Intent(app, Act_gallery.class).putExtra("museum_name", museum.getName()));
+        assertNull(((RecyclerView) host.current.findViewById(R.id.gallery_recyclerView)).getAdapter());
     }
 
     // ---- helpers ---------------------------------------------------------------------------

@@ -620,6 +620,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     Intent showImageIntent = new Intent(new Intent(Intent.ACTION_VIEW));
                     showImageIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", videoFile), "video/*");
+                    showImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(showImageIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.unable_play_video, Toast.LENGTH_LONG).show();
@@ -1307,11 +1308,13 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void startAudioPlayback() {
-        // A player that is still playing is stopped before a new one replaces it.
+        // A player that is still playing is stopped, and any earlier one released (so one still
+        // preparing never starts), before a new one replaces it.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
         }
         try {
             mediaPlayer = new MediaPlayer();

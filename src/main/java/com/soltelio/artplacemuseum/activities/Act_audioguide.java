@@ -323,10 +323,12 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
     }
 
     public void startPlayback() {
-        // The old player is stopped but never released before it is replaced.
+        // The old player is stopped and released before it is replaced, so one still preparing
+        // never starts.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
+            mediaPlayer.release();
         }
         try {
             mediaPlayer = new MediaPlayer();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +93,8 @@ public class Act_gallery extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        // Analytics
+        // Analytics, which need the artwork
+        if (artwork == null) { return; }
         String quantity = Long.toString(artwork.getLastVisit()) + ": ";
         analytics = AppUtils.initMixpanel(
                 this,
@@ -148,8 +150,9 @@ public class Act_gallery extends AppCompatActivity {
 
         try {
             // Registration failure is swallowed, leaving beaconReceiver set but unregistered,
-            // which onPause will then try to unregister.
-            registerReceiver(beaconReceiver, intentFilter);
+            // which onPause will then try to unregister. Not exported, so only this app's
+            // broadcasts reach handleBeaconIntent.
+            ContextCompat.registerReceiver(this, beaconReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (IllegalArgumentException ignored) { }
 
         // Track the screen view

@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -98,6 +100,17 @@ public class LicencesAndWebPageTest {
         assertEquals(url, web.getUrl());
         page.onBackPressed();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void webPageRecreatedOnRotationShowsItsPageAgain() throws Exception {
+        new Host();
+        String url = "http://127.0.0.1:" + TestBackend.PORT + "/pages/museum1.html";
+        ActivityController<Act_webview> page = Robolectric.buildActivity(Act_webview.class,
+                new Intent(app(), Act_webview.class).putExtra("url", url).putExtra("title", "Website")).setup();
+        shadowOf((WebView) page.get().findViewById(R.id.webview_webview)).pushEntryToHistory(url);
+        page.recreate();
+        assertEquals(url, ((WebView) page.get().findViewById(R.id.webview_webview)).getUrl());
     }
 
     static String fetch(String url) throws Exception {

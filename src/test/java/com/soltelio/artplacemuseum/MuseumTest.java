@@ -39,12 +39,15 @@ import com.soltelio.artplacemuseum.activities.Act_news;
 import com.soltelio.artplacemuseum.activities.Act_webview;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -183,6 +186,26 @@ public class MuseumTest {
         backendShows(host, "getMuseum", "museum_id=1&access_token=" + token(), "\"visited\": false");
     }
 
+    @Test
+    public void favouriteAndFloorTappedWhileTheMuseumLoadsChangeNothing() throws Exception {
+        Host host = new Host();
+        String email = "issue.loading" + System.nanoTime() + "@example.com";
+        api("register", "email=" + email + "&password=secret123");
+        AppUtils.saveAccessToken(RuntimeEnvironment.getApplication(), new JSONObject(api("authenticate",
+                "email=" + email + "&password=secret123")).getJSONObject("body").getString("access_token"));
+        ActivityController<Act_museum> screen = Robolectric.buildActivity(Act_museum.class, new Intent(RuntimeEnvironment.getApplication(),
+                Act_museum.class).putExtra("museum_id", 1L).putExtra("museum_name", "")).create().start().postCreate(null).visible();
+        Act_museum museum = screen.get();
+        host.current = museum;
+        host.step();  // the screen draws its menu; the museum starts loading when it resumes
+        shadowOf(museum).clickMenuItem(R.id.action_museum_add_favourite);
+        shadowOf(museum).clickMenuItem(R.id.action_museum_floor);
+        screen.resume().postResume();
+        until(host, "the museum", () -> museum.findViewById(R.id.museum_pbar).getVisibility() == View.GONE);
+        Menu menu = ((Toolbar) museum.findViewById(R.id.museum_toolbar)).getMenu();
+        assertEquals(R.drawable.t_icon_favourite_empty, iconOf(menu.findItem(R.id.action_museum_add_favourite)));
+    }
+
     /** A finger tap on the bar at the given share of its width. */
     static void touch(View bar, float share) {
         float x = bar.getWidth() * share, y = bar.getHeight() / 2f;
@@ -240,6 +263,14 @@ public class MuseumTest {
         assertEquals("Civic Picture Gallery", ((TextView) window.findViewById(R.id.info_window_title)).getText().toString());
         assertEquals("Via Brera 1, Milan", ((TextView) window.findViewById(R.id.info_window_address)).getText().toString());
         assertTrue(shows(screen, "Civic Picture Gallery"));
+    }
+
+    @Test
+    public void mapStartedWithoutExtrasKeepsTheBareLayoutThroughItsLifecycle() throws Exception {
+        new Host();
+        Act_map map = Robolectric.buildActivity(Act_map.class, new Intent(RuntimeEnvironment.getApplication(), Act_map.class))
+                .setup().pause().stop().destroy().get();
+        assertTrue(map.isDestroyed());
     }
 
     @Test

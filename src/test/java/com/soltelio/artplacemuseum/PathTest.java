@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +148,14 @@ public class PathTest {
         assertNotNull(museum);
         assertEquals(1L, museum.getIntent().getLongExtra("museum_id", -1));
         assertTrue(until(host, () -> Host.texts(museum.getWindow().getDecorView()).contains("Via Brera 1, Milan")));
+    }
+
+    @Test
+    public void trackStartedWithoutExtrasKeepsTheBareLayoutThroughItsLifecycle() throws Exception {
+        new Host();
+        Act_track track = Robolectric.buildActivity(Act_track.class, new Intent(RuntimeEnvironment.getApplication(), Act_track.class))
+                .setup().pause().stop().destroy().get();
+        assertTrue(track.isDestroyed());
     }
 
     /** A path the server does not have: its warning shows, and the buttons, which wait for the load, do nothing. */

@@ -309,6 +309,25 @@ public class TourTest {
     }
 
     @Test
+    public void eachBeaconSoundReleasesTheEarlierPlayerAndAShowStillPendingAtCloseNeverRuns() throws Exception {
+        ActivityController<Act_tour_kontakt> tour = freeTour();
+        Beacon room1 = new Beacon(1, 3), room2 = new Beacon(2, 1);
+        inRange(tour, "Room 1", room1);
+        inRange(tour, "Room 2", room1, room2);
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+
+        // Room 1 comes nearer, and the user leaves the tour before its card is due.
+        ProximityManager.setBeaconsInRange(Arrays.asList(new Beacon(1, 0.5), room2));
+        host.step();
+        tour.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) host.step();
+        assertEquals("Room 2", text(tour.get(), R.id.tour_card_txt_name));
+    }
+
+    @Test
     public void vibrationAndSoundOffInSettingsStaySilent() throws Exception {
         Act_settings settings = (Act_settings) host.show(new Intent(app, Act_settings.class));
         settings.findViewById(R.id.settings_switch_vibrate).performClick();
@@ -338,6 +357,18 @@ public class TourTest {
         assertNotSame(artwork, host.current);
         assertEquals("Portrait of a Lady", text(host.current, R.id.picture_toolbar_title));
         assertEquals("Civic Picture Gallery", text(host.current, R.id.picture_toolbar_subtitle));
+    }
+
+    @Test
+    public void beaconPicturesOpenedWithoutPicturesOfferTheFoundBeacon() throws Exception {
+        ActivityController<Act_tour_kontakt> tour = freeTour();
+        Activity bare = Robolectric.buildActivity(Act_beacon_pictures.class, new Intent(app, Act_beacon_pictures.class)).setup().get();
+        inRange(tour, "Room 1", new Beacon(1, 3));
+        until("snackbar without extras", () -> Host.texts(bare.getWindow().getDecorView()).contains("Near Room 1?"));
+        Activity noPictures = Robolectric.buildActivity(Act_beacon_pictures.class,
+                new Intent(app, Act_beacon_pictures.class).putExtra("beacon_name", "Room 1")).setup().get();
+        inRange(tour, "Room 2", new Beacon(1, 3), new Beacon(2, 1));
+        until("snackbar without pictures", () -> Host.texts(noPictures.getWindow().getDecorView()).contains("Near Room 2?"));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class Act_beacon_pictures extends BaseActivityTour {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_beacon_pictures);
+        coordinatorLayout = findViewById(R.id.beacon_pictures_coordinator_layout);
         if (getIntent().getExtras() == null)
             return;
 
@@ -67,7 +68,6 @@ public class Act_beacon_pictures extends BaseActivityTour {
         beaconName = getIntent().getStringExtra("beacon_name");
         pictures = (ArrayList<Museum>) getIntent().getSerializableExtra("pictures");
 
-        coordinatorLayout = findViewById(R.id.beacon_pictures_coordinator_layout);
         toolbar = (Toolbar) findViewById(R.id.beacon_pictures_toolbar);
         titleView = (TextView) findViewById(R.id.beacon_pictures_toolbar_title);
         recyclerView = (RecyclerView) findViewById(R.id.beacon_pictures_recyclerView);
@@ -160,9 +160,9 @@ public class Act_beacon_pictures extends BaseActivityTour {
                 for (int i = 0; i < beacon.getMuseums().size(); i++) {
                     Museum m1 = beacon.getMuseums().get(i);
                     // The break only leaves the inner loop, so the outer loop keeps scanning after
-                    // a match. The result is the same, only more work. pictures must be non-null
-                    // here, even though onCreate allows it to be null.
-                    for (int j = 0; j < pictures.size(); j++) {
+                    // a match. The result is the same, only more work. Without pictures nothing
+                    // matches.
+                    for (int j = 0; pictures != null && j < pictures.size(); j++) {
                         Museum m2 = pictures.get(j);
                         long id1 = m1.getId();
                         long id2 = m2.getId();

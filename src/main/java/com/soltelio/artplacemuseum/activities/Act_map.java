@@ -52,8 +52,9 @@ public class Act_map extends AppCompatActivity implements OnMapReadyCallback{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_map);
-        // With no extras the method returns right after setContentView, so the map is never set up
-        // and analyticsSession stays null.
+        mapView = findViewById(R.id.map_map);
+        // With no extras the method returns right after finding the map view, so the map is never
+        // set up and analyticsSession stays null.
         if (getIntent().getExtras() == null){
             return;
         }
@@ -66,7 +67,6 @@ public class Act_map extends AppCompatActivity implements OnMapReadyCallback{
         longitude = getIntent().getDoubleExtra("lng", -1);
         type = getIntent().getStringExtra("type");
         toolbar = findViewById(R.id.map_toolbar);
-        mapView = findViewById(R.id.map_map);
         titleView = findViewById(R.id.map_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

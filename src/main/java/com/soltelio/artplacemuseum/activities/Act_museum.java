@@ -745,6 +745,10 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		{
 			case R.id.action_museum_add_favourite:
 			{
+				// Nothing to mark while the museum is still loading
+				if (museum == null)
+					break;
+				
 				// If the device is online
 				if (DisplayUtils.isNetworkAvailable(this))
 				{
@@ -791,7 +795,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			case R.id.action_museum_floor:
 			{
 				View menuItemView = findViewById(R.id.action_museum_floor);
-				if (museum.getSegments() != null && museum.getSegments().size() > 1)
+				if (museum != null && museum.getSegments() != null && museum.getSegments().size() > 1)
 				{
 					final androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(this, menuItemView);
 					

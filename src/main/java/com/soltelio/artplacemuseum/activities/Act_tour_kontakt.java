@@ -332,10 +332,11 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
     public void playBeaconSound() {
         // Any failure to load or play the sound is printed and otherwise ignored.
         try {
-            // If a previous sound still playing, stop it and load a new one
+            // If a previous sound still playing, stop it; release the old player and load a new one
             if (player.isPlaying()) {
                 player.stop();
             }
+            player.release();
             // Create new
             player = new MediaPlayer();
             // Open the Asset FD and load in media player
@@ -513,8 +514,8 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
                         // Is new beacon and nearer: switch pending and set up a scheduled beacon show
                         pendingBeacon = current;
                         try {
-                            // If a timer is active, and there is a beacon timer object, cancel and erase that Timer
-                            if (timerActive && beaconTimer != null) {
+                            // If there is a beacon timer object, active or already fired, cancel and erase that Timer
+                            if (beaconTimer != null) {
                                 beaconTimer.cancel();
                                 beaconTimer = null;
                             }
@@ -689,6 +690,10 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
         }
         if (scheduler != null) {
             scheduler.shutdown();
+        }
+        // A pending beacon show must not run on the destroyed screen
+        if (beaconTimer != null) {
+            beaconTimer.cancel();
         }
         // Stop music
         if (player != null) {

@@ -278,8 +278,8 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
     }
 
     /**
-     * Can run more than once (also from the museum broadcast); views are re-added to poiLayout
-     * each time, since it is not cleared first.
+     * Can run more than once (also from the museum broadcast); poiLayout is cleared first, so the
+     * thumbnails are not added again.
      */
     public void showContent() {
         RelativeLayout.LayoutParams imageparams = new RelativeLayout.LayoutParams(DisplayUtils.getScreenWidth(this),
@@ -295,6 +295,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         subtitleText.setVisibility(View.GONE);
         unlockButton.setVisibility(View.GONE);
         tracksCard.setVisibility(View.GONE);
+        poiLayout.removeAllViews();
 
         // Segments must be non-null here; with none, the card stays hidden and no thumbnails are
         // added.
@@ -365,6 +366,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_artwork);
+        mapView = (MapView) findViewById(R.id.act_artwork_track_map);
 
         if (getIntent().getExtras() == null) {
             return;
@@ -400,7 +402,6 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         titleText = (TextView) findViewById(R.id.picture_txt_title);
         descriptionLayout = (LinearLayout) findViewById(R.id.picture_layout_desc);
         trackLayout = (LinearLayout) findViewById(R.id.act_track_layout);
-        mapView = (MapView) findViewById(R.id.act_artwork_track_map);
         poiLayout = (LinearLayout) findViewById(R.id.frag_track_layout_poi);
         tracksCard = (CardView) findViewById(R.id.frag_track_card_tracks);
         distanceText = (TextView) findViewById(R.id.act_artwork_distance);

@@ -157,6 +157,18 @@ public class Act_webview extends AppCompatActivity {
 
 
 	/**
+	 * Saves the WebView state, which onCreate restores on recreation.
+	 */
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+
+		super.onSaveInstanceState(outState);
+		if (webView != null)
+			webView.saveState(outState);
+	}
+
+
+	/**
 	 * Logs the screen view to analytics.
 	 */
 	@Override

@@ -30,6 +30,7 @@ import com.kontakt.sdk.android.common.Proximity;
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 import com.soltelio.artplacemuseum.activities.Act_artwork;
 import com.soltelio.artplacemuseum.activities.Act_beacon_pictures;
+import com.soltelio.artplacemuseum.activities.Act_gallery;
 import com.soltelio.artplacemuseum.activities.Act_museum;
 import com.soltelio.artplacemuseum.activities.Act_qr_reader;
 import com.soltelio.artplacemuseum.activities.Act_settings;
@@ -362,6 +363,8 @@ public class TourTest {
     @Test
     public void beaconPicturesOpenedWithoutPicturesOfferTheFoundBeacon() throws Exception {
         ActivityController<Act_tour_kontakt> tour = freeTour();
+        // The gallery grid opened without an artwork takes the beacon too (its snackbar then gives way to the next one).
+        Robolectric.buildActivity(Act_gallery.class, new Intent(app, Act_gallery.class).putExtra("museum_name", "Museum")).setup();
         Activity bare = Robolectric.buildActivity(Act_beacon_pictures.class, new Intent(app, Act_beacon_pictures.class)).setup().get();
         inRange(tour, "Room 1", new Beacon(1, 3));
         until("snackbar without extras", () -> Host.texts(bare.getWindow().getDecorView()).contains("Near Room 1?"));

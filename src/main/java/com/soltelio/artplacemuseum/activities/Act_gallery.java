@@ -192,9 +192,9 @@ public class Act_gallery extends AppCompatActivity {
                     boolean museumVisited = false;
 
                     // The snackbar is offered only when this artwork's id is absent from the
-                    // tracker's museums; ids are compared with ==.
+                    // tracker's museums (always, without an artwork); ids are compared with ==.
                     for (int i=0; i < tracker.getMuseums().size(); i++) {
-                        if (tracker.getMuseums().get(i).getId() == artwork.getId()) {
+                        if (artwork != null && tracker.getMuseums().get(i).getId() == artwork.getId()) {
                             museumVisited = true;
                             break;
                         }
@@ -205,7 +205,7 @@ public class Act_gallery extends AppCompatActivity {
                                 this,
                                 coordinatorLayout,
                                 tracker,
-                                artwork.getName()
+                                artwork != null ? artwork.getName() : museumName
                         );
                     }
                 }

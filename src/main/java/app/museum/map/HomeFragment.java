@@ -124,6 +124,8 @@ public class HomeFragment extends Fragment {
                 if (action.equals("com.soltelio.artplacemuseum.ACTION_GO_UP"))
                     recyclerView.smoothScrollToPosition(0);
             } else {
+                // A failed page may be asked for again by the next scroll.
+                loading = false;
                 errorDialog.show();
                 progressBar.setVisibility(View.GONE);
             }
@@ -201,10 +203,9 @@ public class HomeFragment extends Fragment {
                     }
                 }
 
-                // A new page is requested only when the last visible position is exactly 4 before
-                // the end of the list. Fast scrolls that skip that exact position do not trigger
-                // loading.
-                boolean endHasBeenReached = layoutManager.findLastVisibleItemPosition() == (homeItems.size() - 4);
+                // A new page is requested once the last visible position is 4 before the end of
+                // the list or further, so fast scrolls that skip that exact position load too.
+                boolean endHasBeenReached = layoutManager.findLastVisibleItemPosition() >= (homeItems.size() - 4);
                 // loading is set before the task starts, so repeated scroll events cannot queue
                 // duplicate requests.
                 if (!reachedEnd && endHasBeenReached && !loading && offset != 0 && offset % pageSize == 0) {

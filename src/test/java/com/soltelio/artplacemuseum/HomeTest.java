@@ -237,6 +237,28 @@ public class HomeTest {
         until(host, () -> content(home) instanceof MuseumMapFragment);
     }
 
+    @Test
+    public void aJumpPastThePageMarkLoadsTheNextPageAndAFailedPageIsAskedForAgain() throws Exception {
+        Host host = new Host();
+        Act_home home = start(host);
+        home.findViewById(R.id.home_toolbar_title).performClick();
+        until(host, () -> content(home) instanceof HomeFragment && feedSize(home) == 13);
+        RecyclerView feed = content(home).getView().findViewById(R.id.museums_start_recyclerView);
+        Dialog before = ShadowDialog.getLatestDialog();
+        TestBackend.stop();
+        try {
+            feed.scrollToPosition(12); // past the fourth-from-last row in one jump
+            until(host, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestBackend.start();
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        until(host, () -> {
+            if (feedSize(home) == 13) feed.scrollBy(0, -10);
+            return feedSize(home) == 15;
+        });
+    }
+
     // ---- job 4: the user button ----
 
     @Test

@@ -315,6 +315,8 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   @Override
   public void onDestroy() {
     mapView.onDestroy();
+    if (apiClient != null)
+      apiClient.disconnect();
     super.onDestroy();
   }
 
@@ -694,6 +696,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
         @Override
         public void onCameraChange(CameraPosition cameraPosition) {
+          clusterManager.onCameraChange(cameraPosition);
           refreshMuseums();
         }
       });
@@ -741,8 +744,8 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       public boolean onClusterItemClick(ClusterItem clusterItem) {
         selectedItem = clusterItem;
         findSelectedMuseum();
-        showInfo(true);
         resetSelection();
+        showInfo(true);
         return false;
       }
     });

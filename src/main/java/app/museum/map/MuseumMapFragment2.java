@@ -314,6 +314,9 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
     }
 
     @Override
@@ -378,6 +381,10 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
         } catch (IllegalArgumentException ex) {
         }
         mapView.onResume();
+        // Restores the location layer that onPause turned off.
+        if (googleMap != null && DisplayUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            googleMap.setMyLocationEnabled(true);
+        }
         super.onResume();
     }
 
@@ -583,6 +590,7 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
+                    clusterManager.onCameraChange(cameraPosition);
                     // Fragments built by newInstanceWithLists set unsetScrollListener, so panning
                     // never triggers a reload and only the lists passed in are shown.
                     if (!unsetScrollListener) {

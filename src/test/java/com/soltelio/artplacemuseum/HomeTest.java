@@ -139,6 +139,37 @@ public class HomeTest {
         assertEquals(4, map.getCameraPosition().zoom, 0);
     }
 
+    @Test
+    public void zoomingIntoAClusterSplitsItOnTheHomeMapAndOnTheMapAfterSearch() throws Exception {
+        Host host = new Host();
+        LocationServices.setLastLocation(null);
+        Act_home home = start(host);
+        assertClusterSplits(host, map(host, content(home)));
+        openSearch(host, home);
+        home.findViewById(R.id.home_toolbar_search_img_close).performClick();
+        until(host, () -> content(home) instanceof MuseumMapFragment2 && content(home).getView() != null);
+        assertClusterSplits(host, map(host, content(home)));
+    }
+
+    /** Zoomed out all museums are one cluster; its tap zooms in by 2, where it parts without a reload. */
+    private static void assertClusterSplits(Host host, GoogleMap map) throws Exception {
+        until(host, () -> !map.getMarkers().isEmpty());
+        until(host, queuedTasksDone());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44, 10), 2));
+        host.step();
+        until(host, queuedTasksDone());
+        assertEquals(1, map.getMarkers().size());
+        TestBackend.stop(); // the reload the zoom starts brings nothing new
+        try {
+            map.clickMarker(map.getMarkers().get(0));
+            host.step();
+            until(host, queuedTasksDone());
+        } finally {
+            TestBackend.start();
+        }
+        assertTrue(map.getMarkers().size() > 1);
+    }
+
     // ---- job 2: search ----
 
     @Test

@@ -1,12 +1,13 @@
 // Stand-in for android-maps-utils: com.google.maps.android.clustering.ClusterManager.
 // cluster() groups the items by a grid of about 100 dp at the current zoom and hands the groups to
 // the renderer, which puts the markers on the map. Like the real one, it is the listener the app
-// gives the map for marker clicks.
+// gives the map for marker clicks, and it takes the map's camera changes.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
@@ -19,7 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarkerClickListener {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
     private final GoogleMap map;
     private final List<T> items = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
@@ -65,6 +66,13 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarker
 
     public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
         clusterItemClickListener = listener;
+    }
+
+    // Re-clusters when the zoom has changed since the last cluster().
+    @Override
+    public void onCameraChange(CameraPosition position) {
+        if (map.getCameraPosition().zoom != clusteredZoom)
+            cluster();
     }
 
     @Override

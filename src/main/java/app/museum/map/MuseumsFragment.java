@@ -125,7 +125,7 @@ public class MuseumsFragment extends Fragment {
 			if ((dialog=DialogHelper.showErrorDialog(getActivity(), result, error)) == null)
 			{
 				String action = intent.getAction();
-				if (action.equals("com.soltelio.artplacemuseum.ACTION_SEND_MUSEUMS")) {
+				if (action.equals("com.soltelio.artplacemuseum.ACTION_SEND_MUSEUMS") && this.museums != null) {
 					loadingMore = false;
 					noMoreLoading = intent.getBooleanExtra("noMoreLoading", false);
 					// The host has already appended the new page to the shared list, so the next
@@ -134,8 +134,10 @@ public class MuseumsFragment extends Fragment {
 					recyclerView.getAdapter().notifyDataSetChanged();
 
 					// Re-attaches the listener that was removed when this page was requested, so
-					// paging can continue.
-					recyclerView.addOnScrollListener(this.scrollListener);
+					// paging can continue, once and only where paging is on.
+					recyclerView.removeOnScrollListener(this.scrollListener);
+					if (!unsetScrollListener)
+						recyclerView.addOnScrollListener(this.scrollListener);
 				}
 
 				if (action.equals("com.soltelio.artplacemuseum.ACTION_CLEAR")) {
@@ -222,10 +224,10 @@ public class MuseumsFragment extends Fragment {
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			int lastItemPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
 			int offset =  MuseumsFragment.this.offset;
-			// Fires only when the last visible row is exactly four before the end, e.g. with 10
-			// items at position 6, so the next page starts loading before the user reaches the
-			// bottom.
-			boolean lastVisible = lastItemPos == (MuseumsFragment.this.museums.size()-4);
+			// Fires once the last visible row is four before the end or further, e.g. with 10
+			// items at position 6 or later, so the next page starts loading before the user
+			// reaches the bottom.
+			boolean lastVisible = lastItemPos >= (MuseumsFragment.this.museums.size()-4);
 			// Loads more only after full pages: an offset of 20 with a page size of 10 asks for
 			// the next page, while 17 means the last page was short and paging stops. A zero
 			// offset never loads.

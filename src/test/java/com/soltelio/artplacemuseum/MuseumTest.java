@@ -39,6 +39,8 @@ import com.soltelio.artplacemuseum.activities.Act_news;
 import com.soltelio.artplacemuseum.activities.Act_webview;
 import com.soltelio.artplacemuseum.cc.AppUtils;
 
+import app.museum.map.MuseumsFragment;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -340,6 +342,28 @@ public class MuseumTest {
         until(host, "the museum", () -> host.current instanceof Act_museum
                 && host.current.findViewById(R.id.museum_pbar).getVisibility() == View.GONE);
         assertTrue(Host.describe(host.current), shows(host.current, name));
+    }
+
+    @Test
+    public void cityMuseumListPagesAfterAJumpAndAListWithoutMuseumsIgnoresAPage() throws Exception {
+        Host host = new Host();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Act_museums_cards.class);
+        intent.putExtra("id", 3L);
+        intent.putExtra("title", "Florence");
+        intent.putExtra("latitude", Host.LATITUDE);
+        intent.putExtra("longitude", Host.LONGITUDE);
+        Act_museums_cards city = (Act_museums_cards) host.show(intent);
+        RecyclerView[] list = new RecyclerView[1];
+        until(host, "the first page", () -> (list[0] = city.findViewById(R.id.museums_cards_recyclerView)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 10);
+        list[0].scrollToPosition(9); // past the fourth-from-last row in one jump
+        until(host, "the second page", () -> list[0].getAdapter().getItemCount() == 12);
+
+        MuseumsFragment listless = MuseumsFragment.newInstance(null, null, 3, 3, -1, -1, -1, -1, true, false);
+        city.getSupportFragmentManager().beginTransaction().add(R.id.museums_cards_container, listless).commitNow();
+        city.sendBroadcast(new Intent("com.soltelio.artplacemuseum.ACTION_SEND_MUSEUMS").setPackage(city.getPackageName()).putExtra("result", 200));
+        host.step();
+        assertEquals(12, list[0].getAdapter().getItemCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,8 +110,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
     private PatternItem gap = new Gap(dashLength);
     private List<PatternItem> dashPattern = Arrays.asList(gap, dot);
     /**
-     * pathLoaded becomes true only after a broadcast delivers the path. Before that, the track
-     * count and the action buttons stay inactive.
+     * pathLoaded becomes true once the full path is there, from the arguments or from a broadcast.
+     * Before that, the track count and the action buttons stay inactive.
      */
     private boolean hasDescriptions = false, pathLoaded = false;
 
@@ -175,9 +176,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         descriptionsLayout.removeAllViews();
         for (int i = 0; i < path.getPoints().size(); i++) {
             final Link point = (Link) path.getPoints().get(i);
-            // getTitle and getUrl are compared with equals before the null check on the URL below,
-            // so a null value throws here first.
-            if (!point.getTitle().equals("") || !point.getUrl().equals("")) {
+            // A null title or URL counts as empty, as the null check on the URL below allows.
+            if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getUrl())) {
                 hasDescriptions = true;
             }
             View description = inflater.inflate(R.layout.item_description, null);
@@ -191,10 +191,11 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
     }
 
     /**
-     * Each track becomes a square tile one third of the screen width. Tiles are appended to the
-     * list without clearing it first.
+     * Each track becomes a square tile one third of the screen width. The list is cleared first, so
+     * a repeated call does not add the tiles again.
      */
     public void addTracks() {
+        tracksLayout.removeAllViews();
         if (path.getTracks() != null) {
             if (path.getTracks().size() != 0) {
                 int padding = getResources().getDimensionPixelOffset(R.dimen.padding_medium);
@@ -457,7 +458,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         if (path.getTracks() == null) {
             loadTask = new PathTask(getActivity(), getActivity().getApplication(), path.getId(), path, false);
             loadTask.execute();
-        }
+        } else
+            pathLoaded = true;
 
         // The map area is set to the screen height divided by 2.2.
         FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.getScreenHeight(getActivity()) / 2.2));

@@ -27,6 +27,7 @@ import com.soltelio.artplacemuseum.activities.Act_path;
 import com.soltelio.artplacemuseum.activities.Act_showImage;
 import com.soltelio.artplacemuseum.activities.Act_track;
 import com.soltelio.artplacemuseum.activities.Act_webview;
+import com.soltelio.artplacemuseum.cc.DisplayUtils;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -36,8 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
+import app.model.Link;
 import app.model.Path2;
 
 /** Walking paths (issue 9): the path screen from the home map, a track of it, and a point's museum. */
@@ -120,6 +125,26 @@ public class PathTest {
         ImageView blurred = root.findViewById(R.id.path_img_blurred_bg);
         assertEquals(View.VISIBLE, blurred.getVisibility());
         assertNotNull(blurred.getDrawable());
+    }
+
+    /** A path handed over whole (tracks and all) loads nothing more: its count shows and its buttons work. */
+    @Test
+    public void aFullPathShowsItsTrackCountAndItsButtonsWork() throws Exception {
+        Host host = new Host();
+        JSONObject body = new JSONObject(MuseumTest.api("getPath", "id=1")).getJSONArray("body").getJSONObject(0);
+        Activity path = host.show(new Intent(RuntimeEnvironment.getApplication(), Act_path.class).putExtra("path", DisplayUtils.parseMuseum(body, false)));
+        assertTrue(until(host, () -> Host.texts(path.getWindow().getDecorView()).contains("2 tracks")));
+        path.findViewById(R.id.frag_path_img_call).performClick();
+        assertEquals("tel:+39 02 0000100", shadowOf(path).getNextStartedActivity().getData().toString());
+        assertEquals(2, ((ViewGroup) path.findViewById(R.id.frag_path_layout_tracks)).getChildCount());
+    }
+
+    @Test
+    public void aPointWithoutTextStillOpensThePath() throws Exception {
+        Host host = new Host();
+        Path2 summary = new Path2(1, "Canal Walk", new ArrayList<>(List.of(new Link("", null))), 0, 0, 0, "");
+        Activity path = host.show(new Intent(RuntimeEnvironment.getApplication(), Act_path.class).putExtra("path", summary));
+        assertTrue(until(host, () -> Host.texts(path.getWindow().getDecorView()).contains("2 tracks")));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1084,8 +1085,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			// An empty result array means the request was cancelled, and it is treated as a
-			// denial.
-			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			// denial. The write permission (the second one asked) is the one downloadMuseum needs.
+			if(grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
 			{
 				
 				//permission accepted
@@ -1672,9 +1673,9 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		if(museum.getPoints() != null)
 		{
 			
-			// Only the first description entry decides whether the card is shown. Its url and
-			// title must both be non-null here.
-			if(museum.getPoints().size() != 0 && !museum.getPoints().get(0).getUrl().isEmpty() && !museum.getPoints().get(0).getTitle().isEmpty())
+			// Only the first description entry decides whether the card is shown. A null url or
+			// title counts as empty.
+			if(museum.getPoints().size() != 0 && !TextUtils.isEmpty(museum.getPoints().get(0).getUrl()) && !TextUtils.isEmpty(museum.getPoints().get(0).getTitle()))
 			{
 				
 				loadDescriptions();

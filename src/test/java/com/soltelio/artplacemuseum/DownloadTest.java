@@ -79,6 +79,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void storageWriteRefusedAtThePromptEndsWithTheNoticeNotANewPrompt() throws Exception {
+        Host host = new Host();
+        network(true);
+        Act_museum museum = openMuseum(host, 1);
+        museum.findViewById(R.id.frag_home_img_download).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(museum).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        museum.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(asked == shadowOf(museum).getLastRequestedPermission());
+        assertEquals(museum.getString(R.string.need_accept_permission_download), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tappingTheProgressNotificationCancelsTheDownload() throws Exception {
         cancelWhileTheBackendServes(new Host(), 1, MUSEUM);
     }

@@ -124,6 +124,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         // Reset first so the shift does not add up each time a recycled holder is bound again.
         matrix.reset();
         matrix.postTranslate(0, newHeight);
+        homeViewHolder.image.setImageMatrix(matrix);
 
         homeViewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,16 +86,12 @@ public class Path2 implements Serializable {
         return description;
     }
 
-    /**
-     * Throws NullPointerException if points is null, which is possible through the shorter
-     * constructor.
-     */
     @Override
     public String toString() {
         return "Path{" +
                 "id=" + id +
                 ", name='" + name + '\'' +
-                ", description='" + points.toString() + '\'' +
+                ", description='" + description + '\'' +
                 ", tracks=" + tracks +
                 ", logo=" + logo +
                 '}';

@@ -44,8 +44,8 @@ public class RoundedTransform implements Transformation {
 
     @Override
     public String key() {
-        // The cache key ignores radius and margin, so differently configured instances share
-        // cached results.
-        return "rounded";
+        // The cache key holds radius and margin, so differently configured instances keep their
+        // own cached results.
+        return "rounded(radius=" + radius + ", margin=" + margin + ")";
     }
 }

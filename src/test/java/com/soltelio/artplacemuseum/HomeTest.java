@@ -139,6 +139,37 @@ public class HomeTest {
         assertEquals(4, map.getCameraPosition().zoom, 0);
     }
 
+    @Test
+    public void zoomingIntoAClusterSplitsItOnTheHomeMapAndOnTheMapAfterSearch() throws Exception {
+        Host host = new Host();
+        LocationServices.setLastLocation(null);
+        Act_home home = start(host);
+        assertClusterSplits(host, map(host, content(home)));
+        openSearch(host, home);
+        home.findViewById(R.id.home_toolbar_search_img_close).performClick();
+        until(host, () -> content(home) instanceof MuseumMapFragment2 && content(home).getView() != null);
+        assertClusterSplits(host, map(host, content(home)));
+    }
+
+    /** Zoomed out all museums are one cluster; its tap zooms in by 2, where it parts without a reload. */
+    private static void assertClusterSplits(Host host, GoogleMap map) throws Exception {
+        until(host, () -> !map.getMarkers().isEmpty());
+        until(host, queuedTasksDone());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44, 10), 2));
+        host.step();
+        until(host, queuedTasksDone());
+        assertEquals(1, map.getMarkers().size());
+        TestBackend.stop(); // the reload the zoom starts brings nothing new
+        try {
+            map.clickMarker(map.getMarkers().get(0));
+            host.step();
+            until(host, queuedTasksDone());
+        } finally {
+            TestBackend.start();
+        }
+        assertTrue(map.getMarkers().size() > 1);
+    }
+
     // ---- job 2: search ----
 
     @Test
@@ -235,6 +266,28 @@ public class HomeTest {
 
         home.onBackPressed();
         until(host, () -> content(home) instanceof MuseumMapFragment);
+    }
+
+    @Test
+    public void aJumpPastThePageMarkLoadsTheNextPageAndAFailedPageIsAskedForAgain() throws Exception {
+        Host host = new Host();
+        Act_home home = start(host);
+        home.findViewById(R.id.home_toolbar_title).performClick();
+        until(host, () -> content(home) instanceof HomeFragment && feedSize(home) == 13);
+        RecyclerView feed = content(home).getView().findViewById(R.id.museums_start_recyclerView);
+        Dialog before = ShadowDialog.getLatestDialog();
+        TestBackend.stop();
+        try {
+            feed.scrollToPosition(12); // past the fourth-from-last row in one jump
+            until(host, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestBackend.start();
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        until(host, () -> {
+            if (feedSize(home) == 13) feed.scrollBy(0, -10);
+            return feedSize(home) == 15;
+        });
     }
 
     // ---- job 4: the user button ----

@@ -89,7 +89,7 @@ public class ArtworkAdapter extends RecyclerView.Adapter<ArtworkAdapter.ArtworkV
 
         artworkViewHolder.card.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View you) {
+            public void onClick(View v) {
                 Intent intent = new Intent(activity.getApplicationContext(), Act_artwork.class);
                 // The whole artwork object is sent as an extra, so it must be serializable or
                 // parcelable.

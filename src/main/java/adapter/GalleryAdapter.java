@@ -110,7 +110,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         }
         galleryViewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View you) {
+            public void onClick(View v) {
                 // Groups without items do nothing on tap, including the two header cells when
                 // their items are null.
                 if (group.getItems() != null) {

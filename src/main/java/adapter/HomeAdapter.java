@@ -38,14 +38,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
      * Constructor.
      * @param act Activity
      * @param app Application
-     * @param routes Home cards
+     * @param cards Home cards
      * @param lat Latitude
      * @param lon Longitude
      */
-    public HomeAdapter(Activity act, Application app, ArrayList<Home> routes, double lat, double lon) {
+    public HomeAdapter(Activity act, Application app, ArrayList<Home> cards, double lat, double lon) {
         activity = act;
         application = app;
-        homeCards = routes;
+        homeCards = cards;
         latitude = lat;
         longitude = lon;
     }
@@ -86,8 +86,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
             Matrix matrix = image.getImageMatrix();
             // Moves the image content up 100 px; this only shows when the ImageView uses matrix
             // scaling.
-            float newHeight = -100;
-            matrix.postTranslate(0, newHeight);
+            matrix.postTranslate(0, -100);
             image.setImageMatrix(matrix);
 
             // Card height is screen width over 1.55, e.g. 1080 / 1.55 gives 696 px.
@@ -120,15 +119,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         ((MuseumSingleton) application).loadImageNoCache(activity, home.getRows().get(0).getImage(), homeViewHolder.image);
 
         Matrix matrix = homeViewHolder.image.getImageMatrix();
-        float newHeight = -100;
         // Reset first so the shift does not add up each time a recycled holder is bound again.
         matrix.reset();
-        matrix.postTranslate(0, newHeight);
+        matrix.postTranslate(0, -100);
         homeViewHolder.image.setImageMatrix(matrix);
 
         homeViewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View you) {
+            public void onClick(View v) {
                 Intent intent = new Intent(activity.getApplicationContext(), Act_museums_cards.class);
                 intent.putExtra("id", home.getId());
                 intent.putExtra("title", home.getRows().get(0).getTitle());

@@ -26,9 +26,9 @@ public class LicenseAdapter extends RecyclerView.Adapter<LicenseAdapter.LicenseV
      * The list is stored as given, so later changes to it must be followed by a notify call on
      * this adapter.
      */
-    public LicenseAdapter(Activity name, ArrayList<KeyValue> l) {
-        activity = name;
-        licenses = l;
+    public LicenseAdapter(Activity act, ArrayList<KeyValue> list) {
+        activity = act;
+        licenses = list;
     }
 
     @Override

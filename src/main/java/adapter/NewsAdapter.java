@@ -32,9 +32,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     private LinearLayout.LayoutParams itemParams;
 
-    public NewsAdapter(Activity act, ArrayList<Diary> routes, long id, String name) {
+    public NewsAdapter(Activity act, ArrayList<Diary> news, long id, String name) {
         activity = act;
-        newsList = routes;
+        newsList = news;
         museumId = id;
         museumName = name;
 
@@ -74,7 +74,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         newsViewHolder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View you) {
+            public void onClick(View v) {
                 Intent intent = new Intent(activity, Act_news.class);
                 // The whole news entry goes as an extra, so its type must be serializable or
                 // parcelable.

@@ -46,36 +46,36 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     private LayoutInflater inflater;
     private RelativeLayout.LayoutParams matchWrapParams,actionBarParams;
     private LinearLayout.LayoutParams cityParams, singleCityParams;
-    private RelativeLayout.LayoutParams headerParams;
+    private RelativeLayout.LayoutParams museumRowParams;
 
 
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder_aux, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         // Positions 0 and 2 are treated as header slots, and position 1 holds the city strip when
         // there are cities. Every other position is a museum row read from results at that same
         // index.
         if (position!=0 && position!=2) {
             if (position==1 && cities.size()!=0) {
-                bindCities(holder_aux, position);
+                bindCities(holder, position);
             } else {
-                bindMuseum(holder_aux, position);
+                bindMuseum(holder, position);
             }
         }
         else if (cities.size()!=0 && position==0) {
-            showHeader(holder_aux, position, R.string.cities);
+            showHeader(holder, position, R.string.cities);
         }
         else if (position==2 && cities.size()==0) {
-            bindMuseum(holder_aux, position);
+            bindMuseum(holder, position);
         }
         else if (cities.size()!=0 && results.size()==3) {
-            showBlank(holder_aux);
+            showBlank(holder);
         }
         else if (results.size()==1) {
-            showNoResults(holder_aux);
+            showNoResults(holder);
         }
         else {
-            showHeader(holder_aux, position, R.string.poi);
+            showHeader(holder, position, R.string.poi);
         }
 
     }
@@ -94,7 +94,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         holder.citiesLayout.removeAllViews();
         for (int x=0; x<cities.size(); x++) {
-            final Summary item_local = cities.get(x);
+            final Summary city = cities.get(x);
             View view = inflater.inflate(R.layout.item_city, null);
             RelativeLayout cityLayout = (RelativeLayout) view.findViewById(R.id.item_city_layout);
             ImageView city_img = (ImageView) view.findViewById(R.id.item_city_img);
@@ -108,26 +108,26 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 cityLayout.setLayoutParams(cityParams);
 
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-            stringBuilder.append(item_local.getName());
+            stringBuilder.append(city.getName());
             stringBuilder.append(", ");
-            stringBuilder.append(item_local.getSubtitle());
+            stringBuilder.append(city.getSubtitle());
             // Only the name part of "name, subtitle" gets the bold typeface. The span ends at the
             // length of the name.
-            stringBuilder.setSpan(new CustomTypefaceSpan("", TypefaceCache.getTypeface(activity, activity.getString(R.string.font_b))), 0, item_local.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            stringBuilder.setSpan(new CustomTypefaceSpan("", TypefaceCache.getTypeface(activity, activity.getString(R.string.font_b))), 0, city.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             city_txt.setText(stringBuilder);
 
-            ((MuseumSingleton)application).loadImageNoCache(activity, item_local.getNotes(), city_img);
+            ((MuseumSingleton)application).loadImageNoCache(activity, city.getNotes(), city_img);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(activity.getApplicationContext(), Act_museums_cards.class);
-                    in.putExtra("id", item_local.getId());
-                    in.putExtra("title", item_local.getName());
-                    in.putExtra("image", item_local.getNotes());
+                    in.putExtra("id", city.getId());
+                    in.putExtra("title", city.getName());
+                    in.putExtra("image", city.getNotes());
                     // The city's coordinates travel in the min and max value fields of Summary:
                     // latitude in min and longitude in max.
-                    in.putExtra("citylatitude", item_local.getMinValue());
-                    in.putExtra("citylongitude", item_local.getMaxValue());
+                    in.putExtra("citylatitude", city.getMinValue());
+                    in.putExtra("citylongitude", city.getMaxValue());
                     in.putExtra("latitude", user_latitude);
                     in.putExtra("longitude", user_longitude);
                     activity.startActivity(in);
@@ -146,33 +146,33 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
      * target.
      */
     public void bindMuseum(final ViewHolder holder, int position) {
-        final Summary item_local = results.get(position);
+        final Summary item = results.get(position);
 
         holder.container.setVisibility(View.VISIBLE);
         holder.museumLayout.setVisibility(View.VISIBLE);
         holder.citiesScroll.setVisibility(View.GONE);
         holder.separatorText.setVisibility(View.GONE);
 
-        holder.container.setLayoutParams(headerParams);
+        holder.container.setLayoutParams(museumRowParams);
 
         holder.overlay.setBackgroundResource(R.color.black_alpha_soft);
         StringBuilder distance = new StringBuilder();
         // The score is treated as metres, and -1 means the distance is unknown. For example, 2500
         // shows "2.5km" and 800 shows "800m".
-        if (item_local.getScore()>1000) {
+        if (item.getScore()>1000) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            distance.append(String.format("%.1f",(float)(item_local.getScore()/1000)));
+            distance.append(String.format("%.1f",(float)(item.getScore()/1000)));
             distance.append("km");
         }
-        else if (item_local.getScore()!=-1) {
+        else if (item.getScore()!=-1) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            distance.append(String.format("%.0f", item_local.getScore()));
+            distance.append(String.format("%.0f", item.getScore()));
             distance.append("m");
         }
         else {
             holder.distanceText.setVisibility(View.GONE);
         }
-        holder.nameText.setText(item_local.getName());
+        holder.nameText.setText(item.getName());
         holder.nameText.setSelected(false);
         // Marquee selection is switched off and then on again 500 ms later, so the scrolling text
         // restarts after a rebind.
@@ -183,12 +183,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             }
         }, 500);
         holder.distanceText.setText(distance);
-        ((MuseumSingleton)application).loadImageNoCache(activity,item_local.getNotes(),holder.image);
+        ((MuseumSingleton)application).loadImageNoCache(activity,item.getNotes(),holder.image);
 
         // The "museum" url value marks museum rows. Inactive museums show the badge and open the
         // full museum screen, while active ones open the lite screen.
-        if (item_local.getUrl().equals("museum")) {
-            if (item_local.isActive()) {
+        if (item.getUrl().equals("museum")) {
+            if (item.isActive()) {
                 holder.badge.setVisibility(View.GONE);
             } else {
                 holder.badge.setVisibility(View.VISIBLE);
@@ -199,22 +199,22 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item_local.getUrl().equals("museum")) {
-                    if (item_local.isActive()) {
+                if (item.getUrl().equals("museum")) {
+                    if (item.isActive()) {
                         Intent in = new Intent(activity.getApplicationContext(), Act_museum_lite.class);
-                        in.putExtra("museum_id", item_local.getId());
-                        in.putExtra("museum_name", item_local.getName());
+                        in.putExtra("museum_id", item.getId());
+                        in.putExtra("museum_name", item.getName());
                         activity.startActivity(in);
                     } else {
                         Intent in = new Intent(activity.getApplicationContext(), Act_museum.class);
-                        in.putExtra("museum_id", item_local.getId());
-                        in.putExtra("museum_name", item_local.getName());
+                        in.putExtra("museum_id", item.getId());
+                        in.putExtra("museum_name", item.getName());
                         activity.startActivity(in);
                     }
                 } else {
                     Intent in = new Intent(activity, Act_establishment.class);
-                    in.putExtra("establishment_id", item_local.getId());
-                    in.putExtra("establishment_name", item_local.getName());
+                    in.putExtra("establishment_id", item.getId());
+                    in.putExtra("establishment_name", item.getName());
                     activity.startActivity(in);
                 }
             }
@@ -299,7 +299,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 (int)(DisplayUtils.getScreenWidth(activity)/ 1.5), (int)(DisplayUtils.getScreenWidth(activity)/1.7));
         singleCityParams = new LinearLayout.LayoutParams(
                 DisplayUtils.getScreenWidth(activity), (int)(DisplayUtils.getScreenWidth(activity)/1.7));
-        headerParams = new RelativeLayout.LayoutParams(
+        museumRowParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,DisplayUtils.getScreenWidth(activity)/3);
     }
 
@@ -309,8 +309,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search_museums_with_h_cities, viewGroup, false);
         // The viewType i is used as an index into results. With a single view type it is 0, so
         // results must not be empty here.
-        Summary item_local = results.get(i);
-        return new ViewHolder(v, activity,item_local);
+        Summary item = results.get(i);
+        return new ViewHolder(v, activity,item);
     }
 
 
@@ -331,7 +331,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         /**
          * Looks up every child view once. The activity and item arguments are not kept.
          */
-        public ViewHolder(View v, final Activity activity, final Summary item_local) {
+        public ViewHolder(View v, final Activity activity, final Summary item) {
             super(v);
             container = (LinearLayout) v.findViewById(R.id.item_search_museums_layout);
             nameText = (TextView)v.findViewById(R.id.item_search_museums_txt_name);
@@ -339,7 +339,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             citiesScroll = (HorizontalScrollView)v.findViewById(R.id.item_search_museums_sview);
 
             museumLayout = (RelativeLayout) v.findViewById(R.id.item_search_museums_layout_museum);
-            nameText = (TextView)v.findViewById(R.id.item_search_museums_txt_name);
             distanceText = (TextView)v.findViewById(R.id.item_search_museums_txt_distance);
             image = (ImageView)v.findViewById(R.id.item_search_museums_img);
             badge = (ImageView)v.findViewById(R.id.item_search_museums_img_badge);

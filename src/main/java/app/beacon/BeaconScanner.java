@@ -80,19 +80,19 @@ public class BeaconScanner {
         return new EddystoneListener() {
             @Override
             public void onEddystoneDiscovered(IEddystoneDevice iEddystoneDevice, IEddystoneNamespace iEddystoneNamespace) {
-                Log.d("sjsjsj", "onEddystoneDiscovered: ");
+                Log.d("BeaconScanner", "onEddystoneDiscovered: ");
 
             }
 
             @Override
             public void onEddystoneLost(IEddystoneDevice iEddystoneDevice, IEddystoneNamespace iEddystoneNamespace) {
-                Log.d("mjmjmj", "onEddystoneDiscovered: ");
+                Log.d("BeaconScanner", "onEddystoneLost: ");
 
             }
 
             @Override
             public void onEddystonesUpdated(List<IEddystoneDevice> list, IEddystoneNamespace iEddystoneNamespace) {
-                Log.d("njnjnj", "onEddystoneDiscovered: ");
+                Log.d("BeaconScanner", "onEddystonesUpdated: ");
             }
         };
     }

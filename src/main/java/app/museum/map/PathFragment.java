@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -34,10 +35,8 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.model.Label;
 import app.model.Link;
 import app.model.Path2;
-import app.model.Tag;
 import app.model.Track;
 import app.model.UserProfile;
 import app.museum.task.PathTask;
@@ -83,7 +82,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
     private Act_path activity;
     private AsyncTask<Void, Void, Void> loadTask;
     private Path2 path;
-    private UserProfile tracker;
+    private UserProfile user;
     private Dialog infoDialog;
     private ProgressDialog progressDialog;
     private Animation fadeInAnimation, fadeOutAnimation;
@@ -119,12 +118,12 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
     public void onScrolled(ScrollView v, int l, int t, int oldl, int oldt) {
         int measuredHeight = pathImage.getHeight();
         // A zero image height, before layout, makes this 0/0 = NaN.
-        float f = Math.min(Math.max(t, 0), measuredHeight) / (float) measuredHeight;
+        float ratio = Math.min(Math.max(t, 0), measuredHeight) / (float) measuredHeight;
 
         // Moves the name bar up together with the content, so it scrolls out with the header.
         nameLayout.setTranslationY(-scrollView.getScrollY());
-        pathImage.setTranslationY((int) (parallaxFactor * f));
-        activity.setFadeAlpha(f, (int) (255 * f));
+        pathImage.setTranslationY((int) (parallaxFactor * ratio));
+        activity.setFadeAlpha(ratio, (int) (255 * ratio));
     }
 
     public static PathFragment newInstance(Path2 path) {
@@ -175,7 +174,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         LayoutInflater inflater = getLayoutInflater(null);
         descriptionsLayout.removeAllViews();
         for (int i = 0; i < path.getPoints().size(); i++) {
-            final Link point = (Link) path.getPoints().get(i);
+            final Link point = path.getPoints().get(i);
             // A null title or URL counts as empty, as the null check on the URL below allows.
             if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getUrl())) {
                 hasDescriptions = true;
@@ -203,7 +202,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
                 trackLP.setMargins(padding, padding, padding, padding);
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 for (int i = 0, iSize = path.getTracks().size(); i < iSize; i++) {
-                    final Track track = (Track) path.getTracks().get(i);
+                    final Track track = path.getTracks().get(i);
                     View trackItem = inflater.inflate(R.layout.item_home_artwork, null);
                     TextView trackTitle = (TextView) trackItem.findViewById(R.id.item_home_artwork_txt_name);
                     ImageView trackImage = (ImageView) trackItem.findViewById(R.id.item_home_artwork_img);
@@ -234,11 +233,10 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
      * show and out on dismiss, and is hidden once the fade-out ends.
      */
     public void showInfoDialog() {
-        getActivity().getLayoutInflater();
         infoDialog = new Dialog(getActivity());
         infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         infoDialog.setContentView(R.layout.dialog_info);
-        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = infoDialog.getWindow().getAttributes();
         params.height = DisplayUtils.getScreenHeight(getActivity());
         params.width = DisplayUtils.getScreenWidth(getActivity());
@@ -248,7 +246,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         // Only the first region email is shown. With no emails the dialog falls back to fixed
         // text.
         if (path.getRegion().getZones() != null && path.getRegion().getZones().size() != 0)
-            email.setText(((Label) path.getRegion().getZones().get(0)).getValue());
+            email.setText(path.getRegion().getZones().get(0).getValue());
         else
             email.setText("No info");
         close.setOnClickListener(new View.OnClickListener() {
@@ -310,9 +308,9 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             // camera is reset on every loop pass, but the target never changes.
             if (tracks.size() > 2) {
                 int centerTrackIndex = tracks.size() / 2;
-                center = (LatLng) tracks.get(centerTrackIndex).getTrackPoints().get(tracks.get(centerTrackIndex).getTrackPoints().size() / 2);
+                center = tracks.get(centerTrackIndex).getTrackPoints().get(tracks.get(centerTrackIndex).getTrackPoints().size() / 2);
             } else {
-                center = (LatLng) tracks.get(0).getTrackPoints().get(tracks.get(0).getTrackPoints().size() / 2);
+                center = tracks.get(0).getTrackPoints().get(tracks.get(0).getTrackPoints().size() / 2);
             }
 
             CameraPosition cameraPosition = new CameraPosition.Builder().target(center).zoom(9).build();
@@ -396,7 +394,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             // Opens the dialler with the first region phone label. Nothing happens when the list
             // is empty.
             if (path.getRegion().getPois().size() != 0) {
-                callIntent.setData(Uri.parse("tel:" + ((Tag) path.getRegion().getPois().get(0)).getLabel()));
+                callIntent.setData(Uri.parse("tel:" + path.getRegion().getPois().get(0).getLabel()));
                 startActivity(callIntent);
 
             }
@@ -451,7 +449,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         scrollView.setOnScrollChangedListener(this);
 
         if (DisplayUtils.hasAccessToken(getActivity()))
-            tracker = AppUtils.loadUser(activity);
+            user = AppUtils.loadUser(activity);
 
         // Tracks missing from the argument path means only a summary was passed, so the full path
         // is fetched. The result arrives through the ACTION_GET_PATH broadcast.
@@ -514,7 +512,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
 
         }
         if (DisplayUtils.hasAccessToken(getActivity()))
-            tracker = AppUtils.loadUser(activity);
+            user = AppUtils.loadUser(activity);
         mapView.onResume();
         super.onResume();
     }

@@ -207,8 +207,6 @@ public class MuseumsFragment extends Fragment {
 			if (!unsetScrollListener) {
 				recyclerView.addOnScrollListener(this.scrollListener);
 			}
-			ArrayList<View> ss = new ArrayList<>();
-			ss.add(recyclerView);
 		} else {
 			noResultsText.setVisibility(View.VISIBLE);
 		}		
@@ -223,7 +221,6 @@ public class MuseumsFragment extends Fragment {
 		@Override
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			int lastItemPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-			int offset =  MuseumsFragment.this.offset;
 			// Fires once the last visible row is four before the end or further, e.g. with 10
 			// items at position 6 or later, so the next page starts loading before the user
 			// reaches the bottom.

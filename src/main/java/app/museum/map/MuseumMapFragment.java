@@ -130,7 +130,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
    */
   public void showInfo(Boolean showMuseum) {
 
-    if (selectedMuseum != null && showMuseum == true) {
+    if (selectedMuseum != null && showMuseum) {
       selectedMode = 0;
       if (infoWindow.getVisibility() == View.GONE) {
         infoWindow.startAnimation(showAnimationSet);
@@ -140,7 +140,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
 
     }
 
-    if (selectedPolyline != null && showMuseum == false) {
+    if (selectedPolyline != null && !showMuseum) {
       selectedMode = 1;
       if (infoWindow.getVisibility() == View.GONE) {
         infoWindow.startAnimation(showAnimationSet);
@@ -371,23 +371,23 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       // The z-index of 10 draws the selected line above the other polylines.
       selectedPolyline.setZIndex(10);
 
-      JSONObject obj = (JSONObject) selectedPolyline.getTag();
+      JSONObject data = (JSONObject) selectedPolyline.getTag();
 
       // This stays at 0,0 if the tag has no lat/lng.
       LatLng latLng = new LatLng(0, 0);
       try {
-        latLng = new LatLng(obj.getDouble("lat"), obj.getDouble("lng"));
+        latLng = new LatLng(data.getDouble("lat"), data.getDouble("lng"));
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
 
-      float y = googleMap.getCameraPosition().zoom;
+      float zoom = googleMap.getCameraPosition().zoom;
       // The camera never zooms out past level 8. For example, a current zoom of 5 moves to 8,
       // while 12 stays at 12.
-      y = y < 8 ? 8 : y;
+      zoom = zoom < 8 ? 8 : zoom;
       googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-          latLng, y));
+          latLng, zoom));
     }
     showInfo(false);
   }
@@ -420,7 +420,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
 
       @Override
       public void onReceive(Context context, Intent intent) {
-        handleSearchResult(intent);
+        handleAroundResult(intent);
       }
     };
     // An IllegalArgumentException from registration is swallowed, and resume continues.
@@ -486,10 +486,10 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
           try {
             // The description stays null when the tag has no usable list.
             if (data.has("description") && !data.isNull("description")) {
-              ArrayList o = (ArrayList) data.get("description");
+              ArrayList list = (ArrayList) data.get("description");
               description = new ArrayList<>();
-              for (int i = 0; i < o.size(); i++)
-                description.add((Link) o.get(i));
+              for (int i = 0; i < list.size(); i++)
+                description.add((Link) list.get(i));
             }
             Path2 path = new Path2(data.getInt("path_id"),
                 data.getString("path_name"),
@@ -612,13 +612,13 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
    * A null dialog means success. Any dialog is shown instead of applying the items. In every
    * branch the progress wheel is hidden afterward.
    */
-  public void handleSearchResult(Intent intent) {
+  public void handleAroundResult(Intent intent) {
     Bundle bundle = intent.getExtras();
     if (bundle != null) {
-      int s = bundle.getInt("result");
-      String err = bundle.getString("error");
-      Dialog d = DialogHelper.showErrorDialog(getActivity(), s, err);
-      if (d == null) {
+      int result = bundle.getInt("result");
+      String error = bundle.getString("error");
+      Dialog dialog = DialogHelper.showErrorDialog(getActivity(), result, error);
+      if (dialog == null) {
         String action = intent.getAction();
         if (action.equals("com.soltelio.artplacemuseum.ACTION_GET_AROUND_MUSEUMS")) {
           // The first result becomes the list itself. Later results are appended, and only the new
@@ -649,7 +649,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
           progressWheel.setVisibility(View.INVISIBLE);
         }
       } else {
-        d.show();
+        dialog.show();
         progressWheel.setVisibility(View.INVISIBLE);
       }
     } else {
@@ -783,12 +783,12 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
     try {
       int pathLength = Integer.parseInt(polylineData.getString("path_length")) / 1000;
       int trackLength = Integer.parseInt(polylineData.getString("track_length")) / 1000;
-      String name = getString(R.string.length) + ": " + trackLength + "/" + pathLength + " km";
+      String length = getString(R.string.length) + ": " + trackLength + "/" + pathLength + " km";
 
       String elevation = getString(R.string.elevation) + ": " + polylineData.getString("track_elevation") + " m";
       nameText.setText(polylineData.getString("path_name"));
       cityText.setText(polylineData.getString("track_name"));
-      // The elevation field is reused for a fixed label here, while the computed name and
+      // The elevation field is reused for a fixed label here, while the computed length and
       // elevation strings are not displayed.
       elevationText.setText("Cammino");
       elevationText.setVisibility(View.VISIBLE);

@@ -295,7 +295,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		rootLayout = (RelativeLayout) view.findViewById(R.id.frag_home_layout);
 		scrollView = (NotifyingScrollView) view.findViewById(R.id.frag_home_sview);
 		nameLayout = (LinearLayout) view.findViewById(R.id.frag_home_layout_name);
-		imgSpace = (View) view.findViewById(R.id.frag_home_img_space);
+		imgSpace = view.findViewById(R.id.frag_home_img_space);
 		imgLayout = (RelativeLayout) view.findViewById(R.id.frag_home_layout_img);
 		
 		//image
@@ -362,7 +362,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		parallaxFactor = (float) - (headerHeight / 1.7);
 		
 		//rate icon sizes
-		int iconSize = (int) DisplayUtils.getScreenWidth(getActivity()) / 9;
+		int iconSize = DisplayUtils.getScreenWidth(getActivity()) / 9;
 		LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) imgRateUser.getLayoutParams();
 		layoutParams2.width = iconSize;
 		layoutParams2.height= iconSize;
@@ -409,8 +409,6 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	
 	private void showSocialsDialog()
 	{
-		
-		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
 		dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -669,18 +667,18 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		
 		ImageView imgClose = (ImageView) dialog.findViewById(R.id.dialog_info_museum_img_close);
 		
-		View lineService1 = (View) dialog.findViewById(R.id.dialog_info_museum_line_services_1);
-		View lineService2 = (View) dialog.findViewById(R.id.dialog_info_museum_line_services_2);
-		View lineTimetable1 = (View) dialog.findViewById(R.id.dialog_info_museum_line_timetable_1);
-		View lineTimetable2 = (View) dialog.findViewById(R.id.dialog_info_museum_line_timetable_2);
+		View lineService1 = dialog.findViewById(R.id.dialog_info_museum_line_services_1);
+		View lineService2 = dialog.findViewById(R.id.dialog_info_museum_line_services_2);
+		View lineTimetable1 = dialog.findViewById(R.id.dialog_info_museum_line_timetable_1);
+		View lineTimetable2 = dialog.findViewById(R.id.dialog_info_museum_line_timetable_2);
 		
 		// Each divider is as wide as the services title text plus medium padding.
 		int offset = getResources().getDimensionPixelOffset(R.dimen.padding_medium);
-		String title1 = (String) getString(R.string.services_museum);
+		String servicesTitle = getString(R.string.services_museum);
 		
 		Rect bounds = new Rect();  
 		Paint textPaint = txtMon.getPaint();  
-		textPaint.getTextBounds(title1,0,title1.length(),bounds);
+		textPaint.getTextBounds(servicesTitle,0,servicesTitle.length(),bounds);
 		
 		int lineWidth = bounds.width() + offset;
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineService1.getLayoutParams();
@@ -724,7 +722,6 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					
 				}
 				
-				final LinearLayout lay = layoutServicesContainer;
 				// Removes itself on the first layout pass. Below API 16 only the older method name
 				// exists.
 				final ViewTreeObserver vto = layoutServicesContainer.getViewTreeObserver();
@@ -740,13 +737,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
                    if (Build.VERSION.SDK_INT < 16) 
                    {
                 	   
-                	   lay.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                	   layoutServicesContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 	   
                    } 
                    else 
                    {
                 	   
-                 	  lay.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                 	  layoutServicesContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                  	  
                    }
                    
@@ -777,19 +774,19 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			{
 				
 				Category category = museum.getCategories().get(i);
-				StringBuilder st = new StringBuilder();
+				StringBuilder hours = new StringBuilder();
 				
 				// Pairs are joined as "key - value", one per line, with no newline after the last
 				// pair.
 				for(int j=0; j < category.getPairs().size(); j++)
 				{
 					
-					st.append(category.getPairs().get(j).getKey() + " - " + category.getPairs().get(j).getValue());
+					hours.append(category.getPairs().get(j).getKey() + " - " + category.getPairs().get(j).getValue());
 					
 					if(j+1 < category.getPairs().size())
 					{
 						
-						st.append("\n");
+						hours.append("\n");
 						
 					}
 					
@@ -801,31 +798,31 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				{
 					
 					case 0 :
-							txtSun.setText(st);
+							txtSun.setText(hours);
 						break;
 						
 					case 1 :
-							txtMon.setText(st);
+							txtMon.setText(hours);
 						break;
 						
 					case 2 :
-							txtTue.setText(st);
+							txtTue.setText(hours);
 						break;
 						
 					case 3 :
-							txtWed.setText(st);
+							txtWed.setText(hours);
 						break;
 						
 					case 4 :
-							txtThu.setText(st);
+							txtThu.setText(hours);
 						break;
 						
 					case 5 :
-							txtFri.setText(st);
+							txtFri.setText(hours);
 						break;
 						
 					case 6 :
-							txtSat.setText(st);
+							txtSat.setText(hours);
 						break;
 						
 				}
@@ -873,7 +870,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		params.width = DisplayUtils.getScreenWidth(getActivity()) - (offset * 2);
 		dialog.getWindow().setAttributes(params);
 		
-		View blankSpace = (View) dialog.findViewById(R.id.dialog_rating_blank_space);
+		View blankSpace = dialog.findViewById(R.id.dialog_rating_blank_space);
 		
 		ImageView img = (CircleImageView) dialog.findViewById(R.id.dialog_rating_img_user);
 		ImageView imgEvent = (ImageView) dialog.findViewById(R.id.dialog_rating_img_item);
@@ -1112,9 +1109,9 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	public boolean updateIfOutdated()
 	{
 		
-		Route museum2 = AppUtils.loadMuseum(getActivity(), museum.getId());
+		Route storedMuseum = AppUtils.loadMuseum(getActivity(), museum.getId());
 
-		if(museum2 == null)
+		if(storedMuseum == null)
 		{
 			
 			return false;
@@ -1129,7 +1126,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		}
 		
 		// A stored copy that is newer than or equal to the shown route is kept as is.
-		if(museum2.getUpdatedAt() < museum.getUpdatedAt())
+		if(storedMuseum.getUpdatedAt() < museum.getUpdatedAt())
 		{
 			
 			//user downloaded older version than current -> should update
@@ -1165,9 +1162,9 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				progressDownload.setVisibility(View.VISIBLE);
 				imgDownload.setVisibility(View.GONE);
 				
-				MuseumSingleton museumModel = (MuseumSingleton) getActivity().getApplication();
+				MuseumSingleton application = (MuseumSingleton) getActivity().getApplication();
 		    	
-		    	museumModel.startMuseumDownload(getActivity(), AppUtils.getMuseumKeywords(museum), museum, imgDownload, progressDownload);
+		    	application.startMuseumDownload(getActivity(), AppUtils.getMuseumKeywords(museum), museum, imgDownload, progressDownload);
 		    	
 		    	// Stops a second tap from starting a parallel download.
 		    	imgDownload.setOnClickListener(null);
@@ -1247,33 +1244,33 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				{
 					
 					// The rating defaults to 0 if the extra is missing.
-					float votePerc = intent.getFloatExtra("rating", 0);
+					float vote = intent.getFloatExtra("rating", 0);
 			
 					//museum previously unrated
 					if(museum.getScore() == -1)
 					{
 						
 						//add first rating
-						double ratio = (double) ((museum.getRatio() * museum.getRank()) + votePerc) / (museum.getRank() + 1);
+						double ratio = ((museum.getRatio() * museum.getRank()) + vote) / (museum.getRank() + 1);
 						museum.setRank(museum.getRank() + 1);
 						museum.setRatio(ratio);
-						museum.setScore(votePerc);
+						museum.setScore(vote);
 						
 					}
 					else
 					{
 						
 						//calculate ratio prev rating + new rating
-						double ratio = (double) ((museum.getRatio() * museum.getRank()) + votePerc - museum.getScore()) / museum.getRank();
+						double ratio = ((museum.getRatio() * museum.getRank()) + vote - museum.getScore()) / museum.getRank();
 						museum.setRatio(ratio);
 						
 						//replace prev rating
-						museum.setScore(votePerc);
+						museum.setScore(vote);
 						
 					}
 					
 					updateVotes();
-					ratingBarVote.setRating(votePerc);
+					ratingBarVote.setRating(vote);
 				
 					//dialog
 					if(this.dialog != null)
@@ -1378,9 +1375,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					if(museum.getExtras().get(i).getRating() != 0)
 					{
 						
-						Museum picture = museum.getExtras().get(i);
-						// A final copy is needed for the click listener.
-						final Museum picture2 = picture;
+						final Museum picture = museum.getExtras().get(i);
 						
 						View view = inflater.inflate(R.layout.item_home_artwork, null);
 						
@@ -1401,7 +1396,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 							{
 								
 								Intent myIntent = new Intent(getActivity(), Act_artwork.class);
-								myIntent.putExtra("picture", picture2);
+								myIntent.putExtra("picture", picture);
 								myIntent.putExtra("museum_name", museum.getName());
 								startActivity(myIntent);
 								
@@ -1978,7 +1973,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			@Override
-			public void onMapClick(LatLng arg0) 
+			public void onMapClick(LatLng latLng) 
 			{
 				
 				Intent myIntent = new Intent(getActivity(), Act_map.class);

@@ -124,14 +124,14 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private ViewPager headerPager;
     private RevealFrameLayout audioGuideLayout;
     /**
-     * halfScreenWidth holds half the screen height (set in onCreate) and is used as the header
+     * halfScreenHeight holds half the screen height (set in onCreate) and is used as the header
      * height. currentPage follows the pager's reported page, and playedSeconds counts ticks of the
      * progress timer. volumeLevel remembers the music-stream volume that unmuting restores, and
      * animDirection is +1 or -1 during the bounce.
      */
-    private int halfScreenWidth, currentPage = 0, playedSeconds = 0, volumeLevel = 0, animDirection;
+    private int halfScreenHeight, currentPage = 0, playedSeconds = 0, volumeLevel = 0, animDirection;
     /**
-     * Negative header shift reached at full scroll, derived from halfScreenWidth in onCreate.
+     * Negative header shift reached at full scroll, derived from halfScreenHeight in onCreate.
      */
     private float parallaxOffset;
     private Button unlockButton;
@@ -244,10 +244,10 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             }
         });
 
-        // Example: a 1920 px tall screen gives halfScreenWidth 960 and parallaxOffset -(960 /
+        // Example: a 1920 px tall screen gives halfScreenHeight 960 and parallaxOffset -(960 /
         // 1.70), about -564.7.
-        halfScreenWidth = DisplayUtils.getScreenHeight(this) / 2;
-        parallaxOffset = -(float) (halfScreenWidth / 1.70);
+        halfScreenHeight = DisplayUtils.getScreenHeight(this) / 2;
+        parallaxOffset = -(float) (halfScreenHeight / 1.70);
 
         loadingDialog = new LoadingDialog(this);
         setupToolbar();
@@ -828,19 +828,19 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void populateArtwork() {
-        // The header area is screen width by halfScreenWidth (half the screen height). It is
+        // The header area is screen width by halfScreenHeight (half the screen height). It is
         // applied to the image layout, the pager and the spacer inside the scroll view, so content
         // starts below the header.
         RelativeLayout.LayoutParams params_rl = new RelativeLayout.LayoutParams(
                 DisplayUtils.getScreenWidth(this),
-                halfScreenWidth
+                halfScreenHeight
         );
         imageLayout.setLayoutParams(params_rl);
         headerPager.setLayoutParams(params_rl);
 
         LinearLayout.LayoutParams params_ll = new LinearLayout.LayoutParams(
                 DisplayUtils.getScreenWidth(this),
-                halfScreenWidth
+                halfScreenHeight
         );
         imageSpace.setLayoutParams(params_ll);
 
@@ -1154,9 +1154,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 // The audio guide strip and the bottom padding both take one eighth of the screen
                 // height, e.g. 240 px on a 1920 px screen, so the last content isn't covered. The
                 // audio file is then looked up.
-                int halfAudioGuide = DisplayUtils.getScreenHeight(getApplicationContext()) / 8;
-                findViewById(R.id.picture_bottom_padding).getLayoutParams().height = halfAudioGuide;
-                audioGuideLayout.getLayoutParams().height = halfAudioGuide;
+                int audioGuideHeight = DisplayUtils.getScreenHeight(getApplicationContext()) / 8;
+                findViewById(R.id.picture_bottom_padding).getLayoutParams().height = audioGuideHeight;
+                audioGuideLayout.getLayoutParams().height = audioGuideHeight;
                 audioGuideLayout.setVisibility(View.VISIBLE);
                 loadAudioFile();
             }

@@ -222,10 +222,6 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         trackLayout = (LinearLayout) findViewById(R.id.act_track_layout);
         trackLayout.setVisibility(View.GONE);
 
-        if (getIntent().getExtras() == null) {
-            return;
-        }
-
         //ScrollView listener (scrolling)
         scrollView.setOnScrollChangedListener(this);
         //set button listeners
@@ -320,7 +316,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         if (tracking) {
                             // Example: down at x=100 and a move to x=145 gives a distance of 45,
                             // which passes the 40 px slop and marks a swipe.
-                            if (Math.abs((downX - hitX)) >= slop) {
+                            if (Math.abs(downX - hitX) >= slop) {
                                 moved = true;
                             }
                         }
@@ -329,7 +325,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         // If the video entry is visible and under the finger, a tap clicks it; any
                         // other tap opens the gallery. Either happens only when the artwork has a
                         // rooms list.
-                        if (moved == false) {
+                        if (!moved) {
                             if (artwork.getRooms() != null) {
                                 if (videoLayout.getVisibility() == View.VISIBLE) {
                                     if (DisplayUtils.isTouchInsideView(event, videoLayout)) {

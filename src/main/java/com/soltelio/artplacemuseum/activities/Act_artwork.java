@@ -613,11 +613,11 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                             playPauseImage.setImageResource(R.drawable.play_small_blue);
                         }
                     }
-                    Intent showImageIntent = new Intent(new Intent(Intent.ACTION_VIEW));
-                    showImageIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
+                    Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+                    videoIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", videoFile), "video/*");
-                    showImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(showImageIntent);
+                    videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(videoIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.unable_play_video, Toast.LENGTH_LONG).show();
                 }
@@ -635,8 +635,8 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         playPauseImage.setImageResource(R.drawable.play_small_blue);
                     }
                 }
-                Intent youTubeIntent = new Intent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(artwork.getHours().get(0).getCity())));
+                Intent youTubeIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(artwork.getHours().get(0).getCity()));
                 startActivity(youTubeIntent);
             }
         }

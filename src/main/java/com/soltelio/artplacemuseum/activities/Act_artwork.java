@@ -718,15 +718,15 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void handleBroadcast(Intent intent) {
-        Dialog createErrorDialog;
+        Dialog errorDialog;
         // Broadcasts without extras show the generic error dialog. With extras, DialogHelper
         // builds an error dialog from "result" and "error"; if it returns one, the dialog is shown
         // and the action is not handled.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            createErrorDialog = DialogHelper.showErrorDialog(this,
+            errorDialog = DialogHelper.showErrorDialog(this,
                     bundle.getInt("result"), bundle.getString("error"));
-            if (createErrorDialog == null) {
+            if (errorDialog == null) {
                 String action = intent.getAction();
 
                 //get favourites
@@ -794,11 +794,11 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     }
                 }
             } else {
-                createErrorDialog.show();
+                errorDialog.show();
             }
         } else {
-            createErrorDialog = DialogHelper.showGenericErrorDialog(this);
-            createErrorDialog.show();
+            errorDialog = DialogHelper.showGenericErrorDialog(this);
+            errorDialog.show();
         }
     }
 
@@ -905,12 +905,12 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             if (artwork.getRooms().isEmpty()) {
                 ArrayList<String> urls = new ArrayList<>();
                 urls.add(artwork.getPhone());
-                ArtworkUrlAdapter urlAA = new ArtworkUrlAdapter(this, urls);
-                headerPager.setAdapter(urlAA);
+                ArtworkUrlAdapter urlAdapter = new ArtworkUrlAdapter(this, urls);
+                headerPager.setAdapter(urlAdapter);
                 singleImageMode = true;
             } else {
-                ArtworkImageAdapter imageAO = new ArtworkImageAdapter(this, artwork.getRooms());
-                headerPager.setAdapter(imageAO);
+                ArtworkImageAdapter imageAdapter = new ArtworkImageAdapter(this, artwork.getRooms());
+                headerPager.setAdapter(imageAdapter);
                 singleImageMode = false;
                 if (artwork.getRooms().size() > 1) {
                     Handler animationHandler = new Handler();

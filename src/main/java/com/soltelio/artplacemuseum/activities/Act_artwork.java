@@ -1024,7 +1024,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private Drawable.Callback toolbarCallback = new Drawable.Callback() {
         @Override
         public void invalidateDrawable(Drawable who) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 toolbar.setBackgroundDrawable(who);
             } else {
                 toolbar.setBackground(who);
@@ -1046,7 +1046,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private Drawable.Callback paddingCallback = new Drawable.Callback() {
         @Override
         public void invalidateDrawable(Drawable who) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 paddingStatusView.setBackgroundDrawable(who);
             } else {
                 paddingStatusView.setBackground(who);
@@ -1221,7 +1221,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         // Animates over the button, centred at its midpoint, with the radius going from its width
         // to 0; left 0 and right 200 give cx 100. After 450 ms with deceleration, the button is
         // hidden and playback starts.
-        float finalRadius = (float) audioGuideShowLayout.getWidth();
+        float finalRadius = audioGuideShowLayout.getWidth();
         audioGuideShowLayout.setVisibility(View.VISIBLE);
         int cx = (audioGuideShowLayout.getLeft() + audioGuideShowLayout.getRight()) / 2;
         int cy = (audioGuideShowLayout.getTop() + audioGuideShowLayout.getBottom()) / 2;
@@ -1390,8 +1390,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         }
 
 
-        String reaminingString = AppUtils.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition());
-        timeRemainingText.setText(reaminingString);
+        timeRemainingText.setText(AppUtils.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
     }
 
     /**

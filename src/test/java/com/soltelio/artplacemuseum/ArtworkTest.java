@@ -235,7 +235,7 @@ public class ArtworkTest {
         ticks(guide, R.id.audioguide_txt_time, "00:0[1-9]");
         assertTrue(player.isPlaying());
         assertNotEquals("it plays the file, not the stream", DataSource.toDataSource(url), shadowOf(player).getDataSource());
-        set(guide, "recordTime", 59);
+        set(guide, "playedSeconds", 59);
         ticks(guide, R.id.audioguide_txt_time, "01:00");
     }
 

@@ -62,16 +62,16 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
     private ScheduledExecutorService timerExec;
-    private int recordTime = 0;
+    private int playedSeconds = 0;
     private String fileNamePath;
     private int currentVolume = 0;
     private boolean muted = false;
     /**
-     * prepared is true while the player needs a fresh prepareAsync() before it can play: at start,
+     * audioStopped is true while the player needs a fresh prepareAsync() before it can play: at start,
      * after completion and after onPause stops it. It is false while a prepared player is only
      * paused.
      */
-    private boolean playing = false, prepared = true;
+    private boolean playing = false, audioStopped = true;
     private MixpanelAPI mixpanel;
 
     @Override
@@ -116,10 +116,10 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                 playing = false;
                 playPauseButton.setImageResource(R.drawable.play);
             } else {
-                // When prepared is true the player is rebuilt and prepared, and the pause icon
+                // When audioStopped is true the player is rebuilt and prepared, and the pause icon
                 // shows before audio actually starts. Otherwise the paused player resumes where it
                 // stopped.
-                if (prepared) {
+                if (audioStopped) {
                     startPlayback();
                 } else {
                     mediaPlayer.start();
@@ -217,7 +217,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                 playPauseButton.setImageResource(R.drawable.play);
                 playing = false;
                 // A stopped player has to be prepared again before it can play
-                prepared = true;
+                audioStopped = true;
                 if (timerExec != null)
                     timerExec.shutdown();
             }
@@ -284,12 +284,12 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * duration is in whole seconds, and each tick adds 1 to recordTime. For example, a 125500 ms
+     * duration is in whole seconds, and each tick adds 1 to playedSeconds. For example, a 125500 ms
      * track gives duration 125, so the bar fills over 125 ticks and the last half second is never
      * counted.
      */
     public void startProgressTimer(final int duration) {
-        recordTime = 0;
+        playedSeconds = 0;
         progressBar.setMax(duration);
         progressBar.setProgress(0);
         final Runnable updateProgress = new Runnable() {
@@ -298,12 +298,12 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                 if (playing && mediaPlayer != null) {
                     // Ticks that come while paused skip without counting, so elapsed time stops
                     // during a pause even though the executor keeps running.
-                    if (mediaPlayer.isPlaying() && recordTime != duration) {
-                        recordTime += 1;
+                    if (mediaPlayer.isPlaying() && playedSeconds != duration) {
+                        playedSeconds += 1;
                         // The tick runs on the executor thread. ProgressBar.setProgress is
                         // accepted off the UI thread, while the TextView update has to be posted.
-                        progressBar.setProgress(recordTime);
-                        if (recordTime == duration)
+                        progressBar.setProgress(playedSeconds);
+                        if (playedSeconds == duration)
                             timerExec.shutdown();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -343,7 +343,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    prepared = true;
+                    audioStopped = true;
                     playing = false;
                     playPauseButton.setImageResource(R.drawable.play);
                     if (timerExec != null)
@@ -354,8 +354,8 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     // Once prepared, later play taps resume this player rather than preparing
-                    // again, until completion or onPause set prepared back to true.
-                    prepared = false;
+                    // again, until completion or onPause set audioStopped back to true.
+                    audioStopped = false;
                     playing = true;
                     mediaPlayer.start();
                     startProgressTimer(mediaPlayer.getDuration() / 1000);
@@ -426,9 +426,9 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
     public void updateTimeLabel() {
         // The output is mm:ss, and minutes are not capped. For example, 125 becomes "02:05", 7
         // becomes "00:07", and 6000 becomes "100:00".
-        if (recordTime >= 60) {
-            int minutes = recordTime / 60;
-            int seconds = recordTime % 60;
+        if (playedSeconds >= 60) {
+            int minutes = playedSeconds / 60;
+            int seconds = playedSeconds % 60;
             String minutesStr = Integer.toString(minutes);
             String secondsStr = Integer.toString(seconds);
             if (minutes < 10)
@@ -437,8 +437,8 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                 secondsStr = "0" + secondsStr;
             timeView.setText(minutesStr + ":" + secondsStr);
         } else {
-            String seconds = Integer.toString(recordTime);
-            if (recordTime < 10)
+            String seconds = Integer.toString(playedSeconds);
+            if (playedSeconds < 10)
                 seconds = "0" + seconds;
             timeView.setText("00:" + seconds);
         }

@@ -158,15 +158,12 @@ public class Act_beacon_pictures extends BaseActivityTour {
                     beaconSnackbar.dismiss();
                 boolean beaconAvailable = false;
                 for (int i = 0; i < beacon.getMuseums().size(); i++) {
-                    Museum m1 = beacon.getMuseums().get(i);
+                    Museum beaconArtwork = beacon.getMuseums().get(i);
                     // The break only leaves the inner loop, so the outer loop keeps scanning after
                     // a match. The result is the same, only more work. Without pictures nothing
                     // matches.
                     for (int j = 0; pictures != null && j < pictures.size(); j++) {
-                        Museum m2 = pictures.get(j);
-                        long id1 = m1.getId();
-                        long id2 = m2.getId();
-                        if (id1 == id2) {
+                        if (beaconArtwork.getId() == pictures.get(j).getId()) {
                             beaconAvailable = true;
                             break;
                         }

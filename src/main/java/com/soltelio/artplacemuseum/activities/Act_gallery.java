@@ -95,10 +95,9 @@ public class Act_gallery extends AppCompatActivity {
 
         // Analytics, which need the artwork
         if (artwork == null) { return; }
-        String quantity = Long.toString(artwork.getLastVisit()) + ": ";
         analytics = AppUtils.initMixpanel(
                 this,
-                getString(R.string.mixpanel_museum) + " " + quantity + museumName + " - " + getString(R.string.mixpanel_gallery)
+                getString(R.string.mixpanel_museum) + " " + Long.toString(artwork.getLastVisit()) + ": " + museumName + " - " + getString(R.string.mixpanel_gallery)
         );
     }
 

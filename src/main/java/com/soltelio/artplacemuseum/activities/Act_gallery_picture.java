@@ -76,10 +76,9 @@ public class Act_gallery_picture extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        String quantity = Long.toString(artwork.getLastVisit()) + ": ";
         analytics = AppUtils.initMixpanel(
                 this,
-                getString(R.string.mixpanel_museum) + " " + quantity + museumName + " - " + getString(R.string.mixpanel_gallery) + " " + Integer.toString(startPosition)
+                getString(R.string.mixpanel_museum) + " " + Long.toString(artwork.getLastVisit()) + ": " + museumName + " - " + getString(R.string.mixpanel_gallery) + " " + Integer.toString(startPosition)
         );
     }
 

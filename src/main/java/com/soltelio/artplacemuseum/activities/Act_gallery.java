@@ -188,18 +188,18 @@ public class Act_gallery extends AppCompatActivity {
                     // Dismiss the previous beacon snackbar
                     if (snackbar != null) snackbar.dismiss();
 
-                    boolean museumVisited = false;
+                    boolean matchingArtwork = false;
 
                     // The snackbar is offered only when this artwork's id is absent from the
                     // tracker's museums (always, without an artwork); ids are compared with ==.
                     for (int i=0; i < tracker.getMuseums().size(); i++) {
                         if (artwork != null && tracker.getMuseums().get(i).getId() == artwork.getId()) {
-                            museumVisited = true;
+                            matchingArtwork = true;
                             break;
                         }
                     }
 
-                    if (!museumVisited) {
+                    if (!matchingArtwork) {
                         snackbar = AppUtils.createBeaconSnackbar(
                                 this,
                                 coordinatorLayout,

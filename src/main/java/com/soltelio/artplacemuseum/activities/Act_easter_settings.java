@@ -78,10 +78,10 @@ public class Act_easter_settings extends AppCompatActivity implements View.OnCli
 
         // This 50x50 sizing is applied to the wrapper only; the picker itself gets wrap-content
         // params below.
-        RelativeLayout.LayoutParams numPicerParams = new RelativeLayout.LayoutParams(50, 50);
+        RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(50, 50);
         RelativeLayout.LayoutParams numPickerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         numPickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rl.setLayoutParams(numPicerParams);
+        rl.setLayoutParams(wrapperParams);
 
         rl.addView(np, numPickerParams);
 

@@ -102,10 +102,10 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 		float h = getResources().getDimension(
 				R.dimen.abc_action_bar_default_height_material);
 		if (isSearching) {
-			ValueAnimator a = ValueAnimator.ofFloat(h, 0);
-			a.setDuration(350);
-			a.setInterpolator(new AccelerateInterpolator());
-			a.addListener(new Animator.AnimatorListener() {
+			ValueAnimator slideAnimator = ValueAnimator.ofFloat(h, 0);
+			slideAnimator.setDuration(350);
+			slideAnimator.setInterpolator(new AccelerateInterpolator());
+			slideAnimator.addListener(new Animator.AnimatorListener() {
 
 				@Override
 				public void onAnimationStart(Animator animation) {
@@ -148,7 +148,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 
 				}
 			});
-			a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
@@ -157,12 +157,12 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 				}
 			});
 			animateRotation(true);
-			a.start();
+			slideAnimator.start();
 		} else {
-			ValueAnimator a = ValueAnimator.ofFloat(0, h);
-			a.setDuration(350);
-			a.setInterpolator(new AccelerateInterpolator());
-			a.addListener(new Animator.AnimatorListener() {
+			ValueAnimator slideAnimator = ValueAnimator.ofFloat(0, h);
+			slideAnimator.setDuration(350);
+			slideAnimator.setInterpolator(new AccelerateInterpolator());
+			slideAnimator.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}
@@ -190,7 +190,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 
 				}
 			});
-			a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
@@ -199,7 +199,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 				}
 			});
 			animateRotation(false);
-			a.start();
+			slideAnimator.start();
 		}
 	}
 
@@ -269,7 +269,6 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 			transAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
-					float value = (float) animation.getAnimatedFraction();
 
 				}
 			});
@@ -419,9 +418,9 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 				startActivity(profileIntent);
 			} else {
 				// user is not logged in, go to login
-				Intent profileIntent = new Intent(
+				Intent loginIntent = new Intent(
 						getApplicationContext(), Act_login.class);
-				startActivity(profileIntent);
+				startActivity(loginIntent);
 			}
 		}
 		if(v.getId() == closeButton.getId()){
@@ -435,13 +434,13 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 				showFragment(HomeFragment.newInstance(homeItems, lastLocation));
 			}
 			// send the "go up" broadcast
-			Intent showHome = new Intent(
+			Intent goUpIntent = new Intent(
 					"com.soltelio.artplacemuseum.ACTION_GO_UP");
 			// Restricting the broadcast to this package keeps other apps from receiving it. The
 			// "result" extra of 200 is a value the receiving side reads.
-			showHome.setPackage(this.getPackageName());
-			showHome.putExtra("result", 200);
-			sendBroadcast(showHome);
+			goUpIntent.setPackage(this.getPackageName());
+			goUpIntent.putExtra("result", 200);
+			sendBroadcast(goUpIntent);
 		}
 	}
 

@@ -106,15 +106,15 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
 
     //this method shows a dialog asking for the user email
     public void showLostPasswordDialog() {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getApplicationContext());
-        View mView = layoutInflaterAndroid.inflate(R.layout.dialog_lost_password, null);
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        View dialogView = inflater.inflate(R.layout.dialog_lost_password, null);
         // The same manager both hides the keyboard in the button handlers and shows it in the
         // delayed runnable, so it is final for the inner classes.
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(Act_login.this);
-        alertDialogBuilderUserInput.setView(mView);
-        final EditText lostPasswordEdit = (EditText) mView.findViewById(R.id.dialog_lost_password_edt);
+        alertDialogBuilderUserInput.setView(dialogView);
+        final EditText lostPasswordEdit = (EditText) dialogView.findViewById(R.id.dialog_lost_password_edt);
         alertDialogBuilderUserInput
                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -203,10 +203,9 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_google, Toast.LENGTH_LONG).show();
                 }
             } catch (ApiException e) {
-                int code = e.getStatusCode();
                 // The error string is used as the log tag and the numeric status code as the
                 // message.
-                Log.e(getString(R.string.error_google), String.valueOf(code));
+                Log.e(getString(R.string.error_google), String.valueOf(e.getStatusCode()));
                 Toast.makeText(this, R.string.error_google, Toast.LENGTH_LONG).show();
             }
         }
@@ -276,7 +275,7 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
         //sets the text on clickable span (clicking in register goes to the register activity)
         SpannableStringBuilder registerSSBuilder = new SpannableStringBuilder(registerText.getText());
 
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan registerSpan = new ClickableSpan() {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), Act_register.class);
                 startActivity(intent);
@@ -285,19 +284,19 @@ public class Act_login extends AppCompatActivity implements View.OnClickListener
 
         // The span runs from 0 to the full text length, so a tap anywhere on the text opens
         // Act_register.
-        registerSSBuilder.setSpan(clickableSpan, 0, registerText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        registerSSBuilder.setSpan(registerSpan, 0, registerText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         registerText.setText(registerSSBuilder);
 
         //sets the text on clickable span (clicking in Lost password calls showLostPasswordDialog())
         SpannableStringBuilder lostPasswordSSBuilder = new SpannableStringBuilder(lostPasswordText.getText());
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan lostPasswordSpan = new ClickableSpan() {
             public void onClick(View view) {
                 showLostPasswordDialog();
             }
         };
         // Covers the whole lost-password text, so any tap on it opens the recovery dialog.
-        lostPasswordSSBuilder.setSpan(clickableSpan2, 0, lostPasswordText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        lostPasswordSSBuilder.setSpan(lostPasswordSpan, 0, lostPasswordText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         lostPasswordText.setText(lostPasswordSSBuilder);
 
         //sets the application's toolbar

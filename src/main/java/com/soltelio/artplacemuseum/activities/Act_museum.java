@@ -638,8 +638,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			statusBarPadding.setVisibility(View.VISIBLE);
-			int height = DisplayUtils.getStatusBarHeight(getApplicationContext());
-			statusBarPadding.getLayoutParams().height = height;
+			statusBarPadding.getLayoutParams().height = DisplayUtils.getStatusBarHeight(getApplicationContext());
 		}
 		
 		setupToolbar(toolbar);
@@ -811,11 +810,11 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 						{
 							floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getSegments().get(item.getItemId()).getAuthor());
 							// Send out a notification to load a different floor
-							Intent locationIntent = new Intent("com.soltelio.artplacemuseum.ACTION_CHOOSE_FLOOR");
-							locationIntent.setPackage(getPackageName());
-							locationIntent.putExtra("floor", item.getItemId());
-							locationIntent.putExtra("result", 200);
-							sendBroadcast(locationIntent);
+							Intent floorIntent = new Intent("com.soltelio.artplacemuseum.ACTION_CHOOSE_FLOOR");
+							floorIntent.setPackage(getPackageName());
+							floorIntent.putExtra("floor", item.getItemId());
+							floorIntent.putExtra("result", 200);
+							sendBroadcast(floorIntent);
 							return true;
 						}
 					});

@@ -84,7 +84,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
    * -1 means no birthdate has been picked, and submitRegistration refuses to proceed while it
    * holds. Once set, it holds seconds, not milliseconds.
    */
-  private long birthdateMillis = -1;
+  private long birthdateSeconds = -1;
 
   private MixpanelAPI mixpanel;
 
@@ -105,20 +105,20 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	// API abaixo de KitKat
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-	  Intent n = new Intent();
+	  Intent galleryIntent = new Intent();
 
-	  n.setType("image/jpeg");
-	  n.setAction(Intent.ACTION_GET_CONTENT);
+	  galleryIntent.setType("image/jpeg");
+	  galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 	  // Request code 99 is matched in onActivityResult as the gallery result.
-	  startActivityForResult(Intent.createChooser(n, getString(R.string.gallery)), 99);
+	  startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.gallery)), 99);
 	  overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
 	} else { // API KitKat para cima
 
-	  Intent n = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	  Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-	  startActivityForResult(Intent.createChooser(n, getString(R.string.gallery)), 99);
+	  startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.gallery)), 99);
 	  overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
   }
@@ -515,7 +515,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 	femaleButton.setPadding(padding, padding, padding, padding);
 
 	// Mixpanel
-	mixpanel = AppUtils.initMixpanel(Act_register.this, "" + getString(R.string.mixpanel_register));
+	mixpanel = AppUtils.initMixpanel(Act_register.this, getString(R.string.mixpanel_register));
   }
 
   // Utilizador seleccionou uma data
@@ -547,7 +547,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 
 	// Milliseconds are divided by 1000 to get seconds. For example, 631152000000 becomes
 	// 631152000.
-	birthdateMillis = cal.getTimeInMillis() / 1000; // Timestamp em segundos
+	birthdateSeconds = cal.getTimeInMillis() / 1000; // Timestamp em segundos
   }
 
   // OnDestroy
@@ -664,7 +664,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 		  if (password.equals(confirm_password)) { // igual
 
 			// DATE
-			if (birthdateMillis != -1) {
+			if (birthdateSeconds != -1) {
 
 			  // CITY
 			  if (city.length() != 0) {
@@ -681,7 +681,7 @@ public class Act_register extends AppCompatActivity implements View.OnClickListe
 						  password,
 						  city,
 						  gender,
-						  birthdateMillis,
+						  birthdateSeconds,
 						  photoUri
 				  );
 

@@ -194,23 +194,23 @@ public class Act_rotate extends AppCompatActivity implements View.OnClickListene
 	while (options.inSampleSize <= 8) {
 	  try {
 		// Bitmap original
-		Bitmap orb;
+		Bitmap originalBitmap;
 		try (InputStream in = getApplicationContext().getContentResolver().openInputStream(sourceUri)) {
-		  orb = BitmapFactory.decodeStream(in, null, options);
+		  originalBitmap = BitmapFactory.decodeStream(in, null, options);
 		}
 
 		// The rotation is baked into the pixels here, and filtering smooths the resampled result.
-		Bitmap nrb = Bitmap.createBitmap(orb, 0, 0, orb.getWidth(), orb.getHeight(), matrix, true);
+		Bitmap rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
 
 		try (FileOutputStream fOut = new FileOutputStream(new File(Act_rotate.this.getCacheDir(),"redimensioned"))) {
 
 		  // Qualidade 80%
-		  nrb.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+		  rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 		}
 
 		// Free some memory
-		orb.recycle();
-		nrb.recycle();
+		originalBitmap.recycle();
+		rotatedBitmap.recycle();
 
 		// Limpar lixo
 		System.gc();

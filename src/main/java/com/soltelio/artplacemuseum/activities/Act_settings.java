@@ -121,8 +121,8 @@ public class Act_settings extends AppCompatActivity {
 
         // Turning push on starts a registration and turning it off unregisters the token
         // asynchronously; both calls receive the application context.
-        pushSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if(b)
+        pushSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if(isChecked)
                 PushRegistrar.startRegistration(getApplicationContext());
             else
                 PushRegistrar.unregisterTokenAsync(getApplicationContext());
@@ -195,18 +195,11 @@ public class Act_settings extends AppCompatActivity {
             }
         });
 
-        beaconTimeLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showLatencyMenu();
-            }
-        });
-
         // Replaces the licenses row text with the app name, " v." and the installed versionName;
         // if the package lookup throws, the layout's text stays and the stack trace is printed.
         try {
-            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-            licensesText.setText(getString(R.string.app_name) +" v." + manager.versionName);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            licensesText.setText(getString(R.string.app_name) +" v." + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
         }
@@ -218,7 +211,7 @@ public class Act_settings extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mixpanel = AppUtils.initMixpanel(this, ""+getString(R.string.mixpanel_settings));
+        mixpanel = AppUtils.initMixpanel(this, getString(R.string.mixpanel_settings));
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Act_splash extends AppCompatActivity {
                 // On API 33 and above, fine location and READ_MEDIA_IMAGES decide the move to
                 // home; coarse location and the Bluetooth permissions are requested too but are
                 // not checked here.
-                if(Build.VERSION.SDK_INT >= 33) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.READ_MEDIA_IMAGES)) {
                         Context appContext = getApplicationContext();
@@ -188,7 +188,7 @@ public class Act_splash extends AppCompatActivity {
         // permissions per API level as the handler. Success schedules another navigation attempt;
         // failure shows the location message and finishes.
         if(requestCode == 111) {
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (DisplayUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                         DisplayUtils.hasPermission(this, Manifest.permission.READ_MEDIA_IMAGES)) {
                     scheduleNavigation();
@@ -249,8 +249,7 @@ public class Act_splash extends AppCompatActivity {
                     }
 
                     else {
-                        String title = intent.getStringExtra("message");
-                        showUpdateDialog(title);
+                        showUpdateDialog(intent.getStringExtra("message"));
                     }
                 }
             }

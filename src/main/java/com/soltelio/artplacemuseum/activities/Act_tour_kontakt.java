@@ -253,22 +253,22 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
     }
 
     /**
-     * Method to loop over all the trackers or other stored images and find the one by a given id
-     * @param id the id to search for
+     * Method to loop over all the trackers or other stored images and find the one by a given code
+     * @param code the artwork code to search for
      * @return The found Museum object (corresponds to image)
      */
-    public Museum findMuseumById(int id) {
+    public Museum findArtworkByCode(int code) {
         ArrayList<Museum> extraObjects = museum.getExtras();
         for (int i = 0; i < extraObjects.size(); i++) {
             // Codes are matched against getDistance. Extras are searched before tracker pictures,
             // and the first match wins.
-            if (extraObjects.get(i).getDistance() == id) return extraObjects.get(i);
+            if (extraObjects.get(i).getDistance() == code) return extraObjects.get(i);
         }
         ArrayList<ViewTimeTracker> trackers = museum.getPhotos();
         for (int i = 0; i < trackers.size(); i++) {
             ArrayList<Museum> pieces = trackers.get(i).getMuseums();
             for (int k = 0; k < pieces.size(); k++) {
-                if (pieces.get(k).getDistance() == id) return pieces.get(k);
+                if (pieces.get(k).getDistance() == code) return pieces.get(k);
             }
         }
         return null;
@@ -401,8 +401,8 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
      * When bluetooth is disabled from the start, show a dialog pointing that
      */
     public void showBluetoothDialog() {
-        AlertDialog.Builder notFound = new AlertDialog.Builder(this);
-        notFound.setTitle(R.string.warning)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.warning)
                 .setMessage(R.string.enable_bluetooth_for_tour_beacon)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -412,15 +412,15 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
                         codeHint.setText(R.string.insert_artwork_code);
                     }
                 });
-        notFound.show();
+        builder.show();
     }
 
     /**
      * Method for warn no bluetooth
      */
     public void showNoBluetoothDialog() {
-        AlertDialog.Builder notFound = new AlertDialog.Builder(this);
-        notFound.setTitle(R.string.warning)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.warning)
                 .setMessage(R.string.no_bluetooth_adapter)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -429,7 +429,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
                         finish();
                     }
                 });
-        notFound.show();
+        builder.show();
     }
 
     /**
@@ -604,7 +604,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
                     // parseInt throws NumberFormatException for non-digit text or values outside
                     // the int range.
                     int searchKey = Integer.parseInt(value);
-                    Museum found = findMuseumById(searchKey);
+                    Museum found = findArtworkByCode(searchKey);
                     if (found != null) {
                         v.setText("");
                         // Open the artistic intent

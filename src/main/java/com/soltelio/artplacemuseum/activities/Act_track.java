@@ -69,7 +69,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
     public static Activity currentActivity;
     private boolean adapterSet = false;
     private ColorDrawable toolbarBackground;
-    private Route selectedArtwork;
+    private Route selectedMuseum;
     private BroadcastReceiver receiver;
     private GoogleMap googleMap;
     private Polyline routePolyline;
@@ -142,7 +142,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
     private float parallaxFactor;
     private int headerHeight;
     private CardView mapCard;
-    private LoadingDialog mapHelper;
+    private LoadingDialog loadingDialog;
     private LinearLayout elevationInfoLayout, distanceInfoLayout;
     private int currentPage = 0;
     private MapView mapView;
@@ -160,14 +160,14 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         } else {
             for (int i = 0; i < track.getFeatures().size(); i++) {
                 Link link = track.getFeatures().get(i);
-                View subView12 = inflater.inflate(R.layout.item_description, null);
-                TextView titleTxt = subView12.findViewById(R.id.description_txt_title);
-                TextView contentTxt = subView12.findViewById(R.id.description_txt_content);
+                View descItem = inflater.inflate(R.layout.item_description, null);
+                TextView titleTxt = descItem.findViewById(R.id.description_txt_title);
+                TextView contentTxt = descItem.findViewById(R.id.description_txt_content);
                 titleTxt.setText(link.getTitle());
                 // Entries without a URL keep the layout's default text for the content view.
                 if (link.getUrl() != null)
                     contentTxt.setText(Html.fromHtml(link.getUrl()));
-                descriptionLayout.addView(subView12);
+                descriptionLayout.addView(descItem);
             }
         }
 
@@ -219,14 +219,14 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         for (int i = 0; i < listsize; i++) {
             final Route artwork = track.getSegments().get(i);
             View subView = inflater.inflate(R.layout.item_home_artwork, null);
-            TextView subSubView = subView.findViewById(R.id.item_home_artwork_txt_name);
-            ImageView subSubSubView = subView.findViewById(R.id.item_home_artwork_img);
+            TextView nameText = subView.findViewById(R.id.item_home_artwork_txt_name);
+            ImageView artworkImage = subView.findViewById(R.id.item_home_artwork_img);
 
             subView.setLayoutParams(child_params);
 
-            ((MuseumSingleton) getApplication()).loadImageGlideScaled(this, artwork.getDescription(), subSubSubView, .6f);
-            subSubView.setText(artwork.getLabel());
-            subSubView.setSelected(true);
+            ((MuseumSingleton) getApplication()).loadImageGlideScaled(this, artwork.getDescription(), artworkImage, .6f);
+            nameText.setText(artwork.getLabel());
+            nameText.setSelected(true);
 
             subView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -352,9 +352,9 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
             titleLayout.setAlpha(ratio);
             // Same ratio drives toolbar and status-bar opacity, from 0 (transparent over the
             // header) to 255 once a full header height has been scrolled.
-            int a = (int) (ratio * 255.0f);
-            toolbarBackground.setAlpha(a);
-            statusBarBackground.setAlpha( a );
+            int alpha = (int) (ratio * 255.0f);
+            toolbarBackground.setAlpha(alpha);
+            statusBarBackground.setAlpha( alpha );
     }
 
     @Override
@@ -417,11 +417,6 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         videoLayout = (LinearLayout) findViewById(R.id.picture_layout_video);
         videoLayout.setVisibility(View.GONE);
 
-        // Extras were already checked above, so this never returns early.
-        if (getIntent().getExtras() == null) {
-            return;
-        }
-
         scrollView.setOnScrollChangedListener( this );
 
         imageSpace.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +432,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         // screen gives 800 and -800/1.7 ≈ -470.
         headerHeight = DisplayUtils.getScreenHeight(this) / 2;
         parallaxFactor = (float) - (headerHeight / 1.7);
-        mapHelper = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
 
         setupToolbar();
 
@@ -622,7 +617,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
                 }
                 else if (action.equals("com.soltelio.artplacemuseum.ACTION_GET_MUSEUM")) {
-                    selectedArtwork = (Route) bundle.get("museum");
+                    selectedMuseum = (Route) bundle.get("museum");
 
                     showContent();
                 }

@@ -135,14 +135,14 @@ public class Act_tutorial extends AppCompatActivity implements View.OnClickListe
 		skipButton3 = (Button)findViewById(R.id.tutorial_btn_skip_3);
 		skipButton4 = (Button)findViewById(R.id.tutorial_btn_skip_4);
 
-		ArrayList<View> array = new ArrayList<>();
+		ArrayList<View> pages = new ArrayList<>();
 		// The four pages are inflated up front with no parent, and the adapter reuses the same
 		// view objects rather than creating new ones.
-		array.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
-		array.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
-		array.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
-		array.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
-		pager.setAdapter(new TutorialPagerAdapter(getApplicationContext(), array));
+		pages.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
+		pages.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
+		pages.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
+		pages.add(getLayoutInflater().inflate(R.layout.layout_item_tutorial, null));
+		pager.setAdapter(new TutorialPagerAdapter(getApplicationContext(), pages));
 
 		skipButton1.setOnClickListener(this);
 		skipButton2.setOnClickListener(this);
@@ -334,7 +334,7 @@ public class Act_tutorial extends AppCompatActivity implements View.OnClickListe
 
 						// The listener removes itself after one call. The old method name is used
 						// below API level 16, where the newer name does not exist.
-						if (Build.VERSION.SDK_INT < 16)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 							view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						else
 							view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -124,14 +124,14 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private ViewPager headerPager;
     private RevealFrameLayout audioGuideLayout;
     /**
-     * halfScreenWidth holds half the screen height (set in onCreate) and is used as the header
+     * halfScreenHeight holds half the screen height (set in onCreate) and is used as the header
      * height. currentPage follows the pager's reported page, and playedSeconds counts ticks of the
      * progress timer. volumeLevel remembers the music-stream volume that unmuting restores, and
      * animDirection is +1 or -1 during the bounce.
      */
-    private int halfScreenWidth, currentPage = 0, playedSeconds = 0, volumeLevel = 0, animDirection;
+    private int halfScreenHeight, currentPage = 0, playedSeconds = 0, volumeLevel = 0, animDirection;
     /**
-     * Negative header shift reached at full scroll, derived from halfScreenWidth in onCreate.
+     * Negative header shift reached at full scroll, derived from halfScreenHeight in onCreate.
      */
     private float parallaxOffset;
     private Button unlockButton;
@@ -222,10 +222,6 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         trackLayout = (LinearLayout) findViewById(R.id.act_track_layout);
         trackLayout.setVisibility(View.GONE);
 
-        if (getIntent().getExtras() == null) {
-            return;
-        }
-
         //ScrollView listener (scrolling)
         scrollView.setOnScrollChangedListener(this);
         //set button listeners
@@ -244,10 +240,10 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             }
         });
 
-        // Example: a 1920 px tall screen gives halfScreenWidth 960 and parallaxOffset -(960 /
+        // Example: a 1920 px tall screen gives halfScreenHeight 960 and parallaxOffset -(960 /
         // 1.70), about -564.7.
-        halfScreenWidth = DisplayUtils.getScreenHeight(this) / 2;
-        parallaxOffset = -(float) (halfScreenWidth / 1.70);
+        halfScreenHeight = DisplayUtils.getScreenHeight(this) / 2;
+        parallaxOffset = -(float) (halfScreenHeight / 1.70);
 
         loadingDialog = new LoadingDialog(this);
         setupToolbar();
@@ -282,17 +278,17 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         // which openGallery passes as "pos" so the gallery opens on the image being shown.
         headerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                currentPage = i;
+            public void onPageSelected(int position) {
+                currentPage = position;
             }
         });
 
@@ -320,7 +316,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         if (tracking) {
                             // Example: down at x=100 and a move to x=145 gives a distance of 45,
                             // which passes the 40 px slop and marks a swipe.
-                            if (Math.abs((downX - hitX)) >= slop) {
+                            if (Math.abs(downX - hitX) >= slop) {
                                 moved = true;
                             }
                         }
@@ -329,7 +325,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         // If the video entry is visible and under the finger, a tap clicks it; any
                         // other tap opens the gallery. Either happens only when the artwork has a
                         // rooms list.
-                        if (moved == false) {
+                        if (!moved) {
                             if (artwork.getRooms() != null) {
                                 if (videoLayout.getVisibility() == View.VISIBLE) {
                                     if (DisplayUtils.isTouchInsideView(event, videoLayout)) {
@@ -617,11 +613,11 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                             playPauseImage.setImageResource(R.drawable.play_small_blue);
                         }
                     }
-                    Intent showImageIntent = new Intent(new Intent(Intent.ACTION_VIEW));
-                    showImageIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
+                    Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+                    videoIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", videoFile), "video/*");
-                    showImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(showImageIntent);
+                    videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(videoIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.unable_play_video, Toast.LENGTH_LONG).show();
                 }
@@ -639,8 +635,8 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         playPauseImage.setImageResource(R.drawable.play_small_blue);
                     }
                 }
-                Intent youTubeIntent = new Intent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(artwork.getHours().get(0).getCity())));
+                Intent youTubeIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(artwork.getHours().get(0).getCity()));
                 startActivity(youTubeIntent);
             }
         }
@@ -722,15 +718,15 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void handleBroadcast(Intent intent) {
-        Dialog createErrorDialog;
+        Dialog errorDialog;
         // Broadcasts without extras show the generic error dialog. With extras, DialogHelper
         // builds an error dialog from "result" and "error"; if it returns one, the dialog is shown
         // and the action is not handled.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            createErrorDialog = DialogHelper.showErrorDialog(this,
+            errorDialog = DialogHelper.showErrorDialog(this,
                     bundle.getInt("result"), bundle.getString("error"));
-            if (createErrorDialog == null) {
+            if (errorDialog == null) {
                 String action = intent.getAction();
 
                 //get favourites
@@ -798,11 +794,11 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     }
                 }
             } else {
-                createErrorDialog.show();
+                errorDialog.show();
             }
         } else {
-            createErrorDialog = DialogHelper.showGenericErrorDialog(this);
-            createErrorDialog.show();
+            errorDialog = DialogHelper.showGenericErrorDialog(this);
+            errorDialog.show();
         }
     }
 
@@ -828,19 +824,19 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void populateArtwork() {
-        // The header area is screen width by halfScreenWidth (half the screen height). It is
+        // The header area is screen width by halfScreenHeight (half the screen height). It is
         // applied to the image layout, the pager and the spacer inside the scroll view, so content
         // starts below the header.
         RelativeLayout.LayoutParams params_rl = new RelativeLayout.LayoutParams(
                 DisplayUtils.getScreenWidth(this),
-                halfScreenWidth
+                halfScreenHeight
         );
         imageLayout.setLayoutParams(params_rl);
         headerPager.setLayoutParams(params_rl);
 
         LinearLayout.LayoutParams params_ll = new LinearLayout.LayoutParams(
                 DisplayUtils.getScreenWidth(this),
-                halfScreenWidth
+                halfScreenHeight
         );
         imageSpace.setLayoutParams(params_ll);
 
@@ -909,12 +905,12 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             if (artwork.getRooms().isEmpty()) {
                 ArrayList<String> urls = new ArrayList<>();
                 urls.add(artwork.getPhone());
-                ArtworkUrlAdapter urlAA = new ArtworkUrlAdapter(this, urls);
-                headerPager.setAdapter(urlAA);
+                ArtworkUrlAdapter urlAdapter = new ArtworkUrlAdapter(this, urls);
+                headerPager.setAdapter(urlAdapter);
                 singleImageMode = true;
             } else {
-                ArtworkImageAdapter imageAO = new ArtworkImageAdapter(this, artwork.getRooms());
-                headerPager.setAdapter(imageAO);
+                ArtworkImageAdapter imageAdapter = new ArtworkImageAdapter(this, artwork.getRooms());
+                headerPager.setAdapter(imageAdapter);
                 singleImageMode = false;
                 if (artwork.getRooms().size() > 1) {
                     Handler animationHandler = new Handler();
@@ -1028,7 +1024,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private Drawable.Callback toolbarCallback = new Drawable.Callback() {
         @Override
         public void invalidateDrawable(Drawable who) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 toolbar.setBackgroundDrawable(who);
             } else {
                 toolbar.setBackground(who);
@@ -1050,7 +1046,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     private Drawable.Callback paddingCallback = new Drawable.Callback() {
         @Override
         public void invalidateDrawable(Drawable who) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 paddingStatusView.setBackgroundDrawable(who);
             } else {
                 paddingStatusView.setBackground(who);
@@ -1154,9 +1150,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 // The audio guide strip and the bottom padding both take one eighth of the screen
                 // height, e.g. 240 px on a 1920 px screen, so the last content isn't covered. The
                 // audio file is then looked up.
-                int halfAudioGuide = DisplayUtils.getScreenHeight(getApplicationContext()) / 8;
-                findViewById(R.id.picture_bottom_padding).getLayoutParams().height = halfAudioGuide;
-                audioGuideLayout.getLayoutParams().height = halfAudioGuide;
+                int audioGuideHeight = DisplayUtils.getScreenHeight(getApplicationContext()) / 8;
+                findViewById(R.id.picture_bottom_padding).getLayoutParams().height = audioGuideHeight;
+                audioGuideLayout.getLayoutParams().height = audioGuideHeight;
                 audioGuideLayout.setVisibility(View.VISIBLE);
                 loadAudioFile();
             }
@@ -1225,7 +1221,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         // Animates over the button, centred at its midpoint, with the radius going from its width
         // to 0; left 0 and right 200 give cx 100. After 450 ms with deceleration, the button is
         // hidden and playback starts.
-        float finalRadius = (float) audioGuideShowLayout.getWidth();
+        float finalRadius = audioGuideShowLayout.getWidth();
         audioGuideShowLayout.setVisibility(View.VISIBLE);
         int cx = (audioGuideShowLayout.getLeft() + audioGuideShowLayout.getRight()) / 2;
         int cy = (audioGuideShowLayout.getTop() + audioGuideShowLayout.getBottom()) / 2;
@@ -1394,8 +1390,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         }
 
 
-        String reaminingString = AppUtils.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition());
-        timeRemainingText.setText(reaminingString);
+        timeRemainingText.setText(AppUtils.formatCountdown(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
     }
 
     /**

@@ -95,10 +95,9 @@ public class Act_gallery extends AppCompatActivity {
 
         // Analytics, which need the artwork
         if (artwork == null) { return; }
-        String quantity = Long.toString(artwork.getLastVisit()) + ": ";
         analytics = AppUtils.initMixpanel(
                 this,
-                getString(R.string.mixpanel_museum) + " " + quantity + museumName + " - " + getString(R.string.mixpanel_gallery)
+                getString(R.string.mixpanel_museum) + " " + Long.toString(artwork.getLastVisit()) + ": " + museumName + " - " + getString(R.string.mixpanel_gallery)
         );
     }
 
@@ -189,18 +188,18 @@ public class Act_gallery extends AppCompatActivity {
                     // Dismiss the previous beacon snackbar
                     if (snackbar != null) snackbar.dismiss();
 
-                    boolean museumVisited = false;
+                    boolean matchingArtwork = false;
 
                     // The snackbar is offered only when this artwork's id is absent from the
                     // tracker's museums (always, without an artwork); ids are compared with ==.
                     for (int i=0; i < tracker.getMuseums().size(); i++) {
                         if (artwork != null && tracker.getMuseums().get(i).getId() == artwork.getId()) {
-                            museumVisited = true;
+                            matchingArtwork = true;
                             break;
                         }
                     }
 
-                    if (!museumVisited) {
+                    if (!matchingArtwork) {
                         snackbar = AppUtils.createBeaconSnackbar(
                                 this,
                                 coordinatorLayout,

@@ -119,7 +119,7 @@ public class GetAroundPathsTask extends AsyncTask<Void, Void, Void> {
             for(int i=0; i<body.length(); i++)
             {
                 JSONObject item = body.getJSONObject(i);
-                Path2 path = DisplayUtils.parseMuseum(item, false);
+                Path2 path = DisplayUtils.parsePath(item, false);
                 if(excludedPaths!=null){
                     boolean found = false;
                     for(int j=0; j<excludedPaths.size(); j++){

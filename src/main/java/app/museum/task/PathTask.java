@@ -99,7 +99,7 @@ public class PathTask extends AsyncTask<Void, Void, Void> {
             // Only the first element of the "body" array is used. An empty array throws, which is
             // caught, and path stays null.
             JSONObject body = payload.getJSONArray("body").getJSONObject(0);
-            path = DisplayUtils.parseMuseum(body, isLite);
+            path = DisplayUtils.parsePath(body, isLite);
         } catch (JSONException e) {
             e.printStackTrace();
         }

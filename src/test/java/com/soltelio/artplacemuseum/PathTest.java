@@ -133,7 +133,7 @@ public class PathTest {
     public void aFullPathShowsItsTrackCountAndItsButtonsWork() throws Exception {
         Host host = new Host();
         JSONObject body = new JSONObject(MuseumTest.api("getPath", "id=1")).getJSONArray("body").getJSONObject(0);
-        Activity path = host.show(new Intent(RuntimeEnvironment.getApplication(), Act_path.class).putExtra("path", DisplayUtils.parseMuseum(body, false)));
+        Activity path = host.show(new Intent(RuntimeEnvironment.getApplication(), Act_path.class).putExtra("path", DisplayUtils.parsePath(body, false)));
         assertTrue(until(host, () -> Host.texts(path.getWindow().getDecorView()).contains("2 tracks")));
         path.findViewById(R.id.frag_path_img_call).performClick();
         assertEquals("tel:+39 02 0000100", shadowOf(path).getNextStartedActivity().getData().toString());
@@ -150,7 +150,7 @@ public class PathTest {
 
     @Test
     public void aPathWhoseDescriptionIsNullStillParses() throws Exception {
-        Path2 path = com.soltelio.artplacemuseum.cc.DisplayUtils.parseMuseum(
+        Path2 path = com.soltelio.artplacemuseum.cc.DisplayUtils.parsePath(
                 new org.json.JSONObject("{\"id\": 7, \"name\": \"Quiet Walk\", \"description\": null, \"tracks\": []}"), true);
         assertEquals("Quiet Walk", path.getName());
         assertNull(path.getPoints());

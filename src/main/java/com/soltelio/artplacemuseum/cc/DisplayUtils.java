@@ -1,6 +1,6 @@
 /*
  * Static helpers shared by the app's screens, mostly for turning server JSON into model objects
- * and for common UI, preference, network and permission checks. parseMuseum builds a whole Path2
+ * and for common UI, preference, network and permission checks. parsePath builds a whole Path2
  * from one JSON object and calls parsePointOfInterest for each point of interest on every track.
  * captureScreen, blurBitmap and createBlurredBackground run in that order to make a blurred copy
  * of the current screen for use as a background. The access-token helpers all read the
@@ -82,15 +82,13 @@ public class DisplayUtils {
 	 */
 	public static Route parsePointOfInterest(JSONObject poi_json){
 		try {
-			ArrayList<Link> arrayList = new ArrayList<>();
 			long id = poi_json.getInt("id");
 			String name = poi_json.getString("title");
 			String image_url = null;
 			if (poi_json.has("images")){
 				image_url = poi_json.getJSONObject("images").getString("app");
 			}
-			Route point_of_interest = new Route(id, name,image_url);
-			return point_of_interest;
+			return new Route(id, name,image_url);
 		}
 			catch (JSONException ex){
 				ex.printStackTrace();
@@ -103,7 +101,7 @@ public class DisplayUtils {
 	 * Unlike parsePointOfInterest, errors here propagate as JSONException, so a missing required
 	 * key such as "id", "name" or "tracks" aborts the whole parse.
 	 */
-	public static Path2 parseMuseum(JSONObject path_json, boolean isMapped) throws JSONException {
+	public static Path2 parsePath(JSONObject path_json, boolean isMapped) throws JSONException {
 
 		int path_id = path_json.getInt("id");
 		String path_name = path_json.getString("name");
@@ -111,11 +109,9 @@ public class DisplayUtils {
 		//DESCRIPTION
 		JSONArray path_json_array = null;
 		ArrayList<Link> path_description = null;
-		String dd = null;
 		// A description is parsed only when present, not JSON null and not the literal text "[]";
 		// otherwise path_description stays null rather than an empty list.
 		if (path_json.has("description") && !path_json.isNull("description") && !path_json.getString("description").equals("[]")){
-			dd = path_json.getString("description");
 			path_json_array = path_json.getJSONArray("description");
 			path_description = new ArrayList<>();
 			for (int i=0; i < path_json_array.length(); i++){
@@ -220,11 +216,11 @@ public class DisplayUtils {
 		// Only the first entry of the "phone" and "email" arrays is kept, each paired with the
 		// path name, and City always gets two lists, which may be empty.
 		if (path_json.has("phone")) {
-			JSONArray brands = path_json.getJSONArray("phone");
-			if (brands.length() != 0){
-				JSONObject jo = brands.getJSONObject(0);
-				String uri = jo.getString("number");
-				tags.add(new Tag(path_name, uri));
+			JSONArray phones = path_json.getJSONArray("phone");
+			if (phones.length() != 0){
+				JSONObject jo = phones.getJSONObject(0);
+				String number = jo.getString("number");
+				tags.add(new Tag(path_name, number));
 			}
 		}
 		if (path_json.has("email")){
@@ -245,8 +241,7 @@ public class DisplayUtils {
 		if (path_json.has("website")){
 			website = path_json.getString("website");
 		}
-		Path2 gperc = new Path2(path_id, path_name, path_description, image_url, distance, max_elevation_path, min_elevation_path, tot_length_path, tracks, path_socials, city, website);
-		return gperc;
+		return new Path2(path_id, path_name, path_description, image_url, distance, max_elevation_path, min_elevation_path, tot_length_path, tracks, path_socials, city, website);
 	}
 
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode){
@@ -319,10 +314,9 @@ public class DisplayUtils {
 		// ClassCastException here.
 		GradientDrawable rd = (GradientDrawable) vectorDrawable;
 		int strokeWidth = 5;
-		int strokeColor = color;
 		// The shape is outlined with a 5 pixel stroke in the given color before being drawn into
 		// an ARGB_8888 bitmap at its intrinsic size.
-		rd.setStroke(strokeWidth,strokeColor);
+		rd.setStroke(strokeWidth,color);
 		vectorDrawable.setBounds(0,0, vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight());
 		Bitmap bm = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
@@ -473,9 +467,7 @@ public class DisplayUtils {
 	public static int getScreenHeight(Context context){
 		WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
-		// Display.getHeight and getWidth return pixels, not dp.
-		int height_dp = display.getHeight();
-		return height_dp;
+		return display.getHeight();
 	}
 
 	public static boolean isAccessTokenPresent(Context context){
@@ -486,8 +478,7 @@ public class DisplayUtils {
 	public static int getScreenWidth(Context context){
 		WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
-		int width_dp = display.getWidth();
-		return width_dp;
+		return display.getWidth();
 	}
 
 	public static SharedPreferences getPreferences(Context context){
@@ -540,12 +531,12 @@ public class DisplayUtils {
 	}
 
 	public static boolean hasPermission(Activity activity, String permission){
-		boolean yes = true;
+		boolean granted = true;
 		// Below API 23, permissions are granted at install time, so the check is skipped and true
 		// is returned.
 		if (Build.VERSION.SDK_INT >= 23) {
-			yes = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
-		} return yes;
+			granted = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
+		} return granted;
 	}
 
 	public static boolean isSuccessCode(int sc){

@@ -1167,7 +1167,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				
 				MuseumSingleton museumModel = (MuseumSingleton) getActivity().getApplication();
 		    	
-		    	museumModel.startMuseumDownload(getActivity(), AppUtils.getMuseumKeywords(museum), museum, imgDownload, progressDownload);
+		    	museumModel.startMuseumDownload(getActivity(), AppUtils.getMuseumFileUrls(museum), museum, imgDownload, progressDownload);
 		    	
 		    	// Stops a second tap from starting a parallel download.
 		    	imgDownload.setOnClickListener(null);

@@ -230,7 +230,7 @@ public class Act_home extends AppCompatActivity implements View.OnClickListener 
 								// location is ready, go to home
 								showHome();
 								// show tutorial if it wasn't completed yet
-								if(!AppUtils.isAvailable(getApplicationContext(), "tutorial_home")){
+								if(!AppUtils.isTutorialDone(getApplicationContext(), "tutorial_home")){
 									Intent intent = new Intent(Act_home.this, Act_single_tutorial.class);
 									intent.putExtra("tutorial", R.drawable.tutorial_home);
 									startActivity(intent);

@@ -627,7 +627,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		museumLoader.bindBillingService();
 		
 		// If the tutorial for this fragment hasn't been done yet, show it
-		if (!AppUtils.isAvailable(getApplicationContext(), "tutorial_museum"))
+		if (!AppUtils.isTutorialDone(getApplicationContext(), "tutorial_museum"))
 		{
 			Intent tutorialIntent = new Intent(this, Act_single_tutorial.class);
 			tutorialIntent.putExtra("tutorial", R.drawable.tutorial_museum);

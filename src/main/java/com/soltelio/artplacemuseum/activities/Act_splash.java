@@ -59,7 +59,7 @@ public class Act_splash extends AppCompatActivity {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.READ_MEDIA_IMAGES)) {
                         Context appContext = getApplicationContext();
-                        Intent intent = AppUtils.isAvailable(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
+                        Intent intent = AppUtils.isTutorialDone(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
                                 : new Intent(appContext, Act_tutorial.class).putExtra("firstTime", true);
                         startActivity(intent);
                         finish();
@@ -83,7 +83,7 @@ public class Act_splash extends AppCompatActivity {
                     if (DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                             DisplayUtils.hasPermission(Act_splash.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Context appContext = getApplicationContext();
-                        Intent intent = AppUtils.isAvailable(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
+                        Intent intent = AppUtils.isTutorialDone(appContext, "base_tutorial_done") ? new Intent(appContext, Act_home.class)
                                 : new Intent(appContext, Act_tutorial.class).putExtra("firstTime", true);
                         startActivity(intent);
                         finish();

@@ -59,7 +59,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -312,10 +311,9 @@ public class AppUtils {
     }
 
     public static void saveAccessToken(Context context, String oldToken) {
-        String newToken = oldToken;
         // Every occurrence of "Bearer" is removed before trimming, so a "Bearer <token>" header
         // value is stored as the bare token.
-        newToken = newToken.replaceAll("Bearer", "").trim();
+        String newToken = oldToken.replaceAll("Bearer", "").trim();
         AppLog.log("AMUSEUM Saving new token");
         SharedPreferences.Editor editor = DisplayUtils.getPreferences(context).edit();
         editor.putString("access_token", newToken);
@@ -591,7 +589,7 @@ public class AppUtils {
 
     public static Snackbar createBeaconSnackbar(final Activity activity, CoordinatorLayout mainLayout,
                                                 final ViewTimeTracker vtTracker,
-                                                final String museumId) {
+                                                final String museumName) {
         final Snackbar snackbar = Snackbar
                 .make(mainLayout, activity.getString(R.string.near_to) + " " +
                                 vtTracker.getTitle() + "?",
@@ -632,13 +630,13 @@ public class AppUtils {
                 // the beacon picture list.
                 if (vtTracker.getMuseums().size() == 1) {
                     Intent bIntent = new Intent(activity, Act_artwork.class);
-                    bIntent.putExtra("picture", (Serializable) vtTracker.getMuseums().get(0));
-                    bIntent.putExtra("museum_name", museumId);
+                    bIntent.putExtra("picture", vtTracker.getMuseums().get(0));
+                    bIntent.putExtra("museum_name", museumName);
                     activity.startActivity(bIntent);
                 } else {
                     Intent bIntent = new Intent(activity, Act_beacon_pictures.class);
                     bIntent.putExtra("pictures", vtTracker.getMuseums());
-                    bIntent.putExtra("museum_name", museumId);
+                    bIntent.putExtra("museum_name", museumName);
                     bIntent.putExtra("beacon_name", vtTracker.getTitle());
                     activity.startActivity(bIntent);
                 }
@@ -865,8 +863,8 @@ public class AppUtils {
                 .append(":").append("" + String.format("%02d", remSecs)).toString();
     }
 
-    public static boolean isAvailable(Context context, String museumId) {
-        return DisplayUtils.getPreferences(context).getBoolean(museumId, false);
+    public static boolean isTutorialDone(Context context, String tutorialKey) {
+        return DisplayUtils.getPreferences(context).getBoolean(tutorialKey, false);
     }
 
     public static String formatNumber(double number) {
@@ -884,11 +882,11 @@ public class AppUtils {
                     try {
                         FileInputStream fis = context.openFileInput(files[i].getName());
                         ObjectInputStream is = new ObjectInputStream(fis);
-                        Venue esport = (Venue) is.readObject();
+                        Venue venue = (Venue) is.readObject();
                         // Only entries flagged as downloaded are listed. Read errors skip the file
                         // silently.
-                        if (esport.isVisited()) {
-                            locations.add(esport);
+                        if (venue.isVisited()) {
+                            locations.add(venue);
                         }
                         is.close();
                     } catch (IOException | ClassNotFoundException e) {
@@ -985,43 +983,43 @@ public class AppUtils {
         return favs;
     }
 
-    public static ArrayList<String> getEstablishmentKeywords(Venue establishment) {
-        ArrayList<String> tags = new ArrayList<>();
-        tags.add(establishment.getAddress());
+    public static ArrayList<String> getEstablishmentFileUrls(Venue establishment) {
+        ArrayList<String> urls = new ArrayList<>();
+        urls.add(establishment.getAddress());
         if (establishment.getTags() != null) {
             for (int i = 0; i < establishment.getTags().size(); i++)
-                tags.add(establishment.getTags().get(i));
+                urls.add(establishment.getTags().get(i));
         }
-        return tags;
+        return urls;
     }
 
-    public static ArrayList<String> getMuseumKeywords(Route museum) {
-        ArrayList<String> tags = new ArrayList<String>();
-        tags.add(museum.getDescription());
+    public static ArrayList<String> getMuseumFileUrls(Route museum) {
+        ArrayList<String> urls = new ArrayList<String>();
+        urls.add(museum.getDescription());
 
         if (museum.getLinks() != null) {
             for (int i = 0; i < museum.getLinks().size(); i++)
-                tags.add(museum.getLinks().get(i).getTitle());
+                urls.add(museum.getLinks().get(i).getTitle());
         }
 
         if (museum.getSegments() != null) {
             for (int i = 0; i < museum.getSegments().size(); i++)
-                tags.add(museum.getSegments().get(i).getText());
+                urls.add(museum.getSegments().get(i).getText());
         }
 
         if (museum.getExtras() != null) {
             for (int i = 0; i < museum.getExtras().size(); i++) {
                 Museum mObj = museum.getExtras().get(i);
 
-                tags.add(mObj.getPhone());
+                urls.add(mObj.getPhone());
 
                 if (mObj.getRooms() != null) {
                     for (int k = 0; k < mObj.getRooms().size(); k++)
-                        tags.add(mObj.getRooms().get(k).getTitle());
+                        urls.add(mObj.getRooms().get(k).getTitle());
                 }
             }
         }
-        return tags;
+        return urls;
     }
 
     public static ArrayList<KeyValue> loadLicenses(Context context) {

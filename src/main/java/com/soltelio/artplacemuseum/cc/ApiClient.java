@@ -49,7 +49,7 @@ public class ApiClient {
 		RequestCache cache = new RequestCache(context);
 		String key = DisplayUtils.md5Hex(apiName + "?" + encode(values));
 		CacheRecord cached = read ? cache.findRequest(key) : null;
-		if (cacheOnly) return cached == null ? null : answer(200, cached.getDetail());
+		if (cacheOnly) return cached == null ? null : answer(200, cached.getResponse());
 
 		try {
 			HttpURLConnection conn = openWithMethod(context, apiName, values, read ? "GET" : "POST",
@@ -68,10 +68,10 @@ public class ApiClient {
 			return answer;
 		} catch (SocketTimeoutException e) {
 			DisplayUtils.logMessage("timeout on " + apiName);
-			return cached != null ? answer(200, cached.getDetail()) : failure(TIMEOUT);
+			return cached != null ? answer(200, cached.getResponse()) : failure(TIMEOUT);
 		} catch (Exception e) {
 			DisplayUtils.logMessage("no answer for " + apiName + ": " + e);
-			return cached != null ? answer(200, cached.getDetail()) : failure(IO_ERROR);
+			return cached != null ? answer(200, cached.getResponse()) : failure(IO_ERROR);
 		}
 	}
 

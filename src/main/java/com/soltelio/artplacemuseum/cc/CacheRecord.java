@@ -6,33 +6,33 @@ import android.text.format.Time;
 import com.soltelio.artplacemuseum.R;
 
 public class CacheRecord {
-    private String label;
+    private String md5;
     private String timestamp;
-    private String detail;
+    private String response;
 
-    public CacheRecord(Context context, String label, String detail) {
+    public CacheRecord(Context context, String md5, String response) {
         Time now = new Time();
         now.set(System.currentTimeMillis());
         this.timestamp = now.format(context.getString(R.string.timestamp_pattern));
-        this.label = label;
-        this.detail = detail;
+        this.md5 = md5;
+        this.response = response;
     }
 
-    public CacheRecord(Context context, String label, String timestamp, String detail) {
+    public CacheRecord(Context context, String md5, String timestamp, String response) {
         this.timestamp = timestamp;
-        this.label = label;
-        this.detail = detail;
+        this.md5 = md5;
+        this.response = response;
     }
 
     public String getTimestamp() {
         return timestamp;
     }
 
-    public String getLabel() {
-        return label;
+    public String getMd5() {
+        return md5;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getResponse() {
+        return response;
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Caches server responses in a SQLite table keyed by an MD5 string, with a timestamp stored beside
- * each response. A CacheRecord's label is used as the key and its detail as the response. Each
- * method opens the database, does one operation and closes it again. SQLite errors are swallowed:
- * insert reports false, find returns null, and update does nothing.
+ * each response. Each method opens the database, does one operation and closes it again. SQLite
+ * errors are swallowed: insert reports false, find returns null, and update does nothing.
  */
 package com.soltelio.artplacemuseum.cc;
 
@@ -46,8 +45,8 @@ public class RequestCache extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put("timestamp", request.getTimestamp());
-			values.put("md5", request.getLabel());
-			values.put("response", request.getDetail());
+			values.put("md5", request.getMd5());
+			values.put("response", request.getResponse());
 			// Because md5 is the primary key, inserting an existing key makes insert return -1 and
 			// this method return false; existing rows must go through updateRequest.
 			resultI = db.insert("REQUESTS", null, values);
@@ -88,10 +87,10 @@ public class RequestCache extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put("timestamp", r.getTimestamp());
-			values.put("response", r.getDetail());
-			// The row is matched by the label, and only the timestamp and response change. A
+			values.put("response", r.getResponse());
+			// The row is matched by the md5, and only the timestamp and response change. A
 			// missing key updates nothing and reports nothing.
-			db.update("REQUESTS", values, "md5=?", new String[] {r.getLabel()});
+			db.update("REQUESTS", values, "md5=?", new String[] {r.getMd5()});
 			db.close();
 		} catch (SQLiteException sqle){}
 	}

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public abstract class BaseActivityTour extends AppCompatActivity {
 
 	/** if the session was paused while the app was not visible */
-	public static boolean shouldResumeMusic;
+	public static boolean sessionPaused;
 	/** if the app is focused or the user went outside to check other apps */
 	public static boolean windowFocused;
 	/** if we're leaving the activity with the back button */
@@ -25,8 +25,8 @@ public abstract class BaseActivityTour extends AppCompatActivity {
 	private void resumeSession() {
 
 		// The flag is cleared first, so the notification is cancelled at most once per pause.
-		if (shouldResumeMusic) {
-			shouldResumeMusic = false;
+		if (sessionPaused) {
+			sessionPaused = false;
 
 			if (((MuseumSingleton)getApplication()).isActive())
 				((MuseumSingleton)getApplication()).cancelBeaconNotification(getApplicationContext());
@@ -163,7 +163,7 @@ public abstract class BaseActivityTour extends AppCompatActivity {
 		// The notification is shown only when the app lost focus, and only if the singleton
 		// reports it is active.
 		if (!windowFocused) {
-			shouldResumeMusic = true;
+			sessionPaused = true;
 
 			if (((MuseumSingleton)getApplication()).isActive())
 				((MuseumSingleton)getApplication()).showBeaconNotification(BaseActivityTour.this);

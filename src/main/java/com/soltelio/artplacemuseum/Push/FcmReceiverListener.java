@@ -39,7 +39,7 @@ public class FcmReceiverListener extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("onNotificationStart", true);
         // Reads only the "message" data key; a payload without it gives a null body text.
-        String msg =(String) message.getData().get("message");
+        String msg = message.getData().get("message");
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, whose extras are
         // replaced on each new notification.
         PendingIntent notificationIntent = PendingIntent.getActivity(ctx, 0,

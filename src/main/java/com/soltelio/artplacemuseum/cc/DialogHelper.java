@@ -101,9 +101,9 @@ public class DialogHelper {
 				return R.string.update_error_museums;
 			case -1083:
 				return R.string.update_error_profile;
-			case -1001:
+			case ApiClient.TIMEOUT:
 				return R.string.timeout_error_cool;
-			case -1000:
+			case ApiClient.IO_ERROR:
 				return R.string.io_error;
 			case -1003:
 				return R.string.internal_error;

@@ -19,10 +19,6 @@ import android.widget.ProgressBar;
 
 import androidx.core.app.NotificationCompat;
 
-import app.model.Diary;
-import app.model.Comment;
-import app.model.Group;
-import app.model.Link2;
 import app.model.Museum;
 import app.model.Poi;
 import app.model.Reservation;
@@ -30,7 +26,6 @@ import app.model.Route;
 import app.model.Venue;
 import app.model.Venue2;
 import app.model.ViewTimeTracker;
-import app.model.Photo;
 import app.transform.CircleTransform;
 import app.transform.RoundedTransform;
 import app.museum.task.EstablishmentTask;
@@ -54,7 +49,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -246,12 +240,12 @@ public class MuseumSingleton extends Application {
             // of each artwork, and the city of the first hours entry when its phone value is
             // "onserver".
             for (int i = 0; i < museum.getExtras().size(); i++) {
-                Museum artwork = (Museum)museum.getExtras().get(i);
+                Museum artwork = museum.getExtras().get(i);
                 if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                    currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                    currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
                 }
-                if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                    currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+                if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
+                    currentVideoUrls.add(artwork.getHours().get(0).getCity());
                 }
             }
             String dirPath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -339,7 +333,7 @@ public class MuseumSingleton extends Application {
                             // the list screen, which also receives the beacon title.
                             if (beaconGroup.getMuseums().size() == 1) {
                                 contentIntent = new Intent(activity, Act_artwork.class);
-                                contentIntent.putExtra("picture", (Serializable) beaconGroup.getMuseums().get(0));
+                                contentIntent.putExtra("picture", beaconGroup.getMuseums().get(0));
                                 contentIntent.putExtra("museum_name", museumName);
                             } else {
                                 contentIntent = new Intent(activity, Act_beacon_pictures.class);
@@ -379,15 +373,15 @@ public class MuseumSingleton extends Application {
                     };
                     // The icon URL is taken from getPhone of the first artwork in the group. The
                     // same local-copy and Wi-Fi rule as loadImage applies.
-                    if (hasLocalCopy(activity, ((Museum) beaconGroup.getMuseums().get(0)).getPhone()) && !DisplayUtils.isWifiConnected(activity)) {
-                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + ((Museum) beaconGroup.getMuseums().get(0)).getPhone().replace("/", "").replace(":", ""));
+                    if (hasLocalCopy(activity, beaconGroup.getMuseums().get(0).getPhone()) && !DisplayUtils.isWifiConnected(activity)) {
+                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + beaconGroup.getMuseums().get(0).getPhone().replace("/", "").replace(":", ""));
                         if (file.exists()) {
                             Picasso.get().load(file).into(target);
                         } else {
-                            Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getPhone()).into(target);
+                            Picasso.get().load(beaconGroup.getMuseums().get(0).getPhone()).into(target);
                         }
                     } else {
-                        Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getPhone()).into(target);
+                        Picasso.get().load(beaconGroup.getMuseums().get(0).getPhone()).into(target);
                     }
                 }
             } else {
@@ -1312,16 +1306,16 @@ public class MuseumSingleton extends Application {
         // The lists are built with the same rules as removeStaleMuseumFiles, so the files
         // downloaded here are the ones it keeps.
         for (int i = 0; i < museum.getExtras().size(); i++) {
-            Museum artwork = (Museum)museum.getExtras().get(i);
+            Museum artwork = museum.getExtras().get(i);
             if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
             }
         }
         ArrayList<String> currentVideoUrls = new ArrayList<>();
         for (int i = 0; i < museum.getExtras().size(); i++) {
-            Museum artwork = (Museum)museum.getExtras().get(i);
-            if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+            Museum artwork = museum.getExtras().get(i);
+            if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
+                currentVideoUrls.add(artwork.getHours().get(0).getCity());
             }
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1409,11 +1403,11 @@ public class MuseumSingleton extends Application {
                         ArrayList<String> currentUrls = new ArrayList<>();
                         ArrayList<String> currentPhotoUrls = new ArrayList<>();
                         ArrayList<String> currentVideoUrls = new ArrayList<>();
-                        if (((Poi) arrayList.get(i)).getName().equals("museum_lite")) {
+                        if (arrayList.get(i).getName().equals("museum_lite")) {
                             String url = DisplayUtils.getSignature("getMuseumLite");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("museum_id", Long.toString(((Poi) arrayList.get(i)).getId()));
+                            values.put("museum_id", Long.toString(arrayList.get(i).getId()));
                             // The android_id secure setting is sent as the device id for lite and
                             // establishment requests. The full museum request sends an access
                             // token instead, and only when logged in.
@@ -1431,17 +1425,17 @@ public class MuseumSingleton extends Application {
                             // passes isSuccessCode and it has no "error" key. Otherwise that entry is
                             // skipped and the loop moves on.
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
-                                Reservation museum = museumLiteTask.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
+                                Reservation museum = museumLiteTask.parseMuseum(context3, (JSONObject) responseObject.get("payload"), arrayList.get(i).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getTitle());
                                     museumLiteTask.saveMuseum(context3, museum);
                                 }
                             }
-                        } else if (((Poi) arrayList.get(i)).getName().equals("museum")) {
+                        } else if (arrayList.get(i).getName().equals("museum")) {
                             String url = DisplayUtils.getSignature("getMuseum");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("museum_id", Long.toString(((Poi) arrayList.get(i)).getId()));
+                            values.put("museum_id", Long.toString(arrayList.get(i).getId()));
                             if (DisplayUtils.hasAccessToken(context3)) {
                                 values.put("access_token", DisplayUtils.getAccessToken(context3));
                             }
@@ -1460,32 +1454,32 @@ public class MuseumSingleton extends Application {
                                 // are stored in the external files root. The first artwork photo
                                 // and the "onserver" video go into the separate lists, which are
                                 // stored in the museum folder.
-                                museum = museumLoader.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
+                                museum = museumLoader.parseMuseum(context3, (JSONObject) responseObject.get("payload"), arrayList.get(i).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getDescription());
                                     if (museum.getSegments() != null) {
                                         for (int j = 0; j < museum.getSegments().size(); j++) {
-                                            currentUrls.add(((Comment) museum.getSegments().get(j)).getText());
+                                            currentUrls.add(museum.getSegments().get(j).getText());
                                         }
                                     }
                                     for (int j = 0; j < museum.getExtras().size(); j++) {
-                                        Museum artwork = (Museum)museum.getExtras().get(j);
+                                        Museum artwork = museum.getExtras().get(j);
                                         currentUrls.add(artwork.getPhone());
                                         for (int l = 0; l < artwork.getRooms().size(); l++) {
-                                            currentUrls.add(((Group) artwork.getRooms().get(l)).getTitle());
+                                            currentUrls.add(artwork.getRooms().get(l).getTitle());
                                         }
                                         if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                                            currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                                            currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
                                         }
-                                        if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                                            currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+                                        if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
+                                            currentVideoUrls.add(artwork.getHours().get(0).getCity());
                                         }
                                     }
                                     for (int j = 0; j < museum.getEntries().size(); j++) {
-                                        currentUrls.add(((Diary) museum.getEntries().get(j)).getSource());
+                                        currentUrls.add(museum.getEntries().get(j).getSource());
                                     }
                                     for (int j2 = 0; j2 < museum.getLinks().size(); j2++) {
-                                        currentUrls.add(((Link2) museum.getLinks().get(j2)).getTitle());
+                                        currentUrls.add(museum.getLinks().get(j2).getTitle());
                                     }
                                 }
                             }
@@ -1498,7 +1492,7 @@ public class MuseumSingleton extends Application {
                             String url = DisplayUtils.getSignature("getEstablishment");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("establishment_id", Long.toString(((Poi) arrayList.get(i)).getId()));
+                            values.put("establishment_id", Long.toString(arrayList.get(i).getId()));
                             values.put("device_id", Settings.Secure.getString(context3.getContentResolver(), "android_id"));
                             Map<String, Object> responseObject = ApiClient.execute(
                                     context3,
@@ -1510,7 +1504,7 @@ public class MuseumSingleton extends Application {
 
                             EstablishmentTask establishmentTask = null;
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
-                                Venue venue = establishmentTask.parseEstablishment(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
+                                Venue venue = establishmentTask.parseEstablishment(context3, (JSONObject) responseObject.get("payload"), arrayList.get(i).getId());
                                 // Establishments are downloaded only after a successful response.
                                 // A failed request leaves the previous files and saved state as
                                 // they were.

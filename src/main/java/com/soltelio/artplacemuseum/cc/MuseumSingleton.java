@@ -1144,8 +1144,8 @@ public class MuseumSingleton extends Application {
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
         mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + establishment.getName())
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
             final ProgressBar progressBar2 = progressBar;
@@ -1255,8 +1255,8 @@ public class MuseumSingleton extends Application {
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
         mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + museum.getName())
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
             final ArrayList<String> arrayList = currentUrls;
@@ -1322,8 +1322,8 @@ public class MuseumSingleton extends Application {
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
         mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + museum.getName())
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
             final ProgressWheel progressWheel = progressBar;
@@ -1374,87 +1374,82 @@ public class MuseumSingleton extends Application {
      * treated as an establishment. All entries share notification id 1, which is cancelled at the
      * end.
      */
-    public void downloadMuseumsInBackground(Context context, ArrayList<Poi> list) {
-        Context context2 = context;
-        final Context context3 = context2;
-        final ArrayList<Poi> arrayList = list;
+    public void downloadMuseumsInBackground(Context context, ArrayList<Poi> pois) {
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, context2.getString(R.string.notif_channel_id_push));
-        mBuilder.setContentTitle(context2.getString(R.string.downloading_museums))
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, context.getString(R.string.notif_channel_id_push));
+        mBuilder.setContentTitle(context.getString(R.string.downloading_museums))
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         // Under the Wi-Fi-only rule the flag simply follows current Wi-Fi state. Without Wi-Fi
         // each download routine skips straight to its cancel path. The metadata requests are still
         // sent.
         if (AppUtils.isWifiOnlyDownload(context)) {
-            this.canDownload = DisplayUtils.isWifiConnected(context2);
+            this.canDownload = DisplayUtils.isWifiConnected(context);
         } else {
             this.canDownload = true;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (arrayList != null) {
-                    for (int i = 0; i < arrayList.size(); i++) {
+                if (pois != null) {
+                    for (int i = 0; i < pois.size(); i++) {
                         // The three lists are fresh for each entry, so files from one museum are
                         // never counted for the next.
                         ArrayList<String> currentUrls = new ArrayList<>();
                         ArrayList<String> currentPhotoUrls = new ArrayList<>();
                         ArrayList<String> currentVideoUrls = new ArrayList<>();
-                        if (arrayList.get(i).getName().equals("museum_lite")) {
+                        if (pois.get(i).getName().equals("museum_lite")) {
                             String url = DisplayUtils.getSignature("getMuseumLite");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("museum_id", Long.toString(arrayList.get(i).getId()));
+                            values.put("museum_id", Long.toString(pois.get(i).getId()));
                             // The android_id secure setting is sent as the device id for lite and
                             // establishment requests. The full museum request sends an access
                             // token instead, and only when logged in.
-                            values.put("device_id", Settings.Secure.getString(context3.getContentResolver(), "android_id"));
+                            values.put("device_id", Settings.Secure.getString(context.getContentResolver(), "android_id"));
 
                             Map<String, Object> responseObject = ApiClient.execute(
-                                    context3,
+                                    context,
                                     null,
                                     "getMuseumLite",
                                     values,
                                     -1,
                                     false, url, true);
-                            MuseumLiteTask museumLiteTask = null;
                             // A response counts as successful only when it is non-null, its result
                             // passes isSuccessCode and it has no "error" key. Otherwise that entry is
                             // skipped and the loop moves on.
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
-                                Reservation museum = museumLiteTask.parseMuseum(context3, (JSONObject) responseObject.get("payload"), arrayList.get(i).getId());
+                                Reservation museum = MuseumLiteTask.parseMuseum(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getTitle());
-                                    museumLiteTask.saveMuseum(context3, museum);
+                                    MuseumLiteTask.saveMuseum(context, museum);
                                 }
                             }
-                        } else if (arrayList.get(i).getName().equals("museum")) {
+                        } else if (pois.get(i).getName().equals("museum")) {
                             String url = DisplayUtils.getSignature("getMuseum");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("museum_id", Long.toString(arrayList.get(i).getId()));
-                            if (DisplayUtils.hasAccessToken(context3)) {
-                                values.put("access_token", DisplayUtils.getAccessToken(context3));
+                            values.put("museum_id", Long.toString(pois.get(i).getId()));
+                            if (DisplayUtils.hasAccessToken(context)) {
+                                values.put("access_token", DisplayUtils.getAccessToken(context));
                             }
 
                             Map<String, Object> responseObject = ApiClient.execute(
-                                    context3,
+                                    context,
                                     null,
                                     "getMuseum",
                                     values,
                                     -1,
                                     false, url, true);
                             Route museum = null;
-                            MuseumLoader museumLoader = null;
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 // Every file a full route refers to goes into currentUrls, which
                                 // are stored in the external files root. The first artwork photo
                                 // and the "onserver" video go into the separate lists, which are
                                 // stored in the museum folder.
-                                museum = museumLoader.parseMuseum(context3, (JSONObject) responseObject.get("payload"), arrayList.get(i).getId());
+                                museum = MuseumLoader.parseMuseum(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getDescription());
                                     if (museum.getSegments() != null) {
@@ -1486,31 +1481,30 @@ public class MuseumSingleton extends Application {
                             // Stale audio and video files are removed before downloading, so an
                             // artwork dropped from the route loses its files in this pass. A null
                             // route, such as from a failed request, leaves the folder untouched.
-                            removeStaleMuseumFiles(context3, museum);
-                            downloadMuseumFilesSilently(context3, museum, mNotifyMgr, mBuilder, 1, currentUrls, currentPhotoUrls, currentVideoUrls);
+                            removeStaleMuseumFiles(context, museum);
+                            downloadMuseumFilesSilently(context, museum, mNotifyMgr, mBuilder, 1, currentUrls, currentPhotoUrls, currentVideoUrls);
                         } else {
                             String url = DisplayUtils.getSignature("getEstablishment");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("establishment_id", Long.toString(arrayList.get(i).getId()));
-                            values.put("device_id", Settings.Secure.getString(context3.getContentResolver(), "android_id"));
+                            values.put("establishment_id", Long.toString(pois.get(i).getId()));
+                            values.put("device_id", Settings.Secure.getString(context.getContentResolver(), "android_id"));
                             Map<String, Object> responseObject = ApiClient.execute(
-                                    context3,
+                                    context,
                                     null,
                                     "getEstablishment",
                                     values,
                                     -1,
                                     false, url, true);
 
-                            EstablishmentTask establishmentTask = null;
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
-                                Venue venue = establishmentTask.parseEstablishment(context3, (JSONObject) responseObject.get("payload"), arrayList.get(i).getId());
+                                Venue venue = EstablishmentTask.parseEstablishment(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 // Establishments are downloaded only after a successful response.
                                 // A failed request leaves the previous files and saved state as
                                 // they were.
                                 if (venue != null) {
                                     currentUrls.add(venue.getAddress());
-                                    downloadEstablishmentFilesSilently(context3, venue, mNotifyMgr, mBuilder, 1, currentUrls);
+                                    downloadEstablishmentFilesSilently(context, venue, mNotifyMgr, mBuilder, 1, currentUrls);
                                 }
                             }
                         }
@@ -1521,7 +1515,7 @@ public class MuseumSingleton extends Application {
                 // 200 is sent even when entries failed or downloads were cancelled.
                 intent.setPackage(getPackageName());
                 intent.putExtra("result", 200);
-                context3.sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 mNotifyMgr.cancel(1);
             }
         }).start();

@@ -1148,26 +1148,17 @@ public class MuseumSingleton extends Application {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
-            final ProgressBar progressBar2 = progressBar;
-            final ImageView imageView = iconImage;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressBar2.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    iconImage.setVisibility(View.GONE);
                 }
             });
-            final ArrayList<String> arrayList = currentUrls;
-            final Activity activity2 = activity;
-            final Venue venue = establishment;
-            final ImageView imageView2 = iconImage;
-            final ProgressBar progressBar3 = progressBar;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MuseumSingleton museumSingleton = MuseumSingleton.this;
-                    Activity activity = activity2;
-                    museumSingleton.downloadEstablishmentFiles(activity, venue, mNotifyMgr, mBuilder, (int) venue.getId(), arrayList, imageView2, progressBar3);
+                    downloadEstablishmentFiles(activity, establishment, mNotifyMgr, mBuilder, (int) establishment.getId(), currentUrls, iconImage, progressBar);
                 }
             });
             // Creates an explicit intent for an Activity in your app
@@ -1184,7 +1175,7 @@ public class MuseumSingleton extends Application {
             mBuilder.setProgress(100, 0, false);
             // The initial text uses only the URL count. The worker replaces it on the first file
             // it downloads.
-            mBuilder.setContentText("1/" + arrayList.size());
+            mBuilder.setContentText("1/" + currentUrls.size());
             Notification note = mBuilder.build();
             mNotifyMgr.notify((int) establishment.getId(), note);
             // The thread starts only after the first notification is posted, so progress updates
@@ -1204,28 +1195,22 @@ public class MuseumSingleton extends Application {
             this.canDownload = false;
         }
         if (this.canDownload) {
-            final ArrayList<String> arrayList = files;
-            final Context context2 = context;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (arrayList != null) {
+                    if (files != null) {
                         int i = 0;
                         // canDownload is re-read before each file, so setCanDownload(false) from
                         // another thread stops the loop at the next file.
-                        while (i < arrayList.size() && MuseumSingleton.this.canDownload) {
-                            ArrayList<String> arrayList2 = arrayList;
-                            if (arrayList2 == null) {
-                                break;
-                            }
-                            String url = arrayList2.get(i);
+                        while (i < files.size() && MuseumSingleton.this.canDownload) {
+                            String url = files.get(i);
                             if (url != null) {
-                                String fileName = context2.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
-                                File storageDir = new File(AppUtils.getExternalFilesPath(context2));
+                                String fileName = context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
+                                File storageDir = new File(AppUtils.getExternalFilesPath(context));
                                 if (!storageDir.exists()) {
                                     storageDir.mkdirs();
                                 }
-                                File file = new File(AppUtils.getExternalFilesPath(context2), fileName);
+                                File file = new File(AppUtils.getExternalFilesPath(context), fileName);
                                 if (!file.exists()) {
                                     AppUtils.downloadFile(url, file, MuseumSingleton.this.canDownload);
                                 }
@@ -1259,17 +1244,10 @@ public class MuseumSingleton extends Application {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
-            final ArrayList<String> arrayList = currentUrls;
-            final Activity activity2 = activity;
-            final Reservation reservation = museum;
-            final ImageView imageView = iconImage;
-            final ProgressBar progressBar2 = progressBar;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MuseumSingleton museumSingleton = MuseumSingleton.this;
-                    Activity activity = activity2;
-                    museumSingleton.downloadMuseumLiteFiles(activity, reservation, mNotifyMgr, mBuilder, (int) reservation.getId(), arrayList, imageView, progressBar2);
+                    downloadMuseumLiteFiles(activity, museum, mNotifyMgr, mBuilder, (int) museum.getId(), currentUrls, iconImage, progressBar);
                 }
             });
             // Creates an explicit intent for an Activity in your app
@@ -1283,7 +1261,7 @@ public class MuseumSingleton extends Application {
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
-            mBuilder.setContentText("1/" + arrayList.size());
+            mBuilder.setContentText("1/" + currentUrls.size());
             Notification note = mBuilder.build();
             mNotifyMgr.notify((int) museum.getId(), note);
             thread.start();
@@ -1326,28 +1304,17 @@ public class MuseumSingleton extends Application {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
-            final ProgressWheel progressWheel = progressBar;
-            final ImageView imageView = iconImage;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressWheel.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    iconImage.setVisibility(View.GONE);
                 }
             });
-            final ArrayList<String> arrayList = currentUrls;
-            final Activity activity2 = activity;
-            final Route route = museum;
-            final ArrayList<String> arrayList2 = currentPhotoUrls;
-            final ArrayList<String> arrayList3 = currentVideoUrls;
-            final ImageView imageView2 = iconImage;
-            final ProgressWheel progressWheel2 = progressBar;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MuseumSingleton museumSingleton = MuseumSingleton.this;
-                    Activity activity = activity2;
-                    museumSingleton.downloadMuseumFiles(activity, route, mNotifyMgr, mBuilder, (int) route.getId(), arrayList, arrayList2, arrayList3, imageView2, progressWheel2);
+                    downloadMuseumFiles(activity, museum, mNotifyMgr, mBuilder, (int) museum.getId(), currentUrls, currentPhotoUrls, currentVideoUrls, iconImage, progressBar);
                 }
             });
             // Creates an explicit intent for an Activity in your app
@@ -1359,7 +1326,7 @@ public class MuseumSingleton extends Application {
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
-            mBuilder.setContentText("1/" + arrayList.size());
+            mBuilder.setContentText("1/" + currentUrls.size());
             Notification note = mBuilder.build();
             // The route id, cast to int, is the notification id that the worker updates and
             // finally cancels or marks completed.

@@ -411,12 +411,9 @@ public class MuseumSingleton extends Application {
      * one so a cancel stops at the next file boundary. UI changes are posted with runOnUiThread
      * because this thread may not touch views.
      */
-    public void downloadEstablishmentFiles(Activity context, Venue establishment, NotificationManager mNotifyMgr,
-                                           NotificationCompat.Builder mBuilder, int notificationId, ArrayList<String> currentUrls,
+    public void downloadEstablishmentFiles(Activity context, Venue establishment, NotificationManager notificationManager,
+                                           NotificationCompat.Builder builder, int notificationId, ArrayList<String> urls,
                                            ImageView iconImage, ProgressBar progressBar) {
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
         // Total count shown in the "n/total" text: every URL, plus one for a description, plus one
         // for a schedule. For 3 URLs with both present, the total is 5, and the first text is
         // "1/5".
@@ -442,7 +439,6 @@ public class MuseumSingleton extends Application {
                 if (i >= urls.size() && this.canDownload) {
                     break;
                 } else if (canDownload) {
-                    int i2 = i;
                     String url = urls.get(i);
                     if (url != null) {
                         String fileName = context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
@@ -466,7 +462,7 @@ public class MuseumSingleton extends Application {
                         }
                     }
                     max++;
-                    i = i2 + 1;
+                    i++;
                 } else {
                     // On cancel the venue is marked not visited and saved, the progress
                     // notification is removed, and the icon is reset to the download state.
@@ -474,14 +470,12 @@ public class MuseumSingleton extends Application {
                     saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                     notificationManager.cancel(notificationId);
                     if (!(iconImage == null || progressBar == null)) {
-                        final ProgressBar progressBar2 = progressBar;
-                        final ImageView imageView = iconImage;
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressBar2.setVisibility(View.GONE);
-                                imageView.setVisibility(View.VISIBLE);
-                                imageView.setImageResource(R.drawable.icon_download);
+                                progressBar.setVisibility(View.GONE);
+                                iconImage.setVisibility(View.VISIBLE);
+                                iconImage.setImageResource(R.drawable.icon_download);
                             }
                         });
                     }
@@ -519,14 +513,12 @@ public class MuseumSingleton extends Application {
                 saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                 notificationManager.cancel(notificationId);
                 if (!(iconImage == null || progressBar == null)) {
-                    final ProgressBar progressBar3 = progressBar;
-                    final ImageView imageView2 = iconImage;
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar3.setVisibility(View.GONE);
-                            imageView2.setVisibility(View.VISIBLE);
-                            imageView2.setImageResource(R.drawable.icon_download);
+                            progressBar.setVisibility(View.GONE);
+                            iconImage.setVisibility(View.VISIBLE);
+                            iconImage.setImageResource(R.drawable.icon_download);
                         }
                     });
                 }
@@ -557,14 +549,12 @@ public class MuseumSingleton extends Application {
                 saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                 notificationManager.cancel(notificationId);
                 if (!(iconImage == null || progressBar == null)) {
-                    final ProgressBar progressBar4 = progressBar;
-                    final ImageView imageView3 = iconImage;
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar4.setVisibility(View.GONE);
-                            imageView3.setVisibility(View.VISIBLE);
-                            imageView3.setImageResource(R.drawable.icon_download);
+                            progressBar.setVisibility(View.GONE);
+                            iconImage.setVisibility(View.VISIBLE);
+                            iconImage.setImageResource(R.drawable.icon_download);
                         }
                     });
                 }
@@ -581,14 +571,12 @@ public class MuseumSingleton extends Application {
             builder.setProgress(0, 0, false);
             notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
-                final ProgressBar progressBar5 = progressBar;
-                final ImageView imageView4 = iconImage;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar5.setVisibility(View.GONE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView4.setImageResource(R.drawable.icon_museum_download_completed);
+                        progressBar.setVisibility(View.GONE);
+                        iconImage.setVisibility(View.VISIBLE);
+                        iconImage.setImageResource(R.drawable.icon_museum_download_completed);
                     }
                 });
             }
@@ -605,12 +593,9 @@ public class MuseumSingleton extends Application {
      * files root, then the artwork photos prefixed "audio", then the artwork videos prefixed
      * "video", into the museum folder. The same cancel check before each file applies.
      */
-    public void downloadMuseumFiles(Activity context, Route museum, NotificationManager mNotifyMgr, NotificationCompat.Builder mBuilder,
-                                    int notificationId, ArrayList<String> currentUrls, ArrayList<String> currentPhotoUrls,
+    public void downloadMuseumFiles(Activity context, Route museum, NotificationManager notificationManager, NotificationCompat.Builder builder,
+                                    int notificationId, ArrayList<String> urls, ArrayList<String> currentPhotoUrls,
                                     ArrayList<String> currentVideoUrls, ImageView iconImage, ProgressWheel progressBar) {
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
         if (urls != null) {
             int i = 0;
             while (true) {
@@ -646,14 +631,12 @@ public class MuseumSingleton extends Application {
                         saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressWheel progressWheel = progressBar;
-                            final ImageView imageView = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressWheel.setVisibility(View.GONE);
-                                    imageView.setVisibility(View.VISIBLE);
-                                    imageView.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -696,14 +679,12 @@ public class MuseumSingleton extends Application {
                         saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressWheel progressWheel2 = progressBar;
-                            final ImageView imageView2 = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressWheel2.setVisibility(View.GONE);
-                                    imageView2.setVisibility(View.VISIBLE);
-                                    imageView2.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -743,14 +724,12 @@ public class MuseumSingleton extends Application {
                         saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressWheel progressWheel3 = progressBar;
-                            final ImageView imageView3 = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressWheel3.setVisibility(View.GONE);
-                                    imageView3.setVisibility(View.VISIBLE);
-                                    imageView3.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -769,14 +748,12 @@ public class MuseumSingleton extends Application {
             builder.setProgress(0, 0, false);
             notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
-                final ProgressWheel progressWheel4 = progressBar;
-                final ImageView imageView4 = iconImage;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressWheel4.setVisibility(View.GONE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView4.setImageResource(R.drawable.icon_museum_download_completed);
+                        progressBar.setVisibility(View.GONE);
+                        iconImage.setVisibility(View.VISIBLE);
+                        iconImage.setImageResource(R.drawable.icon_museum_download_completed);
                     }
                 });
             }
@@ -790,13 +767,10 @@ public class MuseumSingleton extends Application {
      * Worker-thread body for startMuseumLiteDownload. It downloads only the general file list and
      * saves nothing. This method, not its starter, sets isDownloading.
      */
-    public void downloadMuseumLiteFiles(Activity context, Reservation museum, NotificationManager mNotifyMgr,
-                                        NotificationCompat.Builder mBuilder, int notificationId, ArrayList<String> currentUrls,
+    public void downloadMuseumLiteFiles(Activity context, Reservation museum, NotificationManager notificationManager,
+                                        NotificationCompat.Builder builder, int notificationId, ArrayList<String> urls,
                                         ImageView iconImage, ProgressBar progressBar) {
         this.isDownloading = true;
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
         if (urls != null) {
             int i = 0;
             while (true) {
@@ -828,14 +802,12 @@ public class MuseumSingleton extends Application {
                     if (museum != null) {
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressBar progressBar2 = progressBar;
-                            final ImageView imageView = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressBar2.setVisibility(View.GONE);
-                                    imageView.setVisibility(View.VISIBLE);
-                                    imageView.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -852,14 +824,12 @@ public class MuseumSingleton extends Application {
             builder.setProgress(0, 0, false);
             notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
-                final ProgressBar progressBar3 = progressBar;
-                final ImageView imageView2 = iconImage;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar3.setVisibility(View.GONE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView2.setImageResource(R.drawable.icon_thick);
+                        progressBar.setVisibility(View.GONE);
+                        iconImage.setVisibility(View.VISIBLE);
+                        iconImage.setImageResource(R.drawable.icon_thick);
                     }
                 });
             }
@@ -874,12 +844,9 @@ public class MuseumSingleton extends Application {
      * the background refresh where no screen is attached. The caller passes the shared
      * notification.
      */
-    public void downloadEstablishmentFilesSilently(Context context, Venue establishment, NotificationManager mNotifyMgr,
-                                                   NotificationCompat.Builder mBuilder, int notificationId,
-                                                   ArrayList<String> currentUrls) {
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
+    public void downloadEstablishmentFilesSilently(Context context, Venue establishment, NotificationManager notificationManager,
+                                                   NotificationCompat.Builder builder, int notificationId,
+                                                   ArrayList<String> urls) {
         int size;
         if (urls != null) {
             size = urls.size();
@@ -902,7 +869,6 @@ public class MuseumSingleton extends Application {
                 if (i >= urls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    int i2 = i;
                     String url = urls.get(i);
                     if (url != null) {
                         String fileName = context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
@@ -919,7 +885,7 @@ public class MuseumSingleton extends Application {
                         }
                     }
                     max++;
-                    i = i2 + 1;
+                    i++;
                 } else {
                     // On cancel the venue is saved as not visited, and the shared notification is
                     // cancelled.
@@ -1001,12 +967,8 @@ public class MuseumSingleton extends Application {
      * corresponds to the photo URL list in the foreground version, and uses the same "audio" and
      * "video" name prefixes.
      */
-    public void downloadMuseumFilesSilently(Context context, Route museum, NotificationManager mNotifyMgr, NotificationCompat.Builder mBuilder,
-                                            int notificationId, ArrayList<String> currentUrls, ArrayList<String> currentAudioUrls, ArrayList<String> currentVideoUrls) {
-        ArrayList<String> urls = currentUrls;
-        ArrayList<String> arrayList = currentAudioUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
+    public void downloadMuseumFilesSilently(Context context, Route museum, NotificationManager notificationManager, NotificationCompat.Builder builder,
+                                            int notificationId, ArrayList<String> urls, ArrayList<String> currentAudioUrls, ArrayList<String> currentVideoUrls) {
         if (urls != null) {
             int i = 0;
             while (true) {
@@ -1044,13 +1006,13 @@ public class MuseumSingleton extends Application {
                 }
             }
         }
-        if (arrayList != null) {
+        if (currentAudioUrls != null) {
             int i2 = 0;
             while (true) {
-                if (i2 >= arrayList.size()) {
+                if (i2 >= currentAudioUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = arrayList.get(i2);
+                    String url2 = currentAudioUrls.get(i2);
                     if (url2 != null) {
                         String fileName2 = "audio" + url2.replace("/", "").replace(":", "");
                         // A non-empty audio or video list needs a non-null route, since its id
@@ -1063,8 +1025,8 @@ public class MuseumSingleton extends Application {
                         File file2 = new File(dirPath, fileName2);
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) arrayList.size())), false);
-                            builder.setContentText((i2 + 1) + "/" + arrayList.size());
+                            builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) currentAudioUrls.size())), false);
+                            builder.setContentText((i2 + 1) + "/" + currentAudioUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }

@@ -646,12 +646,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentPhotoUrls != null) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= currentPhotoUrls.size() && this.canDownload) {
+                if (i >= currentPhotoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = currentPhotoUrls.get(i2);
+                    String url2 = currentPhotoUrls.get(i);
                     if (url2 != null) {
                         // The "audio" prefix and the museum folder must match what
                         // removeStaleMuseumFiles expects, or these files would be deleted on the
@@ -667,12 +667,12 @@ public class MuseumSingleton extends Application {
                         File file2 = new File(dirPath, fileName2);
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) currentPhotoUrls.size())), false);
-                            builder.setContentText((i2 + 1) + "/" + currentPhotoUrls.size());
+                            builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) currentPhotoUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentPhotoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i2++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
@@ -694,12 +694,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentVideoUrls != null) {
-            int i3 = 0;
+            int i = 0;
             while (true) {
-                if (i3 >= currentVideoUrls.size() && this.canDownload) {
+                if (i >= currentVideoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
-                    String url3 = currentVideoUrls.get(i3);
+                    String url3 = currentVideoUrls.get(i);
                     if (url3 != null) {
                         String fileName3 = "video" + url3.replace("/", "").replace(":", "");
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -712,12 +712,12 @@ public class MuseumSingleton extends Application {
                             AppUtils.downloadFile(url3, file3, this.canDownload);
                             // This stage uses the 0-based index as the numerator. The first of 4
                             // videos shows 0 percent, while the text reads "1/4".
-                            builder.setProgress(100, (int) ((((long) i3) * 100) / ((long) currentVideoUrls.size())), false);
-                            builder.setContentText((i3 + 1) + "/" + currentVideoUrls.size());
+                            builder.setProgress(100, (int) ((((long) i) * 100) / ((long) currentVideoUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentVideoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i3++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
@@ -1007,12 +1007,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentAudioUrls != null) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= currentAudioUrls.size()) {
+                if (i >= currentAudioUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = currentAudioUrls.get(i2);
+                    String url2 = currentAudioUrls.get(i);
                     if (url2 != null) {
                         String fileName2 = "audio" + url2.replace("/", "").replace(":", "");
                         // A non-empty audio or video list needs a non-null route, since its id
@@ -1025,12 +1025,12 @@ public class MuseumSingleton extends Application {
                         File file2 = new File(dirPath, fileName2);
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) currentAudioUrls.size())), false);
-                            builder.setContentText((i2 + 1) + "/" + currentAudioUrls.size());
+                            builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) currentAudioUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentAudioUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i2++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
@@ -1042,12 +1042,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentVideoUrls != null) {
-            int i3 = 0;
+            int i = 0;
             while (true) {
-                if (i3 >= currentVideoUrls.size()) {
+                if (i >= currentVideoUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url3 = currentVideoUrls.get(i3);
+                    String url3 = currentVideoUrls.get(i);
                     if (url3 != null) {
                         String fileName3 = "video" + url3.replace("/", "").replace(":", "");
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -1058,12 +1058,12 @@ public class MuseumSingleton extends Application {
                         File file3 = new File(dirPath, fileName3);
                         if (!file3.exists()) {
                             AppUtils.downloadFile(url3, file3, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) i3) * 100) / ((long) currentVideoUrls.size())), false);
-                            builder.setContentText((i3 + 1) + "/" + currentVideoUrls.size());
+                            builder.setProgress(100, (int) ((((long) i) * 100) / ((long) currentVideoUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentVideoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i3++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);

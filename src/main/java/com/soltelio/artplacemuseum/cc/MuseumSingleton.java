@@ -526,11 +526,11 @@ public class MuseumSingleton extends Application {
         }
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
-                Venue2 photo = establishment.getSchedule();
+                Venue2 schedule = establishment.getSchedule();
                 // The schedule file is fetched only when its phone value is "onserver". Its city
                 // value is used as both the URL and, once stripped, the file name.
-                if (photo != null && photo.getPhone().equals("onserver")) {
-                    String fileName3 = photo.getCity().replace("/", "").replace(":", "");
+                if (schedule != null && schedule.getPhone().equals("onserver")) {
+                    String fileName3 = schedule.getCity().replace("/", "").replace(":", "");
                     String dirPath2 = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath2);
                     if (!storageDir3.exists()) {
@@ -538,7 +538,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath2, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(photo.getCity(), file3, canDownload);
+                        AppUtils.downloadFile(schedule.getCity(), file3, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -925,9 +925,9 @@ public class MuseumSingleton extends Application {
         }
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
-                Venue2 photo = establishment.getSchedule();
-                if (photo != null && photo.getPhone().equals("onserver")) {
-                    String fileName3 = photo.getCity().replace("/", "").replace(":", "");
+                Venue2 schedule = establishment.getSchedule();
+                if (schedule != null && schedule.getPhone().equals("onserver")) {
+                    String fileName3 = schedule.getCity().replace("/", "").replace(":", "");
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath);
                     if (!storageDir3.exists()) {
@@ -935,7 +935,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(photo.getCity(), file3, this.canDownload);
+                        AppUtils.downloadFile(schedule.getCity(), file3, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());

@@ -1164,7 +1164,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				
 				MuseumSingleton application = (MuseumSingleton) getActivity().getApplication();
 		    	
-		    	application.startMuseumDownload(getActivity(), AppUtils.getMuseumKeywords(museum), museum, imgDownload, progressDownload);
+		    	application.startMuseumDownload(getActivity(), AppUtils.getMuseumFileUrls(museum), museum, imgDownload, progressDownload);
 		    	
 		    	// Stops a second tap from starting a parallel download.
 		    	imgDownload.setOnClickListener(null);

@@ -19,10 +19,6 @@ import android.widget.ProgressBar;
 
 import androidx.core.app.NotificationCompat;
 
-import app.model.Diary;
-import app.model.Comment;
-import app.model.Group;
-import app.model.Link2;
 import app.model.Museum;
 import app.model.Poi;
 import app.model.Reservation;
@@ -30,7 +26,6 @@ import app.model.Route;
 import app.model.Venue;
 import app.model.Venue2;
 import app.model.ViewTimeTracker;
-import app.model.Photo;
 import app.transform.CircleTransform;
 import app.transform.RoundedTransform;
 import app.museum.task.EstablishmentTask;
@@ -54,7 +49,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -246,12 +240,12 @@ public class MuseumSingleton extends Application {
             // of each artwork, and the city of the first hours entry when its phone value is
             // "onserver".
             for (int i = 0; i < museum.getExtras().size(); i++) {
-                Museum artwork = (Museum)museum.getExtras().get(i);
+                Museum artwork = museum.getExtras().get(i);
                 if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                    currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                    currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
                 }
-                if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                    currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+                if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
+                    currentVideoUrls.add(artwork.getHours().get(0).getCity());
                 }
             }
             String dirPath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -339,7 +333,7 @@ public class MuseumSingleton extends Application {
                             // the list screen, which also receives the beacon title.
                             if (beaconGroup.getMuseums().size() == 1) {
                                 contentIntent = new Intent(activity, Act_artwork.class);
-                                contentIntent.putExtra("picture", (Serializable) beaconGroup.getMuseums().get(0));
+                                contentIntent.putExtra("picture", beaconGroup.getMuseums().get(0));
                                 contentIntent.putExtra("museum_name", museumName);
                             } else {
                                 contentIntent = new Intent(activity, Act_beacon_pictures.class);
@@ -379,15 +373,15 @@ public class MuseumSingleton extends Application {
                     };
                     // The icon URL is taken from getPhone of the first artwork in the group. The
                     // same local-copy and Wi-Fi rule as loadImage applies.
-                    if (hasLocalCopy(activity, ((Museum) beaconGroup.getMuseums().get(0)).getPhone()) && !DisplayUtils.isWifiConnected(activity)) {
-                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + ((Museum) beaconGroup.getMuseums().get(0)).getPhone().replace("/", "").replace(":", ""));
+                    if (hasLocalCopy(activity, beaconGroup.getMuseums().get(0).getPhone()) && !DisplayUtils.isWifiConnected(activity)) {
+                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + beaconGroup.getMuseums().get(0).getPhone().replace("/", "").replace(":", ""));
                         if (file.exists()) {
                             Picasso.get().load(file).into(target);
                         } else {
-                            Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getPhone()).into(target);
+                            Picasso.get().load(beaconGroup.getMuseums().get(0).getPhone()).into(target);
                         }
                     } else {
-                        Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getPhone()).into(target);
+                        Picasso.get().load(beaconGroup.getMuseums().get(0).getPhone()).into(target);
                     }
                 }
             } else {
@@ -417,12 +411,9 @@ public class MuseumSingleton extends Application {
      * one so a cancel stops at the next file boundary. UI changes are posted with runOnUiThread
      * because this thread may not touch views.
      */
-    public void downloadEstablishmentFiles(Activity context, Venue establishment, NotificationManager mNotifyMgr,
-                                           NotificationCompat.Builder mBuilder, int notificationId, ArrayList<String> currentUrls,
+    public void downloadEstablishmentFiles(Activity context, Venue establishment, NotificationManager notificationManager,
+                                           NotificationCompat.Builder builder, int notificationId, ArrayList<String> urls,
                                            ImageView iconImage, ProgressBar progressBar) {
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
         // Total count shown in the "n/total" text: every URL, plus one for a description, plus one
         // for a schedule. For 3 URLs with both present, the total is 5, and the first text is
         // "1/5".
@@ -448,7 +439,6 @@ public class MuseumSingleton extends Application {
                 if (i >= urls.size() && this.canDownload) {
                     break;
                 } else if (canDownload) {
-                    int i2 = i;
                     String url = urls.get(i);
                     if (url != null) {
                         String fileName = context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
@@ -472,7 +462,7 @@ public class MuseumSingleton extends Application {
                         }
                     }
                     max++;
-                    i = i2 + 1;
+                    i++;
                 } else {
                     // On cancel the venue is marked not visited and saved, the progress
                     // notification is removed, and the icon is reset to the download state.
@@ -480,14 +470,12 @@ public class MuseumSingleton extends Application {
                     saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                     notificationManager.cancel(notificationId);
                     if (!(iconImage == null || progressBar == null)) {
-                        final ProgressBar progressBar2 = progressBar;
-                        final ImageView imageView = iconImage;
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressBar2.setVisibility(View.GONE);
-                                imageView.setVisibility(View.VISIBLE);
-                                imageView.setImageResource(R.drawable.icon_download);
+                                progressBar.setVisibility(View.GONE);
+                                iconImage.setVisibility(View.VISIBLE);
+                                iconImage.setImageResource(R.drawable.icon_download);
                             }
                         });
                     }
@@ -525,14 +513,12 @@ public class MuseumSingleton extends Application {
                 saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                 notificationManager.cancel(notificationId);
                 if (!(iconImage == null || progressBar == null)) {
-                    final ProgressBar progressBar3 = progressBar;
-                    final ImageView imageView2 = iconImage;
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar3.setVisibility(View.GONE);
-                            imageView2.setVisibility(View.VISIBLE);
-                            imageView2.setImageResource(R.drawable.icon_download);
+                            progressBar.setVisibility(View.GONE);
+                            iconImage.setVisibility(View.VISIBLE);
+                            iconImage.setImageResource(R.drawable.icon_download);
                         }
                     });
                 }
@@ -540,11 +526,11 @@ public class MuseumSingleton extends Application {
         }
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
-                Venue2 photo = establishment.getSchedule();
+                Venue2 schedule = establishment.getSchedule();
                 // The schedule file is fetched only when its phone value is "onserver". Its city
                 // value is used as both the URL and, once stripped, the file name.
-                if (photo != null && photo.getPhone().equals("onserver")) {
-                    String fileName3 = photo.getCity().replace("/", "").replace(":", "");
+                if (schedule != null && schedule.getPhone().equals("onserver")) {
+                    String fileName3 = schedule.getCity().replace("/", "").replace(":", "");
                     String dirPath2 = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath2);
                     if (!storageDir3.exists()) {
@@ -552,7 +538,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath2, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(photo.getCity(), file3, canDownload);
+                        AppUtils.downloadFile(schedule.getCity(), file3, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -563,14 +549,12 @@ public class MuseumSingleton extends Application {
                 saveEstablishment(context, establishment, "dataEstablishment" + establishment.getId() + context.getResources().getConfiguration().locale);
                 notificationManager.cancel(notificationId);
                 if (!(iconImage == null || progressBar == null)) {
-                    final ProgressBar progressBar4 = progressBar;
-                    final ImageView imageView3 = iconImage;
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar4.setVisibility(View.GONE);
-                            imageView3.setVisibility(View.VISIBLE);
-                            imageView3.setImageResource(R.drawable.icon_download);
+                            progressBar.setVisibility(View.GONE);
+                            iconImage.setVisibility(View.VISIBLE);
+                            iconImage.setImageResource(R.drawable.icon_download);
                         }
                     });
                 }
@@ -587,14 +571,12 @@ public class MuseumSingleton extends Application {
             builder.setProgress(0, 0, false);
             notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
-                final ProgressBar progressBar5 = progressBar;
-                final ImageView imageView4 = iconImage;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar5.setVisibility(View.GONE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView4.setImageResource(R.drawable.icon_museum_download_completed);
+                        progressBar.setVisibility(View.GONE);
+                        iconImage.setVisibility(View.VISIBLE);
+                        iconImage.setImageResource(R.drawable.icon_museum_download_completed);
                     }
                 });
             }
@@ -611,12 +593,9 @@ public class MuseumSingleton extends Application {
      * files root, then the artwork photos prefixed "audio", then the artwork videos prefixed
      * "video", into the museum folder. The same cancel check before each file applies.
      */
-    public void downloadMuseumFiles(Activity context, Route museum, NotificationManager mNotifyMgr, NotificationCompat.Builder mBuilder,
-                                    int notificationId, ArrayList<String> currentUrls, ArrayList<String> currentPhotoUrls,
+    public void downloadMuseumFiles(Activity context, Route museum, NotificationManager notificationManager, NotificationCompat.Builder builder,
+                                    int notificationId, ArrayList<String> urls, ArrayList<String> currentPhotoUrls,
                                     ArrayList<String> currentVideoUrls, ImageView iconImage, ProgressWheel progressBar) {
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
         if (urls != null) {
             int i = 0;
             while (true) {
@@ -652,14 +631,12 @@ public class MuseumSingleton extends Application {
                         saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressWheel progressWheel = progressBar;
-                            final ImageView imageView = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressWheel.setVisibility(View.GONE);
-                                    imageView.setVisibility(View.VISIBLE);
-                                    imageView.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -669,12 +646,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentPhotoUrls != null) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= currentPhotoUrls.size() && this.canDownload) {
+                if (i >= currentPhotoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = currentPhotoUrls.get(i2);
+                    String url2 = currentPhotoUrls.get(i);
                     if (url2 != null) {
                         // The "audio" prefix and the museum folder must match what
                         // removeStaleMuseumFiles expects, or these files would be deleted on the
@@ -690,26 +667,24 @@ public class MuseumSingleton extends Application {
                         File file2 = new File(dirPath, fileName2);
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) currentPhotoUrls.size())), false);
-                            builder.setContentText((i2 + 1) + "/" + currentPhotoUrls.size());
+                            builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) currentPhotoUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentPhotoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i2++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
                         saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressWheel progressWheel2 = progressBar;
-                            final ImageView imageView2 = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressWheel2.setVisibility(View.GONE);
-                                    imageView2.setVisibility(View.VISIBLE);
-                                    imageView2.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -719,12 +694,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentVideoUrls != null) {
-            int i3 = 0;
+            int i = 0;
             while (true) {
-                if (i3 >= currentVideoUrls.size() && this.canDownload) {
+                if (i >= currentVideoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
-                    String url3 = currentVideoUrls.get(i3);
+                    String url3 = currentVideoUrls.get(i);
                     if (url3 != null) {
                         String fileName3 = "video" + url3.replace("/", "").replace(":", "");
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -737,26 +712,24 @@ public class MuseumSingleton extends Application {
                             AppUtils.downloadFile(url3, file3, this.canDownload);
                             // This stage uses the 0-based index as the numerator. The first of 4
                             // videos shows 0 percent, while the text reads "1/4".
-                            builder.setProgress(100, (int) ((((long) i3) * 100) / ((long) currentVideoUrls.size())), false);
-                            builder.setContentText((i3 + 1) + "/" + currentVideoUrls.size());
+                            builder.setProgress(100, (int) ((((long) i) * 100) / ((long) currentVideoUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentVideoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i3++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
                         saveMuseum(context, museum, "dataMuseum" + museum.getId() + context.getResources().getConfiguration().locale);
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressWheel progressWheel3 = progressBar;
-                            final ImageView imageView3 = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressWheel3.setVisibility(View.GONE);
-                                    imageView3.setVisibility(View.VISIBLE);
-                                    imageView3.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -775,14 +748,12 @@ public class MuseumSingleton extends Application {
             builder.setProgress(0, 0, false);
             notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
-                final ProgressWheel progressWheel4 = progressBar;
-                final ImageView imageView4 = iconImage;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressWheel4.setVisibility(View.GONE);
-                        imageView4.setVisibility(View.VISIBLE);
-                        imageView4.setImageResource(R.drawable.icon_museum_download_completed);
+                        progressBar.setVisibility(View.GONE);
+                        iconImage.setVisibility(View.VISIBLE);
+                        iconImage.setImageResource(R.drawable.icon_museum_download_completed);
                     }
                 });
             }
@@ -796,13 +767,10 @@ public class MuseumSingleton extends Application {
      * Worker-thread body for startMuseumLiteDownload. It downloads only the general file list and
      * saves nothing. This method, not its starter, sets isDownloading.
      */
-    public void downloadMuseumLiteFiles(Activity context, Reservation museum, NotificationManager mNotifyMgr,
-                                        NotificationCompat.Builder mBuilder, int notificationId, ArrayList<String> currentUrls,
+    public void downloadMuseumLiteFiles(Activity context, Reservation museum, NotificationManager notificationManager,
+                                        NotificationCompat.Builder builder, int notificationId, ArrayList<String> urls,
                                         ImageView iconImage, ProgressBar progressBar) {
         this.isDownloading = true;
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
         if (urls != null) {
             int i = 0;
             while (true) {
@@ -834,14 +802,12 @@ public class MuseumSingleton extends Application {
                     if (museum != null) {
                         notificationManager.cancel(notificationId);
                         if (iconImage != null && progressBar != null) {
-                            final ProgressBar progressBar2 = progressBar;
-                            final ImageView imageView = iconImage;
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressBar2.setVisibility(View.GONE);
-                                    imageView.setVisibility(View.VISIBLE);
-                                    imageView.setImageResource(R.drawable.icon_download);
+                                    progressBar.setVisibility(View.GONE);
+                                    iconImage.setVisibility(View.VISIBLE);
+                                    iconImage.setImageResource(R.drawable.icon_download);
                                 }
                             });
                         }
@@ -858,14 +824,12 @@ public class MuseumSingleton extends Application {
             builder.setProgress(0, 0, false);
             notificationManager.notify(notificationId, builder.build());
             if (iconImage != null && progressBar != null) {
-                final ProgressBar progressBar3 = progressBar;
-                final ImageView imageView2 = iconImage;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar3.setVisibility(View.GONE);
-                        imageView2.setVisibility(View.VISIBLE);
-                        imageView2.setImageResource(R.drawable.icon_thick);
+                        progressBar.setVisibility(View.GONE);
+                        iconImage.setVisibility(View.VISIBLE);
+                        iconImage.setImageResource(R.drawable.icon_thick);
                     }
                 });
             }
@@ -880,12 +844,9 @@ public class MuseumSingleton extends Application {
      * the background refresh where no screen is attached. The caller passes the shared
      * notification.
      */
-    public void downloadEstablishmentFilesSilently(Context context, Venue establishment, NotificationManager mNotifyMgr,
-                                                   NotificationCompat.Builder mBuilder, int notificationId,
-                                                   ArrayList<String> currentUrls) {
-        ArrayList<String> urls = currentUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
+    public void downloadEstablishmentFilesSilently(Context context, Venue establishment, NotificationManager notificationManager,
+                                                   NotificationCompat.Builder builder, int notificationId,
+                                                   ArrayList<String> urls) {
         int size;
         if (urls != null) {
             size = urls.size();
@@ -908,7 +869,6 @@ public class MuseumSingleton extends Application {
                 if (i >= urls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    int i2 = i;
                     String url = urls.get(i);
                     if (url != null) {
                         String fileName = context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
@@ -925,7 +885,7 @@ public class MuseumSingleton extends Application {
                         }
                     }
                     max++;
-                    i = i2 + 1;
+                    i++;
                 } else {
                     // On cancel the venue is saved as not visited, and the shared notification is
                     // cancelled.
@@ -965,9 +925,9 @@ public class MuseumSingleton extends Application {
         }
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
-                Venue2 photo = establishment.getSchedule();
-                if (photo != null && photo.getPhone().equals("onserver")) {
-                    String fileName3 = photo.getCity().replace("/", "").replace(":", "");
+                Venue2 schedule = establishment.getSchedule();
+                if (schedule != null && schedule.getPhone().equals("onserver")) {
+                    String fileName3 = schedule.getCity().replace("/", "").replace(":", "");
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath);
                     if (!storageDir3.exists()) {
@@ -975,7 +935,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(photo.getCity(), file3, this.canDownload);
+                        AppUtils.downloadFile(schedule.getCity(), file3, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -1007,12 +967,8 @@ public class MuseumSingleton extends Application {
      * corresponds to the photo URL list in the foreground version, and uses the same "audio" and
      * "video" name prefixes.
      */
-    public void downloadMuseumFilesSilently(Context context, Route museum, NotificationManager mNotifyMgr, NotificationCompat.Builder mBuilder,
-                                            int notificationId, ArrayList<String> currentUrls, ArrayList<String> currentAudioUrls, ArrayList<String> currentVideoUrls) {
-        ArrayList<String> urls = currentUrls;
-        ArrayList<String> arrayList = currentAudioUrls;
-        NotificationManager notificationManager = mNotifyMgr;
-        NotificationCompat.Builder builder = mBuilder;
+    public void downloadMuseumFilesSilently(Context context, Route museum, NotificationManager notificationManager, NotificationCompat.Builder builder,
+                                            int notificationId, ArrayList<String> urls, ArrayList<String> currentAudioUrls, ArrayList<String> currentVideoUrls) {
         if (urls != null) {
             int i = 0;
             while (true) {
@@ -1050,13 +1006,13 @@ public class MuseumSingleton extends Application {
                 }
             }
         }
-        if (arrayList != null) {
-            int i2 = 0;
+        if (currentAudioUrls != null) {
+            int i = 0;
             while (true) {
-                if (i2 >= arrayList.size()) {
+                if (i >= currentAudioUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = arrayList.get(i2);
+                    String url2 = currentAudioUrls.get(i);
                     if (url2 != null) {
                         String fileName2 = "audio" + url2.replace("/", "").replace(":", "");
                         // A non-empty audio or video list needs a non-null route, since its id
@@ -1069,12 +1025,12 @@ public class MuseumSingleton extends Application {
                         File file2 = new File(dirPath, fileName2);
                         if (!file2.exists()) {
                             AppUtils.downloadFile(url2, file2, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) (i2 + 1)) * 100) / ((long) arrayList.size())), false);
-                            builder.setContentText((i2 + 1) + "/" + arrayList.size());
+                            builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) currentAudioUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentAudioUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i2++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
@@ -1086,12 +1042,12 @@ public class MuseumSingleton extends Application {
             }
         }
         if (currentVideoUrls != null) {
-            int i3 = 0;
+            int i = 0;
             while (true) {
-                if (i3 >= currentVideoUrls.size()) {
+                if (i >= currentVideoUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url3 = currentVideoUrls.get(i3);
+                    String url3 = currentVideoUrls.get(i);
                     if (url3 != null) {
                         String fileName3 = "video" + url3.replace("/", "").replace(":", "");
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -1102,12 +1058,12 @@ public class MuseumSingleton extends Application {
                         File file3 = new File(dirPath, fileName3);
                         if (!file3.exists()) {
                             AppUtils.downloadFile(url3, file3, this.canDownload);
-                            builder.setProgress(100, (int) ((((long) i3) * 100) / ((long) currentVideoUrls.size())), false);
-                            builder.setContentText((i3 + 1) + "/" + currentVideoUrls.size());
+                            builder.setProgress(100, (int) ((((long) i) * 100) / ((long) currentVideoUrls.size())), false);
+                            builder.setContentText((i + 1) + "/" + currentVideoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
                         }
                     }
-                    i3++;
+                    i++;
                 } else {
                     if (museum != null) {
                         museum.setSelected(false);
@@ -1150,30 +1106,21 @@ public class MuseumSingleton extends Application {
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
         mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + establishment.getName())
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
-            final ProgressBar progressBar2 = progressBar;
-            final ImageView imageView = iconImage;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressBar2.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    iconImage.setVisibility(View.GONE);
                 }
             });
-            final ArrayList<String> arrayList = currentUrls;
-            final Activity activity2 = activity;
-            final Venue venue = establishment;
-            final ImageView imageView2 = iconImage;
-            final ProgressBar progressBar3 = progressBar;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MuseumSingleton museumSingleton = MuseumSingleton.this;
-                    Activity activity = activity2;
-                    museumSingleton.downloadEstablishmentFiles(activity, venue, mNotifyMgr, mBuilder, (int) venue.getId(), arrayList, imageView2, progressBar3);
+                    downloadEstablishmentFiles(activity, establishment, mNotifyMgr, mBuilder, (int) establishment.getId(), currentUrls, iconImage, progressBar);
                 }
             });
             // Creates an explicit intent for an Activity in your app
@@ -1190,7 +1137,7 @@ public class MuseumSingleton extends Application {
             mBuilder.setProgress(100, 0, false);
             // The initial text uses only the URL count. The worker replaces it on the first file
             // it downloads.
-            mBuilder.setContentText("1/" + arrayList.size());
+            mBuilder.setContentText("1/" + currentUrls.size());
             Notification note = mBuilder.build();
             mNotifyMgr.notify((int) establishment.getId(), note);
             // The thread starts only after the first notification is posted, so progress updates
@@ -1210,28 +1157,22 @@ public class MuseumSingleton extends Application {
             this.canDownload = false;
         }
         if (this.canDownload) {
-            final ArrayList<String> arrayList = files;
-            final Context context2 = context;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (arrayList != null) {
+                    if (files != null) {
                         int i = 0;
                         // canDownload is re-read before each file, so setCanDownload(false) from
                         // another thread stops the loop at the next file.
-                        while (i < arrayList.size() && MuseumSingleton.this.canDownload) {
-                            ArrayList<String> arrayList2 = arrayList;
-                            if (arrayList2 == null) {
-                                break;
-                            }
-                            String url = arrayList2.get(i);
+                        while (i < files.size() && MuseumSingleton.this.canDownload) {
+                            String url = files.get(i);
                             if (url != null) {
-                                String fileName = context2.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
-                                File storageDir = new File(AppUtils.getExternalFilesPath(context2));
+                                String fileName = context.getResources().getConfiguration().locale + url.replace("/", "").replace(":", "");
+                                File storageDir = new File(AppUtils.getExternalFilesPath(context));
                                 if (!storageDir.exists()) {
                                     storageDir.mkdirs();
                                 }
-                                File file = new File(AppUtils.getExternalFilesPath(context2), fileName);
+                                File file = new File(AppUtils.getExternalFilesPath(context), fileName);
                                 if (!file.exists()) {
                                     AppUtils.downloadFile(url, file, MuseumSingleton.this.canDownload);
                                 }
@@ -1261,21 +1202,14 @@ public class MuseumSingleton extends Application {
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
         mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + museum.getName())
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
-            final ArrayList<String> arrayList = currentUrls;
-            final Activity activity2 = activity;
-            final Reservation reservation = museum;
-            final ImageView imageView = iconImage;
-            final ProgressBar progressBar2 = progressBar;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MuseumSingleton museumSingleton = MuseumSingleton.this;
-                    Activity activity = activity2;
-                    museumSingleton.downloadMuseumLiteFiles(activity, reservation, mNotifyMgr, mBuilder, (int) reservation.getId(), arrayList, imageView, progressBar2);
+                    downloadMuseumLiteFiles(activity, museum, mNotifyMgr, mBuilder, (int) museum.getId(), currentUrls, iconImage, progressBar);
                 }
             });
             // Creates an explicit intent for an Activity in your app
@@ -1289,7 +1223,7 @@ public class MuseumSingleton extends Application {
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
-            mBuilder.setContentText("1/" + arrayList.size());
+            mBuilder.setContentText("1/" + currentUrls.size());
             Notification note = mBuilder.build();
             mNotifyMgr.notify((int) museum.getId(), note);
             thread.start();
@@ -1312,48 +1246,37 @@ public class MuseumSingleton extends Application {
         // The lists are built with the same rules as removeStaleMuseumFiles, so the files
         // downloaded here are the ones it keeps.
         for (int i = 0; i < museum.getExtras().size(); i++) {
-            Museum artwork = (Museum)museum.getExtras().get(i);
+            Museum artwork = museum.getExtras().get(i);
             if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
             }
         }
         ArrayList<String> currentVideoUrls = new ArrayList<>();
         for (int i = 0; i < museum.getExtras().size(); i++) {
-            Museum artwork = (Museum)museum.getExtras().get(i);
-            if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+            Museum artwork = museum.getExtras().get(i);
+            if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
+                currentVideoUrls.add(artwork.getHours().get(0).getCity());
             }
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, activity.getString(R.string.notif_channel_id_push));
         mBuilder.setContentTitle(activity.getString(R.string.downloading) + " " + museum.getName())
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         if (this.canDownload) {
-            final ProgressWheel progressWheel = progressBar;
-            final ImageView imageView = iconImage;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressWheel.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    iconImage.setVisibility(View.GONE);
                 }
             });
-            final ArrayList<String> arrayList = currentUrls;
-            final Activity activity2 = activity;
-            final Route route = museum;
-            final ArrayList<String> arrayList2 = currentPhotoUrls;
-            final ArrayList<String> arrayList3 = currentVideoUrls;
-            final ImageView imageView2 = iconImage;
-            final ProgressWheel progressWheel2 = progressBar;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MuseumSingleton museumSingleton = MuseumSingleton.this;
-                    Activity activity = activity2;
-                    museumSingleton.downloadMuseumFiles(activity, route, mNotifyMgr, mBuilder, (int) route.getId(), arrayList, arrayList2, arrayList3, imageView2, progressWheel2);
+                    downloadMuseumFiles(activity, museum, mNotifyMgr, mBuilder, (int) museum.getId(), currentUrls, currentPhotoUrls, currentVideoUrls, iconImage, progressBar);
                 }
             });
             // Creates an explicit intent for an Activity in your app
@@ -1365,7 +1288,7 @@ public class MuseumSingleton extends Application {
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setProgress(100, 0, false);
-            mBuilder.setContentText("1/" + arrayList.size());
+            mBuilder.setContentText("1/" + currentUrls.size());
             Notification note = mBuilder.build();
             // The route id, cast to int, is the notification id that the worker updates and
             // finally cancels or marks completed.
@@ -1380,143 +1303,137 @@ public class MuseumSingleton extends Application {
      * treated as an establishment. All entries share notification id 1, which is cancelled at the
      * end.
      */
-    public void downloadMuseumsInBackground(Context context, ArrayList<Poi> list) {
-        Context context2 = context;
-        final Context context3 = context2;
-        final ArrayList<Poi> arrayList = list;
+    public void downloadMuseumsInBackground(Context context, ArrayList<Poi> pois) {
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, context2.getString(R.string.notif_channel_id_push));
-        mBuilder.setContentTitle(context2.getString(R.string.downloading_museums))
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, context.getString(R.string.notif_channel_id_push));
+        mBuilder.setContentTitle(context.getString(R.string.downloading_museums))
                 .setContentText("")
-                .setPriority(1)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.not_icon);
         // Under the Wi-Fi-only rule the flag simply follows current Wi-Fi state. Without Wi-Fi
         // each download routine skips straight to its cancel path. The metadata requests are still
         // sent.
         if (AppUtils.isWifiOnlyDownload(context)) {
-            this.canDownload = DisplayUtils.isWifiConnected(context2);
+            this.canDownload = DisplayUtils.isWifiConnected(context);
         } else {
             this.canDownload = true;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (arrayList != null) {
-                    for (int i = 0; i < arrayList.size(); i++) {
+                if (pois != null) {
+                    for (int i = 0; i < pois.size(); i++) {
                         // The three lists are fresh for each entry, so files from one museum are
                         // never counted for the next.
                         ArrayList<String> currentUrls = new ArrayList<>();
                         ArrayList<String> currentPhotoUrls = new ArrayList<>();
                         ArrayList<String> currentVideoUrls = new ArrayList<>();
-                        if (((Poi) arrayList.get(i)).getName().equals("museum_lite")) {
+                        if (pois.get(i).getName().equals("museum_lite")) {
                             String url = DisplayUtils.getSignature("getMuseumLite");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("museum_id", Long.toString(((Poi) arrayList.get(i)).getId()));
+                            values.put("museum_id", Long.toString(pois.get(i).getId()));
                             // The android_id secure setting is sent as the device id for lite and
                             // establishment requests. The full museum request sends an access
                             // token instead, and only when logged in.
-                            values.put("device_id", Settings.Secure.getString(context3.getContentResolver(), "android_id"));
+                            values.put("device_id", Settings.Secure.getString(context.getContentResolver(), "android_id"));
 
                             Map<String, Object> responseObject = ApiClient.execute(
-                                    context3,
+                                    context,
                                     null,
                                     "getMuseumLite",
                                     values,
                                     -1,
                                     false, url, true);
-                            MuseumLiteTask museumLiteTask = null;
                             // A response counts as successful only when it is non-null, its result
                             // passes isSuccessCode and it has no "error" key. Otherwise that entry is
                             // skipped and the loop moves on.
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
-                                Reservation museum = museumLiteTask.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
+                                Reservation museum = MuseumLiteTask.parseMuseum(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getTitle());
-                                    museumLiteTask.saveMuseum(context3, museum);
+                                    MuseumLiteTask.saveMuseum(context, museum);
                                 }
                             }
-                        } else if (((Poi) arrayList.get(i)).getName().equals("museum")) {
+                        } else if (pois.get(i).getName().equals("museum")) {
                             String url = DisplayUtils.getSignature("getMuseum");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("museum_id", Long.toString(((Poi) arrayList.get(i)).getId()));
-                            if (DisplayUtils.hasAccessToken(context3)) {
-                                values.put("access_token", DisplayUtils.getAccessToken(context3));
+                            values.put("museum_id", Long.toString(pois.get(i).getId()));
+                            if (DisplayUtils.hasAccessToken(context)) {
+                                values.put("access_token", DisplayUtils.getAccessToken(context));
                             }
 
                             Map<String, Object> responseObject = ApiClient.execute(
-                                    context3,
+                                    context,
                                     null,
                                     "getMuseum",
                                     values,
                                     -1,
                                     false, url, true);
                             Route museum = null;
-                            MuseumLoader museumLoader = null;
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 // Every file a full route refers to goes into currentUrls, which
                                 // are stored in the external files root. The first artwork photo
                                 // and the "onserver" video go into the separate lists, which are
                                 // stored in the museum folder.
-                                museum = museumLoader.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
+                                museum = MuseumLoader.parseMuseum(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 if (museum != null) {
                                     currentUrls.add(museum.getDescription());
                                     if (museum.getSegments() != null) {
                                         for (int j = 0; j < museum.getSegments().size(); j++) {
-                                            currentUrls.add(((Comment) museum.getSegments().get(j)).getText());
+                                            currentUrls.add(museum.getSegments().get(j).getText());
                                         }
                                     }
                                     for (int j = 0; j < museum.getExtras().size(); j++) {
-                                        Museum artwork = (Museum)museum.getExtras().get(j);
+                                        Museum artwork = museum.getExtras().get(j);
                                         currentUrls.add(artwork.getPhone());
                                         for (int l = 0; l < artwork.getRooms().size(); l++) {
-                                            currentUrls.add(((Group) artwork.getRooms().get(l)).getTitle());
+                                            currentUrls.add(artwork.getRooms().get(l).getTitle());
                                         }
                                         if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                                            currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                                            currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
                                         }
-                                        if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                                            currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+                                        if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
+                                            currentVideoUrls.add(artwork.getHours().get(0).getCity());
                                         }
                                     }
                                     for (int j = 0; j < museum.getEntries().size(); j++) {
-                                        currentUrls.add(((Diary) museum.getEntries().get(j)).getSource());
+                                        currentUrls.add(museum.getEntries().get(j).getSource());
                                     }
                                     for (int j2 = 0; j2 < museum.getLinks().size(); j2++) {
-                                        currentUrls.add(((Link2) museum.getLinks().get(j2)).getTitle());
+                                        currentUrls.add(museum.getLinks().get(j2).getTitle());
                                     }
                                 }
                             }
                             // Stale audio and video files are removed before downloading, so an
                             // artwork dropped from the route loses its files in this pass. A null
                             // route, such as from a failed request, leaves the folder untouched.
-                            removeStaleMuseumFiles(context3, museum);
-                            downloadMuseumFilesSilently(context3, museum, mNotifyMgr, mBuilder, 1, currentUrls, currentPhotoUrls, currentVideoUrls);
+                            removeStaleMuseumFiles(context, museum);
+                            downloadMuseumFilesSilently(context, museum, mNotifyMgr, mBuilder, 1, currentUrls, currentPhotoUrls, currentVideoUrls);
                         } else {
                             String url = DisplayUtils.getSignature("getEstablishment");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
-                            values.put("establishment_id", Long.toString(((Poi) arrayList.get(i)).getId()));
-                            values.put("device_id", Settings.Secure.getString(context3.getContentResolver(), "android_id"));
+                            values.put("establishment_id", Long.toString(pois.get(i).getId()));
+                            values.put("device_id", Settings.Secure.getString(context.getContentResolver(), "android_id"));
                             Map<String, Object> responseObject = ApiClient.execute(
-                                    context3,
+                                    context,
                                     null,
                                     "getEstablishment",
                                     values,
                                     -1,
                                     false, url, true);
 
-                            EstablishmentTask establishmentTask = null;
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
-                                Venue venue = establishmentTask.parseEstablishment(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
+                                Venue venue = EstablishmentTask.parseEstablishment(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 // Establishments are downloaded only after a successful response.
                                 // A failed request leaves the previous files and saved state as
                                 // they were.
                                 if (venue != null) {
                                     currentUrls.add(venue.getAddress());
-                                    downloadEstablishmentFilesSilently(context3, venue, mNotifyMgr, mBuilder, 1, currentUrls);
+                                    downloadEstablishmentFilesSilently(context, venue, mNotifyMgr, mBuilder, 1, currentUrls);
                                 }
                             }
                         }
@@ -1527,7 +1444,7 @@ public class MuseumSingleton extends Application {
                 // 200 is sent even when entries failed or downloads were cancelled.
                 intent.setPackage(getPackageName());
                 intent.putExtra("result", 200);
-                context3.sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 mNotifyMgr.cancel(1);
             }
         }).start();

@@ -66,7 +66,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         final Diary news = newsList.get(i);
         newsViewHolder.titleText.setText(news.getTitle());
         newsViewHolder.dateText.setText(news.getDate());
-        newsViewHolder.descText.setText(news.getDescription());
+        newsViewHolder.descText.setText(news.getContent());
 
         // The same params object is shared by every bound image, so changing it for one item
         // changes them all.
@@ -85,7 +85,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             }
         });
 
-        ((MuseumSingleton)activity.getApplication()).loadImageGlide(activity, news.getSource(), newsViewHolder.image);
+        ((MuseumSingleton)activity.getApplication()).loadImageGlide(activity, news.getImage(), newsViewHolder.image);
     }
 
     /**

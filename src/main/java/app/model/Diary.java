@@ -11,19 +11,16 @@ public class Diary implements Serializable {
     private long id;
     private String title, date, author, link, source;
 
-    public Diary(long id, String title, long date, String user, String description, String source) {
+    public Diary(long id, String title, long date, String content, String link, String image) {
         this.id = id;
         this.title = title;
         this.date = formatDate(date);
-        this.author = user;
-        this.link = description;
-        this.source = source;
+        this.author = content;
+        this.link = link;
+        this.source = image;
     }
 
-    /**
-     * Returns the user argument, not the description argument; getNotes returns the description.
-     */
-    public String getDescription() {
+    public String getContent() {
         return author;
     }
 
@@ -49,11 +46,11 @@ public class Diary implements Serializable {
         return id;
     }
 
-    public String getNotes() {
+    public String getLink() {
         return link;
     }
 
-    public String getSource() {
+    public String getImage() {
         return source;
     }
 

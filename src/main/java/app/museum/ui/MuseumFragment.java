@@ -1493,10 +1493,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				Diary curNews = museum.getEntries().get(0);
 				
 				txtCurNewsTitle.setText(curNews.getTitle());
-				txtCurNewsDesc.setText(curNews.getDescription());
+				txtCurNewsDesc.setText(curNews.getContent());
 				txtCurNewsDate.setText(curNews.getDate());
 				
-				((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), curNews.getSource(), imgCurNews, 0.6f);
+				((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), curNews.getImage(), imgCurNews, 0.6f);
 				
 			}
 			else

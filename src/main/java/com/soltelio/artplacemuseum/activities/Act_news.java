@@ -56,10 +56,9 @@ public class Act_news extends AppCompatActivity {
         toolbarSubtitle.setText(museumName);
         titleText.setText(news.getTitle());
         dateText.setText(news.getDate());
-        // getDescription holds the news text (HTML), getSource the image URL.
-        if (news.getDescription() != null)
-            contentText.setText(Html.fromHtml(news.getDescription()));
-        ((MuseumSingleton) getApplication()).loadImageGlide(this, news.getSource(), image);
+        if (news.getContent() != null)
+            contentText.setText(Html.fromHtml(news.getContent()));
+        ((MuseumSingleton) getApplication()).loadImageGlide(this, news.getImage(), image);
 
         mixpanel = AppUtils.initMixpanel(this, getString(R.string.mixpanel_museum) + " " +
                 Long.toString(museumId) + ": " + museumName + " - " + getString(R.string.mixpanel_news) + " " + news.getId());

@@ -1482,7 +1482,7 @@ public class MuseumSingleton extends Application {
                                         }
                                     }
                                     for (int j = 0; j < museum.getEntries().size(); j++) {
-                                        currentUrls.add(((Diary) museum.getEntries().get(j)).getSource());
+                                        currentUrls.add(((Diary) museum.getEntries().get(j)).getImage());
                                     }
                                     for (int j2 = 0; j2 < museum.getLinks().size(); j2++) {
                                         currentUrls.add(((Link2) museum.getLinks().get(j2)).getTitle());

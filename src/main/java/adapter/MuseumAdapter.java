@@ -114,7 +114,7 @@ public class MuseumAdapter extends RecyclerView.Adapter<MuseumAdapter.MuseumView
             }
         });
 
-        ((MuseumSingleton)activity.getApplication()).loadImageGlideScaled(activity, museum.getDescription(), museumViewHolder.image, 0.6f);
+        ((MuseumSingleton)activity.getApplication()).loadImageGlideScaled(activity, museum.getImageUrl(), museumViewHolder.image, 0.6f);
     }
 
     /**

@@ -39,7 +39,7 @@ public class Route implements Serializable {
         return selected;
     }
 
-    public boolean isEnabled() {
+    public boolean isFavorite() {
         return enabled;
     }
 
@@ -47,7 +47,7 @@ public class Route implements Serializable {
         return paid;
     }
 
-    public boolean isArchived() {
+    public boolean isVisited() {
         return archived;
     }
 
@@ -55,7 +55,7 @@ public class Route implements Serializable {
      * Setters exist only for the fields mutated after construction; all other fields are fixed
      * once built.
      */
-    public void setRatio(double ratio) {
+    public void setRating(double ratio) {
         this.ratio = ratio;
     }
 
@@ -63,11 +63,11 @@ public class Route implements Serializable {
         this.selected = selected;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setFavorite(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setRank(int rank) {
+    public void setVoteCount(int rank) {
         this.rank = rank;
     }
 
@@ -75,11 +75,11 @@ public class Route implements Serializable {
         this.updatedAt = updatedAt;
     }
 
-    public void setArchived(boolean archived) {
+    public void setVisited(boolean archived) {
         this.archived = archived;
     }
 
-    public void setScore(double score) {
+    public void setVote(double score) {
         this.score = score;
     }
 
@@ -90,15 +90,15 @@ public class Route implements Serializable {
         return extras;
     }
 
-    public double getRatio() {
+    public double getRating() {
         return ratio;
     }
 
-    public ArrayList<ViewTimeTracker> getPhotos() {
+    public ArrayList<ViewTimeTracker> getBeacons() {
         return photos;
     }
 
-    public Banner getOwner() {
+    public Banner getCategory() {
         return owner;
     }
 
@@ -110,7 +110,7 @@ public class Route implements Serializable {
         return region;
     }
 
-    public ArrayList<Link> getPoints() {
+    public ArrayList<Link> getDescriptions() {
         return points;
     }
 
@@ -118,7 +118,7 @@ public class Route implements Serializable {
         return distance;
     }
 
-    public ArrayList<Comment> getSegments() {
+    public ArrayList<Comment> getFloors() {
         return segments;
     }
 
@@ -126,7 +126,7 @@ public class Route implements Serializable {
         return id;
     }
 
-    public String getDescription() {
+    public String getImageUrl() {
         return description;
     }
 
@@ -134,15 +134,15 @@ public class Route implements Serializable {
         return title;
     }
 
-    public double getLowerBound() {
+    public double getLatitude() {
         return lowerBound;
     }
 
-    public double getUpperBound() {
+    public double getLongitude() {
         return upperBound;
     }
 
-    public int getRank() {
+    public int getVoteCount() {
         return rank;
     }
 
@@ -150,7 +150,7 @@ public class Route implements Serializable {
         return name;
     }
 
-    public ArrayList<Poi> getLaps() {
+    public ArrayList<Poi> getNearItems() {
         return laps;
     }
 
@@ -166,7 +166,7 @@ public class Route implements Serializable {
         return links;
     }
 
-    public ArrayList<Category> getCategories() {
+    public ArrayList<Category> getOpeningTimes() {
         return categories;
     }
 
@@ -178,11 +178,11 @@ public class Route implements Serializable {
         return updatedAt;
     }
 
-    public double getScore() {
+    public double getVote() {
         return score;
     }
 
-    public String getCode() {
+    public String getWebsite() {
         return code;
     }
 

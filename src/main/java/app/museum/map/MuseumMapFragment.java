@@ -157,10 +157,10 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   public void addMuseumMarkers(ArrayList<Route> items) {
     for (int i = 0; i < items.size(); i++) {
       Route museum = items.get(i);
-      // The position is built from getLowerBound() and getUpperBound(). findSelectedMuseum matches
+      // The position is built from getLatitude() and getLongitude(). findSelectedMuseum matches
       // a clicked item back to its Route by exact equality on these same two values, so both
       // places must read the same fields.
-      MuseumItem item = new MuseumItem(museum.getOwner() != null ? museum.getOwner().getTitle() : null, museum.getLowerBound(), museum.getUpperBound());
+      MuseumItem item = new MuseumItem(museum.getCategory() != null ? museum.getCategory().getTitle() : null, museum.getLatitude(), museum.getLongitude());
       clusterManager.addItem(item);
     }
     clusterManager.cluster();
@@ -518,7 +518,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       Route museum = museums.get(i);
       // Matching uses exact double equality against the same values MuseumItem was built from. The
       // first match wins.
-      if (selectedItem.getPosition().latitude == museum.getLowerBound() && selectedItem.getPosition().longitude == museum.getUpperBound()) {
+      if (selectedItem.getPosition().latitude == museum.getLatitude() && selectedItem.getPosition().longitude == museum.getLongitude()) {
         selectedMuseum = museum;
         break;
       }
@@ -706,7 +706,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   public void showMuseumInfo() {
     nameText.setText(selectedMuseum.getName());
     cityText.setText(selectedMuseum.getSubtitle());
-    elevationText.setText(selectedMuseum.getOwner() != null ? selectedMuseum.getOwner().getTitle() : "");
+    elevationText.setText(selectedMuseum.getCategory() != null ? selectedMuseum.getCategory().getTitle() : "");
     elevationText.setVisibility(View.VISIBLE);
 
     StringBuilder distance = new StringBuilder();
@@ -731,7 +731,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       distanceText.setVisibility(View.GONE);
 
     MuseumSingleton application = (MuseumSingleton) getActivity().getApplication();
-    application.loadRoundedImage(getActivity(), selectedMuseum.getDescription(), infoImage);
+    application.loadRoundedImage(getActivity(), selectedMuseum.getImageUrl(), infoImage);
     badgeImage.setVisibility(View.VISIBLE);
 
     infoWindow.setVisibility(View.VISIBLE);

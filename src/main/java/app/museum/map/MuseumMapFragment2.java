@@ -173,10 +173,10 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
     public void addMarkers(ArrayList<Route> museums) {
         for (int i = 0; i < museums.size(); i++) {
             Route museum = museums.get(i);
-            // The item stores getLowerBound() as latitude and getUpperBound() as longitude.
+            // The item stores getLatitude() and getLongitude().
             // findSelectedMuseum relies on this same pairing to map a clicked item back to its
             // Route.
-            MuseumClusterItem museumClusterItem = new MuseumClusterItem(museum.getLowerBound(), museum.getUpperBound());
+            MuseumClusterItem museumClusterItem = new MuseumClusterItem(museum.getLatitude(), museum.getLongitude());
             clusterManager.addItem(museumClusterItem);
         }
         clusterManager.cluster();
@@ -442,10 +442,10 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
         for (int i = 0; i < museums.size(); i++) {
             Route museum = museums.get(i);
             // Matching is by exact double equality against the values the cluster item was built
-            // from, so it only works because addMarkers passes getLowerBound() and getUpperBound()
+            // from, so it only works because addMarkers passes getLatitude() and getLongitude()
             // straight through as latitude and longitude. If that mapping changes in one place,
             // the lookup finds nothing and selectedMuseum keeps its previous value.
-            if (selectedItem.getPosition().latitude == museum.getLowerBound() && selectedItem.getPosition().longitude == museum.getUpperBound()) {
+            if (selectedItem.getPosition().latitude == museum.getLatitude() && selectedItem.getPosition().longitude == museum.getLongitude()) {
                 selectedMuseum = museum;
                 break;
             }
@@ -627,7 +627,7 @@ public class MuseumMapFragment2 extends Fragment implements OnMapReadyCallback {
         } else {
             infoWindowDistance.setVisibility(View.GONE);
         }
-        ((MuseumSingleton) getActivity().getApplication()).loadRoundedImage(getActivity(), selectedMuseum.getDescription(), infoWindowImage);
+        ((MuseumSingleton) getActivity().getApplication()).loadRoundedImage(getActivity(), selectedMuseum.getImageUrl(), infoWindowImage);
         // The badge is shown only for museums that are not paid, and paid ones open
         // Act_museum_lite.
         if (selectedMuseum.isPaid()) {

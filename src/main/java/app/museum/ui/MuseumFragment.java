@@ -770,13 +770,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(museum.getCategories() != null)
+		if(museum.getOpeningTimes() != null)
 		{
 			
-			for(int i= 0; i < museum.getCategories().size(); i++)
+			for(int i= 0; i < museum.getOpeningTimes().size(); i++)
 			{
 				
-				Category category = museum.getCategories().get(i);
+				Category category = museum.getOpeningTimes().get(i);
 				StringBuilder st = new StringBuilder();
 				
 				// Pairs are joined as "key - value", one per line, with no newline after the last
@@ -894,7 +894,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		img.setLayoutParams(params3);
 		
 		((MuseumSingleton) getActivity().getApplication()).loadCircleImage(getActivity(), museumUser.getImageUrl(), img);
-		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getDescription(), imgEvent);
+		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getImageUrl(), imgEvent);
 		
 		txtConfirm.setOnClickListener(new OnClickListener() 
 		{
@@ -984,7 +984,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			Intent myIntent = new Intent(getActivity(), Act_showImage.class);
-			myIntent.putExtra("image", museum.getDescription());
+			myIntent.putExtra("image", museum.getImageUrl());
 			startActivity(myIntent);
 			
 		}
@@ -1025,7 +1025,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			Intent myIntent = new Intent(getActivity(), Act_webview.class);
-			myIntent.putExtra("url", museum.getCode());
+			myIntent.putExtra("url", museum.getWebsite());
 			myIntent.putExtra("title", getString(R.string.website));
 			startActivity(myIntent);
 		
@@ -1185,7 +1185,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			{
 				
 				//append to download_todo file
-				Poi downloadMuseum = new Poi(museum.getId(), "museum", museum.getName(), museum.getDescription(), -1);
+				Poi downloadMuseum = new Poi(museum.getId(), "museum", museum.getName(), museum.getImageUrl(), -1);
 				AppUtils.appendDownloadTodo(getActivity(), downloadMuseum);
 				
 				if(AppUtils.isWifiOnlyDownload(getActivity()))
@@ -1250,25 +1250,25 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					float votePerc = intent.getFloatExtra("rating", 0);
 			
 					//museum previously unrated
-					if(museum.getScore() == -1)
+					if(museum.getVote() == -1)
 					{
 						
 						//add first rating
-						double ratio = (double) ((museum.getRatio() * museum.getRank()) + votePerc) / (museum.getRank() + 1);
-						museum.setRank(museum.getRank() + 1);
-						museum.setRatio(ratio);
-						museum.setScore(votePerc);
+						double ratio = (double) ((museum.getRating() * museum.getVoteCount()) + votePerc) / (museum.getVoteCount() + 1);
+						museum.setVoteCount(museum.getVoteCount() + 1);
+						museum.setRating(ratio);
+						museum.setVote(votePerc);
 						
 					}
 					else
 					{
 						
 						//calculate ratio prev rating + new rating
-						double ratio = (double) ((museum.getRatio() * museum.getRank()) + votePerc - museum.getScore()) / museum.getRank();
-						museum.setRatio(ratio);
+						double ratio = (double) ((museum.getRating() * museum.getVoteCount()) + votePerc - museum.getVote()) / museum.getVoteCount();
+						museum.setRating(ratio);
 						
 						//replace prev rating
-						museum.setScore(votePerc);
+						museum.setVote(votePerc);
 						
 					}
 					
@@ -1449,10 +1449,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		// Clears old rows so repeated calls do not duplicate descriptions.
 		layoutDescriptions.removeAllViews();
 		
-		for(int i= 0; i < museum.getPoints().size(); i++)
+		for(int i= 0; i < museum.getDescriptions().size(); i++)
 		{
 			
-			Link link = museum.getPoints().get(i);
+			Link link = museum.getDescriptions().get(i);
 			View view = inflater.inflate(R.layout.item_description, null);
 			
 			TextView txtTitle = (TextView) view.findViewById(R.id.description_txt_title);
@@ -1519,10 +1519,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	public void loadNearPlaces()
 	{
 		
-		if(museum.getLaps() != null)
+		if(museum.getNearItems() != null)
 		{
 			
-			if(museum.getLaps().size() != 0)
+			if(museum.getNearItems().size() != 0)
 			{
 				
 				int offset = getResources().getDimensionPixelOffset(R.dimen.padding_medium);
@@ -1531,10 +1531,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 				
-				for(int i= 0; i < museum.getLaps().size(); i++)
+				for(int i= 0; i < museum.getNearItems().size(); i++)
 				{
 					
-					final Poi poi = museum.getLaps().get(i);
+					final Poi poi = museum.getNearItems().get(i);
 					View view = inflater.inflate(R.layout.item_near, null);
 					
 					RelativeLayout layoutImage = (RelativeLayout) view.findViewById(R.id.item_near_layout_image);
@@ -1658,24 +1658,24 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(getActivity()), headerHeight);
 		imgSpace.setLayoutParams(params);
 		
-		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getDescription(), img);
+		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getImageUrl(), img);
 		txtName.setText(museum.getName());
 		txtTitle.setText(museum.getLabel());
 		
-		if(museum.getOwner() != null)
+		if(museum.getCategory() != null)
 		{
 			
-			txtCategory.setText(museum.getOwner().getTitle());
+			txtCategory.setText(museum.getCategory().getTitle());
 			
 		}
 		
 		//check if descriptions is empty
-		if(museum.getPoints() != null)
+		if(museum.getDescriptions() != null)
 		{
 			
 			// Only the first description entry decides whether the card is shown. A null url or
 			// title counts as empty.
-			if(museum.getPoints().size() != 0 && !TextUtils.isEmpty(museum.getPoints().get(0).getUrl()) && !TextUtils.isEmpty(museum.getPoints().get(0).getTitle()))
+			if(museum.getDescriptions().size() != 0 && !TextUtils.isEmpty(museum.getDescriptions().get(0).getUrl()) && !TextUtils.isEmpty(museum.getDescriptions().get(0).getTitle()))
 			{
 				
 				loadDescriptions();
@@ -1742,7 +1742,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(museum.getCode() == null)
+		if(museum.getWebsite() == null)
 		{
 			
 			imgWebsite.setVisibility(View.GONE);
@@ -1763,10 +1763,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			}
 			
 			// -1 means the user has no vote of their own, so the bar keeps its default.
-			if(museum.getScore() != -1)
+			if(museum.getVote() != -1)
 			{
 				
-				ratingBarVote.setRating((float) museum.getScore());
+				ratingBarVote.setRating((float) museum.getVote());
 				
 			}
 			
@@ -1907,8 +1907,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	public void updateVotes()
 	{
 		
-		// Rank is the vote count and ratio is the mean. No votes hides the stars and the average.
-		if(museum.getRank() == 0)
+		// No votes hides the stars and the average.
+		if(museum.getVoteCount() == 0)
 		{
 			
 			//NO VOTES
@@ -1923,10 +1923,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			ratingBarVotes.setVisibility(View.VISIBLE);
 			txtAvgVote.setVisibility(View.VISIBLE);
 			
-			ratingBarVotes.setRating((float) museum.getRatio());
+			ratingBarVotes.setRating((float) museum.getRating());
 			// One decimal, for example 3.5.
-			txtAvgVote.setText(String.format("%.1f", museum.getRatio()));
-			txtVoteCount.setText("(" + museum.getRank() + ")");
+			txtAvgVote.setText(String.format("%.1f", museum.getRating()));
+			txtVoteCount.setText("(" + museum.getVoteCount() + ")");
 			
 		}
 		
@@ -1988,7 +1988,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				myIntent.putExtra("lat", museum.getRegion().getLatitude());
 				myIntent.putExtra("lng", museum.getRegion().getLongitude());
 				myIntent.putExtra("type", "museum");
-				myIntent.putExtra("museum_category_img", museum.getOwner() != null ? museum.getOwner().getImage() : null);
+				myIntent.putExtra("museum_category_img", museum.getCategory() != null ? museum.getCategory().getImage() : null);
 				
 				startActivity(myIntent);
 				

@@ -169,9 +169,9 @@ public class BackendTest {
         assertEquals(1, AppUtils.loadFavMuseums(app).size());
         assertEquals(2, AppUtils.loadFavMuseums(app).get(0).getId());
         Route museum = (Route) ok(run(new MuseumLoader(screen, app, 2, false), "GET_MUSEUM")).getSerializableExtra("museum");
-        assertTrue("checked in", museum.isArchived());
-        assertEquals(4, museum.getScore(), 0); // the user's own vote
-        assertTrue(museum.getRank() >= 1);
+        assertTrue("checked in", museum.isVisited());
+        assertEquals(4, museum.getVote(), 0); // the user's own vote
+        assertTrue(museum.getVoteCount() >= 1);
     }
 
     @Test

@@ -92,9 +92,9 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		// If the user isn't logged in, show a Dialog prompting him to log in
 		if (DisplayUtils.hasAccessToken(getApplicationContext()))
 		{
-			museum.setArchived(!museum.isArchived());
+			museum.setVisited(!museum.isVisited());
 			
-			if (museum.isArchived())
+			if (museum.isVisited())
 			{
 				checkInButton.setImageResource(R.drawable.icon_check_in_full);
 				new SetVisitedTask(getApplicationContext(), getApplication(), museumId, "museum").execute();
@@ -417,10 +417,10 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		// If the museum is divided into multiple segments
 		// (the menu does not exist yet when the museum arrives before the first frame)
 		if (floorMenuItem != null)
-		if (museum.getSegments() != null)
+		if (museum.getFloors() != null)
 		{
-			if (museum.getSegments().size() > 1)
-				floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getSegments().get(0).getAuthor());
+			if (museum.getFloors().size() > 1)
+				floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getFloors().get(0).getAuthor());
 			else
 			{
 				floorMenuItem.setVisible(false);
@@ -445,7 +445,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			tourButton.setVisibility(View.VISIBLE);
 		
 		// If the user has checked in already
-		if (museum.isArchived())
+		if (museum.isVisited())
 			checkInButton.setImageResource(R.drawable.icon_check_in_full);
 		
 		checkInButton.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			{
 				if (museum.getId() == favourites.get(i).getId())
 				{
-					museum.setEnabled(true);
+					museum.setFavorite(true);
 					break;
 				}
 			}
@@ -470,7 +470,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			@Override
 			public void run()
 			{
-				if (museum.isEnabled())
+				if (museum.isFavorite())
 					favouriteMenuItem.setIcon(R.drawable.t_icon_favourite_full);
 				
 				showFragment(MuseumFragment.newInstance(museum));
@@ -755,10 +755,10 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 					// If the user isn't logged in, show a Dialog prompting him to log in
 					if (DisplayUtils.hasAccessToken(this))
 					{
-						museum.setEnabled(!museum.isEnabled());
+						museum.setFavorite(!museum.isFavorite());
 						
 						// Remove the museum from saved Faves
-						if (!museum.isEnabled())
+						if (!museum.isFavorite())
 						{
 							favouriteMenuItem.setIcon(R.drawable.t_icon_favourite_empty);
 							
@@ -776,7 +776,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 						else
 						{
 							favouriteMenuItem.setIcon(R.drawable.t_icon_favourite_full);
-							favourites.add(new Poi (museum.getId(), "museum", museum.getName(), museum.getDescription(), -1));
+							favourites.add(new Poi (museum.getId(), "museum", museum.getName(), museum.getImageUrl(), -1));
 							new SetLikeTask(this, getApplication(), museum.getId(), false, "museum").execute();
 						}
 						
@@ -795,13 +795,13 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 			case R.id.action_museum_floor:
 			{
 				View menuItemView = findViewById(R.id.action_museum_floor);
-				if (museum != null && museum.getSegments() != null && museum.getSegments().size() > 1)
+				if (museum != null && museum.getFloors() != null && museum.getFloors().size() > 1)
 				{
 					final androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(this, menuItemView);
 					
-					for (int i = 0; i < museum.getSegments().size(); i++)
+					for (int i = 0; i < museum.getFloors().size(); i++)
 					{
-						popup.getMenu().add(0, i, i, getString(R.string.floor) + " " + museum.getSegments().get(i).getAuthor());
+						popup.getMenu().add(0, i, i, getString(R.string.floor) + " " + museum.getFloors().get(i).getAuthor());
 					}
 					
 					popup.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener()
@@ -809,7 +809,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 						@Override
 						public boolean onMenuItemClick(MenuItem item)
 						{
-							floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getSegments().get(item.getItemId()).getAuthor());
+							floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getFloors().get(item.getItemId()).getAuthor());
 							// Send out a notification to load a different floor
 							Intent locationIntent = new Intent("com.soltelio.artplacemuseum.ACTION_CHOOSE_FLOOR");
 							locationIntent.setPackage(getPackageName());

@@ -264,7 +264,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
             // and the first match wins.
             if (extraObjects.get(i).getDistance() == id) return extraObjects.get(i);
         }
-        ArrayList<ViewTimeTracker> trackers = museum.getPhotos();
+        ArrayList<ViewTimeTracker> trackers = museum.getBeacons();
         for (int i = 0; i < trackers.size(); i++) {
             ArrayList<Museum> pieces = trackers.get(i).getMuseums();
             for (int k = 0; k < pieces.size(); k++) {
@@ -625,11 +625,11 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
             }
         });
         // Trackers
-        trackers = museum.getPhotos();
+        trackers = museum.getBeacons();
         // Set up the card correct size
         sizeCard();
         // Background image
-        ((MuseumSingleton)getApplication()).loadImageNoCache(this, museum.getDescription(), pictureView);
+        ((MuseumSingleton)getApplication()).loadImageNoCache(this, museum.getImageUrl(), pictureView);
         // Keep one page
         cardPager.setOffscreenPageLimit(1);
         // Check bluetooth support before trying anything

@@ -224,7 +224,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
             subView.setLayoutParams(child_params);
 
-            ((MuseumSingleton) getApplication()).loadImageGlideScaled(this, artwork.getDescription(), subSubSubView, .6f);
+            ((MuseumSingleton) getApplication()).loadImageGlideScaled(this, artwork.getImageUrl(), subSubSubView, .6f);
             subSubView.setText(artwork.getLabel());
             subSubView.setSelected(true);
 
@@ -327,7 +327,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
     public void setupArtworkPager() {
         ArrayList<String> ls = new ArrayList<>();
         for (int i = 0; i < track.getSegments().size(); i++) {
-            ls.add(track.getSegments().get(i).getDescription());
+            ls.add(track.getSegments().get(i).getImageUrl());
         }
         ImagePagerAdapter adapter = new ImagePagerAdapter(this, ls);
         headerPager.setAdapter(adapter);

@@ -997,16 +997,16 @@ public class AppUtils {
 
     public static ArrayList<String> getMuseumKeywords(Route museum) {
         ArrayList<String> tags = new ArrayList<String>();
-        tags.add(museum.getDescription());
+        tags.add(museum.getImageUrl());
 
         if (museum.getLinks() != null) {
             for (int i = 0; i < museum.getLinks().size(); i++)
                 tags.add(museum.getLinks().get(i).getTitle());
         }
 
-        if (museum.getSegments() != null) {
-            for (int i = 0; i < museum.getSegments().size(); i++)
-                tags.add(museum.getSegments().get(i).getText());
+        if (museum.getFloors() != null) {
+            for (int i = 0; i < museum.getFloors().size(); i++)
+                tags.add(museum.getFloors().get(i).getText());
         }
 
         if (museum.getExtras() != null) {

@@ -1462,10 +1462,10 @@ public class MuseumSingleton extends Application {
                                 // stored in the museum folder.
                                 museum = museumLoader.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
                                 if (museum != null) {
-                                    currentUrls.add(museum.getDescription());
-                                    if (museum.getSegments() != null) {
-                                        for (int j = 0; j < museum.getSegments().size(); j++) {
-                                            currentUrls.add(((Comment) museum.getSegments().get(j)).getText());
+                                    currentUrls.add(museum.getImageUrl());
+                                    if (museum.getFloors() != null) {
+                                        for (int j = 0; j < museum.getFloors().size(); j++) {
+                                            currentUrls.add(((Comment) museum.getFloors().get(j)).getText());
                                         }
                                     }
                                     for (int j = 0; j < museum.getExtras().size(); j++) {

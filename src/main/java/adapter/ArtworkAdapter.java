@@ -59,16 +59,16 @@ public class ArtworkAdapter extends RecyclerView.Adapter<ArtworkAdapter.ArtworkV
 
         final Museum artwork = artworks.get(i);
 
-        artworkViewHolder.titleText.setText(artwork.getAddress());
+        artworkViewHolder.titleText.setText(artwork.getTitle());
         // Selection is cleared first so a recycled holder's marquee restarts for the new title
         // after the delay below.
         artworkViewHolder.titleText.setSelected(false);
 
         // A null city hides the subtitle instead of leaving the previous item's text on a recycled
         // view.
-        if (artwork.getCity() != null) {
+        if (artwork.getSubtitle() != null) {
             artworkViewHolder.subtitleText.setVisibility(View.VISIBLE);
-            artworkViewHolder.subtitleText.setText(artwork.getCity());
+            artworkViewHolder.subtitleText.setText(artwork.getSubtitle());
         } else {
             artworkViewHolder.subtitleText.setVisibility(View.GONE);
         }
@@ -85,7 +85,7 @@ public class ArtworkAdapter extends RecyclerView.Adapter<ArtworkAdapter.ArtworkV
 
 
 
-        ((MuseumSingleton)activity.getApplication()).loadImageNoCache(activity, artwork.getPhone(), artworkViewHolder.image);
+        ((MuseumSingleton)activity.getApplication()).loadImageNoCache(activity, artwork.getImageUrl(), artworkViewHolder.image);
 
         artworkViewHolder.card.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,15 +49,15 @@ public class Museum implements Serializable {
         this.rating = rating;
     }
 
-    public int getDistance() {
+    public int getCode() {
         return distance;
     }
 
-    public ArrayList<Photo> getPhotos() {
+    public ArrayList<Photo> getAudios() {
         return photos;
     }
 
-    public ArrayList<Link> getLinks() {
+    public ArrayList<Link> getDescriptions() {
         return links;
     }
 
@@ -69,7 +69,7 @@ public class Museum implements Serializable {
         return lastVisit;
     }
 
-    public String getName() {
+    public String getMuseumName() {
         return name;
     }
 
@@ -77,23 +77,23 @@ public class Museum implements Serializable {
         return website;
     }
 
-    public ArrayList<Group> getRooms() {
+    public ArrayList<Group> getGallery() {
         return rooms;
     }
 
-    public String getPhone() {
+    public String getImageUrl() {
         return phone;
     }
 
-    public String getCity() {
+    public String getSubtitle() {
         return city;
     }
 
-    public String getAddress() {
+    public String getTitle() {
         return address;
     }
 
-    public ArrayList<Venue2> getHours() {
+    public ArrayList<Venue2> getVideos() {
         return hours;
     }
 
@@ -101,7 +101,7 @@ public class Museum implements Serializable {
         return favorite;
     }
 
-    public int getRating() {
+    public int getShowInApp() {
         return rating;
     }
 

@@ -298,7 +298,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     int minor = Integer.parseInt(beaconObject.getString("minor"));
                     String beaconTitle = beaconObject.getString("title");
                     String beaconSubtitle = beaconObject.getString("subtitle");
-                    ArrayList<String> phones = new ArrayList<>();
+                    ArrayList<String> artworkImages = new ArrayList<>();
                     ArrayList<Museum> museums_temp = new ArrayList<>();
                     if (beaconObject.has("artworks")) {
                         JSONArray nearArtworks = beaconObject.getJSONArray("artworks");
@@ -308,7 +308,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                                 Museum m = museums.get(k);
                                 if (m.getId() == artId) {
                                     museums_temp.add(m);
-                                    phones.add(m.getPhone());
+                                    artworkImages.add(m.getImageUrl());
                                     // Setting k to the list size ends the inner loop at the first
                                     // match, so each id adds at most one artwork. If two artworks
                                     // share an id, the earlier one wins.
@@ -320,7 +320,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     // UUID.fromString throws IllegalArgumentException on malformed input, and that
                     // exception is not caught here either.
                     BeaconId id = new BeaconId(UUID.fromString(uuid), major, minor);
-                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, phones, museums_temp);
+                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, artworkImages, museums_temp);
                     beacons.add(beacon);
                 }
             }
@@ -821,7 +821,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     int minor = Integer.parseInt(beaconObject.getString("minor"));
                     String beaconTitle = beaconObject.getString("title");
                     String beaconSubtitle = beaconObject.getString("subtitle");
-                    ArrayList<String> phones = new ArrayList<>();
+                    ArrayList<String> artworkImages = new ArrayList<>();
                     ArrayList<Museum> museums_temp = new ArrayList<>();
                     if (beaconObject.has("artworks")) {
                         JSONArray nearArtworks = beaconObject.getJSONArray("artworks");
@@ -831,14 +831,14 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                                 Museum m = museums.get(k);
                                 if (m.getId() == artId) {
                                     museums_temp.add(m);
-                                    phones.add(m.getPhone());
+                                    artworkImages.add(m.getImageUrl());
                                     k = museums.size();
                                 }
                             }
                         }
                     }
                     BeaconId id = new BeaconId(UUID.fromString(uuid), major, minor);
-                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, phones, museums_temp);
+                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, artworkImages, museums_temp);
                     beacons.add(beacon);
                 }
             }

@@ -1375,7 +1375,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					
 					// Only extras with a non-zero rating get a tile. If none qualify, empty stays
 					// true and the card is hidden.
-					if(museum.getExtras().get(i).getRating() != 0)
+					if(museum.getExtras().get(i).getShowInApp() != 0)
 					{
 						
 						Museum picture = museum.getExtras().get(i);
@@ -1389,8 +1389,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						
 						view.setLayoutParams(params);
 						
-						((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), picture.getPhone(), img, 0.6f);
-						txtName.setText(picture.getAddress());
+						((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), picture.getImageUrl(), img, 0.6f);
+						txtName.setText(picture.getTitle());
 						txtName.setSelected(true);
 						
 						view.setOnClickListener(new OnClickListener() 

@@ -142,7 +142,7 @@ public class ArtworkTest {
         assertTrue(new File(art.getExternalCacheDir(), "img.jpg").length() > 0);
 
         // The downloader keeps the image as <files>/<locale><URL without "/" and ":">.
-        String image = picture(art).getPhone();
+        String image = picture(art).getImageUrl();
         String name = art.getResources().getConfiguration().locale + image.replace("/", "").replace(":", "");
         Files.write(new File(art.getExternalFilesDir(null), name).toPath(), bytes(image));
         shadowOf(art).clickMenuItem(R.id.action_beacon_share);
@@ -190,7 +190,7 @@ public class ArtworkTest {
         Act_artwork art = open(1, 101);
         art.findViewById(R.id.audioguide_layout_show).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        String url = picture(art).getPhotos().get(0).getUrl();
+        String url = picture(art).getAudios().get(0).getUrl();
         assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
         HttpURLConnection audio = (HttpURLConnection) new URL(url).openConnection();
         assertEquals("audio/wav", audio.getContentType());
@@ -222,7 +222,7 @@ public class ArtworkTest {
     public void audioGuideScreenPlaysTheDownloadedFileAndCountsMinutes() throws Exception {
         Route museum = museum(1);
         Museum picture = museum.getExtras().get(0);
-        String url = picture.getPhotos().get(0).getUrl();
+        String url = picture.getAudios().get(0).getUrl();
         // The downloader keeps the audio as <files>/<museum id><locale>/audio<URL without "/" and ":">.
         File folder = new File(app.getExternalFilesDir(null), "1" + app.getResources().getConfiguration().locale);
         folder.mkdirs();
@@ -287,7 +287,7 @@ public class ArtworkTest {
     @Test
     public void downloadedVideoIsHandedToThePlayerWithReadAccess() throws Exception {
         Act_artwork art = open(1, 103);
-        String url = picture(art).getHours().get(0).getCity();
+        String url = picture(art).getVideos().get(0).getCity();
         File folder = new File(art.getExternalFilesDir(null), "1" + art.getResources().getConfiguration().locale);
         folder.mkdirs();
         Files.write(new File(folder, "video" + url.replace("/", "").replace(":", "")).toPath(), new byte[] {0});

@@ -112,7 +112,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
      */
     private ValueAnimator bounceAnimator = new ValueAnimator();
     /**
-     * True when the pager shows only the single getPhone image; openGallery then opens
+     * True when the pager shows only the single getImageUrl image; openGallery then opens
      * Act_showImage instead of the gallery.
      */
     private boolean singleImageMode = false;
@@ -239,7 +239,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         imageSpace.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), Act_showImage.class);
-                intent.putExtra("image", artwork.getPhone());
+                intent.putExtra("image", artwork.getImageUrl());
                 startActivity(intent);
             }
         });
@@ -257,7 +257,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         purchaseManager = new PurchaseManager(this, artwork.getLastVisit(), loadingDialog, true);
         purchaseManager.bindBillingService();
 
-        toolbarTitle.setText(artwork.getAddress());
+        toolbarTitle.setText(artwork.getTitle());
         toolbarSubtitle.setText(museumName);
 
         // From KitKat the status-bar spacer is sized to the status bar height so the toolbar sits
@@ -276,7 +276,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 museumName + " - " +
                 this.getString(R.string.mixpanel_artwork) + " " +
                 Long.toString(artwork.getId()) + ": " +
-                artwork.getAddress());
+                artwork.getTitle());
 
         // Only onPageSelected does anything: it stores the selected page index in currentPage,
         // which openGallery passes as "pos" so the gallery opens on the image being shown.
@@ -330,7 +330,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         // other tap opens the gallery. Either happens only when the artwork has a
                         // rooms list.
                         if (moved == false) {
-                            if (artwork.getRooms() != null) {
+                            if (artwork.getGallery() != null) {
                                 if (videoLayout.getVisibility() == View.VISIBLE) {
                                     if (DisplayUtils.isTouchInsideView(event, videoLayout)) {
                                         videoLayout.performClick();
@@ -598,7 +598,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             String mediaPath = AppUtils.getExternalFilesPath(runningInstance) +
                     "/" + Long.toString(artwork.getLastVisit()) + getResources().getConfiguration().locale + "/";
 
-            File videoFile = new File(mediaPath + "video" + artwork.getHours().get(0).getCity().replace("/", "").replace(":", ""));
+            File videoFile = new File(mediaPath + "video" + artwork.getVideos().get(0).getCity().replace("/", "").replace(":", ""));
 
             if (videoFile.exists()) {
                 try {
@@ -608,7 +608,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                             museumName + " - " +
                             this.getString(R.string.mixpanel_artwork) + " " +
                             Long.toString(artwork.getId()) + ": " +
-                            artwork.getAddress() + " - " +
+                            artwork.getTitle() + " - " +
                             this.getString(R.string.mixpanel_video));
                     if (playing) {
                         if (mediaPlayer != null) {
@@ -630,7 +630,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 new StringBuilder().append(this.getString(R.string.mixpanel_museum)).append(" ")
                         .append(Long.toString(artwork.getLastVisit()) + ": ").append(museumName).append(" - ")
                         .append(this.getString(R.string.mixpanel_artwork)).append(" ")
-                        .append(Long.toString(artwork.getId()) + ": ").append(artwork.getAddress()).append(" - ")
+                        .append(Long.toString(artwork.getId()) + ": ").append(artwork.getTitle()).append(" - ")
                         .append(this.getString(R.string.mixpanel_video));
                 if (playing) {
                     if (mediaPlayer != null) {
@@ -640,7 +640,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     }
                 }
                 Intent youTubeIntent = new Intent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(artwork.getHours().get(0).getCity())));
+                        Uri.parse(artwork.getVideos().get(0).getCity())));
                 startActivity(youTubeIntent);
             }
         }
@@ -794,7 +794,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     }
 
                     if (!matchingArtwork) {
-                        beaconSnackbar = AppUtils.createBeaconSnackbar(this, pictureCoordinator, beacon, artwork.getName());
+                        beaconSnackbar = AppUtils.createBeaconSnackbar(this, pictureCoordinator, beacon, artwork.getMuseumName());
                     }
                 }
             } else {
@@ -813,14 +813,14 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     public void openGallery() {
         if (singleImageMode) {
             Intent showImageIntent = new Intent(getApplicationContext(), Act_showImage.class);
-            showImageIntent.putExtra("image", artwork.getPhone());
+            showImageIntent.putExtra("image", artwork.getImageUrl());
             startActivity(showImageIntent);
         } else {
             Intent galleryIntent = new Intent(getApplicationContext(), Act_new_gallery.class);
-            galleryIntent.putExtra("gallery", artwork.getRooms());
+            galleryIntent.putExtra("gallery", artwork.getGallery());
             galleryIntent.putExtra("pos", currentPage);
-            galleryIntent.putExtra("museum_name", artwork.getName());
-            galleryIntent.putExtra("artwork_title", artwork.getAddress());
+            galleryIntent.putExtra("museum_name", artwork.getMuseumName());
+            galleryIntent.putExtra("artwork_title", artwork.getTitle());
             galleryIntent.putExtra("artwork_id", artwork.getId());
             galleryIntent.putExtra("museum_id", artwork.getLastVisit());
             startActivity(galleryIntent);
@@ -844,16 +844,16 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         );
         imageSpace.setLayoutParams(params_ll);
 
-        titleText.setText(artwork.getAddress());
+        titleText.setText(artwork.getTitle());
 
         // The subtitle is hidden when the city is null or empty.
-        if (artwork.getCity() == null) {
+        if (artwork.getSubtitle() == null) {
             subtitleText.setVisibility(View.GONE);
         } else {
-            if (artwork.getCity().isEmpty()) {
+            if (artwork.getSubtitle().isEmpty()) {
                 subtitleText.setVisibility(View.GONE);
             } else {
-                subtitleText.setText(artwork.getCity());
+                subtitleText.setText(artwork.getSubtitle());
             }
         }
 
@@ -902,21 +902,21 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void setupImagePager() {
-        // No adapter is set when getRooms() is null. An empty rooms list falls back to one page
+        // No adapter is set when getGallery() is null. An empty gallery list falls back to one page
         // with the main image URL; otherwise each Group becomes a page. With more than one page,
         // the pager is shown after 250 ms and bounced by 10 px over 450 ms.
-        if (artwork.getRooms() != null) {
-            if (artwork.getRooms().isEmpty()) {
+        if (artwork.getGallery() != null) {
+            if (artwork.getGallery().isEmpty()) {
                 ArrayList<String> urls = new ArrayList<>();
-                urls.add(artwork.getPhone());
+                urls.add(artwork.getImageUrl());
                 ArtworkUrlAdapter urlAA = new ArtworkUrlAdapter(this, urls);
                 headerPager.setAdapter(urlAA);
                 singleImageMode = true;
             } else {
-                ArtworkImageAdapter imageAO = new ArtworkImageAdapter(this, artwork.getRooms());
+                ArtworkImageAdapter imageAO = new ArtworkImageAdapter(this, artwork.getGallery());
                 headerPager.setAdapter(imageAO);
                 singleImageMode = false;
-                if (artwork.getRooms().size() > 1) {
+                if (artwork.getGallery().size() > 1) {
                     Handler animationHandler = new Handler();
                     animationHandler.postDelayed(new Runnable() {
                         @Override
@@ -979,9 +979,9 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
         // item with its title and, when present, its getUrl() text rendered as HTML.
         descriptionLayout.removeAllViews();
 
-        if (artwork.getLinks() != null) {
-            for (int i = 0; i < artwork.getLinks().size(); i++) {
-                Link link = artwork.getLinks().get(i);
+        if (artwork.getDescriptions() != null) {
+            for (int i = 0; i < artwork.getDescriptions().size(); i++) {
+                Link link = artwork.getDescriptions().get(i);
                 View descItem = inflater.inflate(R.layout.item_description, null);
                 TextView titleText = (TextView) descItem.findViewById(R.id.description_txt_title);
                 TextView contentText = (TextView) descItem.findViewById(R.id.description_txt_content);
@@ -1113,7 +1113,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             }
         };
 
-        String picUrl = artwork.getPhone();
+        String picUrl = artwork.getImageUrl();
         // A local copy's file name is the locale plus the URL without "/" and ":", inside the
         // external files path. If the singleton reports a copy and the file exists, it is shared
         // directly; otherwise Picasso fetches the image without reading from or writing to its
@@ -1135,20 +1135,20 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     }
 
     public void updateMediaVisibility() {
-        // This method only hides: the video entry is hidden for a null or empty getHours(), while
+        // This method only hides: the video entry is hidden for a null or empty getVideos(), while
         // a non-empty list leaves its visibility unchanged.
-        if (artwork.getHours() == null) {
+        if (artwork.getVideos() == null) {
             videoLayout.setVisibility(View.GONE);
         } else {
-            if (artwork.getHours().isEmpty()) {
+            if (artwork.getVideos().isEmpty()) {
                 videoLayout.setVisibility(View.GONE);
             }
         }
 
-        if (artwork.getPhotos() == null) {
+        if (artwork.getAudios() == null) {
             audioGuideLayout.setVisibility(View.GONE);
         } else {
-            if (artwork.getPhotos().isEmpty()) {
+            if (artwork.getAudios().isEmpty()) {
                 audioGuideLayout.setVisibility(View.GONE);
             } else {
                 // The audio guide strip and the bottom padding both take one eighth of the screen
@@ -1189,7 +1189,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         }
                         if (headerPager != null) {
                             if (value != null) {
-                                if (artwork.getRooms().size() > 0) {
+                                if (artwork.getGallery().size() > 0) {
                                     headerPager.fakeDragBy(value);
                                 }
                             }
@@ -1211,7 +1211,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (headerPager != null) {
-                        if (artwork.getRooms().size() > 0) {
+                        if (artwork.getGallery().size() > 0) {
                             headerPager.endFakeDrag();
                         }
                     }
@@ -1295,13 +1295,13 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
     public void loadAudioFile() {
         // Uses the same folder scheme as the video, with "audio" before the stripped first
-        // getPhotos() URL. audioFilePath is set only when that file exists, leaving streaming as
+        // getAudios() URL. audioFilePath is set only when that file exists, leaving streaming as
         // the fallback.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         String mediaPath = AppUtils.getExternalFilesPath(runningInstance) +
                 "/" + Long.toString(artwork.getLastVisit()) + getResources().getConfiguration().locale + "/";
 
-        File mp3File = new File(mediaPath + "audio" + artwork.getPhotos().get(0).getUrl().replace("/", "").replace(":", ""));
+        File mp3File = new File(mediaPath + "audio" + artwork.getAudios().get(0).getUrl().replace("/", "").replace(":", ""));
         if (mp3File.exists()) {
             audioFilePath = mp3File.getAbsolutePath();
         }
@@ -1323,7 +1323,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 FileInputStream fs = new FileInputStream(audioFilePath);
                 mediaPlayer.setDataSource(fs.getFD());
             } else {
-                mediaPlayer.setDataSource(artwork.getPhotos().get(0).getUrl());
+                mediaPlayer.setDataSource(artwork.getAudios().get(0).getUrl());
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

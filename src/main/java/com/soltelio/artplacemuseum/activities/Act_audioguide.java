@@ -160,7 +160,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
         String filePath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + Long.toString(picture.getLastVisit()) + getResources().getConfiguration().locale + "/";
         // The cached file name is "audio" plus the first photo URL with '/' and ':' removed, inside
         // a folder keyed by getLastVisit() and the locale. An empty photo list throws here.
-        String fileName = "audio" + picture.getPhotos().get(0).getUrl().replace("/", "").replace(":", "");
+        String fileName = "audio" + picture.getAudios().get(0).getUrl().replace("/", "").replace(":", "");
         File file = new File(filePath + fileName);
         if (file.exists())
             fileNamePath = file.getAbsolutePath();
@@ -178,7 +178,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
         String museumStr = getString(R.string.mixpanel_museum);
         String museum = museumStr + " " + Long.toString(picture.getLastVisit()) + ": " + museumName;
         String artworkStr = getString(R.string.mixpanel_artwork);
-        String artwork = artworkStr + " " + Long.toString(picture.getId()) + ": " + picture.getAddress();
+        String artwork = artworkStr + " " + Long.toString(picture.getId()) + ": " + picture.getTitle();
         String audioguide = getString(R.string.mixpanel_audioguide);
         mixpanel = AppUtils.initMixpanel(this, museum + " - " + artwork + " - " + audioguide);
     }
@@ -338,7 +338,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                 // player reads from.
                 mediaPlayer.setDataSource(inputStream.getFD());
             } else
-                mediaPlayer.setDataSource(picture.getPhotos().get(0).getUrl());
+                mediaPlayer.setDataSource(picture.getAudios().get(0).getUrl());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -415,7 +415,7 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
                     }
                 }
                 if (!beaconAvailable)
-                    beaconSnackbar = AppUtils.createBeaconSnackbar(this, coordinatorLayout, beacon, picture.getName());
+                    beaconSnackbar = AppUtils.createBeaconSnackbar(this, coordinatorLayout, beacon, picture.getMuseumName());
             }
         }
     }
@@ -464,13 +464,13 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
     public void populateViews() {
         // The header takes half the screen height, for example 960 px on a 1920 px tall screen.
         headerImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.getScreenHeight(getApplicationContext()) / 2));
-        ((MuseumSingleton) getApplication()).loadImageNoCache(this, picture.getPhone(), headerImage);
-        toolbarSubtitle.setText(picture.getAddress());
-        titleView.setText(picture.getAddress());
-        if (picture.getCity() == null)
+        ((MuseumSingleton) getApplication()).loadImageNoCache(this, picture.getImageUrl(), headerImage);
+        toolbarSubtitle.setText(picture.getTitle());
+        titleView.setText(picture.getTitle());
+        if (picture.getSubtitle() == null)
             subtitleView.setVisibility(View.GONE);
         else
-            subtitleView.setText(picture.getCity());
+            subtitleView.setText(picture.getSubtitle());
         startPlayback();
 
         // Scroll long text for artwork name when is selected

@@ -84,7 +84,7 @@ public class Act_gallery extends AppCompatActivity {
             pictures.add(new Group(null, null));
             pictures.add(new Group(null, null));
 
-            pictures.addAll(artwork.getRooms());
+            pictures.addAll(artwork.getGallery());
             populateArtwork();
         }
 
@@ -205,7 +205,7 @@ public class Act_gallery extends AppCompatActivity {
                                 this,
                                 coordinatorLayout,
                                 tracker,
-                                artwork != null ? artwork.getName() : museumName
+                                artwork != null ? artwork.getMuseumName() : museumName
                         );
                     }
                 }
@@ -222,7 +222,7 @@ public class Act_gallery extends AppCompatActivity {
      * Populates the information of the selected artwork to its according views.
      */
     public void populateArtwork() {
-        subtitleText.setText(artwork.getAddress());
+        subtitleText.setText(artwork.getTitle());
 
         GalleryAdapter adapter = new GalleryAdapter(this, getApplication(), pictures, museumName, artwork);
         recyclerView.setAdapter(adapter);

@@ -260,15 +260,15 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
     public Museum findMuseumById(int id) {
         ArrayList<Museum> extraObjects = museum.getExtras();
         for (int i = 0; i < extraObjects.size(); i++) {
-            // Codes are matched against getDistance. Extras are searched before tracker pictures,
+            // Extras are searched before tracker pictures,
             // and the first match wins.
-            if (extraObjects.get(i).getDistance() == id) return extraObjects.get(i);
+            if (extraObjects.get(i).getCode() == id) return extraObjects.get(i);
         }
         ArrayList<ViewTimeTracker> trackers = museum.getBeacons();
         for (int i = 0; i < trackers.size(); i++) {
             ArrayList<Museum> pieces = trackers.get(i).getMuseums();
             for (int k = 0; k < pieces.size(); k++) {
-                if (pieces.get(k).getDistance() == id) return pieces.get(k);
+                if (pieces.get(k).getCode() == id) return pieces.get(k);
             }
         }
         return null;

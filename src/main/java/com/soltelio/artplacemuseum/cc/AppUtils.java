@@ -604,7 +604,7 @@ public class AppUtils {
         // Otherwise the view stays empty.
         if (vtTracker.getMuseums().size() >= 1) {
             Glide.with(activity)
-                    .load(vtTracker.getMuseums().get(0).getPhone())
+                    .load(vtTracker.getMuseums().get(0).getImageUrl())
                     .transform(new GlideTransformation(8, 4)).thumbnail(0.3f)
                     .into(mainImage);
         }
@@ -1013,11 +1013,11 @@ public class AppUtils {
             for (int i = 0; i < museum.getExtras().size(); i++) {
                 Museum mObj = museum.getExtras().get(i);
 
-                tags.add(mObj.getPhone());
+                tags.add(mObj.getImageUrl());
 
-                if (mObj.getRooms() != null) {
-                    for (int k = 0; k < mObj.getRooms().size(); k++)
-                        tags.add(mObj.getRooms().get(k).getTitle());
+                if (mObj.getGallery() != null) {
+                    for (int k = 0; k < mObj.getGallery().size(); k++)
+                        tags.add(mObj.getGallery().get(k).getTitle());
                 }
             }
         }

@@ -247,11 +247,11 @@ public class MuseumSingleton extends Application {
             // "onserver".
             for (int i = 0; i < museum.getExtras().size(); i++) {
                 Museum artwork = (Museum)museum.getExtras().get(i);
-                if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                    currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
+                    currentPhotoUrls.add(((Photo) artwork.getAudios().get(0)).getUrl());
                 }
-                if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                    currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+                if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getPhone().equals("onserver")) {
+                    currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getCity());
                 }
             }
             String dirPath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -377,17 +377,17 @@ public class MuseumSingleton extends Application {
 
                         }
                     };
-                    // The icon URL is taken from getPhone of the first artwork in the group. The
+                    // The icon URL is taken from getImageUrl of the first artwork in the group. The
                     // same local-copy and Wi-Fi rule as loadImage applies.
-                    if (hasLocalCopy(activity, ((Museum) beaconGroup.getMuseums().get(0)).getPhone()) && !DisplayUtils.isWifiConnected(activity)) {
-                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + ((Museum) beaconGroup.getMuseums().get(0)).getPhone().replace("/", "").replace(":", ""));
+                    if (hasLocalCopy(activity, ((Museum) beaconGroup.getMuseums().get(0)).getImageUrl()) && !DisplayUtils.isWifiConnected(activity)) {
+                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + ((Museum) beaconGroup.getMuseums().get(0)).getImageUrl().replace("/", "").replace(":", ""));
                         if (file.exists()) {
                             Picasso.get().load(file).into(target);
                         } else {
-                            Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getPhone()).into(target);
+                            Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getImageUrl()).into(target);
                         }
                     } else {
-                        Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getPhone()).into(target);
+                        Picasso.get().load(((Museum) beaconGroup.getMuseums().get(0)).getImageUrl()).into(target);
                     }
                 }
             } else {
@@ -1313,15 +1313,15 @@ public class MuseumSingleton extends Application {
         // downloaded here are the ones it keeps.
         for (int i = 0; i < museum.getExtras().size(); i++) {
             Museum artwork = (Museum)museum.getExtras().get(i);
-            if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+            if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
+                currentPhotoUrls.add(((Photo) artwork.getAudios().get(0)).getUrl());
             }
         }
         ArrayList<String> currentVideoUrls = new ArrayList<>();
         for (int i = 0; i < museum.getExtras().size(); i++) {
             Museum artwork = (Museum)museum.getExtras().get(i);
-            if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+            if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getPhone().equals("onserver")) {
+                currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getCity());
             }
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1470,15 +1470,15 @@ public class MuseumSingleton extends Application {
                                     }
                                     for (int j = 0; j < museum.getExtras().size(); j++) {
                                         Museum artwork = (Museum)museum.getExtras().get(j);
-                                        currentUrls.add(artwork.getPhone());
-                                        for (int l = 0; l < artwork.getRooms().size(); l++) {
-                                            currentUrls.add(((Group) artwork.getRooms().get(l)).getTitle());
+                                        currentUrls.add(artwork.getImageUrl());
+                                        for (int l = 0; l < artwork.getGallery().size(); l++) {
+                                            currentUrls.add(((Group) artwork.getGallery().get(l)).getTitle());
                                         }
-                                        if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                                            currentPhotoUrls.add(((Photo) artwork.getPhotos().get(0)).getUrl());
+                                        if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
+                                            currentPhotoUrls.add(((Photo) artwork.getAudios().get(0)).getUrl());
                                         }
-                                        if (artwork.getHours() != null && artwork.getHours().size() != 0 && ((Venue2) artwork.getHours().get(0)).getPhone().equals("onserver")) {
-                                            currentVideoUrls.add(((Venue2) artwork.getHours().get(0)).getCity());
+                                        if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getPhone().equals("onserver")) {
+                                            currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getCity());
                                         }
                                     }
                                     for (int j = 0; j < museum.getEntries().size(); j++) {

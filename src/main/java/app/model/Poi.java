@@ -46,7 +46,7 @@ public class Poi implements Serializable {
         return address;
     }
 
-    public double getRating() {
+    public double getDistance() {
         return rating;
     }
 
@@ -55,7 +55,7 @@ public class Poi implements Serializable {
     }
 
 
-    public String getCity() {
+    public String getImageUrl() {
         return city;
     }
 
@@ -70,11 +70,11 @@ public class Poi implements Serializable {
     }
 
 
-    public String getImage() {
+    public String getTitle() {
         return image;
     }
 
-    public String getName() {
+    public String getType() {
         return name;
     }
 }

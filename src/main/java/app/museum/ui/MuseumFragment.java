@@ -1549,26 +1549,26 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					view.setLayoutParams(params2);
 					layoutImage.setLayoutParams(params);
 					
-					((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), poi.getCity(), img, 0.6f);
-					txtName.setText(poi.getImage());
+					((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), poi.getImageUrl(), img, 0.6f);
+					txtName.setText(poi.getTitle());
 					txtName.setSelected(true);
 					
 					StringBuilder sb = new StringBuilder();
 					
 					// Values above 1000 are shown in km with one decimal, -1 hides the distance,
 					// and anything else is shown in whole metres. Example: 750 shows "750m".
-					if(poi.getRating() > 1000)
+					if(poi.getDistance() > 1000)
 					{
 						
 						txtDist.setVisibility(View.VISIBLE);
-						sb.append(String.format("%.1f", (float)(poi.getRating() / 1000)));
+						sb.append(String.format("%.1f", (float)(poi.getDistance() / 1000)));
 						sb.append("km");
 						
 					}
 					else
 					{
 						
-						if(poi.getRating() == -1)
+						if(poi.getDistance() == -1)
 						{
 							
 							txtDist.setVisibility(View.GONE);
@@ -1578,7 +1578,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						{
 							
 							txtDist.setVisibility(View.VISIBLE);
-							sb.append(String.format("%.0f", poi.getRating()));
+							sb.append(String.format("%.0f", poi.getDistance()));
 							sb.append("m");
 							
 						}
@@ -1596,7 +1596,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 							
 							// Only "museum" and "museum_lite" open a screen. Other names ignore
 							// the tap.
-							if(poi.getName().equals("museum"))
+							if(poi.getType().equals("museum"))
 							{
 								
 								Intent myIntent = new Intent(getActivity(), Act_museum.class);
@@ -1604,12 +1604,12 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 								startActivity(myIntent);
 								
 							}
-							else if(poi.getName().equals("museum_lite"))
+							else if(poi.getType().equals("museum_lite"))
 							{
 								
 								Intent myIntent = new Intent(getActivity(), Act_museum_lite.class);
 								myIntent.putExtra("museum_id", poi.getId());
-								myIntent.putExtra("museum_name", poi.getImage());
+								myIntent.putExtra("museum_name", poi.getTitle());
 								startActivity(myIntent);
 								
 							}

@@ -138,8 +138,8 @@ public class AppUtils {
             for (int i = 0; i < poiList.size(); i++) {
                 Poi poi = poiList.get(i);
 
-                if (poi.getName().equals("establishment")) {
-                    establishments.add(new Venue(poi.getId(), poi.getName(), poi.getImage(), poi.getAddress(), -1.0,
+                if (poi.getType().equals("establishment")) {
+                    establishments.add(new Venue(poi.getId(), poi.getType(), poi.getTitle(), poi.getAddress(), -1.0,
                             poi.getLatitude(), poi.getLongitude()));
                 }
             }
@@ -218,9 +218,9 @@ public class AppUtils {
             for (int i = 0; i < poiList.size(); i++) {
                 Poi poi = poiList.get(i);
 
-                if (!poi.getName().equals("establishment")) {
-                    museums.add(new Route(poi.getId(), poi.getName(), null, poi.getImage(), poi.getAddress(), -1.0,
-                            poi.getName().equals("museum_lite"), poi.getLatitude(), poi.getLongitude()));
+                if (!poi.getType().equals("establishment")) {
+                    museums.add(new Route(poi.getId(), poi.getType(), null, poi.getTitle(), poi.getAddress(), -1.0,
+                            poi.getType().equals("museum_lite"), poi.getLatitude(), poi.getLongitude()));
                 }
             }
         }

@@ -1409,7 +1409,7 @@ public class MuseumSingleton extends Application {
                         ArrayList<String> currentUrls = new ArrayList<>();
                         ArrayList<String> currentPhotoUrls = new ArrayList<>();
                         ArrayList<String> currentVideoUrls = new ArrayList<>();
-                        if (((Poi) arrayList.get(i)).getName().equals("museum_lite")) {
+                        if (((Poi) arrayList.get(i)).getType().equals("museum_lite")) {
                             String url = DisplayUtils.getSignature("getMuseumLite");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
@@ -1437,7 +1437,7 @@ public class MuseumSingleton extends Application {
                                     museumLiteTask.saveMuseum(context3, museum);
                                 }
                             }
-                        } else if (((Poi) arrayList.get(i)).getName().equals("museum")) {
+                        } else if (((Poi) arrayList.get(i)).getType().equals("museum")) {
                             String url = DisplayUtils.getSignature("getMuseum");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");

@@ -116,18 +116,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             stringBuilder.setSpan(new CustomTypefaceSpan("", TypefaceCache.getTypeface(activity, activity.getString(R.string.font_b))), 0, item_local.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             city_txt.setText(stringBuilder);
 
-            ((MuseumSingleton)application).loadImageNoCache(activity, item_local.getNotes(), city_img);
+            ((MuseumSingleton)application).loadImageNoCache(activity, item_local.getImageUrl(), city_img);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(activity.getApplicationContext(), Act_museums_cards.class);
                     in.putExtra("id", item_local.getId());
                     in.putExtra("title", item_local.getName());
-                    in.putExtra("image", item_local.getNotes());
-                    // The city's coordinates travel in the min and max value fields of Summary:
-                    // latitude in min and longitude in max.
-                    in.putExtra("citylatitude", item_local.getMinValue());
-                    in.putExtra("citylongitude", item_local.getMaxValue());
+                    in.putExtra("image", item_local.getImageUrl());
+                    in.putExtra("citylatitude", item_local.getLatitude());
+                    in.putExtra("citylongitude", item_local.getLongitude());
                     in.putExtra("latitude", user_latitude);
                     in.putExtra("longitude", user_longitude);
                     activity.startActivity(in);
@@ -159,14 +157,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         StringBuilder distance = new StringBuilder();
         // The score is treated as metres, and -1 means the distance is unknown. For example, 2500
         // shows "2.5km" and 800 shows "800m".
-        if (item_local.getScore()>1000) {
+        if (item_local.getDistance()>1000) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            distance.append(String.format("%.1f",(float)(item_local.getScore()/1000)));
+            distance.append(String.format("%.1f",(float)(item_local.getDistance()/1000)));
             distance.append("km");
         }
-        else if (item_local.getScore()!=-1) {
+        else if (item_local.getDistance()!=-1) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            distance.append(String.format("%.0f", item_local.getScore()));
+            distance.append(String.format("%.0f", item_local.getDistance()));
             distance.append("m");
         }
         else {
@@ -183,12 +181,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             }
         }, 500);
         holder.distanceText.setText(distance);
-        ((MuseumSingleton)application).loadImageNoCache(activity,item_local.getNotes(),holder.image);
+        ((MuseumSingleton)application).loadImageNoCache(activity,item_local.getImageUrl(),holder.image);
 
         // The "museum" url value marks museum rows. Inactive museums show the badge and open the
         // full museum screen, while active ones open the lite screen.
-        if (item_local.getUrl().equals("museum")) {
-            if (item_local.isActive()) {
+        if (item_local.getType().equals("museum")) {
+            if (item_local.isLite()) {
                 holder.badge.setVisibility(View.GONE);
             } else {
                 holder.badge.setVisibility(View.VISIBLE);
@@ -199,8 +197,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item_local.getUrl().equals("museum")) {
-                    if (item_local.isActive()) {
+                if (item_local.getType().equals("museum")) {
+                    if (item_local.isLite()) {
                         Intent in = new Intent(activity.getApplicationContext(), Act_museum_lite.class);
                         in.putExtra("museum_id", item_local.getId());
                         in.putExtra("museum_name", item_local.getName());

@@ -19,7 +19,7 @@ public class Summary implements Serializable {
         this.id = id;
     }
 
-    public double getScore() {
+    public double getDistance() {
         return score;
     }
 
@@ -27,11 +27,11 @@ public class Summary implements Serializable {
         return id;
     }
 
-    public double getMinValue() {
+    public double getLatitude() {
         return minValue;
     }
 
-    public double getMaxValue() {
+    public double getLongitude() {
         return maxValue;
     }
 
@@ -39,7 +39,7 @@ public class Summary implements Serializable {
         return name;
     }
 
-    public String getNotes() {
+    public String getImageUrl() {
         return notes;
     }
 
@@ -47,11 +47,11 @@ public class Summary implements Serializable {
         return subtitle;
     }
 
-    public String getUrl() {
+    public String getType() {
         return url;
     }
 
-    public boolean isActive() {
+    public boolean isLite() {
         return active;
     }
 

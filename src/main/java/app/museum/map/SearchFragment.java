@@ -110,12 +110,12 @@ public class SearchFragment extends Fragment {
         for (int i = 0; i < places.size(); i++) {
             // Entries are sorted by their url value. Anything other than "city", "museum" or
             // "establishment" is dropped.
-            if (places.get(i).getUrl().equals("city")) {
+            if (places.get(i).getType().equals("city")) {
                 cities.add(places.get(i));
             }
         }
         for (int i = 0; i < places.size(); i++) {
-            if (places.get(i).getUrl().equals("museum") || places.get(i).getUrl().equals("establishment")) {
+            if (places.get(i).getType().equals("museum") || places.get(i).getType().equals("establishment")) {
                 museums.add(places.get(i));
             }
         }

@@ -157,12 +157,12 @@ public class SearchMuseumsTask extends AsyncTask<Void, Void, Void> {
                     distance = objInfo.getDouble("distance");
                 }
                 // Each hit carries its type: an establishment stays one, a lite museum is a museum
-                // marked active, which the adapter opens on the lite screen.
+                // marked lite, which the adapter opens on the lite screen.
                 String type = objInfo.has("type") ? objInfo.getString("type") : "museum";
                 results.add(new Summary(id, title, subtitle, type.equals("establishment") ? type : "museum", imageUrl, distance, type.equals("museum_lite"), latitude, longitude));
             }
 
-            // Cities come in their own array; their coordinates travel in the min and max values.
+            // Cities come in their own array.
             JSONArray cityArray = body.has("cities") ? body.getJSONArray("cities") : new JSONArray();
             for (int i = 0; i < cityArray.length(); i++) {
                 JSONObject city = cityArray.getJSONObject(i);

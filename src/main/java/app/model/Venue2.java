@@ -16,11 +16,11 @@ public class Venue2 implements Serializable {
         this.phone = phone;
     }
 
-    public String getCity() {
+    public String getPath() {
         return city;
     }
 
-    public String getPhone() {
+    public String getType() {
         return phone;
     }
 }

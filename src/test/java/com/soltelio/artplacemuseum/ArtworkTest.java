@@ -287,7 +287,7 @@ public class ArtworkTest {
     @Test
     public void downloadedVideoIsHandedToThePlayerWithReadAccess() throws Exception {
         Act_artwork art = open(1, 103);
-        String url = picture(art).getVideos().get(0).getCity();
+        String url = picture(art).getVideos().get(0).getPath();
         File folder = new File(art.getExternalFilesDir(null), "1" + art.getResources().getConfiguration().locale);
         folder.mkdirs();
         Files.write(new File(folder, "video" + url.replace("/", "").replace(":", "")).toPath(), new byte[] {0});

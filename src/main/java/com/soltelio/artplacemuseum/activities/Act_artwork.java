@@ -598,7 +598,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             String mediaPath = AppUtils.getExternalFilesPath(runningInstance) +
                     "/" + Long.toString(artwork.getLastVisit()) + getResources().getConfiguration().locale + "/";
 
-            File videoFile = new File(mediaPath + "video" + artwork.getVideos().get(0).getCity().replace("/", "").replace(":", ""));
+            File videoFile = new File(mediaPath + "video" + artwork.getVideos().get(0).getPath().replace("/", "").replace(":", ""));
 
             if (videoFile.exists()) {
                 try {
@@ -640,7 +640,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     }
                 }
                 Intent youTubeIntent = new Intent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(artwork.getVideos().get(0).getCity())));
+                        Uri.parse(artwork.getVideos().get(0).getPath())));
                 startActivity(youTubeIntent);
             }
         }

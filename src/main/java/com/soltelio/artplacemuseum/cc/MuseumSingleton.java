@@ -250,8 +250,8 @@ public class MuseumSingleton extends Application {
                 if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
                     currentPhotoUrls.add(((Photo) artwork.getAudios().get(0)).getUrl());
                 }
-                if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getPhone().equals("onserver")) {
-                    currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getCity());
+                if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getType().equals("onserver")) {
+                    currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getPath());
                 }
             }
             String dirPath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -543,8 +543,8 @@ public class MuseumSingleton extends Application {
                 Venue2 photo = establishment.getSchedule();
                 // The schedule file is fetched only when its phone value is "onserver". Its city
                 // value is used as both the URL and, once stripped, the file name.
-                if (photo != null && photo.getPhone().equals("onserver")) {
-                    String fileName3 = photo.getCity().replace("/", "").replace(":", "");
+                if (photo != null && photo.getType().equals("onserver")) {
+                    String fileName3 = photo.getPath().replace("/", "").replace(":", "");
                     String dirPath2 = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath2);
                     if (!storageDir3.exists()) {
@@ -552,7 +552,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath2, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(photo.getCity(), file3, canDownload);
+                        AppUtils.downloadFile(photo.getPath(), file3, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -966,8 +966,8 @@ public class MuseumSingleton extends Application {
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
                 Venue2 photo = establishment.getSchedule();
-                if (photo != null && photo.getPhone().equals("onserver")) {
-                    String fileName3 = photo.getCity().replace("/", "").replace(":", "");
+                if (photo != null && photo.getType().equals("onserver")) {
+                    String fileName3 = photo.getPath().replace("/", "").replace(":", "");
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath);
                     if (!storageDir3.exists()) {
@@ -975,7 +975,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(photo.getCity(), file3, this.canDownload);
+                        AppUtils.downloadFile(photo.getPath(), file3, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -1320,8 +1320,8 @@ public class MuseumSingleton extends Application {
         ArrayList<String> currentVideoUrls = new ArrayList<>();
         for (int i = 0; i < museum.getExtras().size(); i++) {
             Museum artwork = (Museum)museum.getExtras().get(i);
-            if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getPhone().equals("onserver")) {
-                currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getCity());
+            if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getType().equals("onserver")) {
+                currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getPath());
             }
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1477,8 +1477,8 @@ public class MuseumSingleton extends Application {
                                         if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
                                             currentPhotoUrls.add(((Photo) artwork.getAudios().get(0)).getUrl());
                                         }
-                                        if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getPhone().equals("onserver")) {
-                                            currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getCity());
+                                        if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && ((Venue2) artwork.getVideos().get(0)).getType().equals("onserver")) {
+                                            currentVideoUrls.add(((Venue2) artwork.getVideos().get(0)).getPath());
                                         }
                                     }
                                     for (int j = 0; j < museum.getEntries().size(); j++) {

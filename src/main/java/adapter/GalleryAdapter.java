@@ -106,7 +106,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             }
             galleryViewHolder.image.setLayoutParams(params);
 
-            ((MuseumSingleton) application).loadImageNoCache(activity, group.getTitle(), galleryViewHolder.image);
+            ((MuseumSingleton) application).loadImageNoCache(activity, group.getPath(), galleryViewHolder.image);
         }
         galleryViewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Serializable comment made of an author and its text.
+ * Serializable museum floor: its name and the path of its plan image.
  */
 public class Comment implements Serializable {
 
@@ -17,12 +17,12 @@ public class Comment implements Serializable {
     }
 
 
-    public String getAuthor() {
+    public String getFloor() {
         return author;
     }
 
 
-    public String getText() {
+    public String getPath() {
         return text;
     }
 

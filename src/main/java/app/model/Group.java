@@ -19,7 +19,7 @@ public class Group implements Serializable {
         return items;
     }
 
-    public String getTitle() {
+    public String getPath() {
         return title;
     }
 }

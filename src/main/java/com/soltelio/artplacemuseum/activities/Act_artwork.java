@@ -1439,7 +1439,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
     /**
      * Pager adapter over the artwork's Group list. Each page's image source is the Group's
-     * getTitle() value, loaded through loadImage.
+     * getPath() value, loaded through loadImage.
      */
     class ArtworkImageAdapter extends androidx.viewpager.widget.PagerAdapter {
 
@@ -1456,7 +1456,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
             ImageView pagerImage = new ImageView(getApplicationContext());
             pagerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ((MuseumSingleton) getApplication()).loadImage(getApplicationContext(),
-                    images.get(position).getTitle(), pagerImage);
+                    images.get(position).getPath(), pagerImage);
             container.addView(pagerImage);
             return pagerImage;
         }

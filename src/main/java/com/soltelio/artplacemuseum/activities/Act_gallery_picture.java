@@ -243,7 +243,7 @@ public class Act_gallery_picture extends AppCompatActivity {
             MuseumSingleton app = (MuseumSingleton) getApplication();
             app.loadImage(
                     Act_gallery_picture.this,
-                    picture.getTitle(),
+                    picture.getPath(),
                     image
             );
 

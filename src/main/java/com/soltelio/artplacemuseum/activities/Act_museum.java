@@ -420,7 +420,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 		if (museum.getFloors() != null)
 		{
 			if (museum.getFloors().size() > 1)
-				floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getFloors().get(0).getAuthor());
+				floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getFloors().get(0).getFloor());
 			else
 			{
 				floorMenuItem.setVisible(false);
@@ -801,7 +801,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 					
 					for (int i = 0; i < museum.getFloors().size(); i++)
 					{
-						popup.getMenu().add(0, i, i, getString(R.string.floor) + " " + museum.getFloors().get(i).getAuthor());
+						popup.getMenu().add(0, i, i, getString(R.string.floor) + " " + museum.getFloors().get(i).getFloor());
 					}
 					
 					popup.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener()
@@ -809,7 +809,7 @@ public class Act_museum extends AppCompatActivity implements View.OnClickListene
 						@Override
 						public boolean onMenuItemClick(MenuItem item)
 						{
-							floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getFloors().get(item.getItemId()).getAuthor());
+							floorMenuItem.setTitle(getString(R.string.floor_abbr) + museum.getFloors().get(item.getItemId()).getFloor());
 							// Send out a notification to load a different floor
 							Intent locationIntent = new Intent("com.soltelio.artplacemuseum.ACTION_CHOOSE_FLOOR");
 							locationIntent.setPackage(getPackageName());

@@ -1,6 +1,6 @@
 /*
  * Gallery of one artwork, opened from the header of Act_artwork. Extras: "gallery"
- * (ArrayList<Group>: getTitle() is the image path, getItems() its description, may be null),
+ * (ArrayList<Group>: getPath() is the image path, getItems() its description, may be null),
  * "pos" (page to open on), "museum_name", "artwork_title", "artwork_id", "museum_id".
  * Each picture is a zoomable TouchImageView page; the description of the shown picture is
  * written under the pager.
@@ -129,7 +129,7 @@ public class Act_new_gallery extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView image = new TouchImageView(Act_new_gallery.this, null);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ((MuseumSingleton) getApplication()).loadImage(Act_new_gallery.this, pictures.get(position).getTitle(), image);
+            ((MuseumSingleton) getApplication()).loadImage(Act_new_gallery.this, pictures.get(position).getPath(), image);
             container.addView(image);
             return image;
         }

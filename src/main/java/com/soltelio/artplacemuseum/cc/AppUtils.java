@@ -1006,7 +1006,7 @@ public class AppUtils {
 
         if (museum.getFloors() != null) {
             for (int i = 0; i < museum.getFloors().size(); i++)
-                tags.add(museum.getFloors().get(i).getText());
+                tags.add(museum.getFloors().get(i).getPath());
         }
 
         if (museum.getExtras() != null) {
@@ -1017,7 +1017,7 @@ public class AppUtils {
 
                 if (mObj.getGallery() != null) {
                     for (int k = 0; k < mObj.getGallery().size(); k++)
-                        tags.add(mObj.getGallery().get(k).getTitle());
+                        tags.add(mObj.getGallery().get(k).getPath());
                 }
             }
         }

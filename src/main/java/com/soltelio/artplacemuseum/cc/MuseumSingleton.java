@@ -1465,14 +1465,14 @@ public class MuseumSingleton extends Application {
                                     currentUrls.add(museum.getImageUrl());
                                     if (museum.getFloors() != null) {
                                         for (int j = 0; j < museum.getFloors().size(); j++) {
-                                            currentUrls.add(((Comment) museum.getFloors().get(j)).getText());
+                                            currentUrls.add(((Comment) museum.getFloors().get(j)).getPath());
                                         }
                                     }
                                     for (int j = 0; j < museum.getExtras().size(); j++) {
                                         Museum artwork = (Museum)museum.getExtras().get(j);
                                         currentUrls.add(artwork.getImageUrl());
                                         for (int l = 0; l < artwork.getGallery().size(); l++) {
-                                            currentUrls.add(((Group) artwork.getGallery().get(l)).getTitle());
+                                            currentUrls.add(((Group) artwork.getGallery().get(l)).getPath());
                                         }
                                         if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
                                             currentPhotoUrls.add(((Photo) artwork.getAudios().get(0)).getUrl());

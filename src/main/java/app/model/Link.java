@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Serializable link made of a title and a url.
+ * Serializable description block made of a title and its content.
  */
 public class Link implements Serializable {
 
@@ -15,7 +15,7 @@ public class Link implements Serializable {
         this.url = url;
     }
 
-    public String getUrl() {
+    public String getContent() {
         return url;
     }
 

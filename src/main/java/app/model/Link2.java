@@ -14,15 +14,15 @@ public class Link2 implements Serializable {
         this.title = title;
     }
 
-    public String getTitle() {
+    public String getImage() {
         return title;
     }
 
-    public String getCaption() {
+    public String getLink() {
         return caption;
     }
 
-    public String getUrl() {
+    public String getName() {
         return url;
     }
 }

@@ -177,15 +177,15 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         for (int i = 0; i < path.getPoints().size(); i++) {
             final Link point = (Link) path.getPoints().get(i);
             // A null title or URL counts as empty, as the null check on the URL below allows.
-            if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getUrl())) {
+            if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getContent())) {
                 hasDescriptions = true;
             }
             View description = inflater.inflate(R.layout.item_description, null);
             TextView descriptionTitle = (TextView) description.findViewById(R.id.description_txt_title);
             TextView descriptionContent = (TextView) description.findViewById(R.id.description_txt_content);
             descriptionTitle.setText(point.getTitle());
-            if (point.getUrl() != null)
-                descriptionContent.setText(Html.fromHtml(point.getUrl()));
+            if (point.getContent() != null)
+                descriptionContent.setText(Html.fromHtml(point.getContent()));
             descriptionsLayout.addView(description);
         }
     }

@@ -468,8 +468,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				
 				final Link2 link = museum.getLinks().get(i);
 				
-				final String label = link.getUrl();
-				final String url = link.getCaption();
+				final String label = link.getName();
+				final String url = link.getLink();
 				
 				//skip links without an address
 				if(!"".equals(url))
@@ -483,7 +483,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Facebook" :
 								
 								layoutFB.setVisibility(View.VISIBLE);
-								txtFB.setText(museum.getLinks().get(i).getCaption());
+								txtFB.setText(museum.getLinks().get(i).getLink());
 								
 								txtFB.setOnClickListener(new OnClickListener() 
 								{
@@ -493,7 +493,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -504,7 +504,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Instagram" :
 								
 								layoutIG.setVisibility(View.VISIBLE);
-								txtIG.setText(museum.getLinks().get(i).getCaption());
+								txtIG.setText(museum.getLinks().get(i).getLink());
 								
 								txtIG.setOnClickListener(new OnClickListener() 
 								{
@@ -514,7 +514,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -525,7 +525,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Linkedin" :
 								
 								layoutLI.setVisibility(View.VISIBLE);
-								txtLI.setText(museum.getLinks().get(i).getCaption());
+								txtLI.setText(museum.getLinks().get(i).getLink());
 								
 								txtLI.setOnClickListener(new OnClickListener() 
 								{
@@ -535,7 +535,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -546,7 +546,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Pinterest" :
 								
 								layoutPI.setVisibility(View.VISIBLE);
-								txtPI.setText(museum.getLinks().get(i).getCaption());
+								txtPI.setText(museum.getLinks().get(i).getLink());
 								
 								txtPI.setOnClickListener(new OnClickListener() 
 								{
@@ -556,7 +556,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -567,7 +567,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Twitter" :
 								
 								layoutTW.setVisibility(View.VISIBLE);
-								txtTW.setText(museum.getLinks().get(i).getCaption());
+								txtTW.setText(museum.getLinks().get(i).getLink());
 								
 								txtTW.setOnClickListener(new OnClickListener() 
 								{
@@ -577,7 +577,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -588,7 +588,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Youtube" :
 								
 								layoutYT.setVisibility(View.VISIBLE);
-								txtYT.setText(museum.getLinks().get(i).getCaption());
+								txtYT.setText(museum.getLinks().get(i).getLink());
 								
 								txtYT.setOnClickListener(new OnClickListener() 
 								{
@@ -598,7 +598,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -1461,10 +1461,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			txtTitle.setText(link.getTitle());
 			
 			// Content is parsed as HTML. A null value leaves the layout's default text.
-			if(link.getUrl() != null)
+			if(link.getContent() != null)
 			{
 				
-				txtContent.setText(Html.fromHtml(link.getUrl()));
+				txtContent.setText(Html.fromHtml(link.getContent()));
 				
 			}
 			
@@ -1675,7 +1675,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 			// Only the first description entry decides whether the card is shown. A null url or
 			// title counts as empty.
-			if(museum.getDescriptions().size() != 0 && !TextUtils.isEmpty(museum.getDescriptions().get(0).getUrl()) && !TextUtils.isEmpty(museum.getDescriptions().get(0).getTitle()))
+			if(museum.getDescriptions().size() != 0 && !TextUtils.isEmpty(museum.getDescriptions().get(0).getContent()) && !TextUtils.isEmpty(museum.getDescriptions().get(0).getTitle()))
 			{
 				
 				loadDescriptions();

@@ -976,7 +976,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
     public void populateDescriptions() {
         LayoutInflater inflater = this.getLayoutInflater();
         // Cleared first so repeated calls don't duplicate entries. Each Link becomes one inflated
-        // item with its title and, when present, its getUrl() text rendered as HTML.
+        // item with its title and, when present, its getContent() text rendered as HTML.
         descriptionLayout.removeAllViews();
 
         if (artwork.getDescriptions() != null) {
@@ -986,8 +986,8 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                 TextView titleText = (TextView) descItem.findViewById(R.id.description_txt_title);
                 TextView contentText = (TextView) descItem.findViewById(R.id.description_txt_content);
                 titleText.setText(link.getTitle());
-                if (link.getUrl() != null) {
-                    contentText.setText(Html.fromHtml(link.getUrl()));
+                if (link.getContent() != null) {
+                    contentText.setText(Html.fromHtml(link.getContent()));
                 }
                 descriptionLayout.addView(descItem);
             }

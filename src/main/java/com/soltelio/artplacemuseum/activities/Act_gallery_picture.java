@@ -263,7 +263,7 @@ public class Act_gallery_picture extends AppCompatActivity {
             TextView txtTitle;
             TextView txtContent;
 
-            // Each Link becomes one title and content row, with the content taken from getUrl; a
+            // Each Link becomes one title and content row, with the content taken from getContent; a
             // picture without a description (null items) or an empty item list leaves the panel empty.
             for (int i = 0; group.getItems() != null && i < group.getItems().size(); i++) {
                 Link item = group.getItems().get(i);
@@ -281,7 +281,7 @@ public class Act_gallery_picture extends AppCompatActivity {
                 txtContent.setTextColor(getResources().getColor(R.color.white));
 
                 txtTitle.setText(item.getTitle());
-                txtContent.setText(item.getUrl());
+                txtContent.setText(item.getContent());
 
                 layoutDescription.addView(view);
             }

@@ -88,8 +88,8 @@ public class Act_new_gallery extends AppCompatActivity {
             for (int i = 0; i < pictures.get(position).getItems().size(); i++) {
                 if (pictures.get(position).getItems().get(i).getTitle() != null)
                     text.append("<b>").append(pictures.get(position).getItems().get(i).getTitle()).append("</b><br>");
-                if (pictures.get(position).getItems().get(i).getUrl() != null)
-                    text.append(pictures.get(position).getItems().get(i).getUrl()).append("<br>");
+                if (pictures.get(position).getItems().get(i).getContent() != null)
+                    text.append(pictures.get(position).getItems().get(i).getContent()).append("<br>");
             }
         }
         descriptionText.setText(Html.fromHtml(text.toString()));

@@ -165,8 +165,8 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
                 TextView contentTxt = subView12.findViewById(R.id.description_txt_content);
                 titleTxt.setText(link.getTitle());
                 // Entries without a URL keep the layout's default text for the content view.
-                if (link.getUrl() != null)
-                    contentTxt.setText(Html.fromHtml(link.getUrl()));
+                if (link.getContent() != null)
+                    contentTxt.setText(Html.fromHtml(link.getContent()));
                 descriptionLayout.addView(subView12);
             }
         }

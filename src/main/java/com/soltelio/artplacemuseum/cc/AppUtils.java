@@ -1001,7 +1001,7 @@ public class AppUtils {
 
         if (museum.getLinks() != null) {
             for (int i = 0; i < museum.getLinks().size(); i++)
-                tags.add(museum.getLinks().get(i).getTitle());
+                tags.add(museum.getLinks().get(i).getImage());
         }
 
         if (museum.getFloors() != null) {

@@ -1485,7 +1485,7 @@ public class MuseumSingleton extends Application {
                                         currentUrls.add(((Diary) museum.getEntries().get(j)).getImage());
                                     }
                                     for (int j2 = 0; j2 < museum.getLinks().size(); j2++) {
-                                        currentUrls.add(((Link2) museum.getLinks().get(j2)).getTitle());
+                                        currentUrls.add(((Link2) museum.getLinks().get(j2)).getImage());
                                     }
                                 }
                             }

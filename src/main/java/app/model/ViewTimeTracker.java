@@ -47,19 +47,19 @@ public class ViewTimeTracker implements Serializable {
         return title;
     }
 
-    public ArrayList<String> getTags() {
+    public ArrayList<String> getImageUrls() {
         return tags;
     }
 
-    public float getPausedSeconds() {
+    public float getFarSeconds() {
         return pausedSeconds;
     }
 
-    public float getActiveSeconds() {
+    public float getImmediateSeconds() {
         return activeSeconds;
     }
 
-    public float getStoppedSeconds() {
+    public float getNearSeconds() {
         return stoppedSeconds;
     }
 

@@ -51,17 +51,16 @@ public class SendAnalyticsTask extends AsyncTask<Void, Void, Void> {
             try {
                 // Beacons with zero seconds in all three states are skipped so only beacons
                 // actually seen are sent.
-                if (tracker.getPausedSeconds() == 0 && tracker.getActiveSeconds() == 0 && tracker.getStoppedSeconds() == 0) {
+                if (tracker.getFarSeconds() == 0 && tracker.getImmediateSeconds() == 0 && tracker.getNearSeconds() == 0) {
                     continue;
                 }
                 object.put("uuid", tracker.getStore().getUuid().toString());
                 object.put("major", tracker.getStore().getMajor());
                 object.put("minor", tracker.getStore().getMinor());
-                // Paused seconds go out as "far", stopped as "near" and active as "immediate"; the
-                // server reads these field names.
-                object.put("far", tracker.getPausedSeconds());
-                object.put("near", tracker.getStoppedSeconds());
-                object.put("immediate", tracker.getActiveSeconds());
+                // The server reads these field names.
+                object.put("far", tracker.getFarSeconds());
+                object.put("near", tracker.getNearSeconds());
+                object.put("immediate", tracker.getImmediateSeconds());
                 jsonArray.put(object);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -438,10 +438,10 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
      */
     public void showTrackerContent(ViewTimeTracker tracker) {
         cardName.setText(tracker.getTitle());
-        cardPager.setAdapter(new CacheRecord(getApplicationContext(), tracker.getTags()));
+        cardPager.setAdapter(new CacheRecord(getApplicationContext(), tracker.getImageUrls()));
         // A single image needs no rotation, so the scheduler is only started when there are two or
         // more tags.
-        if (tracker.getTags().size() > 1) {
+        if (tracker.getImageUrls().size() > 1) {
             // Schedule a rotation inside the adapter
             startPictureRotation();
         }

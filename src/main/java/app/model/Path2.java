@@ -39,7 +39,7 @@ public class Path2 implements Serializable {
         return region;
     }
 
-    public ArrayList<Link> getPoints() {
+    public ArrayList<Link> getDescriptions() {
         return points;
     }
 
@@ -47,7 +47,7 @@ public class Path2 implements Serializable {
      * Computes start minus end: start 10 and end 4 give 6, and reversed values give a negative
      * span.
      */
-    public int getSpan() {
+    public int getElevation() {
         return start - end;
     }
 
@@ -58,7 +58,7 @@ public class Path2 implements Serializable {
         return id;
     }
 
-    public int getLevel() {
+    public int getTotalLength() {
         return level;
     }
 
@@ -66,11 +66,11 @@ public class Path2 implements Serializable {
         return logo;
     }
 
-    public int getStart() {
+    public int getMaxElevation() {
         return start;
     }
 
-    public int getEnd() {
+    public int getMinElevation() {
         return end;
     }
 
@@ -82,7 +82,7 @@ public class Path2 implements Serializable {
         return tracks;
     }
 
-    public String getDescription() {
+    public String getWebsite() {
         return description;
     }
 

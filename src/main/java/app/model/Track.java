@@ -19,14 +19,14 @@ public class Track implements Serializable {
     private transient ArrayList<LatLng> trackpoints;
     private ArrayList<Route> segments;
 
-    public ArrayList<Link> getFeatures() {
+    public ArrayList<Link> getDescriptions() {
         return features;
     }
 
     /**
      * Computes end minus start: start_index 3 and end_index 8 give 5.
      */
-    public int getLength() {
+    public int getElevation() {
         return end_index - start_index;
     }
 
@@ -34,11 +34,11 @@ public class Track implements Serializable {
         return id;
     }
 
-    public int getLevel() {
+    public int getLength() {
         return level;
     }
 
-    public String getCode() {
+    public String getLogo() {
         return code;
     }
 

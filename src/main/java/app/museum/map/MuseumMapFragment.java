@@ -216,24 +216,23 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
               .anchor(0.5f, 0.5f));
 
           // The keys written here are read back by showPathInfo and by the info window click
-          // handler, so any key rename must be made in all three places. path_elevation_max comes
-          // from getStart() and path_elevation_min from getEnd().
+          // handler, so any key rename must be made in all three places.
           JSONObject data = new JSONObject();
           try {
             data.put("path_id", path.getId());
             data.put("path_name", path.getName());
             data.put("path_logo", path.getLogo());
-            data.put("path_elevation", path.getSpan());
-            data.put("path_elevation_min", path.getEnd());
-            data.put("path_elevation_max", path.getStart());
-            data.put("path_length", path.getLevel());
+            data.put("path_elevation", path.getElevation());
+            data.put("path_elevation_min", path.getMinElevation());
+            data.put("path_elevation_max", path.getMaxElevation());
+            data.put("path_length", path.getTotalLength());
             data.put("track_id", track.getId());
             data.put("track_name", track.getName());
-            data.put("track_elevation", track.getLength());
-            data.put("track_length", track.getLevel());
-            // The points list is stored as the object itself, not as JSON. The click handler casts
+            data.put("track_elevation", track.getElevation());
+            data.put("track_length", track.getLength());
+            // The description list is stored as the object itself, not as JSON. The click handler casts
             // it back to an ArrayList of Link.
-            data.put("description", path.getPoints());
+            data.put("description", path.getDescriptions());
             // The middle point is used as the camera target when the polyline is clicked. With 5
             // points, index 5 / 2 = 2 is used.
             data.put("lat", trackPoints.get(trackPoints.size() / 2).latitude);

@@ -174,8 +174,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
     public void addDescriptions() {
         LayoutInflater inflater = getLayoutInflater(null);
         descriptionsLayout.removeAllViews();
-        for (int i = 0; i < path.getPoints().size(); i++) {
-            final Link point = (Link) path.getPoints().get(i);
+        for (int i = 0; i < path.getDescriptions().size(); i++) {
+            final Link point = (Link) path.getDescriptions().get(i);
             // A null title or URL counts as empty, as the null check on the URL below allows.
             if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getContent())) {
                 hasDescriptions = true;
@@ -208,7 +208,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
                     TextView trackTitle = (TextView) trackItem.findViewById(R.id.item_home_artwork_txt_name);
                     ImageView trackImage = (ImageView) trackItem.findViewById(R.id.item_home_artwork_img);
                     trackItem.setLayoutParams(trackLP);
-                    ((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), track.getCode(), trackImage, 0.6f);
+                    ((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), track.getLogo(), trackImage, 0.6f);
                     trackTitle.setText(track.getName());
                     trackTitle.setSelected(true);
                     // The click passes the path name along as "track_name".
@@ -334,13 +334,13 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         ((MuseumSingleton) getActivity().getApplication()).loadImageGlide(getActivity(), path.getLogo(), pathImage);
         nameText.setText(path.getName());
         titleText.setText(path.getName());
-        elevationText.setText(getString(R.string.elevation) + ": " + path.getSpan() + " m");
-        distanceText.setText(getString(R.string.length) + ": " + path.getLevel() / 1000.0 + " km");
+        elevationText.setText(getString(R.string.elevation) + ": " + path.getElevation() + " m");
+        distanceText.setText(getString(R.string.length) + ": " + path.getTotalLength() / 1000.0 + " km");
         if (pathLoaded)
             trackCountText.setText(path.getTracks().size() + " " + getString(R.string.tracks_number).toLowerCase());
 
-        if (path.getPoints() != null)
-            if (path.getPoints().size() != 0) addDescriptions();
+        if (path.getDescriptions() != null)
+            if (path.getDescriptions().size() != 0) addDescriptions();
             else descriptionsCard.setVisibility(View.GONE);
         else descriptionsCard.setVisibility(View.GONE);
         if (!hasDescriptions) descriptionsCard.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         if (v.getId() == websiteButton.getId()) {
             Intent intent = new Intent(getActivity(), Act_webview.class);
             // The description field is passed as the URL for the web view.
-            intent.putExtra("url", path.getDescription());
+            intent.putExtra("url", path.getWebsite());
             intent.putExtra("title", getString(R.string.website));
             startActivity(intent);
         }

@@ -153,7 +153,7 @@ public class PathTest {
         Path2 path = com.soltelio.artplacemuseum.cc.DisplayUtils.parseMuseum(
                 new org.json.JSONObject("{\"id\": 7, \"name\": \"Quiet Walk\", \"description\": null, \"tracks\": []}"), true);
         assertEquals("Quiet Walk", path.getName());
-        assertNull(path.getPoints());
+        assertNull(path.getDescriptions());
     }
 
     @Test

@@ -155,11 +155,11 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         descriptionLayout.removeAllViews();
 
         // A null feature list hides the section; an empty list leaves it visible with no cards.
-        if (track.getFeatures() == null) {
+        if (track.getDescriptions() == null) {
             descriptionLayout.setVisibility(View.GONE);
         } else {
-            for (int i = 0; i < track.getFeatures().size(); i++) {
-                Link link = track.getFeatures().get(i);
+            for (int i = 0; i < track.getDescriptions().size(); i++) {
+                Link link = track.getDescriptions().get(i);
                 View subView12 = inflater.inflate(R.layout.item_description, null);
                 TextView titleTxt = subView12.findViewById(R.id.description_txt_title);
                 TextView contentTxt = subView12.findViewById(R.id.description_txt_content);
@@ -172,9 +172,9 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         }
 
         //riempi lunghezza altitudine
-        elevationText.setText(getString(R.string.elevation) + ": " + track.getLength() + " m");
-        // getLevel is in metres, e.g. 2500 shows as 2.5 km.
-        distanceText.setText(getString(R.string.length) + ": " + track.getLevel() / 1000.0 + " km");
+        elevationText.setText(getString(R.string.elevation) + ": " + track.getElevation() + " m");
+        // getLength is in metres, e.g. 2500 shows as 2.5 km.
+        distanceText.setText(getString(R.string.length) + ": " + track.getLength() / 1000.0 + " km");
         elevationText.setVisibility(View.VISIBLE);
         distanceText.setVisibility(View.VISIBLE);
     }
@@ -317,7 +317,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
     public void setupTrackPager() {
         ArrayList<String> ls = new ArrayList<>();
-        ls.add(track.getCode());
+        ls.add(track.getLogo());
         ImagePagerAdapter adapter = new ImagePagerAdapter(this, ls);
         headerPager.setAdapter(adapter);
         // Marks that the header pager has an adapter.
@@ -428,7 +428,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Act_showImage.class);
-                intent.putExtra("image", track.getCode());
+                intent.putExtra("image", track.getLogo());
                 startActivity(intent);
             }
         });

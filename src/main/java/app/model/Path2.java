@@ -16,9 +16,6 @@ public class Path2 implements Serializable {
     private City region;
     private boolean dirty = false;
 
-    /**
-     * logo is assigned twice with the same value; the second assignment has no effect.
-     */
     public Path2(int id, String name, ArrayList<Link> points, String logo, double length, int start, int end, int level, ArrayList<Track> tracks, ArrayList<Link2> links, City region, String description) {
         this.id = id;
         this.name = name;
@@ -29,7 +26,6 @@ public class Path2 implements Serializable {
         this.end = end;
         this.level = level;
         this.tracks = tracks;
-        this.logo = logo;
         this.links = links;
         this.region = region;
         this.description = description;

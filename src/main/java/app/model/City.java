@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable city with name, coordinates, POI tags and zone labels.
+ * Serializable contact details: address, coordinates, phone numbers (Tag) and e-mails (Label).
  */
 public class City implements Serializable {
 
@@ -21,11 +21,11 @@ public class City implements Serializable {
         this.zones = zones;
     }
 
-    public String getName() {
+    public String getAddress() {
         return name;
     }
 
-    public ArrayList<Label> getZones() {
+    public ArrayList<Label> getEmails() {
         return zones;
     }
 
@@ -37,7 +37,7 @@ public class City implements Serializable {
         return longitude;
     }
 
-    public ArrayList<Tag> getPois() {
+    public ArrayList<Tag> getPhones() {
         return pois;
     }
 

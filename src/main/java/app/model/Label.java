@@ -16,7 +16,7 @@ public class Label implements Serializable {
     }
 
 
-    public String getValue() {
+    public String getEmail() {
         return value;
     }
 

@@ -13,7 +13,7 @@ public class Tag implements Serializable {
         this.label = label;
     }
 
-    public String getLabel() {
+    public String getNumber() {
         return label;
     }
 }

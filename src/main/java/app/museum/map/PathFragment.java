@@ -247,8 +247,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         TextView email = (TextView) infoDialog.findViewById(R.id.dialog_info_email);
         // Only the first region email is shown. With no emails the dialog falls back to fixed
         // text.
-        if (path.getRegion().getZones() != null && path.getRegion().getZones().size() != 0)
-            email.setText(((Label) path.getRegion().getZones().get(0)).getValue());
+        if (path.getRegion().getEmails() != null && path.getRegion().getEmails().size() != 0)
+            email.setText(((Label) path.getRegion().getEmails().get(0)).getEmail());
         else
             email.setText("No info");
         close.setOnClickListener(new View.OnClickListener() {
@@ -395,8 +395,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             // Opens the dialler with the first region phone label. Nothing happens when the list
             // is empty.
-            if (path.getRegion().getPois().size() != 0) {
-                callIntent.setData(Uri.parse("tel:" + ((Tag) path.getRegion().getPois().get(0)).getLabel()));
+            if (path.getRegion().getPhones().size() != 0) {
+                callIntent.setData(Uri.parse("tel:" + ((Tag) path.getRegion().getPhones().get(0)).getNumber()));
                 startActivity(callIntent);
 
             }

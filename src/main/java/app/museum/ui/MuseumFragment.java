@@ -995,7 +995,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			Intent callIntent = new Intent(Intent.ACTION_DIAL);
 			// Dials the label of the first region tag. The call button is wired only when that tag
 			// list is non-empty.
-			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getPois().get(0).getLabel()));
+			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getPhones().get(0).getNumber()));
 			startActivity(callIntent);
 			
 		}
@@ -1710,13 +1710,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			}
 		}, 500);
 		
-		if(museum.getRegion().getPois() == null)
+		if(museum.getRegion().getPhones() == null)
 		{
 			
 			imgCall.setVisibility(View.GONE);
 			
 		}
-		else if(museum.getRegion().getPois().size() == 0)
+		else if(museum.getRegion().getPhones().size() == 0)
 		{
 			
 			imgCall.setVisibility(View.GONE);
@@ -1830,13 +1830,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 	
 	//address
-	if(museum.getRegion().getName() != null)
+	if(museum.getRegion().getAddress() != null)
 	{
 		
-		if(museum.getRegion().getName().length() != 0)
+		if(museum.getRegion().getAddress().length() != 0)
 		{
 			
-			txtAddress.setText(museum.getRegion().getName());
+			txtAddress.setText(museum.getRegion().getAddress());
 			
 		}
 		else
@@ -1984,7 +1984,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				Intent myIntent = new Intent(getActivity(), Act_map.class);
 				myIntent.putExtra("museum_id", museum.getId());
 				myIntent.putExtra("museum_name", museum.getName());
-				myIntent.putExtra("museum_address", museum.getRegion().getName());
+				myIntent.putExtra("museum_address", museum.getRegion().getAddress());
 				myIntent.putExtra("lat", museum.getRegion().getLatitude());
 				myIntent.putExtra("lng", museum.getRegion().getLongitude());
 				myIntent.putExtra("type", "museum");

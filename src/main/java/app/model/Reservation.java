@@ -22,7 +22,7 @@ public class Reservation implements Serializable {
     private ArrayList<Category> photos;
     private ArrayList<Poi> segments;
 
-    public String getCountry() {
+    public String getAddress() {
         return country;
     }
 
@@ -61,11 +61,11 @@ public class Reservation implements Serializable {
         return segments;
     }
 
-    public String getAddress() {
+    public String getPhone() {
         return address;
     }
 
-    public String getTitle() {
+    public String getPreview() {
         return title;
     }
 
@@ -77,7 +77,7 @@ public class Reservation implements Serializable {
         return rating;
     }
 
-    public String getCity() {
+    public String getWebsite() {
         return city;
     }
 
@@ -85,7 +85,7 @@ public class Reservation implements Serializable {
         return visible;
     }
 
-    public boolean isLocked() {
+    public boolean isInvited() {
         return locked;
     }
 

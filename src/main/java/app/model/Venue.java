@@ -76,7 +76,7 @@ public class Venue implements Serializable {
         this.longitude = longitude;
     }
 
-    public String getPhone() {
+    public String getAddress() {
         return phone;
     }
 
@@ -116,11 +116,11 @@ public class Venue implements Serializable {
         return events;
     }
 
-    public String getCategory() {
+    public String getPhone() {
         return category;
     }
 
-    public String getAddress() {
+    public String getPreview() {
         return address;
     }
 
@@ -136,7 +136,7 @@ public class Venue implements Serializable {
         return rating;
     }
 
-    public String getImageUrl() {
+    public String getWebsite() {
         return imageUrl;
     }
 

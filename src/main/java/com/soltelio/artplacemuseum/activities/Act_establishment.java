@@ -1,8 +1,7 @@
 /*
  * An establishment, from search. Extras: "establishment_id", "establishment_name".
  * EstablishmentTask (API getEstablishment) answers with the ACTION_GET_ESTABLISHMENT broadcast
- * carrying a Venue: name, image (getAddress), phone (getCategory), website (getImageUrl) and
- * address (getPhone) are shown.
+ * carrying a Venue: name, image, phone, website and address are shown.
  */
 package com.soltelio.artplacemuseum.activities;
 
@@ -54,10 +53,10 @@ public class Act_establishment extends AppCompatActivity {
 
         titleText.setText(establishment.getName());
         nameText.setText(establishment.getName());
-        addressText.setText(establishment.getPhone());
-        phoneText.setText(establishment.getCategory());
-        websiteText.setText(establishment.getImageUrl());
-        ((MuseumSingleton) getApplication()).loadImage(this, establishment.getAddress(), image);
+        addressText.setText(establishment.getAddress());
+        phoneText.setText(establishment.getPhone());
+        websiteText.setText(establishment.getWebsite());
+        ((MuseumSingleton) getApplication()).loadImage(this, establishment.getPreview(), image);
         scrollView.setVisibility(View.VISIBLE);
     }
 

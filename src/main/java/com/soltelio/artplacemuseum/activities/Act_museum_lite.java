@@ -1,10 +1,9 @@
 /*
  * A museum without a guide, from the map window, search, the museum lists and the near items.
  * Extras: "museum_id", "museum_name". MuseumLiteTask (API getMuseumLite) answers with the
- * ACTION_GET_LITE_MUSEUM broadcast carrying a Reservation: name, image (getTitle), phone
- * (getAddress), website (getCity) and address (getCountry) are shown. The button asks for the
- * museum's guide (RequestMuseumTask, API requestMuseum, with the device id); it is off once this
- * device has asked (isLocked, the "invited" the task parses).
+ * ACTION_GET_LITE_MUSEUM broadcast carrying a Reservation: name, image, phone, website and
+ * address are shown. The button asks for the museum's guide (RequestMuseumTask, API
+ * requestMuseum, with the device id); it is off once this device has asked (isInvited).
  */
 package com.soltelio.artplacemuseum.activities;
 
@@ -59,11 +58,11 @@ public class Act_museum_lite extends AppCompatActivity {
 
         titleText.setText(museum.getName());
         nameText.setText(museum.getName());
-        addressText.setText(museum.getCountry());
-        phoneText.setText(museum.getAddress());
-        websiteText.setText(museum.getCity());
-        ((MuseumSingleton) getApplication()).loadImage(this, museum.getTitle(), image);
-        showRequested(museum.isLocked());
+        addressText.setText(museum.getAddress());
+        phoneText.setText(museum.getPhone());
+        websiteText.setText(museum.getWebsite());
+        ((MuseumSingleton) getApplication()).loadImage(this, museum.getPreview(), image);
+        showRequested(museum.isInvited());
         scrollView.setVisibility(View.VISIBLE);
     }
 

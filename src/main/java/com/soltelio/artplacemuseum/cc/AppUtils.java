@@ -911,7 +911,7 @@ public class AppUtils {
                         FileInputStream fis = context.openFileInput(files[i].getName());
                         ObjectInputStream is = new ObjectInputStream(fis);
                         Reservation r = (Reservation) is.readObject();
-                        Route lite = new Route(r.getId(), r.getName(), null, r.getTitle(), null, -1.0, true);
+                        Route lite = new Route(r.getId(), r.getName(), null, r.getPreview(), null, -1.0, true);
                         locations.add(lite);
                         is.close();
                     } catch (IOException | ClassNotFoundException e) {
@@ -987,7 +987,7 @@ public class AppUtils {
 
     public static ArrayList<String> getEstablishmentKeywords(Venue establishment) {
         ArrayList<String> tags = new ArrayList<>();
-        tags.add(establishment.getAddress());
+        tags.add(establishment.getPreview());
         if (establishment.getTags() != null) {
             for (int i = 0; i < establishment.getTags().size(); i++)
                 tags.add(establishment.getTags().get(i));

@@ -1433,7 +1433,7 @@ public class MuseumSingleton extends Application {
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 Reservation museum = museumLiteTask.parseMuseum(context3, (JSONObject) responseObject.get("payload"), ((Poi) arrayList.get(i)).getId());
                                 if (museum != null) {
-                                    currentUrls.add(museum.getTitle());
+                                    currentUrls.add(museum.getPreview());
                                     museumLiteTask.saveMuseum(context3, museum);
                                 }
                             }
@@ -1515,7 +1515,7 @@ public class MuseumSingleton extends Application {
                                 // A failed request leaves the previous files and saved state as
                                 // they were.
                                 if (venue != null) {
-                                    currentUrls.add(venue.getAddress());
+                                    currentUrls.add(venue.getPreview());
                                     downloadEstablishmentFilesSilently(context3, venue, mNotifyMgr, mBuilder, 1, currentUrls);
                                 }
                             }

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Retrieve dettagli an establishment
+ * Retrieve the details of an establishment
  */
 public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
 
@@ -239,7 +239,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
     public void fetch() {
         // The access token is added only for a logged-in user, so anonymous calls get a response
         // without per-user fields such as vote or visited.
-        String locale = DisplayUtils.getSignature("getEstablishment");
+        String signature = DisplayUtils.getSignature("getEstablishment");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         params.put("establishment_id", Long.toString(establishmentId));
@@ -249,7 +249,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
             params.put("access_token", DisplayUtils.getAccessToken(activity));
 
         // Execute the APi call
-        response = ApiClient.execute(activity, application, "getEstablishment", params, -1, false, locale, true);
+        response = ApiClient.execute(activity, application, "getEstablishment", params, -1, false, signature, true);
         if (response != null) {
             // The map is expected to always carry an Integer "result". A missing one throws during
             // unboxing.
@@ -282,8 +282,7 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
                         if (refresh == false) {
                             // Image prefetch is skipped on pull to refresh. The application must
                             // be a MuseumSingleton or this cast fails.
-                            MuseumSingleton museum = ((MuseumSingleton) application);
-                            museum.downloadFilesInBackground(activity, previews);
+                            ((MuseumSingleton) application).downloadFilesInBackground(activity, previews);
                         }
                     }
 

@@ -105,7 +105,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
      * Method that fetch the home from api
      */
     public void fetch() {
-        String locale = DisplayUtils.getSignature("getHome");
+        String signature = DisplayUtils.getSignature("getHome");
         ContentValues params = new ContentValues();
         params.put("os", "android");
         // Both coordinates are sent or neither is.
@@ -119,7 +119,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
         params.put("take", Integer.toString(take));
 
         // Execute the APi call
-        response = ApiClient.execute(context, application, "getHome", params, -1, false, locale, true);
+        response = ApiClient.execute(context, application, "getHome", params, -1, false, signature, true);
         if (response != null) {
             int status = (Integer) response.get("result");
             if (DisplayUtils.isSuccessCode(status)) {
@@ -139,8 +139,7 @@ public class HomeTask extends AsyncTask<Void, Void, Void> {
                         // visited.
                         saveCache(context);
 
-                        MuseumSingleton museum = ((MuseumSingleton) application);
-                        museum.downloadFilesInBackground(context, imageUrls);
+                        ((MuseumSingleton) application).downloadFilesInBackground(context, imageUrls);
                     }
                 } else {
                     result = -1003;

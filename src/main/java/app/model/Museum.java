@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable museum record. Photos, links, rooms and hours are held by reference.
+ * Serializable artwork record. Audios, descriptions, gallery and videos are held by reference.
  */
 public class Museum implements Serializable {
 
@@ -14,7 +14,7 @@ public class Museum implements Serializable {
     private String name;
     private String website;
     /**
-     * -1 means no distance. The constructor always overwrites it.
+     * -1 means no artwork code. The constructor always overwrites it.
      */
     private int distance = -1;
     private String city;

@@ -174,11 +174,11 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
             if (body.has("categoria")) {
                 JSONObject c = body.getJSONObject("categoria");
                 long id = c.getLong("id");
-                String title2 = c.getString("name");
-                String image2 = c.getString("image");
+                String categoryName = c.getString("name");
+                String categoryImage = c.getString("image");
                 String created = c.getString("created_at");
                 String updated = c.getString("updated_at");
-                banner = new Banner(id, title2, image2, created, updated);
+                banner = new Banner(id, categoryName, categoryImage, created, updated);
             }
 
             ArrayList<Link2> socials = new ArrayList<>();
@@ -211,9 +211,9 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                         JSONArray descriptions = artObject.getJSONArray("description");
                         for (int k = 0; k < descriptions.length(); k++) {
                             JSONObject description = descriptions.getJSONObject(k);
-                            String title1 = description.getString("title");
+                            String descrTitle = description.getString("title");
                             String content = description.getString("content");
-                            artworkDescription.add(new Link(title1,content));
+                            artworkDescription.add(new Link(descrTitle,content));
                         }
                     }
 
@@ -260,9 +260,9 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                                 JSONArray descriptions = galleryObject.getJSONArray("description");
                                 for (int k = 0; k < descriptions.length(); k++) {
                                     JSONObject description = descriptions.getJSONObject(k);
-                                    String title1 = description.getString("title");
+                                    String descrTitle = description.getString("title");
                                     String content = description.getString("content");
-                                    desctiptionGroup.add(new Link(title1,content));
+                                    desctiptionGroup.add(new Link(descrTitle,content));
                                 }
                             }
                             listGroup.add(new Group(path, desctiptionGroup));
@@ -702,11 +702,11 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
             if (body.has("categoria")) {
                 JSONObject c = body.getJSONObject("categoria");
                 long id = c.getLong("id");
-                String title2 = c.getString("name");
-                String image2 = c.getString("image");
+                String categoryName = c.getString("name");
+                String categoryImage = c.getString("image");
                 String created = c.getString("created_at");
                 String updated = c.getString("updated_at");
-                banner = new Banner(id, title2, image2, created, updated);
+                banner = new Banner(id, categoryName, categoryImage, created, updated);
             }
 
             ArrayList<Link2> socials = new ArrayList<>();
@@ -900,15 +900,15 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     String itemName = item.getString("name");
                     String itemType = item.getString("type");
                     double distance = item.getDouble("distance");
-                    String imageUrl2 = null;
+                    String itemImage = null;
                     if (item.has("images")) {
-                        imageUrl2 = item.getJSONObject("images").getString("app");
-                        imageUrls.add(imageUrl2);
+                        itemImage = item.getJSONObject("images").getString("app");
+                        imageUrls.add(itemImage);
                     }
                     // As with diaries, a near item's image is added twice when present and as null
                     // when absent.
-                    imageUrls.add(imageUrl2);
-                    nearItems.add(new Poi(itemId, itemType, itemName, imageUrl2, distance));
+                    imageUrls.add(itemImage);
+                    nearItems.add(new Poi(itemId, itemType, itemName, itemImage, distance));
                 }
             }
 

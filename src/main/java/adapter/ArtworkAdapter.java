@@ -64,7 +64,7 @@ public class ArtworkAdapter extends RecyclerView.Adapter<ArtworkAdapter.ArtworkV
         // after the delay below.
         artworkViewHolder.titleText.setSelected(false);
 
-        // A null city hides the subtitle instead of leaving the previous item's text on a recycled
+        // A null subtitle hides the view instead of leaving the previous item's text on a recycled
         // view.
         if (artwork.getSubtitle() != null) {
             artworkViewHolder.subtitleText.setVisibility(View.VISIBLE);

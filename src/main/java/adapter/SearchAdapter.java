@@ -155,7 +155,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         holder.overlay.setBackgroundResource(R.color.black_alpha_soft);
         StringBuilder distance = new StringBuilder();
-        // The score is treated as metres, and -1 means the distance is unknown. For example, 2500
+        // The distance is in metres, and -1 means it is unknown. For example, 2500
         // shows "2.5km" and 800 shows "800m".
         if (item_local.getDistance()>1000) {
             holder.distanceText.setVisibility(View.VISIBLE);
@@ -183,8 +183,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         holder.distanceText.setText(distance);
         ((MuseumSingleton)application).loadImageNoCache(activity,item_local.getImageUrl(),holder.image);
 
-        // The "museum" url value marks museum rows. Inactive museums show the badge and open the
-        // full museum screen, while active ones open the lite screen.
+        // The "museum" type marks museum rows. Full museums show the badge and open the
+        // full museum screen, while lite ones open the lite screen.
         if (item_local.getType().equals("museum")) {
             if (item_local.isLite()) {
                 holder.badge.setVisibility(View.GONE);

@@ -393,7 +393,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
 
         if (v.getId() == callButton.getId()) {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
-            // Opens the dialler with the first region phone label. Nothing happens when the list
+            // Opens the dialler with the first region phone number. Nothing happens when the list
             // is empty.
             if (path.getRegion().getPhones().size() != 0) {
                 callIntent.setData(Uri.parse("tel:" + ((Tag) path.getRegion().getPhones().get(0)).getNumber()));

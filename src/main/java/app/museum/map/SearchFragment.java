@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment {
         ArrayList<Summary> cities = new ArrayList<Summary>();
         ArrayList<Summary> museums = new ArrayList<Summary>();
         for (int i = 0; i < places.size(); i++) {
-            // Entries are sorted by their url value. Anything other than "city", "museum" or
+            // Entries are sorted by their type. Anything other than "city", "museum" or
             // "establishment" is dropped.
             if (places.get(i).getType().equals("city")) {
                 cities.add(places.get(i));

@@ -993,7 +993,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			Intent callIntent = new Intent(Intent.ACTION_DIAL);
-			// Dials the label of the first region tag. The call button is wired only when that tag
+			// Dials the number of the first region phone. The call button is wired only when that phone
 			// list is non-empty.
 			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getPhones().get(0).getNumber()));
 			startActivity(callIntent);
@@ -1673,7 +1673,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		if(museum.getDescriptions() != null)
 		{
 			
-			// Only the first description entry decides whether the card is shown. A null url or
+			// Only the first description entry decides whether the card is shown. A null content or
 			// title counts as empty.
 			if(museum.getDescriptions().size() != 0 && !TextUtils.isEmpty(museum.getDescriptions().get(0).getContent()) && !TextUtils.isEmpty(museum.getDescriptions().get(0).getTitle()))
 			{

@@ -328,7 +328,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                     case MotionEvent.ACTION_UP:
                         // If the video entry is visible and under the finger, a tap clicks it; any
                         // other tap opens the gallery. Either happens only when the artwork has a
-                        // rooms list.
+                        // gallery list.
                         if (moved == false) {
                             if (artwork.getGallery() != null) {
                                 if (videoLayout.getVisibility() == View.VISIBLE) {
@@ -808,7 +808,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
     /**
      * singleImageMode, set by setupImagePager, chooses between the single-image viewer and the
-     * gallery. The gallery receives the rooms list, the current page and identifying extras.
+     * gallery. The gallery receives the gallery list, the current page and identifying extras.
      */
     public void openGallery() {
         if (singleImageMode) {
@@ -846,7 +846,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
 
         titleText.setText(artwork.getTitle());
 
-        // The subtitle is hidden when the city is null or empty.
+        // The subtitle is hidden when it is null or empty.
         if (artwork.getSubtitle() == null) {
             subtitleText.setVisibility(View.GONE);
         } else {
@@ -1183,7 +1183,7 @@ public class Act_artwork extends BaseActivityTour implements NotifyingScrollView
                         Integer value = (Integer) animation.getAnimatedValue();
                         value *= animDirection;
                         // Begins a fake drag unless one is running, then fake-drags by the signed
-                        // value when there are rooms; the drag ends when the animation ends.
+                        // value when there are gallery pictures; the drag ends when the animation ends.
                         if (!headerPager.isFakeDragging()) {
                             headerPager.beginFakeDrag();
                         }

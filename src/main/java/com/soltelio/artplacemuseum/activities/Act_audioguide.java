@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Audio guide screen for one artwork. It plays the downloaded audio file when one exists,
- * otherwise it streams the first photo URL, and it keeps the volume controls in step with the
+ * otherwise it streams the first audio URL, and it keeps the volume controls in step with the
  * music stream.
  */
 public class Act_audioguide extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -158,8 +158,8 @@ public class Act_audioguide extends AppCompatActivity implements View.OnClickLis
 
         // Use the downloaded audio file if it exists
         String filePath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + Long.toString(picture.getLastVisit()) + getResources().getConfiguration().locale + "/";
-        // The cached file name is "audio" plus the first photo URL with '/' and ':' removed, inside
-        // a folder keyed by getLastVisit() and the locale. An empty photo list throws here.
+        // The cached file name is "audio" plus the first audio URL with '/' and ':' removed, inside
+        // a folder keyed by getLastVisit() and the locale. An empty audio list throws here.
         String fileName = "audio" + picture.getAudios().get(0).getUrl().replace("/", "").replace(":", "");
         File file = new File(filePath + fileName);
         if (file.exists())

@@ -440,7 +440,7 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
         cardName.setText(tracker.getTitle());
         cardPager.setAdapter(new CacheRecord(getApplicationContext(), tracker.getImageUrls()));
         // A single image needs no rotation, so the scheduler is only started when there are two or
-        // more tags.
+        // more images.
         if (tracker.getImageUrls().size() > 1) {
             // Schedule a rotation inside the adapter
             startPictureRotation();

@@ -242,9 +242,8 @@ public class MuseumSingleton extends Application {
             ArrayList<String> currentPhotoUrls = new ArrayList<>();
             ArrayList<String> currentVideoUrls = new ArrayList<>();
             // The keep-lists are built the same way startMuseumDownload and
-            // downloadMuseumsInBackground build their photo and video lists: the first photo URL
-            // of each artwork, and the city of the first hours entry when its phone value is
-            // "onserver".
+            // downloadMuseumsInBackground build their audio and video lists: the first audio URL
+            // of each artwork, and the path of the first video when its type is "onserver".
             for (int i = 0; i < museum.getExtras().size(); i++) {
                 Museum artwork = (Museum)museum.getExtras().get(i);
                 if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
@@ -608,7 +607,7 @@ public class MuseumSingleton extends Application {
 
     /**
      * Worker-thread body for startMuseumDownload. It downloads the general files to the external
-     * files root, then the artwork photos prefixed "audio", then the artwork videos prefixed
+     * files root, then the artwork audios prefixed "audio", then the artwork videos prefixed
      * "video", into the museum folder. The same cancel check before each file applies.
      */
     public void downloadMuseumFiles(Activity context, Route museum, NotificationManager mNotifyMgr, NotificationCompat.Builder mBuilder,

@@ -116,18 +116,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             stringBuilder.setSpan(new CustomTypefaceSpan("", TypefaceCache.getTypeface(activity, activity.getString(R.string.font_b))), 0, city.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             city_txt.setText(stringBuilder);
 
-            ((MuseumSingleton)application).loadImageNoCache(activity, city.getNotes(), city_img);
+            ((MuseumSingleton)application).loadImageNoCache(activity, city.getImageUrl(), city_img);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(activity.getApplicationContext(), Act_museums_cards.class);
                     in.putExtra("id", city.getId());
                     in.putExtra("title", city.getName());
-                    in.putExtra("image", city.getNotes());
-                    // The city's coordinates travel in the min and max value fields of Summary:
-                    // latitude in min and longitude in max.
-                    in.putExtra("citylatitude", city.getMinValue());
-                    in.putExtra("citylongitude", city.getMaxValue());
+                    in.putExtra("image", city.getImageUrl());
+                    in.putExtra("citylatitude", city.getLatitude());
+                    in.putExtra("citylongitude", city.getLongitude());
                     in.putExtra("latitude", user_latitude);
                     in.putExtra("longitude", user_longitude);
                     activity.startActivity(in);
@@ -157,16 +155,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         holder.overlay.setBackgroundResource(R.color.black_alpha_soft);
         StringBuilder distance = new StringBuilder();
-        // The score is treated as metres, and -1 means the distance is unknown. For example, 2500
+        // The distance is in metres, and -1 means it is unknown. For example, 2500
         // shows "2.5km" and 800 shows "800m".
-        if (item.getScore()>1000) {
+        if (item.getDistance()>1000) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            distance.append(String.format("%.1f",(float)(item.getScore()/1000)));
+            distance.append(String.format("%.1f",(float)(item.getDistance()/1000)));
             distance.append("km");
         }
-        else if (item.getScore()!=-1) {
+        else if (item.getDistance()!=-1) {
             holder.distanceText.setVisibility(View.VISIBLE);
-            distance.append(String.format("%.0f", item.getScore()));
+            distance.append(String.format("%.0f", item.getDistance()));
             distance.append("m");
         }
         else {
@@ -183,12 +181,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             }
         }, 500);
         holder.distanceText.setText(distance);
-        ((MuseumSingleton)application).loadImageNoCache(activity,item.getNotes(),holder.image);
+        ((MuseumSingleton)application).loadImageNoCache(activity,item.getImageUrl(),holder.image);
 
-        // The "museum" url value marks museum rows. Inactive museums show the badge and open the
-        // full museum screen, while active ones open the lite screen.
-        if (item.getUrl().equals("museum")) {
-            if (item.isActive()) {
+        // The "museum" type marks museum rows. Full museums show the badge and open the
+        // full museum screen, while lite ones open the lite screen.
+        if (item.getType().equals("museum")) {
+            if (item.isLite()) {
                 holder.badge.setVisibility(View.GONE);
             } else {
                 holder.badge.setVisibility(View.VISIBLE);
@@ -199,8 +197,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.getUrl().equals("museum")) {
-                    if (item.isActive()) {
+                if (item.getType().equals("museum")) {
+                    if (item.isLite()) {
                         Intent in = new Intent(activity.getApplicationContext(), Act_museum_lite.class);
                         in.putExtra("museum_id", item.getId());
                         in.putExtra("museum_name", item.getName());

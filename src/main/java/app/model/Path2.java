@@ -16,9 +16,6 @@ public class Path2 implements Serializable {
     private City region;
     private boolean dirty = false;
 
-    /**
-     * logo is assigned twice with the same value; the second assignment has no effect.
-     */
     public Path2(int id, String name, ArrayList<Link> points, String logo, double length, int start, int end, int level, ArrayList<Track> tracks, ArrayList<Link2> links, City region, String description) {
         this.id = id;
         this.name = name;
@@ -29,7 +26,6 @@ public class Path2 implements Serializable {
         this.end = end;
         this.level = level;
         this.tracks = tracks;
-        this.logo = logo;
         this.links = links;
         this.region = region;
         this.description = description;
@@ -39,7 +35,7 @@ public class Path2 implements Serializable {
         return region;
     }
 
-    public ArrayList<Link> getPoints() {
+    public ArrayList<Link> getDescriptions() {
         return points;
     }
 
@@ -47,7 +43,7 @@ public class Path2 implements Serializable {
      * Computes start minus end: start 10 and end 4 give 6, and reversed values give a negative
      * span.
      */
-    public int getSpan() {
+    public int getElevation() {
         return start - end;
     }
 
@@ -58,7 +54,7 @@ public class Path2 implements Serializable {
         return id;
     }
 
-    public int getLevel() {
+    public int getTotalLength() {
         return level;
     }
 
@@ -66,11 +62,11 @@ public class Path2 implements Serializable {
         return logo;
     }
 
-    public int getStart() {
+    public int getMaxElevation() {
         return start;
     }
 
-    public int getEnd() {
+    public int getMinElevation() {
         return end;
     }
 
@@ -82,7 +78,7 @@ public class Path2 implements Serializable {
         return tracks;
     }
 
-    public String getDescription() {
+    public String getWebsite() {
         return description;
     }
 

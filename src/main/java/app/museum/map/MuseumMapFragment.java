@@ -157,10 +157,10 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   public void addMuseumMarkers(ArrayList<Route> items) {
     for (int i = 0; i < items.size(); i++) {
       Route museum = items.get(i);
-      // The position is built from getLowerBound() and getUpperBound(). findSelectedMuseum matches
+      // The position is built from getLatitude() and getLongitude(). findSelectedMuseum matches
       // a clicked item back to its Route by exact equality on these same two values, so both
       // places must read the same fields.
-      MuseumItem item = new MuseumItem(museum.getOwner() != null ? museum.getOwner().getTitle() : null, museum.getLowerBound(), museum.getUpperBound());
+      MuseumItem item = new MuseumItem(museum.getCategory() != null ? museum.getCategory().getTitle() : null, museum.getLatitude(), museum.getLongitude());
       clusterManager.addItem(item);
     }
     clusterManager.cluster();
@@ -216,24 +216,23 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
               .anchor(0.5f, 0.5f));
 
           // The keys written here are read back by showPathInfo and by the info window click
-          // handler, so any key rename must be made in all three places. path_elevation_max comes
-          // from getStart() and path_elevation_min from getEnd().
+          // handler, so any key rename must be made in all three places.
           JSONObject data = new JSONObject();
           try {
             data.put("path_id", path.getId());
             data.put("path_name", path.getName());
             data.put("path_logo", path.getLogo());
-            data.put("path_elevation", path.getSpan());
-            data.put("path_elevation_min", path.getEnd());
-            data.put("path_elevation_max", path.getStart());
-            data.put("path_length", path.getLevel());
+            data.put("path_elevation", path.getElevation());
+            data.put("path_elevation_min", path.getMinElevation());
+            data.put("path_elevation_max", path.getMaxElevation());
+            data.put("path_length", path.getTotalLength());
             data.put("track_id", track.getId());
             data.put("track_name", track.getName());
-            data.put("track_elevation", track.getLength());
-            data.put("track_length", track.getLevel());
-            // The points list is stored as the object itself, not as JSON. The click handler casts
+            data.put("track_elevation", track.getElevation());
+            data.put("track_length", track.getLength());
+            // The description list is stored as the object itself, not as JSON. The click handler casts
             // it back to an ArrayList of Link.
-            data.put("description", path.getPoints());
+            data.put("description", path.getDescriptions());
             // The middle point is used as the camera target when the polyline is clicked. With 5
             // points, index 5 / 2 = 2 is used.
             data.put("lat", trackPoints.get(trackPoints.size() / 2).latitude);
@@ -518,7 +517,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       Route museum = museums.get(i);
       // Matching uses exact double equality against the same values MuseumItem was built from. The
       // first match wins.
-      if (selectedItem.getPosition().latitude == museum.getLowerBound() && selectedItem.getPosition().longitude == museum.getUpperBound()) {
+      if (selectedItem.getPosition().latitude == museum.getLatitude() && selectedItem.getPosition().longitude == museum.getLongitude()) {
         selectedMuseum = museum;
         break;
       }
@@ -706,7 +705,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
   public void showMuseumInfo() {
     nameText.setText(selectedMuseum.getName());
     cityText.setText(selectedMuseum.getSubtitle());
-    elevationText.setText(selectedMuseum.getOwner() != null ? selectedMuseum.getOwner().getTitle() : "");
+    elevationText.setText(selectedMuseum.getCategory() != null ? selectedMuseum.getCategory().getTitle() : "");
     elevationText.setVisibility(View.VISIBLE);
 
     StringBuilder distance = new StringBuilder();
@@ -731,7 +730,7 @@ public class MuseumMapFragment extends Fragment implements OnMapReadyCallback, G
       distanceText.setVisibility(View.GONE);
 
     MuseumSingleton application = (MuseumSingleton) getActivity().getApplication();
-    application.loadRoundedImage(getActivity(), selectedMuseum.getDescription(), infoImage);
+    application.loadRoundedImage(getActivity(), selectedMuseum.getImageUrl(), infoImage);
     badgeImage.setVisibility(View.VISIBLE);
 
     infoWindow.setVisibility(View.VISIBLE);

@@ -173,18 +173,18 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
     public void addDescriptions() {
         LayoutInflater inflater = getLayoutInflater(null);
         descriptionsLayout.removeAllViews();
-        for (int i = 0; i < path.getPoints().size(); i++) {
-            final Link point = path.getPoints().get(i);
+        for (int i = 0; i < path.getDescriptions().size(); i++) {
+            final Link point = path.getDescriptions().get(i);
             // A null title or URL counts as empty, as the null check on the URL below allows.
-            if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getUrl())) {
+            if (!TextUtils.isEmpty(point.getTitle()) || !TextUtils.isEmpty(point.getContent())) {
                 hasDescriptions = true;
             }
             View description = inflater.inflate(R.layout.item_description, null);
             TextView descriptionTitle = (TextView) description.findViewById(R.id.description_txt_title);
             TextView descriptionContent = (TextView) description.findViewById(R.id.description_txt_content);
             descriptionTitle.setText(point.getTitle());
-            if (point.getUrl() != null)
-                descriptionContent.setText(Html.fromHtml(point.getUrl()));
+            if (point.getContent() != null)
+                descriptionContent.setText(Html.fromHtml(point.getContent()));
             descriptionsLayout.addView(description);
         }
     }
@@ -207,7 +207,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
                     TextView trackTitle = (TextView) trackItem.findViewById(R.id.item_home_artwork_txt_name);
                     ImageView trackImage = (ImageView) trackItem.findViewById(R.id.item_home_artwork_img);
                     trackItem.setLayoutParams(trackLP);
-                    ((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), track.getCode(), trackImage, 0.6f);
+                    ((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), track.getLogo(), trackImage, 0.6f);
                     trackTitle.setText(track.getName());
                     trackTitle.setSelected(true);
                     // The click passes the path name along as "track_name".
@@ -245,8 +245,8 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         TextView email = (TextView) infoDialog.findViewById(R.id.dialog_info_email);
         // Only the first region email is shown. With no emails the dialog falls back to fixed
         // text.
-        if (path.getRegion().getZones() != null && path.getRegion().getZones().size() != 0)
-            email.setText(path.getRegion().getZones().get(0).getValue());
+        if (path.getRegion().getEmails() != null && path.getRegion().getEmails().size() != 0)
+            email.setText(path.getRegion().getEmails().get(0).getEmail());
         else
             email.setText("No info");
         close.setOnClickListener(new View.OnClickListener() {
@@ -332,13 +332,13 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         ((MuseumSingleton) getActivity().getApplication()).loadImageGlide(getActivity(), path.getLogo(), pathImage);
         nameText.setText(path.getName());
         titleText.setText(path.getName());
-        elevationText.setText(getString(R.string.elevation) + ": " + path.getSpan() + " m");
-        distanceText.setText(getString(R.string.length) + ": " + path.getLevel() / 1000.0 + " km");
+        elevationText.setText(getString(R.string.elevation) + ": " + path.getElevation() + " m");
+        distanceText.setText(getString(R.string.length) + ": " + path.getTotalLength() / 1000.0 + " km");
         if (pathLoaded)
             trackCountText.setText(path.getTracks().size() + " " + getString(R.string.tracks_number).toLowerCase());
 
-        if (path.getPoints() != null)
-            if (path.getPoints().size() != 0) addDescriptions();
+        if (path.getDescriptions() != null)
+            if (path.getDescriptions().size() != 0) addDescriptions();
             else descriptionsCard.setVisibility(View.GONE);
         else descriptionsCard.setVisibility(View.GONE);
         if (!hasDescriptions) descriptionsCard.setVisibility(View.GONE);
@@ -391,10 +391,10 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
 
         if (v.getId() == callButton.getId()) {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
-            // Opens the dialler with the first region phone label. Nothing happens when the list
+            // Opens the dialler with the first region phone number. Nothing happens when the list
             // is empty.
-            if (path.getRegion().getPois().size() != 0) {
-                callIntent.setData(Uri.parse("tel:" + path.getRegion().getPois().get(0).getLabel()));
+            if (path.getRegion().getPhones().size() != 0) {
+                callIntent.setData(Uri.parse("tel:" + path.getRegion().getPhones().get(0).getNumber()));
                 startActivity(callIntent);
 
             }
@@ -407,7 +407,7 @@ public class PathFragment extends Fragment implements NotifyingScrollView.OnScro
         if (v.getId() == websiteButton.getId()) {
             Intent intent = new Intent(getActivity(), Act_webview.class);
             // The description field is passed as the URL for the web view.
-            intent.putExtra("url", path.getDescription());
+            intent.putExtra("url", path.getWebsite());
             intent.putExtra("title", getString(R.string.website));
             startActivity(intent);
         }

@@ -174,11 +174,11 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
             if (body.has("categoria")) {
                 JSONObject c = body.getJSONObject("categoria");
                 long id = c.getLong("id");
-                String title2 = c.getString("name");
-                String image2 = c.getString("image");
+                String categoryName = c.getString("name");
+                String categoryImage = c.getString("image");
                 String created = c.getString("created_at");
                 String updated = c.getString("updated_at");
-                banner = new Banner(id, title2, image2, created, updated);
+                banner = new Banner(id, categoryName, categoryImage, created, updated);
             }
 
             ArrayList<Link2> socials = new ArrayList<>();
@@ -211,9 +211,9 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                         JSONArray descriptions = artObject.getJSONArray("description");
                         for (int k = 0; k < descriptions.length(); k++) {
                             JSONObject description = descriptions.getJSONObject(k);
-                            String title1 = description.getString("title");
+                            String descrTitle = description.getString("title");
                             String content = description.getString("content");
-                            artworkDescription.add(new Link(title1,content));
+                            artworkDescription.add(new Link(descrTitle,content));
                         }
                     }
 
@@ -260,9 +260,9 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                                 JSONArray descriptions = galleryObject.getJSONArray("description");
                                 for (int k = 0; k < descriptions.length(); k++) {
                                     JSONObject description = descriptions.getJSONObject(k);
-                                    String title1 = description.getString("title");
+                                    String descrTitle = description.getString("title");
                                     String content = description.getString("content");
-                                    desctiptionGroup.add(new Link(title1,content));
+                                    desctiptionGroup.add(new Link(descrTitle,content));
                                 }
                             }
                             listGroup.add(new Group(path, desctiptionGroup));
@@ -298,7 +298,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     int minor = Integer.parseInt(beaconObject.getString("minor"));
                     String beaconTitle = beaconObject.getString("title");
                     String beaconSubtitle = beaconObject.getString("subtitle");
-                    ArrayList<String> phones = new ArrayList<>();
+                    ArrayList<String> artworkImages = new ArrayList<>();
                     ArrayList<Museum> museums_temp = new ArrayList<>();
                     if (beaconObject.has("artworks")) {
                         JSONArray nearArtworks = beaconObject.getJSONArray("artworks");
@@ -308,7 +308,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                                 Museum m = museums.get(k);
                                 if (m.getId() == artId) {
                                     museums_temp.add(m);
-                                    phones.add(m.getPhone());
+                                    artworkImages.add(m.getImageUrl());
                                     // Setting k to the list size ends the inner loop at the first
                                     // match, so each id adds at most one artwork. If two artworks
                                     // share an id, the earlier one wins.
@@ -320,7 +320,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     // UUID.fromString throws IllegalArgumentException on malformed input, and that
                     // exception is not caught here either.
                     BeaconId id = new BeaconId(UUID.fromString(uuid), major, minor);
-                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, phones, museums_temp);
+                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, artworkImages, museums_temp);
                     beacons.add(beacon);
                 }
             }
@@ -702,11 +702,11 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
             if (body.has("categoria")) {
                 JSONObject c = body.getJSONObject("categoria");
                 long id = c.getLong("id");
-                String title2 = c.getString("name");
-                String image2 = c.getString("image");
+                String categoryName = c.getString("name");
+                String categoryImage = c.getString("image");
                 String created = c.getString("created_at");
                 String updated = c.getString("updated_at");
-                banner = new Banner(id, title2, image2, created, updated);
+                banner = new Banner(id, categoryName, categoryImage, created, updated);
             }
 
             ArrayList<Link2> socials = new ArrayList<>();
@@ -821,7 +821,7 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     int minor = Integer.parseInt(beaconObject.getString("minor"));
                     String beaconTitle = beaconObject.getString("title");
                     String beaconSubtitle = beaconObject.getString("subtitle");
-                    ArrayList<String> phones = new ArrayList<>();
+                    ArrayList<String> artworkImages = new ArrayList<>();
                     ArrayList<Museum> museums_temp = new ArrayList<>();
                     if (beaconObject.has("artworks")) {
                         JSONArray nearArtworks = beaconObject.getJSONArray("artworks");
@@ -831,14 +831,14 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                                 Museum m = museums.get(k);
                                 if (m.getId() == artId) {
                                     museums_temp.add(m);
-                                    phones.add(m.getPhone());
+                                    artworkImages.add(m.getImageUrl());
                                     k = museums.size();
                                 }
                             }
                         }
                     }
                     BeaconId id = new BeaconId(UUID.fromString(uuid), major, minor);
-                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, phones, museums_temp);
+                    ViewTimeTracker beacon = new ViewTimeTracker(id, beaconTitle, beaconSubtitle, artworkImages, museums_temp);
                     beacons.add(beacon);
                 }
             }
@@ -900,15 +900,15 @@ public class MuseumLoader extends AsyncTask<Void, Void, Void> {
                     String itemName = item.getString("name");
                     String itemType = item.getString("type");
                     double distance = item.getDouble("distance");
-                    String imageUrl2 = null;
+                    String itemImage = null;
                     if (item.has("images")) {
-                        imageUrl2 = item.getJSONObject("images").getString("app");
-                        imageUrls.add(imageUrl2);
+                        itemImage = item.getJSONObject("images").getString("app");
+                        imageUrls.add(itemImage);
                     }
                     // As with diaries, a near item's image is added twice when present and as null
                     // when absent.
-                    imageUrls.add(imageUrl2);
-                    nearItems.add(new Poi(itemId, itemType, itemName, imageUrl2, distance));
+                    imageUrls.add(itemImage);
+                    nearItems.add(new Poi(itemId, itemType, itemName, itemImage, distance));
                 }
             }
 

@@ -466,8 +466,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				
 				final Link2 link = museum.getLinks().get(i);
 				
-				final String label = link.getUrl();
-				final String url = link.getCaption();
+				final String label = link.getName();
+				final String url = link.getLink();
 				
 				//skip links without an address
 				if(!"".equals(url))
@@ -481,7 +481,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Facebook" :
 								
 								layoutFB.setVisibility(View.VISIBLE);
-								txtFB.setText(museum.getLinks().get(i).getCaption());
+								txtFB.setText(museum.getLinks().get(i).getLink());
 								
 								txtFB.setOnClickListener(new OnClickListener() 
 								{
@@ -491,7 +491,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -502,7 +502,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Instagram" :
 								
 								layoutIG.setVisibility(View.VISIBLE);
-								txtIG.setText(museum.getLinks().get(i).getCaption());
+								txtIG.setText(museum.getLinks().get(i).getLink());
 								
 								txtIG.setOnClickListener(new OnClickListener() 
 								{
@@ -512,7 +512,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -523,7 +523,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Linkedin" :
 								
 								layoutLI.setVisibility(View.VISIBLE);
-								txtLI.setText(museum.getLinks().get(i).getCaption());
+								txtLI.setText(museum.getLinks().get(i).getLink());
 								
 								txtLI.setOnClickListener(new OnClickListener() 
 								{
@@ -533,7 +533,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -544,7 +544,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Pinterest" :
 								
 								layoutPI.setVisibility(View.VISIBLE);
-								txtPI.setText(museum.getLinks().get(i).getCaption());
+								txtPI.setText(museum.getLinks().get(i).getLink());
 								
 								txtPI.setOnClickListener(new OnClickListener() 
 								{
@@ -554,7 +554,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -565,7 +565,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Twitter" :
 								
 								layoutTW.setVisibility(View.VISIBLE);
-								txtTW.setText(museum.getLinks().get(i).getCaption());
+								txtTW.setText(museum.getLinks().get(i).getLink());
 								
 								txtTW.setOnClickListener(new OnClickListener() 
 								{
@@ -575,7 +575,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -586,7 +586,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						case "Youtube" :
 								
 								layoutYT.setVisibility(View.VISIBLE);
-								txtYT.setText(museum.getLinks().get(i).getCaption());
+								txtYT.setText(museum.getLinks().get(i).getLink());
 								
 								txtYT.setOnClickListener(new OnClickListener() 
 								{
@@ -596,7 +596,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 									{
 										
 										Intent myIntent = new Intent(getActivity().getApplicationContext(), Act_webview.class);
-										myIntent.putExtra("url", link.getCaption());
+										myIntent.putExtra("url", link.getLink());
 										myIntent.putExtra("title", getString(R.string.website));
 										startActivity(myIntent);
 										
@@ -767,13 +767,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(museum.getCategories() != null)
+		if(museum.getOpeningTimes() != null)
 		{
 			
-			for(int i= 0; i < museum.getCategories().size(); i++)
+			for(int i= 0; i < museum.getOpeningTimes().size(); i++)
 			{
 				
-				Category category = museum.getCategories().get(i);
+				Category category = museum.getOpeningTimes().get(i);
 				StringBuilder hours = new StringBuilder();
 				
 				// Pairs are joined as "key - value", one per line, with no newline after the last
@@ -891,7 +891,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		img.setLayoutParams(params3);
 		
 		((MuseumSingleton) getActivity().getApplication()).loadCircleImage(getActivity(), museumUser.getImageUrl(), img);
-		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getDescription(), imgEvent);
+		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getImageUrl(), imgEvent);
 		
 		txtConfirm.setOnClickListener(new OnClickListener() 
 		{
@@ -981,7 +981,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			Intent myIntent = new Intent(getActivity(), Act_showImage.class);
-			myIntent.putExtra("image", museum.getDescription());
+			myIntent.putExtra("image", museum.getImageUrl());
 			startActivity(myIntent);
 			
 		}
@@ -990,9 +990,9 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			Intent callIntent = new Intent(Intent.ACTION_DIAL);
-			// Dials the label of the first region tag. The call button is wired only when that tag
+			// Dials the number of the first region phone. The call button is wired only when that phone
 			// list is non-empty.
-			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getPois().get(0).getLabel()));
+			callIntent.setData(Uri.parse("tel:" + museum.getRegion().getPhones().get(0).getNumber()));
 			startActivity(callIntent);
 			
 		}
@@ -1022,7 +1022,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		{
 			
 			Intent myIntent = new Intent(getActivity(), Act_webview.class);
-			myIntent.putExtra("url", museum.getCode());
+			myIntent.putExtra("url", museum.getWebsite());
 			myIntent.putExtra("title", getString(R.string.website));
 			startActivity(myIntent);
 		
@@ -1182,7 +1182,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			{
 				
 				//append to download_todo file
-				Poi downloadMuseum = new Poi(museum.getId(), "museum", museum.getName(), museum.getDescription(), -1);
+				Poi downloadMuseum = new Poi(museum.getId(), "museum", museum.getName(), museum.getImageUrl(), -1);
 				AppUtils.appendDownloadTodo(getActivity(), downloadMuseum);
 				
 				if(AppUtils.isWifiOnlyDownload(getActivity()))
@@ -1247,25 +1247,25 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					float vote = intent.getFloatExtra("rating", 0);
 			
 					//museum previously unrated
-					if(museum.getScore() == -1)
+					if(museum.getVote() == -1)
 					{
 						
 						//add first rating
-						double ratio = ((museum.getRatio() * museum.getRank()) + vote) / (museum.getRank() + 1);
-						museum.setRank(museum.getRank() + 1);
-						museum.setRatio(ratio);
-						museum.setScore(vote);
+						double ratio = ((museum.getRating() * museum.getVoteCount()) + vote) / (museum.getVoteCount() + 1);
+						museum.setVoteCount(museum.getVoteCount() + 1);
+						museum.setRating(ratio);
+						museum.setVote(vote);
 						
 					}
 					else
 					{
 						
 						//calculate ratio prev rating + new rating
-						double ratio = ((museum.getRatio() * museum.getRank()) + vote - museum.getScore()) / museum.getRank();
-						museum.setRatio(ratio);
+						double ratio = ((museum.getRating() * museum.getVoteCount()) + vote - museum.getVote()) / museum.getVoteCount();
+						museum.setRating(ratio);
 						
 						//replace prev rating
-						museum.setScore(vote);
+						museum.setVote(vote);
 						
 					}
 					
@@ -1372,7 +1372,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					
 					// Only extras with a non-zero rating get a tile. If none qualify, empty stays
 					// true and the card is hidden.
-					if(museum.getExtras().get(i).getRating() != 0)
+					if(museum.getExtras().get(i).getShowInApp() != 0)
 					{
 						
 						final Museum picture = museum.getExtras().get(i);
@@ -1384,8 +1384,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						
 						view.setLayoutParams(params);
 						
-						((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), picture.getPhone(), img, 0.6f);
-						txtName.setText(picture.getAddress());
+						((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), picture.getImageUrl(), img, 0.6f);
+						txtName.setText(picture.getTitle());
 						txtName.setSelected(true);
 						
 						view.setOnClickListener(new OnClickListener() 
@@ -1444,10 +1444,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		// Clears old rows so repeated calls do not duplicate descriptions.
 		layoutDescriptions.removeAllViews();
 		
-		for(int i= 0; i < museum.getPoints().size(); i++)
+		for(int i= 0; i < museum.getDescriptions().size(); i++)
 		{
 			
-			Link link = museum.getPoints().get(i);
+			Link link = museum.getDescriptions().get(i);
 			View view = inflater.inflate(R.layout.item_description, null);
 			
 			TextView txtTitle = (TextView) view.findViewById(R.id.description_txt_title);
@@ -1456,10 +1456,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			txtTitle.setText(link.getTitle());
 			
 			// Content is parsed as HTML. A null value leaves the layout's default text.
-			if(link.getUrl() != null)
+			if(link.getContent() != null)
 			{
 				
-				txtContent.setText(Html.fromHtml(link.getUrl()));
+				txtContent.setText(Html.fromHtml(link.getContent()));
 				
 			}
 			
@@ -1488,10 +1488,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				Diary curNews = museum.getEntries().get(0);
 				
 				txtCurNewsTitle.setText(curNews.getTitle());
-				txtCurNewsDesc.setText(curNews.getDescription());
+				txtCurNewsDesc.setText(curNews.getContent());
 				txtCurNewsDate.setText(curNews.getDate());
 				
-				((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), curNews.getSource(), imgCurNews, 0.6f);
+				((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), curNews.getImage(), imgCurNews, 0.6f);
 				
 			}
 			else
@@ -1514,10 +1514,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	public void loadNearPlaces()
 	{
 		
-		if(museum.getLaps() != null)
+		if(museum.getNearItems() != null)
 		{
 			
-			if(museum.getLaps().size() != 0)
+			if(museum.getNearItems().size() != 0)
 			{
 				
 				int offset = getResources().getDimensionPixelOffset(R.dimen.padding_medium);
@@ -1526,10 +1526,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 				
-				for(int i= 0; i < museum.getLaps().size(); i++)
+				for(int i= 0; i < museum.getNearItems().size(); i++)
 				{
 					
-					final Poi poi = museum.getLaps().get(i);
+					final Poi poi = museum.getNearItems().get(i);
 					View view = inflater.inflate(R.layout.item_near, null);
 					
 					RelativeLayout layoutImage = (RelativeLayout) view.findViewById(R.id.item_near_layout_image);
@@ -1544,26 +1544,26 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 					view.setLayoutParams(params2);
 					layoutImage.setLayoutParams(params);
 					
-					((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), poi.getCity(), img, 0.6f);
-					txtName.setText(poi.getImage());
+					((MuseumSingleton) getActivity().getApplication()).loadImageGlideScaled(getActivity(), poi.getImageUrl(), img, 0.6f);
+					txtName.setText(poi.getTitle());
 					txtName.setSelected(true);
 					
 					StringBuilder sb = new StringBuilder();
 					
 					// Values above 1000 are shown in km with one decimal, -1 hides the distance,
 					// and anything else is shown in whole metres. Example: 750 shows "750m".
-					if(poi.getRating() > 1000)
+					if(poi.getDistance() > 1000)
 					{
 						
 						txtDist.setVisibility(View.VISIBLE);
-						sb.append(String.format("%.1f", (float)(poi.getRating() / 1000)));
+						sb.append(String.format("%.1f", (float)(poi.getDistance() / 1000)));
 						sb.append("km");
 						
 					}
 					else
 					{
 						
-						if(poi.getRating() == -1)
+						if(poi.getDistance() == -1)
 						{
 							
 							txtDist.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 						{
 							
 							txtDist.setVisibility(View.VISIBLE);
-							sb.append(String.format("%.0f", poi.getRating()));
+							sb.append(String.format("%.0f", poi.getDistance()));
 							sb.append("m");
 							
 						}
@@ -1591,7 +1591,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 							
 							// Only "museum" and "museum_lite" open a screen. Other names ignore
 							// the tap.
-							if(poi.getName().equals("museum"))
+							if(poi.getType().equals("museum"))
 							{
 								
 								Intent myIntent = new Intent(getActivity(), Act_museum.class);
@@ -1599,12 +1599,12 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 								startActivity(myIntent);
 								
 							}
-							else if(poi.getName().equals("museum_lite"))
+							else if(poi.getType().equals("museum_lite"))
 							{
 								
 								Intent myIntent = new Intent(getActivity(), Act_museum_lite.class);
 								myIntent.putExtra("museum_id", poi.getId());
-								myIntent.putExtra("museum_name", poi.getImage());
+								myIntent.putExtra("museum_name", poi.getTitle());
 								startActivity(myIntent);
 								
 							}
@@ -1653,24 +1653,24 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(getActivity()), headerHeight);
 		imgSpace.setLayoutParams(params);
 		
-		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getDescription(), img);
+		((MuseumSingleton) getActivity().getApplication()).loadImageNoCache(getActivity(), museum.getImageUrl(), img);
 		txtName.setText(museum.getName());
 		txtTitle.setText(museum.getLabel());
 		
-		if(museum.getOwner() != null)
+		if(museum.getCategory() != null)
 		{
 			
-			txtCategory.setText(museum.getOwner().getTitle());
+			txtCategory.setText(museum.getCategory().getTitle());
 			
 		}
 		
 		//check if descriptions is empty
-		if(museum.getPoints() != null)
+		if(museum.getDescriptions() != null)
 		{
 			
-			// Only the first description entry decides whether the card is shown. A null url or
+			// Only the first description entry decides whether the card is shown. A null content or
 			// title counts as empty.
-			if(museum.getPoints().size() != 0 && !TextUtils.isEmpty(museum.getPoints().get(0).getUrl()) && !TextUtils.isEmpty(museum.getPoints().get(0).getTitle()))
+			if(museum.getDescriptions().size() != 0 && !TextUtils.isEmpty(museum.getDescriptions().get(0).getContent()) && !TextUtils.isEmpty(museum.getDescriptions().get(0).getTitle()))
 			{
 				
 				loadDescriptions();
@@ -1705,13 +1705,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			}
 		}, 500);
 		
-		if(museum.getRegion().getPois() == null)
+		if(museum.getRegion().getPhones() == null)
 		{
 			
 			imgCall.setVisibility(View.GONE);
 			
 		}
-		else if(museum.getRegion().getPois().size() == 0)
+		else if(museum.getRegion().getPhones().size() == 0)
 		{
 			
 			imgCall.setVisibility(View.GONE);
@@ -1737,7 +1737,7 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			
 		}
 		
-		if(museum.getCode() == null)
+		if(museum.getWebsite() == null)
 		{
 			
 			imgWebsite.setVisibility(View.GONE);
@@ -1758,10 +1758,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			}
 			
 			// -1 means the user has no vote of their own, so the bar keeps its default.
-			if(museum.getScore() != -1)
+			if(museum.getVote() != -1)
 			{
 				
-				ratingBarVote.setRating((float) museum.getScore());
+				ratingBarVote.setRating((float) museum.getVote());
 				
 			}
 			
@@ -1825,13 +1825,13 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 	
 	//address
-	if(museum.getRegion().getName() != null)
+	if(museum.getRegion().getAddress() != null)
 	{
 		
-		if(museum.getRegion().getName().length() != 0)
+		if(museum.getRegion().getAddress().length() != 0)
 		{
 			
-			txtAddress.setText(museum.getRegion().getName());
+			txtAddress.setText(museum.getRegion().getAddress());
 			
 		}
 		else
@@ -1902,8 +1902,8 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 	public void updateVotes()
 	{
 		
-		// Rank is the vote count and ratio is the mean. No votes hides the stars and the average.
-		if(museum.getRank() == 0)
+		// No votes hides the stars and the average.
+		if(museum.getVoteCount() == 0)
 		{
 			
 			//NO VOTES
@@ -1918,10 +1918,10 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 			ratingBarVotes.setVisibility(View.VISIBLE);
 			txtAvgVote.setVisibility(View.VISIBLE);
 			
-			ratingBarVotes.setRating((float) museum.getRatio());
+			ratingBarVotes.setRating((float) museum.getRating());
 			// One decimal, for example 3.5.
-			txtAvgVote.setText(String.format("%.1f", museum.getRatio()));
-			txtVoteCount.setText("(" + museum.getRank() + ")");
+			txtAvgVote.setText(String.format("%.1f", museum.getRating()));
+			txtVoteCount.setText("(" + museum.getVoteCount() + ")");
 			
 		}
 		
@@ -1979,11 +1979,11 @@ public class MuseumFragment extends Fragment implements NotifyingScrollView.OnSc
 				Intent myIntent = new Intent(getActivity(), Act_map.class);
 				myIntent.putExtra("museum_id", museum.getId());
 				myIntent.putExtra("museum_name", museum.getName());
-				myIntent.putExtra("museum_address", museum.getRegion().getName());
+				myIntent.putExtra("museum_address", museum.getRegion().getAddress());
 				myIntent.putExtra("lat", museum.getRegion().getLatitude());
 				myIntent.putExtra("lng", museum.getRegion().getLongitude());
 				myIntent.putExtra("type", "museum");
-				myIntent.putExtra("museum_category_img", museum.getOwner() != null ? museum.getOwner().getImage() : null);
+				myIntent.putExtra("museum_category_img", museum.getCategory() != null ? museum.getCategory().getImage() : null);
 				
 				startActivity(myIntent);
 				

@@ -260,15 +260,15 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
     public Museum findArtworkByCode(int code) {
         ArrayList<Museum> extraObjects = museum.getExtras();
         for (int i = 0; i < extraObjects.size(); i++) {
-            // Codes are matched against getDistance. Extras are searched before tracker pictures,
+            // Extras are searched before tracker pictures,
             // and the first match wins.
-            if (extraObjects.get(i).getDistance() == code) return extraObjects.get(i);
+            if (extraObjects.get(i).getCode() == code) return extraObjects.get(i);
         }
-        ArrayList<ViewTimeTracker> trackers = museum.getPhotos();
+        ArrayList<ViewTimeTracker> trackers = museum.getBeacons();
         for (int i = 0; i < trackers.size(); i++) {
             ArrayList<Museum> pieces = trackers.get(i).getMuseums();
             for (int k = 0; k < pieces.size(); k++) {
-                if (pieces.get(k).getDistance() == code) return pieces.get(k);
+                if (pieces.get(k).getCode() == code) return pieces.get(k);
             }
         }
         return null;
@@ -438,10 +438,10 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
      */
     public void showTrackerContent(ViewTimeTracker tracker) {
         cardName.setText(tracker.getTitle());
-        cardPager.setAdapter(new CacheRecord(getApplicationContext(), tracker.getTags()));
+        cardPager.setAdapter(new CacheRecord(getApplicationContext(), tracker.getImageUrls()));
         // A single image needs no rotation, so the scheduler is only started when there are two or
-        // more tags.
-        if (tracker.getTags().size() > 1) {
+        // more images.
+        if (tracker.getImageUrls().size() > 1) {
             // Schedule a rotation inside the adapter
             startPictureRotation();
         }
@@ -625,11 +625,11 @@ public class Act_tour_kontakt extends BaseActivityTour implements BeaconScanner.
             }
         });
         // Trackers
-        trackers = museum.getPhotos();
+        trackers = museum.getBeacons();
         // Set up the card correct size
         sizeCard();
         // Background image
-        ((MuseumSingleton)getApplication()).loadImageNoCache(this, museum.getDescription(), pictureView);
+        ((MuseumSingleton)getApplication()).loadImageNoCache(this, museum.getImageUrl(), pictureView);
         // Keep one page
         cardPager.setOffscreenPageLimit(1);
         // Check bluetooth support before trying anything

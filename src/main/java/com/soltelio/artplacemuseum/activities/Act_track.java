@@ -155,26 +155,26 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
         descriptionLayout.removeAllViews();
 
         // A null feature list hides the section; an empty list leaves it visible with no cards.
-        if (track.getFeatures() == null) {
+        if (track.getDescriptions() == null) {
             descriptionLayout.setVisibility(View.GONE);
         } else {
-            for (int i = 0; i < track.getFeatures().size(); i++) {
-                Link link = track.getFeatures().get(i);
+            for (int i = 0; i < track.getDescriptions().size(); i++) {
+                Link link = track.getDescriptions().get(i);
                 View descItem = inflater.inflate(R.layout.item_description, null);
                 TextView titleTxt = descItem.findViewById(R.id.description_txt_title);
                 TextView contentTxt = descItem.findViewById(R.id.description_txt_content);
                 titleTxt.setText(link.getTitle());
                 // Entries without a URL keep the layout's default text for the content view.
-                if (link.getUrl() != null)
-                    contentTxt.setText(Html.fromHtml(link.getUrl()));
+                if (link.getContent() != null)
+                    contentTxt.setText(Html.fromHtml(link.getContent()));
                 descriptionLayout.addView(descItem);
             }
         }
 
         //riempi lunghezza altitudine
-        elevationText.setText(getString(R.string.elevation) + ": " + track.getLength() + " m");
-        // getLevel is in metres, e.g. 2500 shows as 2.5 km.
-        distanceText.setText(getString(R.string.length) + ": " + track.getLevel() / 1000.0 + " km");
+        elevationText.setText(getString(R.string.elevation) + ": " + track.getElevation() + " m");
+        // getLength is in metres, e.g. 2500 shows as 2.5 km.
+        distanceText.setText(getString(R.string.length) + ": " + track.getLength() / 1000.0 + " km");
         elevationText.setVisibility(View.VISIBLE);
         distanceText.setVisibility(View.VISIBLE);
     }
@@ -224,7 +224,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
             subView.setLayoutParams(child_params);
 
-            ((MuseumSingleton) getApplication()).loadImageGlideScaled(this, artwork.getDescription(), artworkImage, .6f);
+            ((MuseumSingleton) getApplication()).loadImageGlideScaled(this, artwork.getImageUrl(), artworkImage, .6f);
             nameText.setText(artwork.getLabel());
             nameText.setSelected(true);
 
@@ -317,7 +317,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
 
     public void setupTrackPager() {
         ArrayList<String> ls = new ArrayList<>();
-        ls.add(track.getCode());
+        ls.add(track.getLogo());
         ImagePagerAdapter adapter = new ImagePagerAdapter(this, ls);
         headerPager.setAdapter(adapter);
         // Marks that the header pager has an adapter.
@@ -327,7 +327,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
     public void setupArtworkPager() {
         ArrayList<String> ls = new ArrayList<>();
         for (int i = 0; i < track.getSegments().size(); i++) {
-            ls.add(track.getSegments().get(i).getDescription());
+            ls.add(track.getSegments().get(i).getImageUrl());
         }
         ImagePagerAdapter adapter = new ImagePagerAdapter(this, ls);
         headerPager.setAdapter(adapter);
@@ -423,7 +423,7 @@ public class Act_track extends AppCompatActivity implements NotifyingScrollView.
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Act_showImage.class);
-                intent.putExtra("image", track.getCode());
+                intent.putExtra("image", track.getLogo());
                 startActivity(intent);
             }
         });

@@ -137,8 +137,8 @@ public class AppUtils {
             for (int i = 0; i < poiList.size(); i++) {
                 Poi poi = poiList.get(i);
 
-                if (poi.getName().equals("establishment")) {
-                    establishments.add(new Venue(poi.getId(), poi.getName(), poi.getImage(), poi.getAddress(), -1.0,
+                if (poi.getType().equals("establishment")) {
+                    establishments.add(new Venue(poi.getId(), poi.getType(), poi.getTitle(), poi.getAddress(), -1.0,
                             poi.getLatitude(), poi.getLongitude()));
                 }
             }
@@ -217,9 +217,9 @@ public class AppUtils {
             for (int i = 0; i < poiList.size(); i++) {
                 Poi poi = poiList.get(i);
 
-                if (!poi.getName().equals("establishment")) {
-                    museums.add(new Route(poi.getId(), poi.getName(), null, poi.getImage(), poi.getAddress(), -1.0,
-                            poi.getName().equals("museum_lite"), poi.getLatitude(), poi.getLongitude()));
+                if (!poi.getType().equals("establishment")) {
+                    museums.add(new Route(poi.getId(), poi.getType(), null, poi.getTitle(), poi.getAddress(), -1.0,
+                            poi.getType().equals("museum_lite"), poi.getLatitude(), poi.getLongitude()));
                 }
             }
         }
@@ -602,7 +602,7 @@ public class AppUtils {
         // Otherwise the view stays empty.
         if (vtTracker.getMuseums().size() >= 1) {
             Glide.with(activity)
-                    .load(vtTracker.getMuseums().get(0).getPhone())
+                    .load(vtTracker.getMuseums().get(0).getImageUrl())
                     .transform(new GlideTransformation(8, 4)).thumbnail(0.3f)
                     .into(mainImage);
         }
@@ -909,7 +909,7 @@ public class AppUtils {
                         FileInputStream fis = context.openFileInput(files[i].getName());
                         ObjectInputStream is = new ObjectInputStream(fis);
                         Reservation r = (Reservation) is.readObject();
-                        Route lite = new Route(r.getId(), r.getName(), null, r.getTitle(), null, -1.0, true);
+                        Route lite = new Route(r.getId(), r.getName(), null, r.getPreview(), null, -1.0, true);
                         locations.add(lite);
                         is.close();
                     } catch (IOException | ClassNotFoundException e) {
@@ -985,7 +985,7 @@ public class AppUtils {
 
     public static ArrayList<String> getEstablishmentFileUrls(Venue establishment) {
         ArrayList<String> urls = new ArrayList<>();
-        urls.add(establishment.getAddress());
+        urls.add(establishment.getPreview());
         if (establishment.getTags() != null) {
             for (int i = 0; i < establishment.getTags().size(); i++)
                 urls.add(establishment.getTags().get(i));
@@ -995,27 +995,27 @@ public class AppUtils {
 
     public static ArrayList<String> getMuseumFileUrls(Route museum) {
         ArrayList<String> urls = new ArrayList<String>();
-        urls.add(museum.getDescription());
+        urls.add(museum.getImageUrl());
 
         if (museum.getLinks() != null) {
             for (int i = 0; i < museum.getLinks().size(); i++)
-                urls.add(museum.getLinks().get(i).getTitle());
+                urls.add(museum.getLinks().get(i).getImage());
         }
 
-        if (museum.getSegments() != null) {
-            for (int i = 0; i < museum.getSegments().size(); i++)
-                urls.add(museum.getSegments().get(i).getText());
+        if (museum.getFloors() != null) {
+            for (int i = 0; i < museum.getFloors().size(); i++)
+                urls.add(museum.getFloors().get(i).getPath());
         }
 
         if (museum.getExtras() != null) {
             for (int i = 0; i < museum.getExtras().size(); i++) {
                 Museum mObj = museum.getExtras().get(i);
 
-                urls.add(mObj.getPhone());
+                urls.add(mObj.getImageUrl());
 
-                if (mObj.getRooms() != null) {
-                    for (int k = 0; k < mObj.getRooms().size(); k++)
-                        urls.add(mObj.getRooms().get(k).getTitle());
+                if (mObj.getGallery() != null) {
+                    for (int k = 0; k < mObj.getGallery().size(); k++)
+                        urls.add(mObj.getGallery().get(k).getPath());
                 }
             }
         }

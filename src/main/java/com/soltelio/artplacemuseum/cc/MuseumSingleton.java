@@ -236,16 +236,15 @@ public class MuseumSingleton extends Application {
             ArrayList<String> currentPhotoUrls = new ArrayList<>();
             ArrayList<String> currentVideoUrls = new ArrayList<>();
             // The keep-lists are built the same way startMuseumDownload and
-            // downloadMuseumsInBackground build their photo and video lists: the first photo URL
-            // of each artwork, and the city of the first hours entry when its phone value is
-            // "onserver".
+            // downloadMuseumsInBackground build their audio and video lists: the first audio URL
+            // of each artwork, and the path of the first video when its type is "onserver".
             for (int i = 0; i < museum.getExtras().size(); i++) {
                 Museum artwork = museum.getExtras().get(i);
-                if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                    currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
+                if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
+                    currentPhotoUrls.add(artwork.getAudios().get(0).getUrl());
                 }
-                if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
-                    currentVideoUrls.add(artwork.getHours().get(0).getCity());
+                if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && artwork.getVideos().get(0).getType().equals("onserver")) {
+                    currentVideoUrls.add(artwork.getVideos().get(0).getPath());
                 }
             }
             String dirPath = AppUtils.getExternalFilesPath(getApplicationContext()) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
@@ -371,17 +370,17 @@ public class MuseumSingleton extends Application {
 
                         }
                     };
-                    // The icon URL is taken from getPhone of the first artwork in the group. The
+                    // The icon URL is taken from getImageUrl of the first artwork in the group. The
                     // same local-copy and Wi-Fi rule as loadImage applies.
-                    if (hasLocalCopy(activity, beaconGroup.getMuseums().get(0).getPhone()) && !DisplayUtils.isWifiConnected(activity)) {
-                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + beaconGroup.getMuseums().get(0).getPhone().replace("/", "").replace(":", ""));
+                    if (hasLocalCopy(activity, beaconGroup.getMuseums().get(0).getImageUrl()) && !DisplayUtils.isWifiConnected(activity)) {
+                        File file = new File(AppUtils.getExternalFilesPath(activity) + File.separator + activity.getResources().getConfiguration().locale + beaconGroup.getMuseums().get(0).getImageUrl().replace("/", "").replace(":", ""));
                         if (file.exists()) {
                             Picasso.get().load(file).into(target);
                         } else {
-                            Picasso.get().load(beaconGroup.getMuseums().get(0).getPhone()).into(target);
+                            Picasso.get().load(beaconGroup.getMuseums().get(0).getImageUrl()).into(target);
                         }
                     } else {
-                        Picasso.get().load(beaconGroup.getMuseums().get(0).getPhone()).into(target);
+                        Picasso.get().load(beaconGroup.getMuseums().get(0).getImageUrl()).into(target);
                     }
                 }
             } else {
@@ -529,8 +528,8 @@ public class MuseumSingleton extends Application {
                 Venue2 schedule = establishment.getSchedule();
                 // The schedule file is fetched only when its phone value is "onserver". Its city
                 // value is used as both the URL and, once stripped, the file name.
-                if (schedule != null && schedule.getPhone().equals("onserver")) {
-                    String fileName3 = schedule.getCity().replace("/", "").replace(":", "");
+                if (schedule != null && schedule.getType().equals("onserver")) {
+                    String fileName3 = schedule.getPath().replace("/", "").replace(":", "");
                     String dirPath2 = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath2);
                     if (!storageDir3.exists()) {
@@ -538,7 +537,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath2, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(schedule.getCity(), file3, canDownload);
+                        AppUtils.downloadFile(schedule.getPath(), file3, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -590,7 +589,7 @@ public class MuseumSingleton extends Application {
 
     /**
      * Worker-thread body for startMuseumDownload. It downloads the general files to the external
-     * files root, then the artwork photos prefixed "audio", then the artwork videos prefixed
+     * files root, then the artwork audios prefixed "audio", then the artwork videos prefixed
      * "video", into the museum folder. The same cancel check before each file applies.
      */
     public void downloadMuseumFiles(Activity context, Route museum, NotificationManager notificationManager, NotificationCompat.Builder builder,
@@ -926,8 +925,8 @@ public class MuseumSingleton extends Application {
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
                 Venue2 schedule = establishment.getSchedule();
-                if (schedule != null && schedule.getPhone().equals("onserver")) {
-                    String fileName3 = schedule.getCity().replace("/", "").replace(":", "");
+                if (schedule != null && schedule.getType().equals("onserver")) {
+                    String fileName3 = schedule.getPath().replace("/", "").replace(":", "");
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
                     File storageDir3 = new File(dirPath);
                     if (!storageDir3.exists()) {
@@ -935,7 +934,7 @@ public class MuseumSingleton extends Application {
                     }
                     File file3 = new File(dirPath, fileName3);
                     if (!file3.exists()) {
-                        AppUtils.downloadFile(schedule.getCity(), file3, this.canDownload);
+                        AppUtils.downloadFile(schedule.getPath(), file3, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -1247,15 +1246,15 @@ public class MuseumSingleton extends Application {
         // downloaded here are the ones it keeps.
         for (int i = 0; i < museum.getExtras().size(); i++) {
             Museum artwork = museum.getExtras().get(i);
-            if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
+            if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
+                currentPhotoUrls.add(artwork.getAudios().get(0).getUrl());
             }
         }
         ArrayList<String> currentVideoUrls = new ArrayList<>();
         for (int i = 0; i < museum.getExtras().size(); i++) {
             Museum artwork = museum.getExtras().get(i);
-            if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
-                currentVideoUrls.add(artwork.getHours().get(0).getCity());
+            if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && artwork.getVideos().get(0).getType().equals("onserver")) {
+                currentVideoUrls.add(artwork.getVideos().get(0).getPath());
             }
         }
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1329,7 +1328,7 @@ public class MuseumSingleton extends Application {
                         ArrayList<String> currentUrls = new ArrayList<>();
                         ArrayList<String> currentPhotoUrls = new ArrayList<>();
                         ArrayList<String> currentVideoUrls = new ArrayList<>();
-                        if (pois.get(i).getName().equals("museum_lite")) {
+                        if (pois.get(i).getType().equals("museum_lite")) {
                             String url = DisplayUtils.getSignature("getMuseumLite");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
@@ -1352,11 +1351,11 @@ public class MuseumSingleton extends Application {
                             if (responseObject != null && DisplayUtils.isSuccessCode((Integer) responseObject.get("result")) && !responseObject.containsKey("error")) {
                                 Reservation museum = MuseumLiteTask.parseMuseum(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 if (museum != null) {
-                                    currentUrls.add(museum.getTitle());
+                                    currentUrls.add(museum.getPreview());
                                     MuseumLiteTask.saveMuseum(context, museum);
                                 }
                             }
-                        } else if (pois.get(i).getName().equals("museum")) {
+                        } else if (pois.get(i).getType().equals("museum")) {
                             String url = DisplayUtils.getSignature("getMuseum");
                             ContentValues values = new ContentValues();
                             values.put("os", "android");
@@ -1380,30 +1379,30 @@ public class MuseumSingleton extends Application {
                                 // stored in the museum folder.
                                 museum = MuseumLoader.parseMuseum(context, (JSONObject) responseObject.get("payload"), pois.get(i).getId());
                                 if (museum != null) {
-                                    currentUrls.add(museum.getDescription());
-                                    if (museum.getSegments() != null) {
-                                        for (int j = 0; j < museum.getSegments().size(); j++) {
-                                            currentUrls.add(museum.getSegments().get(j).getText());
+                                    currentUrls.add(museum.getImageUrl());
+                                    if (museum.getFloors() != null) {
+                                        for (int j = 0; j < museum.getFloors().size(); j++) {
+                                            currentUrls.add(museum.getFloors().get(j).getPath());
                                         }
                                     }
                                     for (int j = 0; j < museum.getExtras().size(); j++) {
                                         Museum artwork = museum.getExtras().get(j);
-                                        currentUrls.add(artwork.getPhone());
-                                        for (int l = 0; l < artwork.getRooms().size(); l++) {
-                                            currentUrls.add(artwork.getRooms().get(l).getTitle());
+                                        currentUrls.add(artwork.getImageUrl());
+                                        for (int l = 0; l < artwork.getGallery().size(); l++) {
+                                            currentUrls.add(artwork.getGallery().get(l).getPath());
                                         }
-                                        if (artwork.getPhotos() != null && artwork.getPhotos().size() != 0) {
-                                            currentPhotoUrls.add(artwork.getPhotos().get(0).getUrl());
+                                        if (artwork.getAudios() != null && artwork.getAudios().size() != 0) {
+                                            currentPhotoUrls.add(artwork.getAudios().get(0).getUrl());
                                         }
-                                        if (artwork.getHours() != null && artwork.getHours().size() != 0 && artwork.getHours().get(0).getPhone().equals("onserver")) {
-                                            currentVideoUrls.add(artwork.getHours().get(0).getCity());
+                                        if (artwork.getVideos() != null && artwork.getVideos().size() != 0 && artwork.getVideos().get(0).getType().equals("onserver")) {
+                                            currentVideoUrls.add(artwork.getVideos().get(0).getPath());
                                         }
                                     }
                                     for (int j = 0; j < museum.getEntries().size(); j++) {
-                                        currentUrls.add(museum.getEntries().get(j).getSource());
+                                        currentUrls.add(museum.getEntries().get(j).getImage());
                                     }
                                     for (int j2 = 0; j2 < museum.getLinks().size(); j2++) {
-                                        currentUrls.add(museum.getLinks().get(j2).getTitle());
+                                        currentUrls.add(museum.getLinks().get(j2).getImage());
                                     }
                                 }
                             }
@@ -1432,7 +1431,7 @@ public class MuseumSingleton extends Application {
                                 // A failed request leaves the previous files and saved state as
                                 // they were.
                                 if (venue != null) {
-                                    currentUrls.add(venue.getAddress());
+                                    currentUrls.add(venue.getPreview());
                                     downloadEstablishmentFilesSilently(context, venue, mNotifyMgr, mBuilder, 1, currentUrls);
                                 }
                             }

@@ -486,21 +486,21 @@ public class MuseumSingleton extends Application {
         }
         if (establishment.getDescription() != null) {
             if (this.canDownload) {
-                String url2 = establishment.getDescription();
-                if (url2 != null) {
-                    String fileName2 = url2.replace("/", "").replace(":", "");
+                String url = establishment.getDescription();
+                if (url != null) {
+                    String fileName = url.replace("/", "").replace(":", "");
                     // The description is stored without a locale prefix in its own folder: "/E"
                     // plus the id plus the locale. The "E" keeps this folder apart from the museum
                     // folders, which use "/" plus the id plus the locale.
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/E" + establishment.getId() + context.getResources().getConfiguration().locale;
-                    File storageDir2 = new File(dirPath);
+                    File storageDir = new File(dirPath);
 
-                    if (!storageDir2.exists()) {
-                        storageDir2.mkdirs();
+                    if (!storageDir.exists()) {
+                        storageDir.mkdirs();
                     }
-                    File file2 = new File(dirPath, fileName2);
-                    if (!file2.exists()) {
-                        AppUtils.downloadFile(url2, file2, canDownload);
+                    File file = new File(dirPath, fileName);
+                    if (!file.exists()) {
+                        AppUtils.downloadFile(url, file, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -526,18 +526,18 @@ public class MuseumSingleton extends Application {
         if (establishment.getSchedule() != null) {
             if (this.canDownload) {
                 Venue2 schedule = establishment.getSchedule();
-                // The schedule file is fetched only when its phone value is "onserver". Its city
-                // value is used as both the URL and, once stripped, the file name.
+                // The schedule file is fetched only when its type is "onserver". Its path is used
+                // as both the URL and, once stripped, the file name.
                 if (schedule != null && schedule.getType().equals("onserver")) {
-                    String fileName3 = schedule.getPath().replace("/", "").replace(":", "");
-                    String dirPath2 = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
-                    File storageDir3 = new File(dirPath2);
-                    if (!storageDir3.exists()) {
-                        storageDir3.mkdirs();
+                    String fileName = schedule.getPath().replace("/", "").replace(":", "");
+                    String dirPath = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
+                    File storageDir = new File(dirPath);
+                    if (!storageDir.exists()) {
+                        storageDir.mkdirs();
                     }
-                    File file3 = new File(dirPath2, fileName3);
-                    if (!file3.exists()) {
-                        AppUtils.downloadFile(schedule.getPath(), file3, canDownload);
+                    File file = new File(dirPath, fileName);
+                    if (!file.exists()) {
+                        AppUtils.downloadFile(schedule.getPath(), file, canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -650,22 +650,22 @@ public class MuseumSingleton extends Application {
                 if (i >= currentPhotoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = currentPhotoUrls.get(i);
-                    if (url2 != null) {
+                    String url = currentPhotoUrls.get(i);
+                    if (url != null) {
                         // The "audio" prefix and the museum folder must match what
                         // removeStaleMuseumFiles expects, or these files would be deleted on the
                         // next background refresh.
-                        String fileName2 = "audio" + url2.replace("/", "").replace(":", "");
+                        String fileName = "audio" + url.replace("/", "").replace(":", "");
                         // museum.getId() is read here, so a non-empty photo list requires a
                         // non-null route.
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
-                        File storageDir2 = new File(dirPath);
-                        if (!storageDir2.exists()) {
-                            storageDir2.mkdirs();
+                        File storageDir = new File(dirPath);
+                        if (!storageDir.exists()) {
+                            storageDir.mkdirs();
                         }
-                        File file2 = new File(dirPath, fileName2);
-                        if (!file2.exists()) {
-                            AppUtils.downloadFile(url2, file2, this.canDownload);
+                        File file = new File(dirPath, fileName);
+                        if (!file.exists()) {
+                            AppUtils.downloadFile(url, file, this.canDownload);
                             builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) currentPhotoUrls.size())), false);
                             builder.setContentText((i + 1) + "/" + currentPhotoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
@@ -698,17 +698,17 @@ public class MuseumSingleton extends Application {
                 if (i >= currentVideoUrls.size() && this.canDownload) {
                     break;
                 } else if (this.canDownload) {
-                    String url3 = currentVideoUrls.get(i);
-                    if (url3 != null) {
-                        String fileName3 = "video" + url3.replace("/", "").replace(":", "");
+                    String url = currentVideoUrls.get(i);
+                    if (url != null) {
+                        String fileName = "video" + url.replace("/", "").replace(":", "");
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
-                        File storageDir3 = new File(dirPath);
-                        if (!storageDir3.exists()) {
-                            storageDir3.mkdirs();
+                        File storageDir = new File(dirPath);
+                        if (!storageDir.exists()) {
+                            storageDir.mkdirs();
                         }
-                        File file3 = new File(dirPath, fileName3);
-                        if (!file3.exists()) {
-                            AppUtils.downloadFile(url3, file3, this.canDownload);
+                        File file = new File(dirPath, fileName);
+                        if (!file.exists()) {
+                            AppUtils.downloadFile(url, file, this.canDownload);
                             // This stage uses the 0-based index as the numerator. The first of 4
                             // videos shows 0 percent, while the text reads "1/4".
                             builder.setProgress(100, (int) ((((long) i) * 100) / ((long) currentVideoUrls.size())), false);
@@ -899,17 +899,17 @@ public class MuseumSingleton extends Application {
         }
         if (establishment.getDescription() != null) {
             if (this.canDownload) {
-                String url2 = establishment.getDescription();
-                if (url2 != null) {
-                    String fileName2 = url2.replace("/", "").replace(":", "");
+                String url = establishment.getDescription();
+                if (url != null) {
+                    String fileName = url.replace("/", "").replace(":", "");
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/E" + establishment.getId() + context.getResources().getConfiguration().locale;
-                    File storageDir2 = new File(dirPath);
-                    if (!storageDir2.exists()) {
-                        storageDir2.mkdirs();
+                    File storageDir = new File(dirPath);
+                    if (!storageDir.exists()) {
+                        storageDir.mkdirs();
                     }
-                    File file2 = new File(dirPath, fileName2);
-                    if (!file2.exists()) {
-                        AppUtils.downloadFile(url2, file2, this.canDownload);
+                    File file = new File(dirPath, fileName);
+                    if (!file.exists()) {
+                        AppUtils.downloadFile(url, file, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -926,15 +926,15 @@ public class MuseumSingleton extends Application {
             if (this.canDownload) {
                 Venue2 schedule = establishment.getSchedule();
                 if (schedule != null && schedule.getType().equals("onserver")) {
-                    String fileName3 = schedule.getPath().replace("/", "").replace(":", "");
+                    String fileName = schedule.getPath().replace("/", "").replace(":", "");
                     String dirPath = AppUtils.getExternalFilesPath(context) + "/" + establishment.getId() + context.getResources().getConfiguration().locale;
-                    File storageDir3 = new File(dirPath);
-                    if (!storageDir3.exists()) {
-                        storageDir3.mkdirs();
+                    File storageDir = new File(dirPath);
+                    if (!storageDir.exists()) {
+                        storageDir.mkdirs();
                     }
-                    File file3 = new File(dirPath, fileName3);
-                    if (!file3.exists()) {
-                        AppUtils.downloadFile(schedule.getPath(), file3, this.canDownload);
+                    File file = new File(dirPath, fileName);
+                    if (!file.exists()) {
+                        AppUtils.downloadFile(schedule.getPath(), file, this.canDownload);
                         builder.setProgress(100, (int) ((((long) max) * 100) / ((long) size)), false);
                         builder.setContentText(max + "/" + size);
                         notificationManager.notify(notificationId, builder.build());
@@ -1011,19 +1011,19 @@ public class MuseumSingleton extends Application {
                 if (i >= currentAudioUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url2 = currentAudioUrls.get(i);
-                    if (url2 != null) {
-                        String fileName2 = "audio" + url2.replace("/", "").replace(":", "");
+                    String url = currentAudioUrls.get(i);
+                    if (url != null) {
+                        String fileName = "audio" + url.replace("/", "").replace(":", "");
                         // A non-empty audio or video list needs a non-null route, since its id
                         // names the folder.
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
-                        File storageDir2 = new File(dirPath);
-                        if (!storageDir2.exists()) {
-                            storageDir2.mkdirs();
+                        File storageDir = new File(dirPath);
+                        if (!storageDir.exists()) {
+                            storageDir.mkdirs();
                         }
-                        File file2 = new File(dirPath, fileName2);
-                        if (!file2.exists()) {
-                            AppUtils.downloadFile(url2, file2, this.canDownload);
+                        File file = new File(dirPath, fileName);
+                        if (!file.exists()) {
+                            AppUtils.downloadFile(url, file, this.canDownload);
                             builder.setProgress(100, (int) ((((long) (i + 1)) * 100) / ((long) currentAudioUrls.size())), false);
                             builder.setContentText((i + 1) + "/" + currentAudioUrls.size());
                             notificationManager.notify(notificationId, builder.build());
@@ -1046,17 +1046,17 @@ public class MuseumSingleton extends Application {
                 if (i >= currentVideoUrls.size()) {
                     break;
                 } else if (this.canDownload) {
-                    String url3 = currentVideoUrls.get(i);
-                    if (url3 != null) {
-                        String fileName3 = "video" + url3.replace("/", "").replace(":", "");
+                    String url = currentVideoUrls.get(i);
+                    if (url != null) {
+                        String fileName = "video" + url.replace("/", "").replace(":", "");
                         String dirPath = AppUtils.getExternalFilesPath(context) + "/" + museum.getId() + context.getResources().getConfiguration().locale;
-                        File storageDir2 = new File(dirPath);
-                        if (!storageDir2.exists()) {
-                            storageDir2.mkdirs();
+                        File storageDir = new File(dirPath);
+                        if (!storageDir.exists()) {
+                            storageDir.mkdirs();
                         }
-                        File file3 = new File(dirPath, fileName3);
-                        if (!file3.exists()) {
-                            AppUtils.downloadFile(url3, file3, this.canDownload);
+                        File file = new File(dirPath, fileName);
+                        if (!file.exists()) {
+                            AppUtils.downloadFile(url, file, this.canDownload);
                             builder.setProgress(100, (int) ((((long) i) * 100) / ((long) currentVideoUrls.size())), false);
                             builder.setContentText((i + 1) + "/" + currentVideoUrls.size());
                             notificationManager.notify(notificationId, builder.build());
@@ -1401,8 +1401,8 @@ public class MuseumSingleton extends Application {
                                     for (int j = 0; j < museum.getEntries().size(); j++) {
                                         currentUrls.add(museum.getEntries().get(j).getImage());
                                     }
-                                    for (int j2 = 0; j2 < museum.getLinks().size(); j2++) {
-                                        currentUrls.add(museum.getLinks().get(j2).getImage());
+                                    for (int j = 0; j < museum.getLinks().size(); j++) {
+                                        currentUrls.add(museum.getLinks().get(j).getImage());
                                     }
                                 }
                             }

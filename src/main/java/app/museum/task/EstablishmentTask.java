@@ -146,8 +146,6 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
             }
 
             // Audio and video are not loaded
-            establishment_obj.has("audio");
-            establishment_obj.has("video");
 
             // Required fields: a missing address, coordinate, n_votes or avg_vote makes the parse
             // return null.
@@ -399,8 +397,6 @@ public class EstablishmentTask extends AsyncTask<Void, Void, Void> {
             }
 
             // Audio guide and video are not loaded
-            obj.has("audioguide");
-            obj.has("video");
 
             String address = obj.getString("address");
             double latitude = obj.getDouble("latitude");

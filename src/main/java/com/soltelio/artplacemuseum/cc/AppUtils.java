@@ -49,7 +49,7 @@ import com.soltelio.artplacemuseum.activities.Act_beacon_pictures;
 import com.soltelio.artplacemuseum.activities.Act_login;
 import com.soltelio.artplacemuseum.activities.Act_qr_reader;
 
-import image.glide.transform.effect.GlideTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -603,7 +603,7 @@ public class AppUtils {
         if (vtTracker.getMuseums().size() >= 1) {
             Glide.with(activity)
                     .load(vtTracker.getMuseums().get(0).getImageUrl())
-                    .transform(new GlideTransformation(8, 4)).thumbnail(0.3f)
+                    .transform(new BlurTransformation(8, 4)).thumbnail(0.3f)
                     .into(mainImage);
         }
         // The thumbnail is a square one tenth of the screen width. For example, 1080 px gives 108

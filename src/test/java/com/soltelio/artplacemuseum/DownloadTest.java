@@ -248,7 +248,7 @@ public class DownloadTest {
             host.current.findViewById(R.id.single_tutorial_img_tutorial).performClick();
             host.current = museum;
         }
-        until(host, () -> Host.texts(museum.getWindow().getDecorView()).contains(name));
+        until(host, () -> Host.texts(museum.findViewById(R.id.museum_container)).contains(name));
         return museum;
     }
 
